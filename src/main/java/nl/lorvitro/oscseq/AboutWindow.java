@@ -44,12 +44,12 @@ final class AboutWindow implements ActionListener, KeyListener
 		frame = new JFrame();
 		this.updateTitle();
 		frame.setResizable(false);
-		frame.setLocation((Main.mainWindow.frame.getX()+30),(int) (Main.mainWindow.frame.getY()+30));
+		frame.setLocation((Main.window.frame.getX()+30),(int) (Main.window.frame.getY()+30));
 		frame.setMinimumSize(new Dimension(300,100));
-		frame.setBackground(Config.whiteColor);
+		frame.setBackground(AppConstants.whiteColor);
 		
 		//load icon image
-		frame.setIconImage(Config.iconImage);
+		frame.setIconImage(AppConstants.iconImage);
 		
 		frame.addWindowListener(new WindowCloseListener());
 		frame.addKeyListener(this);
@@ -65,7 +65,7 @@ final class AboutWindow implements ActionListener, KeyListener
 	    }
 	    catch (UnsupportedLookAndFeelException e) { e.printStackTrace(); }
 		
-		drawPanel = new AboutPanel(Config.aboutBgImage.getWidth(null),Config.aboutBgImage.getHeight(null)+55);		
+		drawPanel = new AboutPanel(AppConstants.aboutBgImage.getWidth(null),AppConstants.aboutBgImage.getHeight(null)+55);		
 	       
 		JPanel contentPanel = new JPanel();
 		contentPanel.setLayout(new BoxLayout(contentPanel,BoxLayout.Y_AXIS));
@@ -81,7 +81,7 @@ final class AboutWindow implements ActionListener, KeyListener
 	{
 		if(ae.getSource().getClass().equals(JTextField.class))
 		{
-			Main.closeAboutWindow();
+			Main.closeAbout();
 		}
 	}
 	
@@ -90,17 +90,17 @@ final class AboutWindow implements ActionListener, KeyListener
 	{
 		if (ke.getKeyCode()==KeyEvent.VK_ENTER)
 		{				
-			Main.closeAboutWindow();
+			Main.closeAbout();
 			return;
 		}
 		if (ke.getKeyCode()==KeyEvent.VK_ESCAPE)
 		{				
-			Main.closeAboutWindow();
+			Main.closeAbout();
 			return;
 		}
-		if (ke.getKeyCode()==KeyEvent.VK_W && DebugLog.isShortcutModifier(ke,Main.shortcutKeyMask))
+		if (ke.getKeyCode()==KeyEvent.VK_W && AppUtils.isShortcutModifier(ke,Main.osType))
 		{	
-			Main.closeAboutWindow();
+			Main.closeAbout();
 			return;
 		}
 	}
@@ -112,12 +112,12 @@ final class AboutWindow implements ActionListener, KeyListener
 	
 	final void updateTitle()
 	{
-		frame.setTitle(Main.applicationName+" - About");
+		frame.setTitle(Main.titlePrefix+" - About");
 	}
 	
 	private static void closeApplication()
 	{
-		Main.closeAboutWindow();
+		Main.closeAbout();
 	}
 	
 	final class AboutPanel extends JPanel 
@@ -144,19 +144,19 @@ final class AboutWindow implements ActionListener, KeyListener
 			g2.clearRect(0,0,this.getWidth(),this.getHeight());
 			
 			//draw background
-			g2.drawImage(Config.aboutBgImage, 0, 0,null);
+			g2.drawImage(AppConstants.aboutBgImage, 0, 0,null);
 			
 			//draw text
 			g2.setColor(new Color(0,0,0));
-			g2.setFont(Config.regularLabelFont);
-			g2.drawString("OSCseq version "+Config.versionString+" (build "+Config.buildNumber+")",15,Config.aboutBgImage.getHeight(this)+10+Config.regularLabelFont.getSize());
-			if (Config.showTrialBanner)
+			g2.setFont(AppConstants.regularLabelFont);
+			g2.drawString("OSCseq version "+AppConstants.versionString+" (build "+AppConstants.buildNumber+")",15,AppConstants.aboutBgImage.getHeight(this)+10+AppConstants.regularLabelFont.getSize());
+			if (AppConstants.showTrialBanner)
 			{
-				g2.drawString(Config.trialMessage,15,Config.aboutBgImage.getHeight(this)+30+Config.regularLabelFont.getSize());
+				g2.drawString(AppConstants.trialMessage,15,AppConstants.aboutBgImage.getHeight(this)+30+AppConstants.regularLabelFont.getSize());
 			}
 			else
 			{
-				g2.drawString("This copy of OSCseq is licensed to "+Config.authorName,15,Config.aboutBgImage.getHeight(this)+30+Config.regularLabelFont.getSize());
+				g2.drawString("This copy of OSCseq is licensed to "+AppConstants.authorName,15,AppConstants.aboutBgImage.getHeight(this)+30+AppConstants.regularLabelFont.getSize());
 			}
 			
 			g2.setColor(new Color(0,0,0));

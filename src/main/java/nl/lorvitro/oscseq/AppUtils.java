@@ -39,7 +39,7 @@ import javax.swing.SwingUtilities;
 class AppUtils {
 	static void saveGlobalSettings(Session content) {
 		FileWriter fileWriter;
-		if((fileWriter = createXmlWriter(Main.globalSettingsPath)) != null) {
+		if((fileWriter = createXmlWriter(Main.settingsPath)) != null) {
 			try {
 				writeGlobalXml(content, fileWriter);
 				fileWriter.close();
@@ -65,7 +65,7 @@ class AppUtils {
 		} else {
 			fileWriter.write("\t<startupfile></startupfile>\n");
 		}
-		fileWriter.write("\t<predelay ms=\"" + Clock.latencyMs + "\"></predelay>\n");
+		fileWriter.write("\t<predelay ms=\"" + Timing.latencyMs + "\"></predelay>\n");
 		fileWriter.write("\t<oscthrough state=\"" + OscNetwork.echoEnabled + "\"></oscthrough>\n");
 		if(OscNetwork.getPort() != 0) fileWriter.write("\t<inputserverport number=\"" + OscNetwork.getPort() + "\"></inputserverport>\n");
 		else fileWriter.write("\t<inputserverport></inputserverport>\n");
@@ -91,20 +91,20 @@ class AppUtils {
 	 * both reset only the startup file and leave the other settings unchanged.
 	 */
 	static void loadGlobalSettings() {
-		File file = new File(Main.globalSettingsPath);
+		File file = new File(Main.settingsPath);
 		if(file.exists()) {
 			BufferedReader reader;
-			if((reader = openReader(Main.globalSettingsPath)) != null) {
+			if((reader = openReader(Main.settingsPath)) != null) {
 				XmlNode xmlRoot = new XmlNode(reader);
 				if(xmlRoot.subnodes.size() == 0) {
 					reportError("Global settings file appears corrupt.");
-					Main.resetStartupFile();
+					Main.newSequence();
 					return;
 				}
 				applyGlobalSettings(xmlRoot);
 			} else {
 				reportError("Problem accessing global settings file.");
-				Main.resetStartupFile();
+				Main.newSequence();
 				return;
 			}
 		}
@@ -141,19 +141,19 @@ class AppUtils {
 			}
 		}
 
-		if(startupfile != null) Main.openStartupFile(startupfile);
-		else Main.resetStartupFile();
+		if(startupfile != null) Main.loadSequence(startupfile);
+		else Main.newSequence();
 
-		Clock.latencyMs = predelay;
+		Timing.latencyMs = predelay;
 		OscNetwork.echoEnabled = oscthrough;
 		OscNetwork.setPort(inputServerPort);
 	}
 	
 
 	private static void applyDefaultSettings() {
-		Main.resetStartupFile();
+		Main.newSequence();
 		OscNetwork.echoEnabled = false;
-		Clock.latencyMs = 10;
+		Timing.latencyMs = 10;
 		OscNetwork.setPort(11015);
 	}
 	
@@ -556,7 +556,7 @@ class AppUtils {
 		if (logDisabled)return;
 		
 		try {
-			FileOutputStream w = new FileOutputStream(Main.logFilePath);
+			FileOutputStream w = new FileOutputStream(Main.logPath);
 			// The log file is truncated to a single space rather than left empty.
 			w.write((int) ' ');
 			w.close();
@@ -591,7 +591,7 @@ class AppUtils {
 		String now_date = formatter.format(now);
 		
 		try {
-			FileWriter w = new FileWriter(Main.logFilePath, true);
+			FileWriter w = new FileWriter(Main.logPath, true);
 			if (skippedLogCount > 0) {
 				w.write("Skipped "+skippedLogCount+" messages in the past "+
 						SKIP_WINDOW_MS+" ms.\r\n");
@@ -657,7 +657,7 @@ class AppUtils {
 	 * Messages always go to stdout, and they are also written to the log file only in debug mode.
 	 */
 	static void log(String message) {
-		if(Main.debugMode) writeLog(message);
+		if(Main.logEnabled) writeLog(message);
 		System.out.println(message);
 	}
 		

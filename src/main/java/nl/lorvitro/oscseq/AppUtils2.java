@@ -64,11 +64,11 @@ class AppUtils2 {
 	
 	private static int skippedLogCount = 0;
 	
-	static void saveGlobalSettings(EditContent thisDoc) {
+	static void saveGlobalSettings(Session thisDoc) {
 		FileWriter thisWriter;
 		
 		// Nothing is written if the writer cannot be created; the error has already been reported.
-		if ((thisWriter = createSettingsWriter(Main.globalSettingsFile)) != null) {
+		if ((thisWriter = createSettingsWriter(Main.settingsPath)) != null) {
 			
 			try {
 				writeGlobalSettings(thisDoc, thisWriter);
@@ -84,9 +84,9 @@ class AppUtils2 {
 	
 	
 
-	private static void writeGlobalSettings(EditContent thisDoc, FileWriter thisWriter) throws IOException {
+	private static void writeGlobalSettings(Session thisDoc, FileWriter thisWriter) throws IOException {
 			
-		String startUp = thisDoc.f;
+		String startUp = thisDoc.name;
 		thisWriter.write ("<?xml version='1.0' encoding='UTF-8'?>");
 		thisWriter.write ("<global>\n");
 		// An empty startup path writes the element with no attribute, which loads back as a new
@@ -94,12 +94,12 @@ class AppUtils2 {
 		if (!startUp.equals("")) thisWriter.write("	<startupfile path=\"" + startUp + "\"></startupfile>\n");
 		else thisWriter.write("	<startupfile></startupfile>\n");
 		
-		thisWriter.write("	<predelay ms=\"" + OscOutput.predelayMs + "\"></predelay>\n");
+		thisWriter.write("	<predelay ms=\"" + Timing.latencyMs + "\"></predelay>\n");
 		
-		thisWriter.write ("	<oscthrough state=\"" + OscInput.oscThrough + "\"></oscthrough>\n");
+		thisWriter.write ("	<oscthrough state=\"" + OscNetwork.echoEnabled + "\"></oscthrough>\n");
 		
 		// Port 0 is written as an empty element, which loads back as port 0.
-		if (OscInput.getInputServerPort() !=0) thisWriter.write ("	<inputserverport number=\"" + OscInput.getInputServerPort() + "\"></inputserverport>\n");
+		if (OscNetwork.getPort() !=0) thisWriter.write ("	<inputserverport number=\"" + OscNetwork.getPort() + "\"></inputserverport>\n");
 		else thisWriter.write ("	<inputserverport></inputserverport>\n");
 		
 		thisWriter.write ("</global>");
@@ -134,18 +134,18 @@ class AppUtils2 {
 	 */
 	static void loadSettings() {
 		BufferedReader thisReader;
-		TrackSnapshot thisSnapshot;
-		File thisFile = new File(Main.globalSettingsFile);
+		XmlNode thisSnapshot;
+		File thisFile = new File(Main.settingsPath);
 		
 		if (thisFile.exists())
 		{
-			if ((thisReader=openReader(Main.globalSettingsFile)) != null)
+			if ((thisReader=openReader(Main.settingsPath)) != null)
 			{
-				thisSnapshot = new TrackSnapshot(thisReader);
-				if (thisSnapshot.depth.size() == 0)
+				thisSnapshot = new XmlNode(thisReader);
+				if (thisSnapshot.subnodes.size() == 0)
 				{
 					AppUtils2.reportError("Global settings file appears corrupt.");
-					Main.newDocument();
+					Main.newSequence();
 					return;
 				}
 				
@@ -154,7 +154,7 @@ class AppUtils2 {
 			} else 
 			{
 				AppUtils2.reportError("Problem accessing global settings file.");
-				Main.newDocument();
+				Main.newSequence();
 				return;
 			}
 			
@@ -170,16 +170,16 @@ class AppUtils2 {
 	 * 11015). An element present without its attribute falls back to the per-element values, so a
 	 * bare <inputserverport> yields port 0.
 	 */
-	private static void applySettingsNode(TrackSnapshot thisSnapshot) {
+	private static void applySettingsNode(XmlNode thisSnapshot) {
 		
 		String startupfile = null;
 		int predelay = 10;
 		boolean oscthrough = false;
 		int inputserverport = 11015;
-		TrackSnapshot thisSubNode;
+		XmlNode thisSubNode;
 		
 		
-		for (Iterator<TrackSnapshot> i=thisSnapshot.depth.iterator();i.hasNext();) {
+		for (Iterator<XmlNode> i=thisSnapshot.subnodes.iterator();i.hasNext();) {
 			
 			thisSubNode = i.next();
 			
@@ -190,8 +190,8 @@ class AppUtils2 {
 				String argument, value;
 				
 				Vector<String> thesePaths, theseValues;
-				thesePaths = thisSubNode.path;
-				theseValues = thisSubNode.index;
+				thesePaths = thisSubNode.argNames;
+				theseValues = thisSubNode.argValues;
 				
 				for (int index = 0; index < thesePaths.size(); index++) {
 					argument = thesePaths.get(index);
@@ -211,8 +211,8 @@ class AppUtils2 {
 				String argument, value;
 				
 				Vector<String> thesePaths, theseValues;
-				thesePaths = thisSubNode.path;
-				theseValues = thisSubNode.index;
+				thesePaths = thisSubNode.argNames;
+				theseValues = thisSubNode.argValues;
 				
 				for (int index = 0; index < thesePaths.size(); index++) {
 					argument = thesePaths.get(index);
@@ -231,8 +231,8 @@ class AppUtils2 {
 				String argument, value;
 				
 				Vector<String> thesePaths, theseValues;
-				thesePaths = thisSubNode.path;
-				theseValues = thisSubNode.index;
+				thesePaths = thisSubNode.argNames;
+				theseValues = thisSubNode.argValues;
 				
 				for (int index = 0; index < thesePaths.size(); index++) {
 					argument = thesePaths.get(index);
@@ -250,8 +250,8 @@ class AppUtils2 {
 				String argument, value;
 				
 				Vector<String> thesePaths, theseValues;
-				thesePaths = thisSubNode.path;
-				theseValues = thisSubNode.index;
+				thesePaths = thisSubNode.argNames;
+				theseValues = thisSubNode.argValues;
 				
 				for (int index = 0; index < thesePaths.size(); index++) {
 					argument = thesePaths.get(index);
@@ -266,14 +266,14 @@ class AppUtils2 {
 		
 		// An empty or missing path attribute leaves startupfile null and opens a new document
 		// instead.
-		if (startupfile != null) Main.openDocument(startupfile);
-		else Main.newDocument();
+		if (startupfile != null) Main.loadSequence(startupfile);
+		else Main.newSequence();
 
-		OscOutput.predelayMs = predelay;
+		Timing.latencyMs = predelay;
 		
-		OscInput.oscThrough = oscthrough;
+		OscNetwork.echoEnabled = oscthrough;
 		
-		OscInput.setInputServerPort(inputserverport);
+		OscNetwork.setPort(inputserverport);
 		
 
 			
@@ -282,22 +282,22 @@ class AppUtils2 {
 
 
 	private static void applyDefaultSettings() {
-		Main.newDocument();
-		OscInput.oscThrough = false;
-		OscOutput.predelayMs = 10;
-		OscInput.setInputServerPort(11015);
+		Main.newSequence();
+		OscNetwork.echoEnabled = false;
+		Timing.latencyMs = 10;
+		OscNetwork.setPort(11015);
 	}
 
 
 
-	private static String readStartupPath(TrackSnapshot thisSubNode) {
+	private static String readStartupPath(XmlNode thisSubNode) {
 		
 		String pathName = "";
 		String argument, value;
 		
 		Vector<String> thesePaths, theseValues;
-		thesePaths = thisSubNode.path;
-		theseValues = thisSubNode.index;
+		thesePaths = thisSubNode.argNames;
+		theseValues = thisSubNode.argValues;
 		
 		for (int index = 0; index < thesePaths.size(); index++) {
 			argument = thesePaths.get(index);
@@ -312,13 +312,13 @@ class AppUtils2 {
 
 
 
-	private static int readPredelay(TrackSnapshot thisSubNode) {
+	private static int readPredelay(XmlNode thisSubNode) {
 		int thisDelay = 10;
 		String argument, value;
 		
 		Vector<String> thesePaths, theseValues;
-		thesePaths = thisSubNode.path;
-		theseValues = thisSubNode.index;
+		thesePaths = thisSubNode.argNames;
+		theseValues = thisSubNode.argValues;
 		
 		for (int index = 0; index < thesePaths.size(); index++) {
 			argument = thesePaths.get(index);
@@ -331,13 +331,13 @@ class AppUtils2 {
 
 
 	@SuppressWarnings("unused")
-	private static boolean readOscThrough(TrackSnapshot thisSubNode) {
+	private static boolean readOscThrough(XmlNode thisSubNode) {
 		boolean oscPass = false;
 		String argument, value;
 		
 		Vector<String> thesePaths, theseValues;
-		thesePaths = thisSubNode.path;
-		theseValues = thisSubNode.index;
+		thesePaths = thisSubNode.argNames;
+		theseValues = thisSubNode.argValues;
 		
 		for (int index = 0; index < thesePaths.size(); index++) {
 			argument = thesePaths.get(index);
@@ -350,13 +350,13 @@ class AppUtils2 {
 
 
 	@SuppressWarnings("unused")
-	private static int readInputPort(TrackSnapshot thisSubNode) {
+	private static int readInputPort(XmlNode thisSubNode) {
 		int portNumber = 0;
 		String argument, value;
 		
 		Vector<String> thesePaths, theseValues;
-		thesePaths = thisSubNode.path;
-		theseValues = thisSubNode.index;
+		thesePaths = thisSubNode.argNames;
+		theseValues = thisSubNode.argValues;
 		
 		for (int index = 0; index < thesePaths.size(); index++) {
 			argument = thesePaths.get(index);
@@ -403,14 +403,14 @@ class AppUtils2 {
 	/**
 	 * This returns false only when the writer could not be created.
 	 */
-	static boolean saveSequence(EditContent thisContent, String thisFile) {
+	static boolean saveSequence(Session thisContent, String thisFile) {
 		FileWriter thisWriter;
 		
 		if ((thisWriter = createSettingsWriter(thisFile)) != null)
 		{
 			try
 			{
-				ProjectManager.writeSequence(thisContent,thisWriter);
+				SequenceEditor2.writeSequence(thisContent,thisWriter);
 				thisWriter.close();
 			} 
 			catch (IOException e) {
@@ -636,12 +636,12 @@ class AppUtils2 {
 	            	
 	            	AppUtils2.writeLog("ERROR: " + thisError);
 	            	
-	            	System.out.println ("Something bad: " + thisError + "focussed window: " + Main.getFocusedWindow());
+	            	System.out.println ("Something bad: " + thisError + "focussed window: " + Main.focusedWindow());
 	            	
 //	                Swing components must be manipulated on the 
 //	                AWT event dispatch thread
 	            	
-	        		JOptionPane.showMessageDialog(Main.getFocusedWindow(),
+	        		JOptionPane.showMessageDialog(Main.focusedWindow(),
 	        			    thisError,
 	        			    "Error",
 	        			    JOptionPane.ERROR_MESSAGE);
@@ -656,7 +656,7 @@ class AppUtils2 {
 	}
 	
 	static void showErrorDialog(String errorMessage) {
-		JOptionPane.showMessageDialog(Main.getFocusedWindow(),
+		JOptionPane.showMessageDialog(Main.focusedWindow(),
 			    errorMessage,
 			    "Error",
 			    JOptionPane.ERROR_MESSAGE);
@@ -846,7 +846,7 @@ class AppUtils2 {
 	
 	static void printDebug(String debugString) {
 		
-		if (Main.logDebugToFile) writeLog(debugString);
+		if (Main.logEnabled) writeLog(debugString);
 		
 		
 		System.out.println(debugString);
@@ -915,7 +915,7 @@ class AppUtils2 {
 		
 		try {
 			// Opening without append truncates the log, and a single space byte is left in it.
-			eraser = new FileOutputStream (Main.logFile);
+			eraser = new FileOutputStream (Main.logPath);
 			
 			eraser.write(" ".getBytes()[0]);
 			
@@ -956,7 +956,7 @@ class AppUtils2 {
 		
 		
 		try {
-			aWriter = new FileWriter (Main.logFile, true);
+			aWriter = new FileWriter (Main.logPath, true);
 			// The dropped count is flushed into the file ahead of the next message that does get
 			// written, then reset.
 			if (skippedLogCount > 0) {

@@ -76,7 +76,7 @@ final class Atom
 					break;
 					
 				default:
-					Util.reportError("Unknown Atom type "+type);
+					AppUtils.reportError("Unknown Atom type "+type);
 			}
 		}
 			

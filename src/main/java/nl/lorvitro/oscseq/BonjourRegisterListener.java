@@ -23,9 +23,9 @@ final class BonjourRegisterListener implements RegisterListener {
             try {
                 // This becomes the new pending registration. With the flag cleared, its own
                 // callback takes the else branch below and makes it active.
-                OscNetwork.pendingRegistration = DNSSD.register(Config.appName, "_osc._udp", OscNetwork.getPort(), this);
+                OscNetwork.pendingRegistration = DNSSD.register(AppConstants.appName, "_osc._udp", OscNetwork.getPort(), this);
             } catch (DNSSDException e) {
-                DebugLog.reportError("Error registering to Bonjour");
+                AppUtils.reportError("Error registering to Bonjour");
                 e.printStackTrace();
             }
             OscNetwork.restartPending = 0;  //clear the flag
@@ -34,8 +34,8 @@ final class BonjourRegisterListener implements RegisterListener {
             // flag.
             OscNetwork.pendingRegistration = null;
             OscNetwork.activeRegistration = registration;  //this is the registration we want to hold
-            DebugLog.log("App registering to Bonjour done: " + serviceName + ": " + registration);
-            Main.setBonjourName(serviceName);
+            AppUtils.log("App registering to Bonjour done: " + serviceName + ": " + registration);
+            Main.setServiceName(serviceName);
         }
 
     }

@@ -101,9 +101,9 @@ final class ConnectionsDialog implements ActionListener, ItemListener, KeyListen
     
     frame.setResizable(false);
     // Placed 30 px right of and below the main window, which must already exist.
-    frame.setLocation(Main.mainWindow.frame.getX() + 30, Main.mainWindow.frame.getY() + 30 );
-    frame.setBackground(Config.whiteColor);
-    frame.setIconImage(Config.iconImage);
+    frame.setLocation(Main.window.frame.getX() + 30, Main.window.frame.getY() + 30 );
+    frame.setBackground(AppConstants.whiteColor);
+    frame.setIconImage(AppConstants.iconImage);
     frame.addWindowListener(new WindowCloseListener());
     frame.addKeyListener(this);
     
@@ -141,7 +141,7 @@ final class ConnectionsDialog implements ActionListener, ItemListener, KeyListen
     
     if (devices.size() == 0) {
       JLabel label = new JLabel("No active devices...");
-      label.setFont(Config.regularLabelFont);
+      label.setFont(AppConstants.regularLabelFont);
       c.fill = GridBagConstraints.NONE;
       c.gridx = 0;
       c.gridy = 0;
@@ -151,7 +151,7 @@ final class ConnectionsDialog implements ActionListener, ItemListener, KeyListen
       guiPanel.add(label, c);
     } else {
       JLabel label = new JLabel("Send to");
-      label.setFont(Config.boldLabelFont);
+      label.setFont(AppConstants.boldLabelFont);
       c.fill = GridBagConstraints.NONE;
       c.gridx = 0;
       c.gridy = 0;
@@ -169,7 +169,7 @@ final class ConnectionsDialog implements ActionListener, ItemListener, KeyListen
     int deviceRowCount = devices.size() + 1;
     
     JLabel alabel = new JLabel("Add new");
-    alabel.setFont(Config.boldLabelFont);
+    alabel.setFont(AppConstants.boldLabelFont);
     c.fill = GridBagConstraints.NONE;
     c.gridx = 0;
     c.gridy = deviceRowCount;
@@ -190,7 +190,7 @@ final class ConnectionsDialog implements ActionListener, ItemListener, KeyListen
     
     addButton = new JButton("Add");
     addButton.addKeyListener(this);
-    addButton.setFont(Config.regularLabelFont);
+    addButton.setFont(AppConstants.regularLabelFont);
     addButton.addActionListener(this);
     c.fill = GridBagConstraints.NONE;
     c.gridx = 2;
@@ -222,7 +222,7 @@ final class ConnectionsDialog implements ActionListener, ItemListener, KeyListen
     
     ipField = new JTextField(localHostAddressText);
     ipField.addKeyListener(this);
-    ipField.setFont(Config.regularLabelFont);
+    ipField.setFont(AppConstants.regularLabelFont);
     pc.fill = GridBagConstraints.HORIZONTAL;
     pc.gridx = 0;
     pc.gridy = 0;
@@ -234,7 +234,7 @@ final class ConnectionsDialog implements ActionListener, ItemListener, KeyListen
     
     portField = new JTextField("1337");
     portField.addKeyListener(this);
-    portField.setFont(Config.regularLabelFont);
+    portField.setFont(AppConstants.regularLabelFont);
     portField.setColumns(5);
     pc.fill = GridBagConstraints.NONE;
     pc.gridx = 1;
@@ -248,7 +248,7 @@ final class ConnectionsDialog implements ActionListener, ItemListener, KeyListen
     
     if (Main.bonjourAvailable == false) {
       JLabel autoDetectLabel  = new JLabel("<html><i><b>Note:</b> Autodetecting OSC devices (Bonjour) is not <br>available on your operating system.</i></html>");
-      autoDetectLabel.setFont(Config.regularLabelFont);
+      autoDetectLabel.setFont(AppConstants.regularLabelFont);
       c.fill = GridBagConstraints.NONE;
       c.gridx = 0;
       c.gridy = deviceRowCount + 3;
@@ -299,7 +299,7 @@ final class ConnectionsDialog implements ActionListener, ItemListener, KeyListen
         
         // a manual entered device
         if (ndcVd.manual == true) {
-          alabel.setFont(Config.italicFont);
+          alabel.setFont(AppConstants.italicFont);
           
           if (ndcVd.pingValid) {
             if (ndcVd.disabled == true) {
@@ -326,7 +326,7 @@ final class ConnectionsDialog implements ActionListener, ItemListener, KeyListen
           // device detected (bonjour)
         } else {
           
-          alabel.setFont(Config.regularLabelFont);
+          alabel.setFont(AppConstants.regularLabelFont);
           
           // Not-found devices show only the name, since their address may be null.
           if (ndcVd.found == false) {
@@ -363,7 +363,7 @@ final class ConnectionsDialog implements ActionListener, ItemListener, KeyListen
         // column 1, row 1 : send system messages checkbox
         JCheckBox sendSystemCheck = new JCheckBox("Send system messages");
         sendSystemCheck.addKeyListener(this);
-        sendSystemCheck.setFont(Config.regularLabelFont);
+        sendSystemCheck.setFont(AppConstants.regularLabelFont);
         sendSystemCheck.addItemListener(this);
         sendSystemCheck.setSelected(ndcVd.sendSystemMessages);
         c.fill = GridBagConstraints.NONE;
@@ -388,7 +388,7 @@ final class ConnectionsDialog implements ActionListener, ItemListener, KeyListen
         // remove button
         JButton aremoveButton = new JButton("Remove");
         aremoveButton.addKeyListener(this);
-        aremoveButton.setFont(Config.regularLabelFont);
+        aremoveButton.setFont(AppConstants.regularLabelFont);
         aremoveButton.addActionListener(this);
         c.fill = GridBagConstraints.NONE;
         c.gridx = 2;
@@ -406,7 +406,7 @@ final class ConnectionsDialog implements ActionListener, ItemListener, KeyListen
   
   private JComboBox createDeviceChoice() {
     JComboBox deviceChoice = new JComboBox();
-    deviceChoice.setFont(Config.regularLabelFont);
+    deviceChoice.setFont(AppConstants.regularLabelFont);
     deviceChoice.setPreferredSize(new Dimension(300, deviceChoice.getPreferredSize().height));
     // Item order is relied on by actionPerformed: index 0 is this placeholder, 1..n follow
     // detectedDevices order, and the last item is always "Manual".
@@ -568,10 +568,10 @@ final class ConnectionsDialog implements ActionListener, ItemListener, KeyListen
       showMainWindow();
     }
     else if (e.getKeyCode() == KeyEvent.VK_ESCAPE) {
-      Main.closeConnectionsWindow(false);
+      Main.closeConnectionsDialog(false);
     } 
     else if ((e.getKeyCode() == KeyEvent.VK_W) &&
-    AppUtils.isShortcutModifier(e, Main.shortcutModifier)
+    AppUtils.isShortcutModifier(e, Main.osType)
     ) { 
       showMainWindow();
     } 
@@ -630,11 +630,11 @@ final class ConnectionsDialog implements ActionListener, ItemListener, KeyListen
   
   final void updateTitle() {
     
-    frame.setTitle(Main.appName + " - Connections");
+    frame.setTitle(Main.titlePrefix + " - Connections");
   }
   
   private static void showMainWindow() {
-    Main.closeConnectionsWindow(true);
+    Main.closeConnectionsDialog(true);
   }
   
 }

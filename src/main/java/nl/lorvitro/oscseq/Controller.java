@@ -26,7 +26,7 @@ class Controller {
 	 * Button order is fixed by position: 0 back, 1 play, 2 record, 3 loop. handleMouseRelease and
 	 * updateControlStates dispatch on these indexes.
 	 */
-	static Vector<Overlay> transportButtons = new Vector<Overlay>(0, 1);
+	static Vector<ScreenControl> transportButtons = new Vector<ScreenControl>(0, 1);
 	private static Event editedEvent = null;
 	private static double[] editedValueCoords = null;
 	private static double dragStartX;
@@ -66,12 +66,12 @@ class Controller {
 	private static int editedInfoControl = -1; // set by openInfoControlEditor
 
 
-	private static Vector<Action> gridActions;
-	static Vector<Action> menuActions;
-	private static Vector<Action> valueBoxActions;
-	private static Vector<Action> groupBoxActions;
-	private static Vector<Action> infoBoxActions;
-	static HashMap<JMenuItem, Action.ActionType> menuItemActions = new HashMap<JMenuItem, Action.ActionType>();
+	private static Vector<ActionBinding> gridActions;
+	static Vector<ActionBinding> menuActions;
+	private static Vector<ActionBinding> valueBoxActions;
+	private static Vector<ActionBinding> groupBoxActions;
+	private static Vector<ActionBinding> infoBoxActions;
+	static HashMap<JMenuItem, ActionBinding.ActionType> menuItemActions = new HashMap<JMenuItem, ActionBinding.ActionType>();
 	
 	private static boolean addTrackPending = false;
 	
@@ -84,134 +84,134 @@ class Controller {
 	static void initActions() {
 		int osMainModifierMask = Toolkit.getDefaultToolkit().getMenuShortcutKeyMask();
 		
-		infoBoxActions = new Vector<Action>(0, 1);
-		groupBoxActions = new Vector<Action>(0, 1);
-		valueBoxActions = new Vector<Action>(0, 1);
-		gridActions = new Vector<Action>(0, 1);
-		menuActions = new Vector<Action>(0, 1);
+		infoBoxActions = new Vector<ActionBinding>(0, 1);
+		groupBoxActions = new Vector<ActionBinding>(0, 1);
+		valueBoxActions = new Vector<ActionBinding>(0, 1);
+		gridActions = new Vector<ActionBinding>(0, 1);
+		menuActions = new Vector<ActionBinding>(0, 1);
 		
-		infoBoxActions.add(new Action(Action.ActionType.DISCARDINFOCONTROLBOX, new KeyBinding(KeyEvent.VK_ESCAPE, 0, KeyEvent.KEY_LOCATION_STANDARD)));
-		infoBoxActions.add(new Action(Action.ActionType.SUBMITINFOCONTROLBOX, new KeyBinding(KeyEvent.VK_ENTER, 0, KeyEvent.KEY_LOCATION_STANDARD)));
+		infoBoxActions.add(new ActionBinding(ActionBinding.ActionType.DISCARDINFOCONTROLBOX, new KeyBinding(KeyEvent.VK_ESCAPE, 0, KeyEvent.KEY_LOCATION_STANDARD)));
+		infoBoxActions.add(new ActionBinding(ActionBinding.ActionType.SUBMITINFOCONTROLBOX, new KeyBinding(KeyEvent.VK_ENTER, 0, KeyEvent.KEY_LOCATION_STANDARD)));
 		
-		groupBoxActions.add(new Action(Action.ActionType.DISCARDGROUPBOX, new KeyBinding(KeyEvent.VK_ESCAPE, 0, KeyEvent.KEY_LOCATION_STANDARD)));
-		groupBoxActions.add(new Action(Action.ActionType.SUBMITGROUPBOX, new KeyBinding(KeyEvent.VK_ENTER, 0, KeyEvent.KEY_LOCATION_STANDARD)));
+		groupBoxActions.add(new ActionBinding(ActionBinding.ActionType.DISCARDGROUPBOX, new KeyBinding(KeyEvent.VK_ESCAPE, 0, KeyEvent.KEY_LOCATION_STANDARD)));
+		groupBoxActions.add(new ActionBinding(ActionBinding.ActionType.SUBMITGROUPBOX, new KeyBinding(KeyEvent.VK_ENTER, 0, KeyEvent.KEY_LOCATION_STANDARD)));
 		
-		valueBoxActions.add(new Action(Action.ActionType.DISCARDVALUEBOX, new KeyBinding(KeyEvent.VK_ESCAPE, 0, KeyEvent.KEY_LOCATION_STANDARD)));
-		valueBoxActions.add(new Action(Action.ActionType.SUBMITVALUEBOX, new KeyBinding(KeyEvent.VK_ENTER, 0, KeyEvent.KEY_LOCATION_STANDARD)));
-		valueBoxActions.add(new Action(Action.ActionType.UP_FROMVALUEBOX, new KeyBinding(KeyEvent.VK_UP, 0, KeyEvent.KEY_LOCATION_STANDARD)));
-		valueBoxActions.add(new Action(Action.ActionType.DOWN_FROMVALUEBOX, new KeyBinding(KeyEvent.VK_DOWN, 0, KeyEvent.KEY_LOCATION_STANDARD)));
+		valueBoxActions.add(new ActionBinding(ActionBinding.ActionType.DISCARDVALUEBOX, new KeyBinding(KeyEvent.VK_ESCAPE, 0, KeyEvent.KEY_LOCATION_STANDARD)));
+		valueBoxActions.add(new ActionBinding(ActionBinding.ActionType.SUBMITVALUEBOX, new KeyBinding(KeyEvent.VK_ENTER, 0, KeyEvent.KEY_LOCATION_STANDARD)));
+		valueBoxActions.add(new ActionBinding(ActionBinding.ActionType.UP_FROMVALUEBOX, new KeyBinding(KeyEvent.VK_UP, 0, KeyEvent.KEY_LOCATION_STANDARD)));
+		valueBoxActions.add(new ActionBinding(ActionBinding.ActionType.DOWN_FROMVALUEBOX, new KeyBinding(KeyEvent.VK_DOWN, 0, KeyEvent.KEY_LOCATION_STANDARD)));
 		// Plain Up/Down and shortcut-modified Up/Down are separate entries, since matching
 		// includes the modifier mask.
-		valueBoxActions.add(new Action(Action.ActionType.PREVVALUEBOX, new KeyBinding(KeyEvent.VK_UP, osMainModifierMask, KeyEvent.KEY_LOCATION_STANDARD)));
-		valueBoxActions.add(new Action(Action.ActionType.NEXTVALUEBOX, new KeyBinding(KeyEvent.VK_DOWN, osMainModifierMask, KeyEvent.KEY_LOCATION_STANDARD)));
-		valueBoxActions.add(new Action(Action.ActionType.PAGEDOWN, new KeyBinding(KeyEvent.VK_PAGE_DOWN, 0, KeyEvent.KEY_LOCATION_STANDARD)));
-		valueBoxActions.add(new Action(Action.ActionType.PAGEUP, new KeyBinding(KeyEvent.VK_PAGE_UP, 0, KeyEvent.KEY_LOCATION_STANDARD)));
+		valueBoxActions.add(new ActionBinding(ActionBinding.ActionType.PREVVALUEBOX, new KeyBinding(KeyEvent.VK_UP, osMainModifierMask, KeyEvent.KEY_LOCATION_STANDARD)));
+		valueBoxActions.add(new ActionBinding(ActionBinding.ActionType.NEXTVALUEBOX, new KeyBinding(KeyEvent.VK_DOWN, osMainModifierMask, KeyEvent.KEY_LOCATION_STANDARD)));
+		valueBoxActions.add(new ActionBinding(ActionBinding.ActionType.PAGEDOWN, new KeyBinding(KeyEvent.VK_PAGE_DOWN, 0, KeyEvent.KEY_LOCATION_STANDARD)));
+		valueBoxActions.add(new ActionBinding(ActionBinding.ActionType.PAGEUP, new KeyBinding(KeyEvent.VK_PAGE_UP, 0, KeyEvent.KEY_LOCATION_STANDARD)));
 		
 		
-		gridActions.add(new Action(Action.ActionType.PAGEUP, new KeyBinding(KeyEvent.VK_PAGE_UP, 0, KeyEvent.KEY_LOCATION_STANDARD)));
-		gridActions.add(new Action(Action.ActionType.PAGEDOWN, new KeyBinding(KeyEvent.VK_PAGE_DOWN, 0, KeyEvent.KEY_LOCATION_STANDARD)));
-		gridActions.add(new Action(Action.ActionType.HOME, new KeyBinding(KeyEvent.VK_HOME, 0, KeyEvent.KEY_LOCATION_STANDARD)));
-		gridActions.add(new Action(Action.ActionType.END, new KeyBinding(KeyEvent.VK_END, 0, KeyEvent.KEY_LOCATION_STANDARD)));
-		gridActions.add(new Action(Action.ActionType.LEFT, new KeyBinding(KeyEvent.VK_LEFT, 0, KeyEvent.KEY_LOCATION_STANDARD)));
-		gridActions.add(new Action(Action.ActionType.UP, new KeyBinding(KeyEvent.VK_UP, 0, KeyEvent.KEY_LOCATION_STANDARD)));
-		gridActions.add(new Action(Action.ActionType.RIGHT, new KeyBinding(KeyEvent.VK_RIGHT, 0, KeyEvent.KEY_LOCATION_STANDARD)));
-		gridActions.add(new Action(Action.ActionType.DOWN, new KeyBinding(KeyEvent.VK_DOWN, 0, KeyEvent.KEY_LOCATION_STANDARD)));
-		gridActions.add(new Action(Action.ActionType.TOGGLEPLAY, new KeyBinding(KeyEvent.VK_SPACE, 0, KeyEvent.KEY_LOCATION_STANDARD)));
+		gridActions.add(new ActionBinding(ActionBinding.ActionType.PAGEUP, new KeyBinding(KeyEvent.VK_PAGE_UP, 0, KeyEvent.KEY_LOCATION_STANDARD)));
+		gridActions.add(new ActionBinding(ActionBinding.ActionType.PAGEDOWN, new KeyBinding(KeyEvent.VK_PAGE_DOWN, 0, KeyEvent.KEY_LOCATION_STANDARD)));
+		gridActions.add(new ActionBinding(ActionBinding.ActionType.HOME, new KeyBinding(KeyEvent.VK_HOME, 0, KeyEvent.KEY_LOCATION_STANDARD)));
+		gridActions.add(new ActionBinding(ActionBinding.ActionType.END, new KeyBinding(KeyEvent.VK_END, 0, KeyEvent.KEY_LOCATION_STANDARD)));
+		gridActions.add(new ActionBinding(ActionBinding.ActionType.LEFT, new KeyBinding(KeyEvent.VK_LEFT, 0, KeyEvent.KEY_LOCATION_STANDARD)));
+		gridActions.add(new ActionBinding(ActionBinding.ActionType.UP, new KeyBinding(KeyEvent.VK_UP, 0, KeyEvent.KEY_LOCATION_STANDARD)));
+		gridActions.add(new ActionBinding(ActionBinding.ActionType.RIGHT, new KeyBinding(KeyEvent.VK_RIGHT, 0, KeyEvent.KEY_LOCATION_STANDARD)));
+		gridActions.add(new ActionBinding(ActionBinding.ActionType.DOWN, new KeyBinding(KeyEvent.VK_DOWN, 0, KeyEvent.KEY_LOCATION_STANDARD)));
+		gridActions.add(new ActionBinding(ActionBinding.ActionType.TOGGLEPLAY, new KeyBinding(KeyEvent.VK_SPACE, 0, KeyEvent.KEY_LOCATION_STANDARD)));
 		
-		gridActions.add(new Action(Action.ActionType.SELPAGEUP, new KeyBinding(KeyEvent.VK_PAGE_UP, KeyEvent.SHIFT_MASK, KeyEvent.KEY_LOCATION_STANDARD)));
-		gridActions.add(new Action(Action.ActionType.SELPAGEDOWN, new KeyBinding(KeyEvent.VK_PAGE_DOWN, KeyEvent.SHIFT_MASK, KeyEvent.KEY_LOCATION_STANDARD)));
-		gridActions.add(new Action(Action.ActionType.SELHOME, new KeyBinding(KeyEvent.VK_HOME, KeyEvent.SHIFT_MASK, KeyEvent.KEY_LOCATION_STANDARD)));
-		gridActions.add(new Action(Action.ActionType.SELEND, new KeyBinding(KeyEvent.VK_END, KeyEvent.SHIFT_MASK, KeyEvent.KEY_LOCATION_STANDARD)));
-		gridActions.add(new Action(Action.ActionType.SELLEFT, new KeyBinding(KeyEvent.VK_LEFT, KeyEvent.SHIFT_MASK, KeyEvent.KEY_LOCATION_STANDARD)));
-		gridActions.add(new Action(Action.ActionType.SELUP, new KeyBinding(KeyEvent.VK_UP, KeyEvent.SHIFT_MASK, KeyEvent.KEY_LOCATION_STANDARD)));
-		gridActions.add(new Action(Action.ActionType.SELRIGHT, new KeyBinding(KeyEvent.VK_RIGHT, KeyEvent.SHIFT_MASK, KeyEvent.KEY_LOCATION_STANDARD)));
-		gridActions.add(new Action(Action.ActionType.SELDOWN, new KeyBinding(KeyEvent.VK_DOWN, KeyEvent.SHIFT_MASK, KeyEvent.KEY_LOCATION_STANDARD)));
+		gridActions.add(new ActionBinding(ActionBinding.ActionType.SELPAGEUP, new KeyBinding(KeyEvent.VK_PAGE_UP, KeyEvent.SHIFT_MASK, KeyEvent.KEY_LOCATION_STANDARD)));
+		gridActions.add(new ActionBinding(ActionBinding.ActionType.SELPAGEDOWN, new KeyBinding(KeyEvent.VK_PAGE_DOWN, KeyEvent.SHIFT_MASK, KeyEvent.KEY_LOCATION_STANDARD)));
+		gridActions.add(new ActionBinding(ActionBinding.ActionType.SELHOME, new KeyBinding(KeyEvent.VK_HOME, KeyEvent.SHIFT_MASK, KeyEvent.KEY_LOCATION_STANDARD)));
+		gridActions.add(new ActionBinding(ActionBinding.ActionType.SELEND, new KeyBinding(KeyEvent.VK_END, KeyEvent.SHIFT_MASK, KeyEvent.KEY_LOCATION_STANDARD)));
+		gridActions.add(new ActionBinding(ActionBinding.ActionType.SELLEFT, new KeyBinding(KeyEvent.VK_LEFT, KeyEvent.SHIFT_MASK, KeyEvent.KEY_LOCATION_STANDARD)));
+		gridActions.add(new ActionBinding(ActionBinding.ActionType.SELUP, new KeyBinding(KeyEvent.VK_UP, KeyEvent.SHIFT_MASK, KeyEvent.KEY_LOCATION_STANDARD)));
+		gridActions.add(new ActionBinding(ActionBinding.ActionType.SELRIGHT, new KeyBinding(KeyEvent.VK_RIGHT, KeyEvent.SHIFT_MASK, KeyEvent.KEY_LOCATION_STANDARD)));
+		gridActions.add(new ActionBinding(ActionBinding.ActionType.SELDOWN, new KeyBinding(KeyEvent.VK_DOWN, KeyEvent.SHIFT_MASK, KeyEvent.KEY_LOCATION_STANDARD)));
 		
-		gridActions.add(new Action(Action.ActionType.SELALL, new KeyBinding(KeyEvent.VK_A, osMainModifierMask, KeyEvent.KEY_LOCATION_STANDARD)));
-		gridActions.add(new Action(Action.ActionType.OPENVALUEBOX, new KeyBinding(KeyEvent.VK_ENTER, 0, KeyEvent.KEY_LOCATION_STANDARD)));
+		gridActions.add(new ActionBinding(ActionBinding.ActionType.SELALL, new KeyBinding(KeyEvent.VK_A, osMainModifierMask, KeyEvent.KEY_LOCATION_STANDARD)));
+		gridActions.add(new ActionBinding(ActionBinding.ActionType.OPENVALUEBOX, new KeyBinding(KeyEvent.VK_ENTER, 0, KeyEvent.KEY_LOCATION_STANDARD)));
 		
-		gridActions.add(new Action(Action.ActionType.ZOOMIN, new KeyBinding(KeyEvent.VK_ADD, 0, KeyEvent.KEY_LOCATION_NUMPAD)));
-		gridActions.add(new Action(Action.ActionType.ZOOMOUT, new KeyBinding(KeyEvent.VK_SUBTRACT, 0, KeyEvent.KEY_LOCATION_NUMPAD)));
+		gridActions.add(new ActionBinding(ActionBinding.ActionType.ZOOMIN, new KeyBinding(KeyEvent.VK_ADD, 0, KeyEvent.KEY_LOCATION_NUMPAD)));
+		gridActions.add(new ActionBinding(ActionBinding.ActionType.ZOOMOUT, new KeyBinding(KeyEvent.VK_SUBTRACT, 0, KeyEvent.KEY_LOCATION_NUMPAD)));
 		
 		// Numpad Enter zooms to the selection while main-keyboard Enter opens the value box; only
 		// the key location tells them apart.
-		gridActions.add(new Action(Action.ActionType.ZOOMTOSEL, new KeyBinding(KeyEvent.VK_ENTER, 0, KeyEvent.KEY_LOCATION_NUMPAD)));
-		gridActions.add(new Action(Action.ActionType.OCTAVEDOWN, new KeyBinding(KeyEvent.VK_DIVIDE, 0, KeyEvent.KEY_LOCATION_NUMPAD)));
-		gridActions.add(new Action(Action.ActionType.OCTAVEUP, new KeyBinding(KeyEvent.VK_MULTIPLY, 0, KeyEvent.KEY_LOCATION_NUMPAD)));
+		gridActions.add(new ActionBinding(ActionBinding.ActionType.ZOOMTOSEL, new KeyBinding(KeyEvent.VK_ENTER, 0, KeyEvent.KEY_LOCATION_NUMPAD)));
+		gridActions.add(new ActionBinding(ActionBinding.ActionType.OCTAVEDOWN, new KeyBinding(KeyEvent.VK_DIVIDE, 0, KeyEvent.KEY_LOCATION_NUMPAD)));
+		gridActions.add(new ActionBinding(ActionBinding.ActionType.OCTAVEUP, new KeyBinding(KeyEvent.VK_MULTIPLY, 0, KeyEvent.KEY_LOCATION_NUMPAD)));
 		
-		gridActions.add(new Action(Action.ActionType.INSERT, new KeyBinding(KeyEvent.VK_HELP, 0, KeyEvent.KEY_LOCATION_STANDARD)));
+		gridActions.add(new ActionBinding(ActionBinding.ActionType.INSERT, new KeyBinding(KeyEvent.VK_HELP, 0, KeyEvent.KEY_LOCATION_STANDARD)));
 		
-		menuActions.add(new Action(Action.ActionType.NEWFILE, KeyStroke.getKeyStroke(KeyEvent.VK_N, osMainModifierMask), "/File/New"));
-		menuActions.add(new Action(Action.ActionType.OPENFILE, KeyStroke.getKeyStroke(KeyEvent.VK_O, osMainModifierMask), "/File/Open"));
-		menuActions.add(new Action(Action.ActionType.SAVEFILE, KeyStroke.getKeyStroke(KeyEvent.VK_S, osMainModifierMask), "/File/Save"));
-		menuActions.add(new Action(Action.ActionType.SAVEFILEAS, KeyStroke.getKeyStroke(KeyEvent.VK_S, osMainModifierMask|KeyEvent.SHIFT_MASK), "/File/Save As"));
-		menuActions.add(new Action(Action.ActionType.OPENCONNECTIONS, null, "/File/OSC Connections", 2));
-		if (Main.platform == 1) menuActions.add(new Action(Action.ActionType.OPENPREFERENCES, null, "/File/Preferences"));
-		if (Main.platform == 1) menuActions.add(new Action(Action.ActionType.QUIT, null, "/File/Exit", 2));
+		menuActions.add(new ActionBinding(ActionBinding.ActionType.NEWFILE, KeyStroke.getKeyStroke(KeyEvent.VK_N, osMainModifierMask), "/File/New"));
+		menuActions.add(new ActionBinding(ActionBinding.ActionType.OPENFILE, KeyStroke.getKeyStroke(KeyEvent.VK_O, osMainModifierMask), "/File/Open"));
+		menuActions.add(new ActionBinding(ActionBinding.ActionType.SAVEFILE, KeyStroke.getKeyStroke(KeyEvent.VK_S, osMainModifierMask), "/File/Save"));
+		menuActions.add(new ActionBinding(ActionBinding.ActionType.SAVEFILEAS, KeyStroke.getKeyStroke(KeyEvent.VK_S, osMainModifierMask|KeyEvent.SHIFT_MASK), "/File/Save As"));
+		menuActions.add(new ActionBinding(ActionBinding.ActionType.OPENCONNECTIONS, null, "/File/OSC Connections", 2));
+		if (Main.osType == 1) menuActions.add(new ActionBinding(ActionBinding.ActionType.OPENPREFERENCES, null, "/File/Preferences"));
+		if (Main.osType == 1) menuActions.add(new ActionBinding(ActionBinding.ActionType.QUIT, null, "/File/Exit", 2));
 		
-		menuActions.add(new Action(Action.ActionType.UNDO, KeyStroke.getKeyStroke(KeyEvent.VK_Z, osMainModifierMask), "/Edit/Undo"));
-		if (Main.platform == 2) menuActions.add(new Action(Action.ActionType.REDO, KeyStroke.getKeyStroke(KeyEvent.VK_Z, osMainModifierMask|KeyEvent.SHIFT_MASK), "/Edit/Redo"));
-		else menuActions.add(new Action(Action.ActionType.REDO, KeyStroke.getKeyStroke(KeyEvent.VK_Y, osMainModifierMask), "/Edit/Redo"));
-		menuActions.add(new Action(Action.ActionType.CUT, KeyStroke.getKeyStroke(KeyEvent.VK_X, osMainModifierMask), "/Edit/Cut", 2));
-		menuActions.add(new Action(Action.ActionType.COPY, KeyStroke.getKeyStroke(KeyEvent.VK_C, osMainModifierMask), "/Edit/Copy"));
-		menuActions.add(new Action(Action.ActionType.PASTE, KeyStroke.getKeyStroke(KeyEvent.VK_V, osMainModifierMask), "/Edit/Paste"));
+		menuActions.add(new ActionBinding(ActionBinding.ActionType.UNDO, KeyStroke.getKeyStroke(KeyEvent.VK_Z, osMainModifierMask), "/Edit/Undo"));
+		if (Main.osType == 2) menuActions.add(new ActionBinding(ActionBinding.ActionType.REDO, KeyStroke.getKeyStroke(KeyEvent.VK_Z, osMainModifierMask|KeyEvent.SHIFT_MASK), "/Edit/Redo"));
+		else menuActions.add(new ActionBinding(ActionBinding.ActionType.REDO, KeyStroke.getKeyStroke(KeyEvent.VK_Y, osMainModifierMask), "/Edit/Redo"));
+		menuActions.add(new ActionBinding(ActionBinding.ActionType.CUT, KeyStroke.getKeyStroke(KeyEvent.VK_X, osMainModifierMask), "/Edit/Cut", 2));
+		menuActions.add(new ActionBinding(ActionBinding.ActionType.COPY, KeyStroke.getKeyStroke(KeyEvent.VK_C, osMainModifierMask), "/Edit/Copy"));
+		menuActions.add(new ActionBinding(ActionBinding.ActionType.PASTE, KeyStroke.getKeyStroke(KeyEvent.VK_V, osMainModifierMask), "/Edit/Paste"));
 		// The two clear keys swap roles by platform. One key is the menu accelerator and the other
 		// the grid binding, so Delete and Backspace both clear on every platform.
-		if (Main.platform == 2) {
-			menuActions.add(new Action(Action.ActionType.CLEAR, KeyStroke.getKeyStroke(KeyEvent.VK_BACK_SPACE, 0), "/Edit/Clear"));
-			gridActions.add(new Action(Action.ActionType.CLEAR, new KeyBinding(KeyEvent.VK_DELETE, 0, KeyEvent.KEY_LOCATION_STANDARD)));
+		if (Main.osType == 2) {
+			menuActions.add(new ActionBinding(ActionBinding.ActionType.CLEAR, KeyStroke.getKeyStroke(KeyEvent.VK_BACK_SPACE, 0), "/Edit/Clear"));
+			gridActions.add(new ActionBinding(ActionBinding.ActionType.CLEAR, new KeyBinding(KeyEvent.VK_DELETE, 0, KeyEvent.KEY_LOCATION_STANDARD)));
 		}
 		else {
-			menuActions.add(new Action(Action.ActionType.CLEAR, KeyStroke.getKeyStroke(KeyEvent.VK_DELETE, 0), "/Edit/Clear"));
-			gridActions.add(new Action(Action.ActionType.CLEAR, new KeyBinding(KeyEvent.VK_BACK_SPACE, 0, KeyEvent.KEY_LOCATION_STANDARD)));
+			menuActions.add(new ActionBinding(ActionBinding.ActionType.CLEAR, KeyStroke.getKeyStroke(KeyEvent.VK_DELETE, 0), "/Edit/Clear"));
+			gridActions.add(new ActionBinding(ActionBinding.ActionType.CLEAR, new KeyBinding(KeyEvent.VK_BACK_SPACE, 0, KeyEvent.KEY_LOCATION_STANDARD)));
 		}
-		menuActions.add(new Action(Action.ActionType.DELETE, KeyStroke.getKeyStroke(KeyEvent.VK_K, osMainModifierMask), "/Edit/Delete", 2));
-		menuActions.add(new Action(Action.ActionType.INSERT, KeyStroke.getKeyStroke(KeyEvent.VK_L, osMainModifierMask), "/Edit/Insert"));
-		menuActions.add(new Action(Action.ActionType.EVENTVALUEUP, KeyStroke.getKeyStroke(KeyEvent.VK_0, osMainModifierMask), "/Edit/Modify/Event Value Up"));
-		menuActions.add(new Action(Action.ActionType.EVENTVALUEDOWN, KeyStroke.getKeyStroke(KeyEvent.VK_9, osMainModifierMask), "/Edit/Modify/Event Value Down"));
-		menuActions.add(new Action(Action.ActionType.EVENTVALUEUP2, KeyStroke.getKeyStroke(KeyEvent.VK_0, osMainModifierMask|KeyEvent.SHIFT_MASK), "/Edit/Modify/Event Value Up Large"));
-		menuActions.add(new Action(Action.ActionType.EVENTVALUEDOWN2, KeyStroke.getKeyStroke(KeyEvent.VK_9, osMainModifierMask|KeyEvent.SHIFT_MASK), "/Edit/Modify/Event Value Down Large"));
-		menuActions.add(new Action(Action.ActionType.INTERPOLATE, KeyStroke.getKeyStroke(KeyEvent.VK_8, osMainModifierMask|KeyEvent.SHIFT_MASK), "/Edit/Modify/Interpolate"));
-		menuActions.add(new Action(Action.ActionType.REMOVEOFFS, KeyStroke.getKeyStroke(KeyEvent.VK_B, osMainModifierMask|KeyEvent.SHIFT_MASK), "/Edit/Modify/Remove Zero's"));
-		menuActions.add(new Action(Action.ActionType.REDUCEDATA, KeyStroke.getKeyStroke(KeyEvent.VK_7, osMainModifierMask|KeyEvent.SHIFT_MASK), "/Edit/Modify/Reduce Data"));
-		menuActions.add(new Action(Action.ActionType.QUANTIZEOFFS, KeyStroke.getKeyStroke(KeyEvent.VK_6, osMainModifierMask|KeyEvent.SHIFT_MASK), "/Edit/Modify/Quantize"));
-		menuActions.add(new Action(Action.ActionType.SETCOLOR, KeyStroke.getKeyStroke(KeyEvent.VK_T, osMainModifierMask), "/Edit/Choose Color", 2));
+		menuActions.add(new ActionBinding(ActionBinding.ActionType.DELETE, KeyStroke.getKeyStroke(KeyEvent.VK_K, osMainModifierMask), "/Edit/Delete", 2));
+		menuActions.add(new ActionBinding(ActionBinding.ActionType.INSERT, KeyStroke.getKeyStroke(KeyEvent.VK_L, osMainModifierMask), "/Edit/Insert"));
+		menuActions.add(new ActionBinding(ActionBinding.ActionType.EVENTVALUEUP, KeyStroke.getKeyStroke(KeyEvent.VK_0, osMainModifierMask), "/Edit/Modify/Event Value Up"));
+		menuActions.add(new ActionBinding(ActionBinding.ActionType.EVENTVALUEDOWN, KeyStroke.getKeyStroke(KeyEvent.VK_9, osMainModifierMask), "/Edit/Modify/Event Value Down"));
+		menuActions.add(new ActionBinding(ActionBinding.ActionType.EVENTVALUEUP2, KeyStroke.getKeyStroke(KeyEvent.VK_0, osMainModifierMask|KeyEvent.SHIFT_MASK), "/Edit/Modify/Event Value Up Large"));
+		menuActions.add(new ActionBinding(ActionBinding.ActionType.EVENTVALUEDOWN2, KeyStroke.getKeyStroke(KeyEvent.VK_9, osMainModifierMask|KeyEvent.SHIFT_MASK), "/Edit/Modify/Event Value Down Large"));
+		menuActions.add(new ActionBinding(ActionBinding.ActionType.INTERPOLATE, KeyStroke.getKeyStroke(KeyEvent.VK_8, osMainModifierMask|KeyEvent.SHIFT_MASK), "/Edit/Modify/Interpolate"));
+		menuActions.add(new ActionBinding(ActionBinding.ActionType.REMOVEOFFS, KeyStroke.getKeyStroke(KeyEvent.VK_B, osMainModifierMask|KeyEvent.SHIFT_MASK), "/Edit/Modify/Remove Zero's"));
+		menuActions.add(new ActionBinding(ActionBinding.ActionType.REDUCEDATA, KeyStroke.getKeyStroke(KeyEvent.VK_7, osMainModifierMask|KeyEvent.SHIFT_MASK), "/Edit/Modify/Reduce Data"));
+		menuActions.add(new ActionBinding(ActionBinding.ActionType.QUANTIZEOFFS, KeyStroke.getKeyStroke(KeyEvent.VK_6, osMainModifierMask|KeyEvent.SHIFT_MASK), "/Edit/Modify/Quantize"));
+		menuActions.add(new ActionBinding(ActionBinding.ActionType.SETCOLOR, KeyStroke.getKeyStroke(KeyEvent.VK_T, osMainModifierMask), "/Edit/Choose Color", 2));
 		
-		menuActions.add(new Action(Action.ActionType.TOGGLEDISPLAYMODE, KeyStroke.getKeyStroke(KeyEvent.VK_TAB, 0), "/Control/Toggle Overview"));
+		menuActions.add(new ActionBinding(ActionBinding.ActionType.TOGGLEDISPLAYMODE, KeyStroke.getKeyStroke(KeyEvent.VK_TAB, 0), "/Control/Toggle Overview"));
 		
-		menuActions.add(new Action(Action.ActionType.BACK, KeyStroke.getKeyStroke(KeyEvent.VK_F5, 0), "/Control/Back", 2));
-		menuActions.add(new Action(Action.ActionType.TOGGLEPLAY, KeyStroke.getKeyStroke(KeyEvent.VK_F6, 0), "/Control/Toggle Play"));
-		menuActions.add(new Action(Action.ActionType.RECORD, KeyStroke.getKeyStroke(KeyEvent.VK_F7, 0), "/Control/Toggle Record"));
-		menuActions.add(new Action(Action.ActionType.TOGGLELOOP, KeyStroke.getKeyStroke(KeyEvent.VK_F8, 0), "/Control/Toggle Loop"));
+		menuActions.add(new ActionBinding(ActionBinding.ActionType.BACK, KeyStroke.getKeyStroke(KeyEvent.VK_F5, 0), "/Control/Back", 2));
+		menuActions.add(new ActionBinding(ActionBinding.ActionType.TOGGLEPLAY, KeyStroke.getKeyStroke(KeyEvent.VK_F6, 0), "/Control/Toggle Play"));
+		menuActions.add(new ActionBinding(ActionBinding.ActionType.RECORD, KeyStroke.getKeyStroke(KeyEvent.VK_F7, 0), "/Control/Toggle Record"));
+		menuActions.add(new ActionBinding(ActionBinding.ActionType.TOGGLELOOP, KeyStroke.getKeyStroke(KeyEvent.VK_F8, 0), "/Control/Toggle Loop"));
 		
-		menuActions.add(new Action(Action.ActionType.ZOOMIN, KeyStroke.getKeyStroke(KeyEvent.VK_EQUALS, osMainModifierMask), "/Control/Zoom In", 2));
-		menuActions.add(new Action(Action.ActionType.ZOOMOUT, KeyStroke.getKeyStroke(KeyEvent.VK_MINUS, osMainModifierMask), "/Control/Zoom Out"));
-		menuActions.add(new Action(Action.ActionType.ZOOMTOSEL, KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, osMainModifierMask), "/Control/Zoom To Selection"));
+		menuActions.add(new ActionBinding(ActionBinding.ActionType.ZOOMIN, KeyStroke.getKeyStroke(KeyEvent.VK_EQUALS, osMainModifierMask), "/Control/Zoom In", 2));
+		menuActions.add(new ActionBinding(ActionBinding.ActionType.ZOOMOUT, KeyStroke.getKeyStroke(KeyEvent.VK_MINUS, osMainModifierMask), "/Control/Zoom Out"));
+		menuActions.add(new ActionBinding(ActionBinding.ActionType.ZOOMTOSEL, KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, osMainModifierMask), "/Control/Zoom To Selection"));
 		
-		menuActions.add(new Action(Action.ActionType.TEMPOUP, KeyStroke.getKeyStroke(KeyEvent.VK_CLOSE_BRACKET, osMainModifierMask|KeyEvent.SHIFT_MASK), "/Control/Tempo Up", 2));
-		menuActions.add(new Action(Action.ActionType.TEMPODOWN, KeyStroke.getKeyStroke(KeyEvent.VK_OPEN_BRACKET, osMainModifierMask|KeyEvent.SHIFT_MASK), "/Control/Tempo Down"));
+		menuActions.add(new ActionBinding(ActionBinding.ActionType.TEMPOUP, KeyStroke.getKeyStroke(KeyEvent.VK_CLOSE_BRACKET, osMainModifierMask|KeyEvent.SHIFT_MASK), "/Control/Tempo Up", 2));
+		menuActions.add(new ActionBinding(ActionBinding.ActionType.TEMPODOWN, KeyStroke.getKeyStroke(KeyEvent.VK_OPEN_BRACKET, osMainModifierMask|KeyEvent.SHIFT_MASK), "/Control/Tempo Down"));
 		
-		menuActions.add(new Action(Action.ActionType.OCTAVEUP, KeyStroke.getKeyStroke(KeyEvent.VK_EQUALS, osMainModifierMask|KeyEvent.SHIFT_MASK), "/Control/Octave Up"));
-		menuActions.add(new Action(Action.ActionType.OCTAVEDOWN, KeyStroke.getKeyStroke(KeyEvent.VK_MINUS, osMainModifierMask|KeyEvent.SHIFT_MASK), "/Control/Octave Down"));
+		menuActions.add(new ActionBinding(ActionBinding.ActionType.OCTAVEUP, KeyStroke.getKeyStroke(KeyEvent.VK_EQUALS, osMainModifierMask|KeyEvent.SHIFT_MASK), "/Control/Octave Up"));
+		menuActions.add(new ActionBinding(ActionBinding.ActionType.OCTAVEDOWN, KeyStroke.getKeyStroke(KeyEvent.VK_MINUS, osMainModifierMask|KeyEvent.SHIFT_MASK), "/Control/Octave Down"));
 		
-		menuActions.add(new Action(Action.ActionType.LOOPTOSEL, KeyStroke.getKeyStroke(KeyEvent.VK_R, osMainModifierMask), "/Control/Set Loop To Selection", 2));
+		menuActions.add(new ActionBinding(ActionBinding.ActionType.LOOPTOSEL, KeyStroke.getKeyStroke(KeyEvent.VK_R, osMainModifierMask), "/Control/Set Loop To Selection", 2));
 		
-		menuActions.add(new Action(Action.ActionType.NEWTRACK, KeyStroke.getKeyStroke(KeyEvent.VK_HELP, osMainModifierMask), "/Track/New"));
-		menuActions.add(new Action(Action.ActionType.DUPLICATETRACKS, KeyStroke.getKeyStroke(KeyEvent.VK_D, osMainModifierMask), "/Track/Duplicate"));
+		menuActions.add(new ActionBinding(ActionBinding.ActionType.NEWTRACK, KeyStroke.getKeyStroke(KeyEvent.VK_HELP, osMainModifierMask), "/Track/New"));
+		menuActions.add(new ActionBinding(ActionBinding.ActionType.DUPLICATETRACKS, KeyStroke.getKeyStroke(KeyEvent.VK_D, osMainModifierMask), "/Track/Duplicate"));
 		// Same swap as for Clear: one key deletes tracks through the menu and the other through
 		// the grid binding.
-		if (Main.platform == 2) {
-			menuActions.add(new Action(Action.ActionType.DELETETRACKS, KeyStroke.getKeyStroke(KeyEvent.VK_BACK_SPACE, osMainModifierMask), "/Track/Delete"));
-			gridActions.add(new Action(Action.ActionType.DELETETRACKS, new KeyBinding(KeyEvent.VK_DELETE, osMainModifierMask, KeyEvent.KEY_LOCATION_STANDARD)));
+		if (Main.osType == 2) {
+			menuActions.add(new ActionBinding(ActionBinding.ActionType.DELETETRACKS, KeyStroke.getKeyStroke(KeyEvent.VK_BACK_SPACE, osMainModifierMask), "/Track/Delete"));
+			gridActions.add(new ActionBinding(ActionBinding.ActionType.DELETETRACKS, new KeyBinding(KeyEvent.VK_DELETE, osMainModifierMask, KeyEvent.KEY_LOCATION_STANDARD)));
 		}
 		else {
-			menuActions.add(new Action(Action.ActionType.DELETETRACKS, KeyStroke.getKeyStroke(KeyEvent.VK_DELETE, osMainModifierMask), "/Track/Delete"));
-			gridActions.add(new Action(Action.ActionType.DELETETRACKS, new KeyBinding(KeyEvent.VK_BACK_SPACE, osMainModifierMask, KeyEvent.KEY_LOCATION_STANDARD)));
+			menuActions.add(new ActionBinding(ActionBinding.ActionType.DELETETRACKS, KeyStroke.getKeyStroke(KeyEvent.VK_DELETE, osMainModifierMask), "/Track/Delete"));
+			gridActions.add(new ActionBinding(ActionBinding.ActionType.DELETETRACKS, new KeyBinding(KeyEvent.VK_BACK_SPACE, osMainModifierMask, KeyEvent.KEY_LOCATION_STANDARD)));
 		}
-		menuActions.add(new Action(Action.ActionType.MOVETRACKLEFT, KeyStroke.getKeyStroke(KeyEvent.VK_LEFT, osMainModifierMask), "/Track/Move Left", 2));
-		menuActions.add(new Action(Action.ActionType.MOVETRACKRIGHT, KeyStroke.getKeyStroke(KeyEvent.VK_RIGHT, osMainModifierMask), "/Track/Move Right"));
-		menuActions.add(new Action(Action.ActionType.COLLAPSE, KeyStroke.getKeyStroke(KeyEvent.VK_SEMICOLON, osMainModifierMask), "/Track/Toggle Collapse", 2));
-		menuActions.add(new Action(Action.ActionType.OPENTRACKSETTINGS, KeyStroke.getKeyStroke(KeyEvent.VK_QUOTE, osMainModifierMask), "/Track/Settings"));
+		menuActions.add(new ActionBinding(ActionBinding.ActionType.MOVETRACKLEFT, KeyStroke.getKeyStroke(KeyEvent.VK_LEFT, osMainModifierMask), "/Track/Move Left", 2));
+		menuActions.add(new ActionBinding(ActionBinding.ActionType.MOVETRACKRIGHT, KeyStroke.getKeyStroke(KeyEvent.VK_RIGHT, osMainModifierMask), "/Track/Move Right"));
+		menuActions.add(new ActionBinding(ActionBinding.ActionType.COLLAPSE, KeyStroke.getKeyStroke(KeyEvent.VK_SEMICOLON, osMainModifierMask), "/Track/Toggle Collapse", 2));
+		menuActions.add(new ActionBinding(ActionBinding.ActionType.OPENTRACKSETTINGS, KeyStroke.getKeyStroke(KeyEvent.VK_QUOTE, osMainModifierMask), "/Track/Settings"));
 	}
 	/**
 	 * Image order per button is 0 normal, 1 pressed, 2 on, 3 pressed while on. A press adds 1 to
@@ -220,34 +220,34 @@ class Controller {
 	 * always 0.
 	 */
 	static void initTransportButtons() {
-		Overlay back;
-		(back = new Overlay(true, 4, 4, 30, 22, 0)).addImage(DebugLog.loadImage("back.png"));
-		back.addImage(DebugLog.loadImage("back-down.png"));
+		ScreenControl back;
+		(back = new ScreenControl(true, 4, 4, 30, 22, 0)).addImage(AppUtils.loadImage("back.png"));
+		back.addImage(AppUtils.loadImage("back-down.png"));
 		transportButtons.add(back);
-		Overlay play;
-		(play = new Overlay(true, 35, 4, 30, 22, 0)).addImage(DebugLog.loadImage("play.png"));
-		play.addImage(DebugLog.loadImage("play-down.png"));
-		play.addImage(DebugLog.loadImage("play-on.png"));
-		play.addImage(DebugLog.loadImage("play-down-on.png"));
+		ScreenControl play;
+		(play = new ScreenControl(true, 35, 4, 30, 22, 0)).addImage(AppUtils.loadImage("play.png"));
+		play.addImage(AppUtils.loadImage("play-down.png"));
+		play.addImage(AppUtils.loadImage("play-on.png"));
+		play.addImage(AppUtils.loadImage("play-down-on.png"));
 		transportButtons.add(play);
-		Overlay record;
-		(record = new Overlay(true, 66, 4, 30, 22, 0)).addImage(DebugLog.loadImage("record.png"));
-		record.addImage(DebugLog.loadImage("record-down.png"));
-		record.addImage(DebugLog.loadImage("record-on.png"));
-		record.addImage(DebugLog.loadImage("record-down-on.png"));
+		ScreenControl record;
+		(record = new ScreenControl(true, 66, 4, 30, 22, 0)).addImage(AppUtils.loadImage("record.png"));
+		record.addImage(AppUtils.loadImage("record-down.png"));
+		record.addImage(AppUtils.loadImage("record-on.png"));
+		record.addImage(AppUtils.loadImage("record-down-on.png"));
 		transportButtons.add(record);
-		Overlay loop;
-		(loop = new Overlay(true, 97, 4, 30, 22, 0)).addImage(DebugLog.loadImage("loop.png"));
-		loop.addImage(DebugLog.loadImage("loop-down.png"));
-		loop.addImage(DebugLog.loadImage("loop-on.png"));
-		loop.addImage(DebugLog.loadImage("loop-down-on.png"));
+		ScreenControl loop;
+		(loop = new ScreenControl(true, 97, 4, 30, 22, 0)).addImage(AppUtils.loadImage("loop.png"));
+		loop.addImage(AppUtils.loadImage("loop-down.png"));
+		loop.addImage(AppUtils.loadImage("loop-on.png"));
+		loop.addImage(AppUtils.loadImage("loop-down-on.png"));
 		transportButtons.add(loop);
 	}
 
 	public static void handleMouseClick(MouseEvent event) {
 		int mouseX = event.getX();
 		int mouseY = event.getY();
-		EditContent content = ProjectManager.getContent();
+		Session content = SequenceEditor2.getContent();
 		Window.Zone screenArea = Main.window.zoneAt(content, mouseX, mouseY);
 
 		if (event.getClickCount() == 1) {
@@ -281,12 +281,12 @@ class Controller {
 					return;
 				}
 			} else if (screenArea == Zone.CONNECTIONS) {
-				Main.openConnections();
+				Main.showConnectionsDialog();
 				return;
 			} else if (screenArea == Zone.TITLES) {
-				double[] scrollOffset = Flags.scrollOffset;
+				double[] scrollOffset = Flags.displayBounds;
 				TitleGroup hitGroup;
-				if ((hitGroup = ProjectManager.getTitleGroupAt(Window.beatIndexAt(mouseY), mouseX)) != null) {
+				if ((hitGroup = SequenceEditor2.getTitleGroupAt(Window.beatIndexAt(mouseY), mouseX)) != null) {
 					boolean isMute = isOnMuteButton(hitGroup, mouseX, mouseY);
 					boolean isRecord = isOnRecordButton(hitGroup, mouseX, mouseY);
 					if (isMute) {
@@ -305,10 +305,10 @@ class Controller {
 						} else {
 							for (Track track : content.tracks)
 								track.muted = true;
-							AddressDetector.setGroupMuted(hitGroup, false);
+							SelectionEditor.setGroupMuted(hitGroup, false);
 						}
 						Flags.titleGroupsChanged = true;
-						ProjectManager.buildTitleGroups(content, Flags.scrollOffset);
+						SequenceEditor2.buildTitleGroups(content, Flags.displayBounds);
 						return;
 					} else if (isRecord) {
 						// If no track is recording, recording is enabled on all. Otherwise all are
@@ -326,10 +326,10 @@ class Controller {
 						} else {
 							for (Track track : content.tracks)
 								track.recording = false;
-							AddressDetector.setGroupLocked(hitGroup, true);
+							SelectionEditor.setGroupLocked(hitGroup, true);
 						}
 						Flags.titleGroupsChanged = true;
-						ProjectManager.buildTitleGroups(content, Flags.scrollOffset);
+						SequenceEditor2.buildTitleGroups(content, Flags.displayBounds);
 						return;
 					} else {
 						openGroupEditor(hitGroup);
@@ -337,7 +337,7 @@ class Controller {
 					}
 				}
 			} else if (screenArea == Zone.GRID) {
-				doUserAction(Action.ActionType.OPENVALUEBOX);
+				doUserAction(ActionBinding.ActionType.OPENVALUEBOX);
 			}
 		}
 	}
@@ -347,7 +347,7 @@ class Controller {
 	public static void handleMousePress(MouseEvent event) {
 		int mouseX = event.getX();
 		int mouseY = event.getY();
-		EditContent content = ProjectManager.getContent();
+		Session content = SequenceEditor2.getContent();
 		
 		// A press anywhere commits whatever editor box is open, as if Enter had been pressed.
 		closeOpenEditors(content);
@@ -355,7 +355,7 @@ class Controller {
 		// Transport buttons are tested before the zones. A hit always returns, even on a
 		// non-clickable button, so the press never reaches the zone underneath.
 		for (int index = 0; index < transportButtons.size(); index++) {
-			Overlay button;
+			ScreenControl button;
 			if ((button = transportButtons.elementAt(index)).hitTest(mouseX, mouseY, Main.window.getWidth(), Main.window.getHeight())) {
 				if (button.clickable) {
 					button.setState(button.state + 1);
@@ -375,9 +375,9 @@ class Controller {
 		}
 
 		else if (screenArea == Zone.TITLES && event.getClickCount() == 1) {
-			double[] scrollOffset = Flags.scrollOffset;
+			double[] scrollOffset = Flags.displayBounds;
 			TitleGroup hitGroup;
-			if ((hitGroup = ProjectManager.getTitleGroupAt(Window.beatIndexAt(mouseY), mouseX)) != null) {
+			if ((hitGroup = SequenceEditor2.getTitleGroupAt(Window.beatIndexAt(mouseY), mouseX)) != null) {
 				boolean isMute = isOnMuteButton(hitGroup, mouseX, mouseY);
 				boolean isRecord = isOnRecordButton(hitGroup, mouseX, mouseY);
 				if (isMute) {
@@ -404,7 +404,7 @@ class Controller {
 				dragYOffset = mouseY-Flags.beatToY(Flags.draggedEvent.beat);
 				content.levels = null;
 			} else {
-				double[] coord = Flags.snapPoint(content, Flags.scrollOffset, Main.gridStep, mouseX, mouseY);
+				double[] coord = Flags.snapPoint(content, Flags.displayBounds, Main.stepScale, mouseX, mouseY);
 				// With Shift held, the earlier anchor and selection are kept, so the drag extends
 				// the existing selection.
 				if (!event.isShiftDown()) {
@@ -414,7 +414,7 @@ class Controller {
 					// track exclusive. A fresh selection is one track wide and one grid step long.
 					// For example, a press at track 2, beat 4.0 with gridStep 0.25 gives {2, 4.0,
 					// 3, 4.25}.
-					content.levels = new double[] { coord[0], coord[1], coord[0] + 1, coord[1] + Main.gridStep };
+					content.levels = new double[] { coord[0], coord[1], coord[0] + 1, coord[1] + Main.stepScale };
 					content.cursorEvent = null;
 				}
 				dragActive = true;
@@ -423,10 +423,10 @@ class Controller {
 			return;
 		}
 		else if (screenArea == Zone.INDEX) {
-			Rectangle loopStartHit = new Rectangle(Theme.minStep+Theme.buttonSize+1-Theme.loopStartImage.getWidth(null),
-					Flags.beatToY(Timing.loopRange[0]), Theme.loopStartImage.getWidth(null), Theme.loopStartImage.getHeight(null));
-			Rectangle loopEndHit = new Rectangle(Theme.minStep+Theme.buttonSize+1-Theme.loopEndImage.getWidth(null),
-					Math.max(Flags.beatToY(Timing.loopRange[1])-Theme.loopEndImage.getHeight(null)+1, Flags.trackRightLimit), Theme.loopEndImage.getWidth(null), Theme.loopEndImage.getHeight(null));
+			Rectangle loopStartHit = new Rectangle(AppConstants.minStep+AppConstants.buttonSize+1-AppConstants.loopStartImage.getWidth(null),
+					Flags.beatToY(Timing.loopRange[0]), AppConstants.loopStartImage.getWidth(null), AppConstants.loopStartImage.getHeight(null));
+			Rectangle loopEndHit = new Rectangle(AppConstants.minStep+AppConstants.buttonSize+1-AppConstants.loopEndImage.getWidth(null),
+					Math.max(Flags.beatToY(Timing.loopRange[1])-AppConstants.loopEndImage.getHeight(null)+1, Flags.trackRightLimit), AppConstants.loopEndImage.getWidth(null), AppConstants.loopEndImage.getHeight(null));
 			// Each loop marker's hit area is grown by 2 px on every side, making it 4 px wider and
 			// taller than its image.
 			loopStartHit.x -= 2;
@@ -457,27 +457,27 @@ class Controller {
 	public static void handleMouseRelease(MouseEvent event) {
 		int mouseX = event.getX();
 		int mouseY = event.getY();
-		EditContent content = ProjectManager.getContent();
+		Session content = SequenceEditor2.getContent();
 
 		for (int index = 0; index < transportButtons.size(); index++) {
-			Overlay button;
+			ScreenControl button;
 			if ((button = transportButtons.elementAt(index)).hitTest(mouseX, mouseY, Main.window.getWidth(), Main.window.getHeight())) {
 				if (pressedButtonIndex == index) {
 					switch (index) {
 					case 0:
-						AddressDetector.resetTempo();
+						SelectionEditor.resetTempo();
 						break;
 					case 1:
-						AddressDetector.togglePlayback();
+						SelectionEditor.togglePlayback();
 						break;
 					case 2:
-						AddressDetector.toggleRecording();
+						SelectionEditor.toggleLooping();
 						break;
 					case 3:
-						AddressDetector.toggleLooping();
+						SelectionEditor.toggleCountIn();
 						break;
 					case 4:
-						Main.openConnections();
+						Main.showConnectionsDialog();
 						break;
 					}
 				}
@@ -499,23 +499,23 @@ class Controller {
 			return;
 		}
 		else if (screenArea == Zone.TITLES && event.getClickCount() == 1) {
-			double[] scrollOffset = Flags.scrollOffset;
+			double[] scrollOffset = Flags.displayBounds;
 			TitleGroup hitGroup;
-			if ((hitGroup = ProjectManager.getTitleGroupAt(Window.beatIndexAt(mouseY), mouseX)) != null) {
+			if ((hitGroup = SequenceEditor2.getTitleGroupAt(Window.beatIndexAt(mouseY), mouseX)) != null) {
 				boolean isMute = isOnMuteButton(hitGroup, mouseX, mouseY);
 				boolean isRecord = isOnRecordButton(hitGroup, mouseX, mouseY);
 
 				if (isMute) {
 					if (hitGroup.equals(mutePressedGroup)) {
-						AddressDetector.setGroupMuted(hitGroup, !hitGroup.muted);
-						ProjectManager.buildTitleGroups(content, Flags.scrollOffset);
+						SelectionEditor.setGroupMuted(hitGroup, !hitGroup.muted);
+						SequenceEditor2.buildTitleGroups(content, Flags.displayBounds);
 						Flags.titleGroupsChanged = true;
 					}
 				} else {
 					if (isRecord) {
 						if (hitGroup.equals(recordPressedGroup)) {
-							AddressDetector.setGroupLocked(hitGroup, !hitGroup.recording);
-							ProjectManager.buildTitleGroups(content, Flags.scrollOffset);
+							SelectionEditor.setGroupLocked(hitGroup, !hitGroup.recording);
+							SequenceEditor2.buildTitleGroups(content, Flags.displayBounds);
 							Flags.titleGroupsChanged = true;
 						}
 					}
@@ -530,7 +530,7 @@ class Controller {
 		recordPressedGroup = null;
 		
 		if (dragActive) {
-			double[] coord = Flags.snapPoint(content, Flags.scrollOffset, Main.gridStep, mouseX, mouseY);
+			double[] coord = Flags.snapPoint(content, Flags.displayBounds, Main.stepScale, mouseX, mouseY);
 			dragEndX = coord[0];
 			dragEndY = coord[1];
 			// Marks state changed when there is no selection yet, or when the drag width differs
@@ -538,7 +538,7 @@ class Controller {
 			if (content.levels == null || (dragEndX - dragStartX != content.levels[3] - content.levels[1])) {
 				Flags.stateChanged = true;
 			}
-			AddressDetector.setSelection(content, dragStartX, dragStartY, dragEndX, dragEndY);
+			SelectionEditor.setSelection(content, dragStartX, dragStartY, dragEndX, dragEndY);
 			Flags.redrawNeeded = true;
 			dragActive = false;
 			return;
@@ -553,7 +553,7 @@ class Controller {
 		if (Flags.draggedEvent != null) {
 			// Commits the drag by editing the original cursor event to the copy's beat through the
 			// edit queue.
-			ProjectManager.queueEditEvent(content.cursorEvent, content.cursorEvent.atoms, Flags.draggedEvent.beat);
+			SequenceEditor2.queueEditEvent(content.cursorEvent, content.cursorEvent.atoms, Flags.draggedEvent.beat);
 			Flags.draggedEvent = null;
 			Flags.contentChanged = true;
 		}
@@ -561,7 +561,7 @@ class Controller {
 		if (screenArea == Window.Zone.INDEX) {
 			// The seek position is snapped down to the grid. With gridStep 0.25 and the mouse at
 			// beat 3.6, floor(14.4) = 14 gives beat 3.5.
-			Timing.seek(Math.floor(Flags.yToBeat(mouseY) / Main.gridStep) * Main.gridStep);
+			Timing.seek(Math.floor(Flags.yToBeat(mouseY) / Main.stepScale) * Main.stepScale);
 			Flags.positionMoved = true;
 		}
 	}
@@ -569,39 +569,39 @@ class Controller {
 	public static void handleMouseDrag(MouseEvent event) {
 		int mouseX = event.getX();
 		int mouseY = event.getY();
-		EditContent content = ProjectManager.getContent();
+		Session content = SequenceEditor2.getContent();
 		
 		double[] coord;
 		
 		if (dragActive) {
 			// Work is done only when the snapped point changes, not on every pixel of movement.
-			if ((coord = Flags.snapPoint(content, Flags.scrollOffset, Main.gridStep, mouseX, mouseY))[0] != dragEndX
+			if ((coord = Flags.snapPoint(content, Flags.displayBounds, Main.stepScale, mouseX, mouseY))[0] != dragEndX
 					|| coord[1] != dragEndY) {
 				dragEndX = coord[0];
 				dragEndY = coord[1];
 				if (content.levels == null || dragEndX - dragStartX != content.levels[3] - content.levels[1]) {
 					Flags.stateChanged = true;
 				}
-				AddressDetector.setSelection(content, dragStartX, dragStartY, dragEndX, dragEndY);
+				SelectionEditor.setSelection(content, dragStartX, dragStartY, dragEndX, dragEndY);
 				Flags.redrawNeeded = true;
 			}
 			return;
 		}
 		else if (loopStartDragging) {
-			coord = Flags.snapPoint(content, Flags.scrollOffset, Main.gridStep, mouseX, mouseY);
+			coord = Flags.snapPoint(content, Flags.displayBounds, Main.stepScale, mouseX, mouseY);
 			Timing.loopRange[0] = coord[1];
 			// Keeps the loop at least one grid step long. With gridStep 0.25 and the end at 4.0,
 			// dragging the start to 4.0 pushes the end to 4.25.
-			if (Timing.loopRange[1] <= Timing.loopRange[0]+Main.gridStep) Timing.loopRange[1] = Timing.loopRange[0]+Main.gridStep;
+			if (Timing.loopRange[1] <= Timing.loopRange[0]+Main.stepScale) Timing.loopRange[1] = Timing.loopRange[0]+Main.stepScale;
 			Flags.selectionChanged = true;
 			return;
 		}
 		else if (loopEndDragging) {
-			coord = Flags.snapPoint(content, Flags.scrollOffset, Main.gridStep, mouseX, mouseY);
+			coord = Flags.snapPoint(content, Flags.displayBounds, Main.stepScale, mouseX, mouseY);
 			Timing.loopRange[1] = coord[1];
 			// Same rule from the other side: the start is pulled back to one grid step before the
 			// end.
-			if (Timing.loopRange[0] >= Timing.loopRange[1]-Main.gridStep) Timing.loopRange[0] = Timing.loopRange[1]-Main.gridStep;
+			if (Timing.loopRange[0] >= Timing.loopRange[1]-Main.stepScale) Timing.loopRange[0] = Timing.loopRange[1]-Main.stepScale;
 			Flags.selectionChanged = true;
 			return;
 		}
@@ -618,13 +618,13 @@ class Controller {
 	 * codes that LEFT/UP/RIGHT/DOWN use.
 	 */
 	public static void handleMouseWheel(MouseWheelEvent event) {
-		EditContent content = ProjectManager.getContent();
+		Session content = SequenceEditor2.getContent();
 		
 		closeOpenEditors(content);
 		
 		if (!event.isShiftDown()) {
-			if (DebugLog.isShortcutModifier(event, Main.platform)) {
-				AddressDetector.zoomBy(content, event.getWheelRotation());
+			if (AppUtils.isShortcutModifier(event, Main.osType)) {
+				SelectionEditor.zoomBy(content, event.getWheelRotation());
 				Flags.stateChanged = true;
 				Flags.contentChanged = true;
 			} else {
@@ -636,7 +636,7 @@ class Controller {
 				}
 				
 				Flags.redrawNeeded = true;
-				if (AddressDetector.nudgeSelection(content, Math.abs(event.getWheelRotation()), direction, false)) {
+				if (SelectionEditor.nudgeSelection(content, Math.abs(event.getWheelRotation()), direction, false)) {
 					Main.window.updateScrollBar();
 					Flags.contentChanged = true;
 				}
@@ -654,7 +654,7 @@ class Controller {
 			Flags.selectionChanged = true;
 			// Integer division by 4: a rotation of 4 notches passes 1, and fewer than 4 notches
 			// pass 0.
-			if (AddressDetector.nudgeSelection(content, Math.abs(event.getWheelRotation()/4), direction, false)) {
+			if (SelectionEditor.nudgeSelection(content, Math.abs(event.getWheelRotation()/4), direction, false)) {
 				Main.window.updateScrollBar();
 				Flags.contentChanged = true;
 			}
@@ -672,12 +672,12 @@ class Controller {
 		
 		if (event.getKeyCode() != KeyEvent.VK_SHIFT && event.getKeyCode() != KeyEvent.VK_CONTROL && event.getKeyCode() != KeyEvent.VK_ALT)
 		{
-			if (event.getKeyCode() == KeyEvent.VK_W && DebugLog.isShortcutModifier(event, Main.platform)) {
-				Main.quit();
+			if (event.getKeyCode() == KeyEvent.VK_W && AppUtils.isShortcutModifier(event, Main.osType)) {
+				Main.closeApplication();
 				return;
 			} else {
 				if (event.getSource().equals(Main.window.tertiaryField)) { //InfoControlBox
-					for (Action action : infoBoxActions) {
+					for (ActionBinding action : infoBoxActions) {
 						if (action.shortcutAction.matches(event.getKeyCode(), event.getModifiers(), event.getKeyLocation())) {
 							doUserAction(action.type);
 							event.consume();
@@ -686,7 +686,7 @@ class Controller {
 					}
 				}
 				else if (event.getSource().equals(Main.window.secondaryField)) { //GroupBox
-					for (Action action : groupBoxActions) {
+					for (ActionBinding action : groupBoxActions) {
 						if (action.shortcutAction.matches(event.getKeyCode(), event.getModifiers(), event.getKeyLocation())) {
 							doUserAction(action.type);
 							event.consume();
@@ -695,7 +695,7 @@ class Controller {
 					}
 				}
 				else if (event.getSource().equals(Main.window.primaryField)) { //ValueBox
-					for (Action action : valueBoxActions) {
+					for (ActionBinding action : valueBoxActions) {
 						if (action.shortcutAction.matches(event.getKeyCode(), event.getModifiers(), event.getKeyLocation())) {
 							doUserAction(action.type);
 							event.consume();
@@ -703,7 +703,7 @@ class Controller {
 						}
 					}
 				} else { //Main grid
-					for (Action action : gridActions) {
+					for (ActionBinding action : gridActions) {
 						if (action.shortcutAction.matches(event.getKeyCode(), event.getModifiers(), event.getKeyLocation())) {
 							doUserAction(action.type);
 							event.consume();
@@ -714,8 +714,8 @@ class Controller {
 					// with caps lock on, unmodified keys play notes
 					if (capsLockOn && event.getModifiers() == 0) {
 						int note;
-						if ((note = DebugLog.keyToNote(event.getKeyCode())) != 128) {
-							addNoteEvent(ProjectManager.getContent(), note);
+						if ((note = AppUtils.keyToNote(event.getKeyCode())) != 128) {
+							addNoteEvent(SequenceEditor2.getContent(), note);
 							event.consume();
 							return;
 						}
@@ -731,9 +731,9 @@ class Controller {
 		// Enter (10), Escape (27) and Backspace (8), so only printable keys open the value box
 		// seeded with the typed character.
 		if (typingPending && event.getModifiers() <= KeyEvent.SHIFT_MASK) {
-			EditContent content = ProjectManager.getContent();
+			Session content = SequenceEditor2.getContent();
 			if (!event.getSource().equals(Main.window.primaryField) && lastKeyCode > 31) {
-				Event eventToEdit = content.cursorEvent != null ? content.cursorEvent : ProjectManager.findEventInSelection(content);
+				Event eventToEdit = content.cursorEvent != null ? content.cursorEvent : SequenceEditor2.findEventInSelection(content);
 				openValueEditor(content, "" + event.getKeyChar(), eventToEdit);
 			}
 			typingPending = false;
@@ -744,11 +744,11 @@ class Controller {
 		typingPending = false;
 	}
 	
-	private static void addNoteEvent(EditContent content, int note) {
+	private static void addNoteEvent(Session content, int note) {
 		// With no cursor event, this uses the first selected track, so levels must then be
 		// non-null. The octave offset is added before the note atom is built.
 		Track currentTrack = (content.cursorEvent != null) ? content.cursorEvent.track
-				: ProjectManager.getTrackAt(content, (int) content.levels[0]);
+				: SequenceEditor2.getTrackAt(content, (int) content.levels[0]);
 		note += octaveOffset;
 		
 		Vector<Atom> values;
@@ -767,7 +767,7 @@ class Controller {
 			double eventBeat = Timing.bpm / 60D * timeDiff / 1000000D;
 			newEvent = new Event(currentTrack, eventBeat, values, Color.black);
 		}
-		ProjectManager.addEvent(newEvent, false);
+		SequenceEditor2.queueAddEvent(newEvent, false);
 	}
 	
 	/**
@@ -816,26 +816,26 @@ class Controller {
 	 * selected. A typed initValue sets valueEditing false so updateValueBoxCaret moves the caret
 	 * past it.
 	 */
-	private static void openValueEditor(EditContent content, String initValue, Event event) { // creates from scratch if event is null
+	private static void openValueEditor(Session content, String initValue, Event event) { // creates from scratch if event is null
 		assert (!Main.window.primaryField.isVisible());
 
 		Rectangle editCell = new Rectangle();
 		editedEvent = event;
 		if (event != null) { // edit existing event
-			Main.window.primaryField.setFont(event.track.collapsed ? Theme.boldSmallFont : Theme.titleFont);
-			editCell.height = event.track.collapsed ? Theme.boldSmallFont.getSize() : Theme.titleFont.getSize();
-			editCell.width = event.track.collapsed ? Theme.toolbarHeight : Theme.panelWidth;
-			editCell.x = Flags.trackX(content, event.track.position, (int) Flags.scrollOffset[0]);
+			Main.window.primaryField.setFont(event.track.collapsed ? AppConstants.boldSmallFont : AppConstants.titleFont);
+			editCell.height = event.track.collapsed ? AppConstants.boldSmallFont.getSize() : AppConstants.titleFont.getSize();
+			editCell.width = event.track.collapsed ? AppConstants.toolbarHeight : AppConstants.panelWidth;
+			editCell.x = Flags.getTrackLeft(content, event.track.position, (int) Flags.displayBounds[0]);
 			editCell.y = Flags.beatToY(event.beat) - editCell.height / 2;
 			editedValueCoords = new double[] { event.track.position, event.beat };
 		} else { // start from new event
 			assert (content.levels != null);
 
-			Track track = ProjectManager.getTrackAt(content, (int) content.levels[0]);
-			Main.window.primaryField.setFont(track.collapsed ? Theme.boldSmallFont : Theme.titleFont);
-			editCell.height = track.collapsed ? Theme.boldSmallFont.getSize() : Theme.titleFont.getSize();
-			editCell.width = track.collapsed ? Theme.toolbarHeight : Theme.panelWidth;
-			editCell.x = Flags.trackX(content, (int) content.levels[0], (int) Flags.scrollOffset[0]);
+			Track track = SequenceEditor2.getTrackAt(content, (int) content.levels[0]);
+			Main.window.primaryField.setFont(track.collapsed ? AppConstants.boldSmallFont : AppConstants.titleFont);
+			editCell.height = track.collapsed ? AppConstants.boldSmallFont.getSize() : AppConstants.titleFont.getSize();
+			editCell.width = track.collapsed ? AppConstants.toolbarHeight : AppConstants.panelWidth;
+			editCell.x = Flags.getTrackLeft(content, (int) content.levels[0], (int) Flags.displayBounds[0]);
 			editCell.y = Flags.beatToY(content.levels[1]);
 			editedValueCoords = new double[] { content.levels[0], content.levels[1] };
 		}
@@ -865,7 +865,7 @@ class Controller {
 	 * ones queue no edit. For a new event, nothing is added without a selection. Editor state is
 	 * always cleared and the box hidden.
 	 */
-	static void closeValueEditor(EditContent content, boolean approve) {
+	static void closeValueEditor(Session content, boolean approve) {
 		if (!Main.window.primaryField.isVisible() || editedValueCoords == null) {
 			Main.window.requestFocus();
 			return;
@@ -876,7 +876,7 @@ class Controller {
 			Vector<Atom> atoms = Atom.parseList(enteredValue);
 			if (editedEvent != null) {
 				if (atoms == null || enteredValue.equals("")) {
-					ProjectManager.queueDeleteEvent(editedEvent);
+					SequenceEditor2.queueDeleteEvent(editedEvent);
 					changed = true;
 				} else if (atoms == null || enteredValue.equals("") || enteredValue.equals(".")) {
 					// a lone dot leaves the event unchanged
@@ -895,7 +895,7 @@ class Controller {
 						}
 					}
 					if (!equal) {
-						ProjectManager.queueEditEvent(editedEvent, atoms, editedEvent.beat);
+						SequenceEditor2.queueEditEvent(editedEvent, atoms, editedEvent.beat);
 						changed = true;
 					}
 				}
@@ -905,7 +905,7 @@ class Controller {
 				} else {
 					int trackPos = (int) content.levels[0];
 					double beat = (double) content.levels[1];
-					ProjectManager.addEvent(new Event(ProjectManager.getTrackAt(content, trackPos), beat, atoms, Color.black), false);
+					SequenceEditor2.queueAddEvent(new Event(SequenceEditor2.getTrackAt(content, trackPos), beat, atoms, Color.black), false);
 					changed = true;
 				}
 			}
@@ -922,7 +922,7 @@ class Controller {
 		// The clicked group is still the one saved for editing; only the box is widened.
 		if (hitGroup.tracks.get(0).collapsed || hitGroup.lane <= 0) { // track name level
 		} else { // lane level: widen the box to the track's top level group
-			for (TitleGroup title : ProjectManager.titleLevels.get(0)) {
+			for (TitleGroup title : SequenceEditor2.titleGroupLevels.get(0)) {
 				if (title.tracks.indexOf(hitGroup.tracks.get(0)) != -1) {
 					hitGroup = title;
 					break;
@@ -944,14 +944,14 @@ class Controller {
 			return false;
 		}
 		if (editedGroup == null) {
-			DebugLog.reportError("closeGroupEditBox: groupEdited not set");
+			AppUtils.reportError("closeGroupEditBox: groupEdited not set");
 			return false;
 		}
 		if (approve) {
 			// Worked example: first track at position 3, index 0 and depth 2 give endTrackPos 4.
 			int startTrackPos = editedGroup.tracks.get(0).position, endTrackPos = startTrackPos + editedGroup.index
 					+ editedGroup.depth - 1;
-			ProjectManager.queueGroupTracks(startTrackPos, endTrackPos, editedGroup.lane, Main.window.secondaryField.getText());
+			SequenceEditor2.queueGroupTracks(startTrackPos, endTrackPos, editedGroup.lane, Main.window.secondaryField.getText());
 		}
 		editedGroup = null;
 		Main.window.secondaryField.setVisible(false);
@@ -966,13 +966,13 @@ class Controller {
 	/**
 	 * Each open box is committed, not discarded.
 	 */
-	private static void closeOpenEditors(EditContent content) {
+	private static void closeOpenEditors(Session content) {
 		if (Main.window.secondaryField.isVisible()) closeGroupEditor(true);
 		if (Main.window.primaryField.isVisible()) closeValueEditor(content, true);
 		if (Main.window.tertiaryField.isVisible()) closeInfoControlEditor(content, true);
 	}
 	
-	private static void openInfoControlEditor(EditContent content, int infoControl) {
+	private static void openInfoControlEditor(Session content, int infoControl) {
 		editedInfoControl = infoControl;
 		Rectangle infoControlBounds = Window.infoControlBounds(content, infoControl);
 		String infoControlValue = Window.infoControlValue(content, infoControl);
@@ -987,13 +987,13 @@ class Controller {
 		Main.window.tertiaryField.selectAll();
 	}
 	
-	private static boolean closeInfoControlEditor(EditContent content, boolean approve) {
+	private static boolean closeInfoControlEditor(Session content, boolean approve) {
 		if (!Main.window.tertiaryField.isVisible()) {
 			Main.window.requestFocus();
 			return false;
 		}
 		if (editedInfoControl == -1) {
-			DebugLog.reportError("closeInfoControlBox: infoControlEdited not set");
+			AppUtils.reportError("closeInfoControlBox: infoControlEdited not set");
 			return false;
 		}
 		if (approve) {
@@ -1007,21 +1007,21 @@ class Controller {
 				case 0:
 					if ((value = parseTempo(Main.window.tertiaryField.getText())) != -1) {
 						Timing.setBpm(value);
-						NetworkInfo.sendTempo(Timing.bpm);
+						OscNetwork.sendTempo(Timing.bpm);
 					} else {
-						DebugLog.reportError(enteredText + " is not a valid tempo");
+						AppUtils.reportError(enteredText + " is not a valid tempo");
 					}
 					break;
 				case 1:
 					gridSize = parseGridSize(Main.window.tertiaryField.getText());
-					DebugLog.log("found stepsize: " + gridSize);
+					AppUtils.log("found stepsize: " + gridSize);
 					if (gridSize != -1) {
 						// The entered fraction is multiplied by 4: "1/4" gives step size 1.0 and
 						// "1/16" gives 0.25.
-						AddressDetector.setStepSize(content, gridSize*4);
+						SelectionEditor.setStepSize(content, gridSize*4);
 						Main.window.updateScrollBar();
 					} else {
-						DebugLog.reportError(enteredText + " is not a valid grid size");
+						AppUtils.reportError(enteredText + " is not a valid grid size");
 					}
 					
 					// Both flags are set even when the entered grid size was rejected.
@@ -1033,7 +1033,7 @@ class Controller {
 						// Octave 4 means no offset: 5 gives +12 and 2 gives -24.
 						octaveOffset = (octave-4)*12;
 					} else {
-						DebugLog.reportError(enteredText + " is not a valid octave");
+						AppUtils.reportError(enteredText + " is not a valid octave");
 					}
 					break;
 			}
@@ -1062,7 +1062,7 @@ class Controller {
 			catch (NumberFormatException ex) {}
 			// A zero denominator is rejected here, before any division.
 			if (denominator <= 0) {
-				DebugLog.reportError("Unable to parse denominator of " + Main.window.tertiaryField.getText());
+				AppUtils.reportError("Unable to parse denominator of " + Main.window.tertiaryField.getText());
 			}
 			else {
 				int numerator = -1;
@@ -1071,7 +1071,7 @@ class Controller {
 				}
 				catch (NumberFormatException ex) {}
 				if (numerator <= 0) {
-					DebugLog.reportError("Unable to parse numerator of " + Main.window.tertiaryField.getText());
+					AppUtils.reportError("Unable to parse numerator of " + Main.window.tertiaryField.getText());
 				}
 				else {
 					newStepSize = ((double) numerator) / ((double) denominator);
@@ -1085,14 +1085,14 @@ class Controller {
 			}
 			catch (NumberFormatException ex) {}
 			if (step <= 0) {
-				DebugLog.reportError("Unable to parse " + Main.window.tertiaryField.getText() + " to a valid grid size.");
+				AppUtils.reportError("Unable to parse " + Main.window.tertiaryField.getText() + " to a valid grid size.");
 			}
 			else {
 				newStepSize = step;
 			}
 		}
 		else {
-			DebugLog.reportError(Main.window.tertiaryField.getText() + " is not a valid gridsize format.");
+			AppUtils.reportError(Main.window.tertiaryField.getText() + " is not a valid gridsize format.");
 		}
 		return newStepSize;
 	}
@@ -1131,7 +1131,7 @@ class Controller {
 		int target = 0;
 		// sync the transport button images with the transport state
 		for (int index=0; index < transportButtons.size(); index++) {
-			Overlay button;
+			ScreenControl button;
 			if ((button = transportButtons.elementAt(index)).clickable) {
 				switch (index) {
 					case 0: target = 0; break;
@@ -1163,7 +1163,7 @@ class Controller {
 	/**
 	 * actionTrackPos is read only by CLEARTRACK.
 	 */
-	static void doUserActionAt(Action.ActionType action, int trackPos) {
+	static void doUserActionAt(ActionBinding.ActionType action, int trackPos) {
 		actionTrackPos = trackPos;
 		doUserAction(action);
 	}
@@ -1173,135 +1173,135 @@ class Controller {
 	 * it. Direction codes for nudge and extend are 0 left, 1 up, 2 right, 3 down, and 16 is the
 	 * page step.
 	 */
-	static void doUserAction(Action.ActionType action) {
-		EditContent content = ProjectManager.getContent();
-		AddressDetector.unknownMessagesView.add(action.name());
+	static void doUserAction(ActionBinding.ActionType action) {
+		Session content = SequenceEditor2.getContent();
+		SelectionEditor.unknownMessagesView.add(action.name());
 		Flags.stateChanged = true;
-		DebugLog.log("do user action: " + action.name());
+		AppUtils.log("do user action: " + action.name());
 		switch (action) {
 			case DOPLAY:
-				ProjectManager.prepareTransport();
+				SequenceEditor2.clearLastAction();
 				closeOpenEditors(content);
-				AddressDetector.startPlayback();
+				SelectionEditor.startPlayback();
 				if (updateControlStates()) Flags.stateChanged = true;
 				return;
 			case DOSTOP:
-				ProjectManager.prepareTransport();
+				SequenceEditor2.clearLastAction();
 				closeOpenEditors(content);
-				AddressDetector.stopPlayback();
+				SelectionEditor.stopPlayback();
 				if (updateControlStates()) Flags.stateChanged = true;
 				return;
 			case TOGGLEPLAY:
-				ProjectManager.prepareTransport();
+				SequenceEditor2.clearLastAction();
 				closeOpenEditors(content);
-				AddressDetector.togglePlayback();
+				SelectionEditor.togglePlayback();
 				if (updateControlStates()) Flags.stateChanged = true;
 				return;
 			case BACK:
-				AddressDetector.resetTempo();
+				SelectionEditor.resetTempo();
 				Flags.positionMoved = true;
 				if (updateControlStates()) Flags.stateChanged = true;
 				return;
 			case RECORD:
-				AddressDetector.toggleRecording();
+				SelectionEditor.toggleLooping();
 				if (updateControlStates()) Flags.stateChanged = true;
 				return;
 			case TOGGLELOOP:
 				// Looping is only toggled when the loop range is non-empty.
 				if (Timing.loopRange[1] > Timing.loopRange[0]) {
-					AddressDetector.toggleLooping();
+					SelectionEditor.toggleCountIn();
 				}
 				if (updateControlStates()) Flags.stateChanged = true;
 				return;
 			case LEFT:
-				if (AddressDetector.nudgeSelection(content, 1, 0, false)) {
+				if (SelectionEditor.nudgeSelection(content, 1, 0, false)) {
 					Flags.contentChanged = true;
-					ProjectManager.buildTitleGroups(content, Flags.scrollOffset);
+					SequenceEditor2.buildTitleGroups(content, Flags.displayBounds);
 					Flags.titleGroupsChanged = true;
 				}
 				else Flags.redrawNeeded = true;
 				return;
 			case UP:
-				if (AddressDetector.nudgeSelection(content, 1, 1, false)) {
+				if (SelectionEditor.nudgeSelection(content, 1, 1, false)) {
 					Main.window.updateScrollBar();
 					break;
 				}
 				Flags.redrawNeeded = true;
 				return;
 			case RIGHT:
-				if (AddressDetector.nudgeSelection(content, 1, 2, false)) {
+				if (SelectionEditor.nudgeSelection(content, 1, 2, false)) {
 					Flags.contentChanged = true;
-					ProjectManager.buildTitleGroups(content, Flags.scrollOffset);
+					SequenceEditor2.buildTitleGroups(content, Flags.displayBounds);
 					Flags.titleGroupsChanged = true;
 				}
 				return;
 			case DOWN:
-				if (AddressDetector.nudgeSelection(content, 1, 3, false)) {
+				if (SelectionEditor.nudgeSelection(content, 1, 3, false)) {
 					Main.window.updateScrollBar();
 					break;
 				}
 				Flags.redrawNeeded = true;
 				return;
 			case PAGEUP:closeOpenEditors(content); Flags.stateChanged = true;
-				if (AddressDetector.nudgeSelection(content, 16, 1, false)) {
+				if (SelectionEditor.nudgeSelection(content, 16, 1, false)) {
 					Main.window.updateScrollBar();
 					break;
 				}
 				Flags.redrawNeeded = true;
 				return;
 			case PAGEDOWN:closeOpenEditors(content); Flags.stateChanged = true;
-				if (AddressDetector.nudgeSelection(content, 16, 3, false)) {
+				if (SelectionEditor.nudgeSelection(content, 16, 3, false)) {
 					Main.window.updateScrollBar();
 					break;
 				}
 				Flags.redrawNeeded = true;
 				return;
 			case HOME:Flags.stateChanged = true;
-				if (AddressDetector.fitSelectionWidth(content)) {
+				if (SelectionEditor.fitSelectionWidth(content)) {
 					Main.window.updateScrollBar();
 					Flags.contentChanged = true;
 					Flags.titleGroupsChanged = true;
 				} else Flags.redrawNeeded = true;
 				return;
 			case END:Flags.stateChanged = true;
-				if (AddressDetector.scrollRightToEnd(content)) {
+				if (SelectionEditor.scrollRightToEnd(content)) {
 					Main.window.updateScrollBar();
 					Flags.contentChanged = true;
 					Flags.titleGroupsChanged = true;
 				} else Flags.redrawNeeded = true;
 				return;
 			case SELLEFT:Flags.stateChanged = true;
-				if (AddressDetector.extendSelection(content, 1, 0)) {
+				if (SelectionEditor.moveSelection(content, 1, 0)) {
 					Flags.contentChanged = true;
 					Flags.titleGroupsChanged = true;
 				} else Flags.redrawNeeded = true;
 				return;
 			case SELRIGHT:Flags.stateChanged = true;
-				if (AddressDetector.extendSelection(content, 1, 2)) {
+				if (SelectionEditor.moveSelection(content, 1, 2)) {
 					Flags.contentChanged = true;
 					Flags.titleGroupsChanged = true;
 				} else Flags.redrawNeeded = true;
 				return;
 			case SELUP:Flags.stateChanged = true;
-				if (AddressDetector.extendSelection(content, 1, 1)) {
+				if (SelectionEditor.moveSelection(content, 1, 1)) {
 					break;
 				}
 				Flags.redrawNeeded = true;
 				return;
 			case SELDOWN:Flags.stateChanged = true;
-				if (AddressDetector.extendSelection(content, 1, 3)) {
+				if (SelectionEditor.moveSelection(content, 1, 3)) {
 					break;
 				}
 				Flags.redrawNeeded = true;
 				return;
 			case SELPAGEUP:Flags.stateChanged = true;
-				if (AddressDetector.extendSelection(content, 16, 1)) {
+				if (SelectionEditor.moveSelection(content, 16, 1)) {
 					break;
 				}
 				Flags.redrawNeeded = true;
 				return;
 			case SELPAGEDOWN:Flags.stateChanged = true;
-				if (AddressDetector.extendSelection(content, 16, 3)) {
+				if (SelectionEditor.moveSelection(content, 16, 3)) {
 					Main.window.updateScrollBar();
 					break;
 				}
@@ -1309,7 +1309,7 @@ class Controller {
 				return;
 			case SELHOME:Flags.stateChanged = true;
 				if (content.levels != null) {
-					if (AddressDetector.extendSelection(content, content.levels[0], 0)) {
+					if (SelectionEditor.moveSelection(content, content.levels[0], 0)) {
 						Flags.contentChanged = true;
 						Flags.titleGroupsChanged = true;
 					}
@@ -1321,7 +1321,7 @@ class Controller {
 					// Extends right by the number of tracks after the selection. With 10 tracks
 					// and a selection covering tracks 3 to 4 (levels[2] = 5), that is 5 tracks.
 					// SELHOME likewise extends left by levels[0], which reaches track 0.
-					if (AddressDetector.extendSelection(content, content.tracks.size() - content.levels[2], 2)) {
+					if (SelectionEditor.moveSelection(content, content.tracks.size() - content.levels[2], 2)) {
 						Flags.contentChanged = true;
 						Flags.titleGroupsChanged = true;
 					}
@@ -1329,43 +1329,43 @@ class Controller {
 				}
 				return;
 			case SELALL:
-				AddressDetector.selectAll(content);
+				SelectionEditor.selectAll(content);
 				Flags.stateChanged = true;
 				Flags.redrawNeeded = true;
 				return;
 			case ZOOMTOSEL:
-				AddressDetector.zoomToFitSelection(content);
+				SelectionEditor.zoomToFitSelection(content);
 				break;
 			case ZOOMIN:closeOpenEditors(content);
-				AddressDetector.zoomBy(content, -1);
+				SelectionEditor.zoomBy(content, -1);
 				Main.window.updateScrollBar();
 				Flags.contentChanged = true;
 				Flags.stateChanged = true;
 				return;
 			case ZOOMOUT:closeOpenEditors(content);
-				AddressDetector.zoomBy(content, 1);
+				SelectionEditor.zoomBy(content, 1);
 				Main.window.updateScrollBar();
 				Flags.contentChanged = true;
 				Flags.stateChanged = true;
 				return;
 			case CUT:
-				ProjectManager.queueCopyOrCut(true);
+				SequenceEditor2.queueCopy(true);
 				Flags.redrawNeeded = true;
 				return;
-			case COPY: closeOpenEditors(content); ProjectManager.queueCopyOrCut(false);
+			case COPY: closeOpenEditors(content); SequenceEditor2.queueCopy(false);
 				Flags.redrawNeeded = true;
 				return;
-			case PASTE: closeOpenEditors(content); ProjectManager.queuePaste(); return;
+			case PASTE: closeOpenEditors(content); SequenceEditor2.queuePaste(); return;
 			case CLEAR:closeOpenEditors(content);
 				if (content.cursorEvent == null)
-					ProjectManager.queueDeleteSelection();
+					SequenceEditor2.queueDeleteSelection();
 				else
-					ProjectManager.queueDeleteEvent(content.cursorEvent);
+					SequenceEditor2.queueDeleteEvent(content.cursorEvent);
 				return;
 			case DELETE:
-				ProjectManager.queueDeleteTimeRange();
+				SequenceEditor2.queueDeleteTimeRange();
 				return;
-			case INSERT: ProjectManager.queueInsertTime(); return;
+			case INSERT: SequenceEditor2.queueInsertTime(); return;
 			case DISCARDVALUEBOX:
 				closeValueEditor(content, false);
 				return;
@@ -1386,13 +1386,13 @@ class Controller {
 				return;
 			case OPENVALUEBOX:
 	
-				Event eventToEdit = content.cursorEvent != null ? content.cursorEvent : ProjectManager.findEventInSelection(content);
+				Event eventToEdit = content.cursorEvent != null ? content.cursorEvent : SequenceEditor2.findEventInSelection(content);
 				openValueEditor(content, "", eventToEdit);
 				if (eventToEdit != null) Flags.redrawNeeded = true;
 				return;
 			case UP_FROMVALUEBOX:
 				closeValueEditor(content, true);
-				if (AddressDetector.nudgeSelection(content, 1, 1, true)) {
+				if (SelectionEditor.nudgeSelection(content, 1, 1, true)) {
 					Main.window.updateScrollBar();
 					break;
 				}
@@ -1400,7 +1400,7 @@ class Controller {
 				return;
 			case DOWN_FROMVALUEBOX:
 				closeValueEditor(content, true);
-				if (AddressDetector.nudgeSelection(content, 1, 3, true)) {
+				if (SelectionEditor.nudgeSelection(content, 1, 3, true)) {
 					Main.window.updateScrollBar();
 					break;
 				}
@@ -1418,8 +1418,8 @@ class Controller {
 			case NEXTVALUEBOX:
 				
 				return;
-			case MOVETRACKLEFT: closeOpenEditors(content); ProjectManager.queueMoveTracks(false); return;
-			case MOVETRACKRIGHT: closeOpenEditors(content); ProjectManager.queueMoveTracks(true); return;
+			case MOVETRACKLEFT: closeOpenEditors(content); SequenceEditor2.queueMoveTracks(false); return;
+			case MOVETRACKRIGHT: closeOpenEditors(content); SequenceEditor2.queueMoveTracks(true); return;
 			case COLLAPSE:
 				closeOpenEditors(content);
 				boolean oldState;
@@ -1427,13 +1427,13 @@ class Controller {
 				// event nor a selection, nothing happens.
 				if (content.cursorEvent == null) {
 					if (content.levels == null) return;
-					oldState = ProjectManager.getTrackAt(content, (int) content.levels[0]).collapsed;
+					oldState = SequenceEditor2.getTrackAt(content, (int) content.levels[0]).collapsed;
 					Track track;
 					// The loop stops before levels[2] because the end track is exclusive. Every
 					// selected track gets the inverse of the first track's state, so a mixed
 					// selection ends up uniform.
 					for (int index = (int) content.levels[0]; index < content.levels[2]; index++) {
-						(track = ProjectManager.getTrackAt(content, index)).collapsed = !oldState;
+						(track = SequenceEditor2.getTrackAt(content, index)).collapsed = !oldState;
 					}
 				} else {
 					content.cursorEvent.track.collapsed = !content.cursorEvent.track.collapsed;
@@ -1441,55 +1441,55 @@ class Controller {
 				Flags.updateSelectionView(content);
 				Flags.contentChanged = true;
 				Flags.titleGroupsChanged = true;
-				ProjectManager.buildTitleGroups(content, Flags.scrollOffset);
+				SequenceEditor2.buildTitleGroups(content, Flags.displayBounds);
 				Flags.updateCursorView(content);
 				return;
-			case NEWTRACK: closeOpenEditors(content); ProjectManager.queueAddNewTrack(); return;
-			case DUPLICATETRACKS: closeOpenEditors(content); ProjectManager.queueDuplicateTracks(); return;
-			case DELETETRACKS: closeOpenEditors(content); ProjectManager.queueDeleteTracks(); return;
-			case TEMPOUP: closeOpenEditors(content); AddressDetector.nudgeTempo(false); Flags.stateChanged = true; return;
-			case TEMPODOWN: closeOpenEditors(content); AddressDetector.nudgeTempo(true); Flags.stateChanged = true; return;
+			case NEWTRACK: closeOpenEditors(content); SequenceEditor2.queueAddNewTrack(); return;
+			case DUPLICATETRACKS: closeOpenEditors(content); SequenceEditor2.queueDuplicateTracks(); return;
+			case DELETETRACKS: closeOpenEditors(content); SequenceEditor2.queueDeleteTracks(); return;
+			case TEMPOUP: closeOpenEditors(content); SelectionEditor.nudgeTempo(false); Flags.stateChanged = true; return;
+			case TEMPODOWN: closeOpenEditors(content); SelectionEditor.nudgeTempo(true); Flags.stateChanged = true; return;
 			case OCTAVEDOWN: closeOpenEditors(content); shiftOctave(false); Flags.stateChanged = true; return;
 			case OCTAVEUP: closeOpenEditors(content); shiftOctave(true); Flags.stateChanged = true; return;
-			case EVENTVALUEUP: closeOpenEditors(content); ProjectManager.queueAdjustValues(1); return;
-			case EVENTVALUEDOWN: closeOpenEditors(content); ProjectManager.queueAdjustValues(-1); return;
-			case EVENTVALUEUP2: closeOpenEditors(content); ProjectManager.queueAdjustValues(10); return;
-			case EVENTVALUEDOWN2: closeOpenEditors(content); ProjectManager.queueAdjustValues(-10); return;
-			case INTERPOLATE: closeOpenEditors(content); ProjectManager.queueInterpolateEvents(Main.gridStep); return;
-			case REDUCEDATA: closeOpenEditors(content); ProjectManager.queueReduceEvents(); return;
-			case QUANTIZE: closeOpenEditors(content); ProjectManager.queueSnapEvents(Main.gridStep); return;
-			case QUANTIZEOFFS: closeOpenEditors(content); ProjectManager.queueSnapSelection(Main.gridStep); return;
-			case REMOVEOFFS: closeOpenEditors(content); ProjectManager.queueRemoveZeroEvents(Main.gridStep); return;
+			case EVENTVALUEUP: closeOpenEditors(content); SequenceEditor2.queueAdjustValues(1); return;
+			case EVENTVALUEDOWN: closeOpenEditors(content); SequenceEditor2.queueAdjustValues(-1); return;
+			case EVENTVALUEUP2: closeOpenEditors(content); SequenceEditor2.queueAdjustValues(10); return;
+			case EVENTVALUEDOWN2: closeOpenEditors(content); SequenceEditor2.queueAdjustValues(-10); return;
+			case INTERPOLATE: closeOpenEditors(content); SequenceEditor2.queueInterpolateEvents(Main.stepScale); return;
+			case REDUCEDATA: closeOpenEditors(content); SequenceEditor2.queueReduceEvents(); return;
+			case QUANTIZE: closeOpenEditors(content); SequenceEditor2.queueSnapEvents(Main.stepScale); return;
+			case QUANTIZEOFFS: closeOpenEditors(content); SequenceEditor2.queueSnapSelection(Main.stepScale); return;
+			case REMOVEOFFS: closeOpenEditors(content); SequenceEditor2.queueRemoveZeroEvents(Main.stepScale); return;
 			case SAVEFILE: closeOpenEditors(content); Main.saveSequence(content, false); return;
 			case SAVEFILEAS: closeOpenEditors(content); Main.saveSequence(content, true); return;
 			case NEWFILE:closeOpenEditors(content);
 				// Unsaved changes need a confirmation before a new sequence replaces them.
-				if (ProjectManager.unsavedChanges) {
-					if (DebugLog.askYesNo("Confirm new sequence", "There are unsaved changes.\nAre you sure you want to discard the current sequence?")) Main.newFile();
-				} else Main.newFile();
+				if (SequenceEditor2.contentDirty) {
+					if (AppUtils.askYesNo("Confirm new sequence", "There are unsaved changes.\nAre you sure you want to discard the current sequence?")) Main.newSequence();
+				} else Main.newSequence();
 				return;
-			case OPENFILE: closeOpenEditors(content); Main.openFile(); return;
+			case OPENFILE: closeOpenEditors(content); Main.openSequence(); return;
 			case LOOPTOSEL:closeOpenEditors(content);
-				AddressDetector.storeSelectionBounds(content);
+				SelectionEditor.storeSelectionBounds(content);
 				Flags.selectionChanged = true;
 				Flags.redrawNeeded = true;
 				break;
 			case PRINTCONTENTS: content.printSummary(); return;
 			case UNDO:
-				ProjectManager.queueUndo();
+				SequenceEditor2.queueUndo();
 				return;
 			case REDO:
-				ProjectManager.queueRedo();
+				SequenceEditor2.queueRedo();
 				return;
-			case SETCOLOR: Main.chooseColor(); return;
-			case OPENCONNECTIONS: Main.openConnections(); return;
-			case OPENPREFERENCES: Main.openPreferences(); return;
+			case SETCOLOR: Main.showColorPicker(); return;
+			case OPENCONNECTIONS: Main.showConnectionsDialog(); return;
+			case OPENPREFERENCES: Main.showPreferences(); return;
 			case OPENTRACKSETTINGS: closeOpenEditors(content); Main.openTrackSettings(content); return;
-			case OPENHELP: Main.openHelp(); return;
-			case QUIT:Main.quit(); return;
+			case OPENHELP: Main.openManual(); return;
+			case QUIT:Main.closeApplication(); return;
 			// The assignment flips overview mode; leaving overview also clears the cursor event.
 			case TOGGLEDISPLAYMODE: if(!(Flags.overviewMode = !Flags.overviewMode)) { content.cursorEvent = null; } break;
-			case CLEARTRACK: closeOpenEditors(content); ProjectManager.queueDeleteTrackEvents(actionTrackPos); return;
+			case CLEARTRACK: closeOpenEditors(content); SequenceEditor2.queueDeleteTrackEvents(actionTrackPos); return;
 			default:
 				return;
 		}

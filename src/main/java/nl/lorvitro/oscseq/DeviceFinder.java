@@ -34,11 +34,11 @@ final class DeviceFinder implements BrowseListener, ResolveListener
 	{
 		if(detecting)
 		{
-			DebugLog.reportError("DeviceFinder: startDetecting called but already detecting");
+			AppUtils.reportError("DeviceFinder: startDetecting called but already detecting");
 			return;
 		}
 		
-		DebugLog.log("DeviceFinder: starting detection.");	
+		AppUtils.log("DeviceFinder: starting detection.");	
 		
 		try
 		{
@@ -46,7 +46,7 @@ final class DeviceFinder implements BrowseListener, ResolveListener
 		}
 		catch(DNSSDException e)
 		{
-			DebugLog.reportError("DeviceFinder: problem browsing for new devices");
+			AppUtils.reportError("DeviceFinder: problem browsing for new devices");
 			e.printStackTrace();
 		}
 		detecting = true;
@@ -56,11 +56,11 @@ final class DeviceFinder implements BrowseListener, ResolveListener
 	{
 		if(!detecting)
 		{
-			DebugLog.reportError("DeviceFinder: stopDetecting called but wasn't detecting");
+			AppUtils.reportError("DeviceFinder: stopDetecting called but wasn't detecting");
 			return;
 		}
 		
-		DebugLog.log("DeviceFinder: stopping detection");
+		AppUtils.log("DeviceFinder: stopping detection");
 		
 		for(DNSSDService s : browsers)
 		{
@@ -75,7 +75,7 @@ final class DeviceFinder implements BrowseListener, ResolveListener
 
 	public final void operationFailed(DNSSDService service, int errorCode)
 	{
-		DebugLog.reportError("failed: "+service+", "+errorCode);
+		AppUtils.reportError("failed: "+service+", "+errorCode);
 	}
 
 	public final void serviceFound(DNSSDService service, int flags, int ifIndex,
@@ -97,7 +97,7 @@ final class DeviceFinder implements BrowseListener, ResolveListener
 			}
 			catch (DNSSDException e)
 			{
-				DebugLog.reportError("DeviceFinder: problem resolving new osc device");
+				AppUtils.reportError("DeviceFinder: problem resolving new osc device");
 				e.printStackTrace();
 			}
 		}
@@ -185,7 +185,7 @@ final class DeviceFinder implements BrowseListener, ResolveListener
 			}
 			else
 			{
-				DebugLog.reportError("resolved device was not in any name map");
+				AppUtils.reportError("resolved device was not in any name map");
 			}
 		}
 	}
@@ -215,20 +215,20 @@ final class DeviceFinder implements BrowseListener, ResolveListener
 					{
 						// An entry with this application's own address and port is skipped, so it
 						// never matches a device by name.
-						if(dd.ip != null
-								&& dd.ip.equals(OscNetwork.localHostText)
+						if(dd.address != null
+								&& dd.address.equals(OscNetwork.localHostText)
 								&& dd.port == OscNetwork.getPort())
 						{
 							//skip this application's own entry
 						}
 						else if (dd.name.equals(d.name))
 						{
-							DebugLog.log("matching detected device found for device "+d.name);
-							d.address = dd.ip;
+							AppUtils.log("matching detected device found for device "+d.name);
+							d.address = dd.address;
 							d.port = dd.port;
 							d.found = true;
 							
-							DebugLog.log("device updated in device list: "+d.toString());
+							AppUtils.log("device updated in device list: "+d.toString());
 							break;
 						}
 					}
@@ -248,9 +248,9 @@ final class DeviceFinder implements BrowseListener, ResolveListener
 			{
 				// Entries on this port at the local or wildcard address are this application
 				// itself.
-				if(dd.ip != null
-						&& (dd.ip.equals(OscNetwork.localAddress)
-								|| dd.ip.isAnyLocalAddress())
+				if(dd.address != null
+						&& (dd.address.equals(OscNetwork.localAddress)
+								|| dd.address.isAnyLocalAddress())
 						&& dd.port == OscNetwork.getPort())
 				{
 					continue;//filter self

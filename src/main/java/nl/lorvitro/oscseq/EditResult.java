@@ -6,7 +6,7 @@ package nl.lorvitro.oscseq;
  */
 final class EditResult
 {		
-	EditContent content;
+	Session content;
 	int positionMoved;
 	
 	// change flags
@@ -37,7 +37,7 @@ final class EditResult
 		reset = false;
 	}
 	
-	EditResult(final EditContent theContent, final int positionmoved)
+	EditResult(final Session theContent, final int positionmoved)
 	{		
 		this();
 		

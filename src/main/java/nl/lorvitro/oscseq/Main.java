@@ -183,8 +183,8 @@ class Main {
 
         // initialize the GUI
         window = new Window();
-        SequenceEditor.initTransportButtons();
-        SequenceEditor.initActions();
+        Controller.initTransportButtons();
+        Controller.initActions();
 
         AppUtils.loadGlobalSettings();
         AppUtils.log("Settings loaded.");
@@ -192,7 +192,7 @@ class Main {
         OscNetwork.start();
         OscNetwork.startPingTimer();
         
-        Clock.startThread();
+        Timing.startThread();
         
         if (bonjourAvailable) {
             // Device detection runs only when the version check passed, and is stopped on close
@@ -258,41 +258,41 @@ class Main {
                 if (path.length == 3 && path[1].equals("oscseq")) { // there are three path components, the first empty because the address begins with a slash.
                     if (path[2].equals("doplay")) {
                         valid = true;
-                        SequenceEditor.doUserAction(ActionType.DOPLAY);
+                        Controller.doUserAction(ActionBinding.ActionType.DOPLAY);
                     }
                     else if (path[2].equals("dostop")) {
                         valid = true;
-                        SequenceEditor.doUserAction(ActionType.DOSTOP);
+                        Controller.doUserAction(ActionBinding.ActionType.DOSTOP);
                     }
                     else if (path[2].equals("cleartrack")) {
                         valid = true;
                         // A cleartrack whose argument is missing or not a single Integer is
                         // silently ignored but still counts as valid.
-                        if (sysMsg.args.size() == 1 && sysMsg.args.get(0) instanceof Integer) {
+                        if (sysMsg.arguments.size() == 1 && sysMsg.arguments.get(0) instanceof Integer) {
                             // The message counts tracks from 1; the action takes a 0-based
                             // position, so 1 clears track 0.
-                            int track = Integer.parseInt(sysMsg.args.get(0).toString()) - 1;
-                            SequenceEditor.doUserActionAt(ActionType.CLEARTRACK, track);
+                            int track = Integer.parseInt(sysMsg.arguments.get(0).toString()) - 1;
+                            Controller.doUserActionAt(ActionBinding.ActionType.CLEARTRACK, track);
                         }
                     }
 
                     else if (path[2].equals("back")) {
                         valid = true;
-                        SequenceEditor.doUserAction(ActionType.BACK);
+                        Controller.doUserAction(ActionBinding.ActionType.BACK);
                     }
                     else if (path[2].equals("play")) {
                         valid = true;
                         Vector<Atom> args = sysMsg.arguments();
                         if (args.size() != 1)
                             AppUtils.reportError (sysMsg + " is no valid play system message, 1 argument expected.");
-                        else if (args.get(0).type != AtomType.FLOAT && args.get(0).type != AtomType.INT)
+                        else if (args.get(0).type != Atom.AtomType.FLOAT && args.get(0).type != Atom.AtomType.INT)
                             AppUtils.reportError (sysMsg + " is no valid play system message, int or float argument expected.");
                         else {
                             // Any value above 0.0 means on; 0 or negative means off.
                             boolean playing = args.get(0).asDouble() > 0.0;
                             SelectionEditor.setPlayingState(playing);
-                            if (SequenceEditor.updateControlStates())
-                                Flags.needsRedraw = true;
+                            if (Controller.updateControlStates())
+                                Flags.redrawNeeded = true;
                         }
                     }
                     else if (path[2].equals("record")) {
@@ -300,14 +300,14 @@ class Main {
                         Vector<Atom> args = sysMsg.arguments();
                         if (args.size() != 1)
                             AppUtils.reportError (sysMsg + " is no valid record system message, 1 argument expected.");
-                        else if (args.get(0).type != AtomType.FLOAT && args.get(0).type != AtomType.INT)
+                        else if (args.get(0).type != Atom.AtomType.FLOAT && args.get(0).type != Atom.AtomType.INT)
                             AppUtils.reportError (sysMsg + " is no valid record system message, int or float argument expected.");
                         else {
                             // The record message drives the looping state.
                             boolean looping = args.get(0).asDouble() > 0.0;
                             SelectionEditor.setLooping(looping);
-                            if (SequenceEditor.updateControlStates())
-                                Flags.needsRedraw = true;
+                            if (Controller.updateControlStates())
+                                Flags.redrawNeeded = true;
                         }
                     }
                     else if (path[2].equals("tempo")) {
@@ -315,14 +315,14 @@ class Main {
                         Vector<Atom> args = sysMsg.arguments();
                         if (args.size() != 1)
                             AppUtils.reportError (sysMsg + " is no valid tempo system message, 1 argument expected.");
-                        else if (args.get(0).type != AtomType.FLOAT && args.get(0).type != AtomType.INT)
+                        else if (args.get(0).type != Atom.AtomType.FLOAT && args.get(0).type != Atom.AtomType.INT)
                             AppUtils.reportError (sysMsg + " is no valid tempo system message, int or float argument expected.");
                         else {
                             double bpm = args.get(0).asDouble();
-                            // The tempo is cast to float, and the value read back from Clock.bpm
+                            // The tempo is cast to float, and the value read back from Timing.bpm
                             // is what gets broadcast.
-                            Clock.setBpm((float) bpm);
-                            OscNetwork.sendTempo(Clock.bpm);
+                            Timing.setBpm((float) bpm);
+                            OscNetwork.sendTempo(Timing.bpm);
                         }
                     }
                 } else {
@@ -347,16 +347,16 @@ class Main {
                     knownTrack = true;
                     // Time of the last received value, in seconds.
                     thisTrack.lastValue = System.currentTimeMillis() / 1000.0;
-                    // A message is recorded only when the track is armed and Clock.jumped is set;
+                    // A message is recorded only when the track is armed and Timing.jumped is set;
                     // otherwise matching just updates lastValue.
-                    if (thisTrack.recording && Clock.jumped) {
+                    if (thisTrack.recording && Timing.jumped) {
                         Vector<Atom> args = msg.arguments();
                         if (args.size() > 0) {
                             Event e;
                             // While stopped, the event goes to levels[1] if there is a range, else
                             // to the cursor event's beat, else to the clock's current beat, and is
                             // queued as a move rather than an add.
-                            if (Clock.playing == false) {
+                            if (Timing.playing == false) {
                                 if (content.levels != null) {
                                     e = new Event(thisTrack, content.levels[1], args, Color.black);
                                     SequenceEditor2.queueMoveEvent(e);
@@ -364,24 +364,24 @@ class Main {
                                     e = new Event(thisTrack, content.cursorEvent.beat, args, Color.black);
                                     SequenceEditor2.queueMoveEvent(e);
                                 } else {
-                                    e = new Event(thisTrack, Clock.currentBeat(), args, Color.black);
+                                    e = new Event(thisTrack, Timing.currentBeat(), args, Color.black);
                                     SequenceEditor2.queueMoveEvent(e);
                                 }
                             } else { // derive the beat from the packet time and add the event
                                 // Despite its name this holds milliseconds: the packet time in ms
                                 // minus the clock's summed nanosecond offsets converted to ms,
                                 // giving the time since the clock's origin.
-                                double nanoSeconds = OscPacket.timeTagToMillis(packet.timeTag) - (Clock.clockOffsetNanos + Clock.epochOffsetNanos) / 1E06;
+                                double nanoSeconds = OscPacket.timeTagToMillis(packet.timeTag) - (Timing.clockOffsetNanos + Timing.epochOffsetNanos) / 1E06;
                                 // Converts milliseconds to beats at the current tempo, e.g. 120
                                 // bpm and 1500 ms gives 120 / 60 * 1.5 = 3.0 beats.
-                                double beat = (double)Clock.bpm / 60.0 * nanoSeconds / 1000.0;
+                                double beat = (double)Timing.bpm / 60.0 * nanoSeconds / 1000.0;
 
-                                double loopStart = Clock.loopRange[0];
-                                double loopEnd = Clock.loopRange[1];
+                                double loopStart = Timing.loopRange[0];
+                                double loopEnd = Timing.loopRange[1];
                                 // Wraps the beat by whole loop lengths until it falls inside the
                                 // loop, e.g. with a loop of 4..8, beat 9.5 becomes 5.5 and beat
                                 // 2.0 becomes 6.0.
-                                if (Clock.looping) { // roll over the beat into the looping range
+                                if (Timing.looping) { // roll over the beat into the looping range
                                     while(beat < loopStart) beat += loopEnd - loopStart;
                                     while(beat > loopEnd) beat -= loopEnd - loopStart;
                                 }
@@ -410,35 +410,35 @@ class Main {
         if (path.length == 3 && path[1].equals("oscseq")) { // there are three path components, the first empty because the address begins with a slash.
             if (path[2].equals("doplay")) {
                 valid = true;
-                SequenceEditor.doUserAction(ActionType.DOPLAY);
+                Controller.doUserAction(ActionBinding.ActionType.DOPLAY);
             }
             else if (path[2].equals("dostop")) {
                 valid = true;
-                SequenceEditor.doUserAction(ActionType.DOSTOP);
+                Controller.doUserAction(ActionBinding.ActionType.DOSTOP);
             }
             else if (path[2].equals("cleartrack")) {
                 valid = true;
-                if (msg.args.size() == 1 && msg.args.get(0) instanceof Integer) {
-                    int trackPos = Integer.parseInt(msg.args.get(0).toString()) - 1;
-                    SequenceEditor.doUserActionAt(ActionType.CLEARTRACK, trackPos);
+                if (msg.arguments.size() == 1 && msg.arguments.get(0) instanceof Integer) {
+                    int trackPos = Integer.parseInt(msg.arguments.get(0).toString()) - 1;
+                    Controller.doUserActionAt(ActionBinding.ActionType.CLEARTRACK, trackPos);
                 }
             }
             else if (path[2].equals("back")) {
                 valid = true;
-                SequenceEditor.doUserAction(ActionType.BACK);
+                Controller.doUserAction(ActionBinding.ActionType.BACK);
             }
             else if (path[2].equals("play")) {
                 valid = true;
                 Vector<Atom> args = msg.arguments();
                 if (args.size() != 1)
                     AppUtils.reportError (msg + " is no valid play system message, 1 argument expected.");
-                else if (args.get(0).type != AtomType.FLOAT && args.get(0).type != AtomType.INT)
+                else if (args.get(0).type != Atom.AtomType.FLOAT && args.get(0).type != Atom.AtomType.INT)
                     AppUtils.reportError (msg + " is no valid play system message, int or float argument expected.");
                 else {
                     boolean playing = args.get(0).asDouble() > 0.0;
                     SelectionEditor.setPlayingState(playing);
-                    if (SequenceEditor.updateControlStates())
-                        Flags.needsRedraw = true;
+                    if (Controller.updateControlStates())
+                        Flags.redrawNeeded = true;
                 }
             }
             else if (path[2].equals("record")) {
@@ -446,13 +446,13 @@ class Main {
                 Vector<Atom> args = msg.arguments();
                 if (args.size() != 1)
                     AppUtils.reportError (msg + " is no valid record system message, 1 argument expected.");
-                else if (args.get(0).type != AtomType.FLOAT && args.get(0).type != AtomType.INT)
+                else if (args.get(0).type != Atom.AtomType.FLOAT && args.get(0).type != Atom.AtomType.INT)
                     AppUtils.reportError (msg + " is no valid record system message, int or float argument expected.");
                 else {
                     boolean looping = args.get(0).asDouble() > 0.0;
                     SelectionEditor.setLooping(looping);
-                    if (SequenceEditor.updateControlStates())
-                        Flags.needsRedraw = true;
+                    if (Controller.updateControlStates())
+                        Flags.redrawNeeded = true;
                 }
             }
             else if (path[2].equals("tempo")) {
@@ -460,12 +460,12 @@ class Main {
                 Vector<Atom> args = msg.arguments();
                 if (args.size() != 1)
                     AppUtils.reportError (msg + " is no valid tempo system message, 1 argument expected.");
-                else if (args.get(0).type != AtomType.FLOAT && args.get(0).type != AtomType.INT)
+                else if (args.get(0).type != Atom.AtomType.FLOAT && args.get(0).type != Atom.AtomType.INT)
                     AppUtils.reportError (msg + " is no valid tempo system message, int or float argument expected.");
                 else {
                     double bpm = args.get(0).asDouble();
-                    Clock.setBpm((float) bpm);
-                    OscNetwork.sendTempo(Clock.bpm);
+                    Timing.setBpm((float) bpm);
+                    OscNetwork.sendTempo(Timing.bpm);
                 }
             }
         } else {
@@ -489,18 +489,18 @@ class Main {
         
         // A moved position needs the events re-sorted before the clock restarts from the new
         // order.
-        if (info.positionMoved) {
+        if (info.scrolled) {
             SequenceEditor2.sortEvents(content);
-            Clock.reset();
+            Timing.reset();
         } else {
             // Shifts the playback index when events are added or removed before it, e.g. index 5
             // with delta -2 becomes 3. A result below 0 is reported and the index is left
             // unchanged.
-            if (Clock.nextEventIndex + info.eventDelta < 0) {
+            if (Timing.nextEventIndex + info.positionMoved < 0) {
                 AppUtils.reportError ("Eventlist position gets a negative value after submitting modifications.");
             } else { // adjust the playback position when the user adds or removes events early in the track
-                Clock.nextEventIndex += info.eventDelta;
-                int eventDelta = info.eventDelta;
+                Timing.nextEventIndex += info.positionMoved;
+                int eventDelta = info.positionMoved;
             }
         }
 
@@ -561,7 +561,7 @@ class Main {
             }
             
             if (info.sizeChanged || info.contentChanged) {
-                SequenceEditor2.buildTitleGroups(content, Flags.bounds);
+                SequenceEditor2.buildTitleGroups(content, Flags.displayBounds);
                 SelectionEditor.clampSelection(content);
             }
             
@@ -682,7 +682,7 @@ class Main {
                 SequenceEditor2.contentDirty = true;
                 Flags.modified = true;
                 Flags.cursorDirty = true;
-                Flags.needsRedraw = true;
+                Flags.redrawNeeded = true;
             }
             trackSettings.frame.dispose();
             trackSettings = null; // eventually garbage collected
@@ -701,7 +701,7 @@ class Main {
         if (preferences != null) {
             if (apply) {
                 preferences.applyPreferences();
-                Flags.needsRedraw = true;
+                Flags.redrawNeeded = true;
             }
             preferences.frame.dispose();
             preferences = null; // eventually garbage collected
@@ -788,15 +788,15 @@ class Main {
     static void newSequence() {
         AppUtils.log("new sequence");
         SequenceEditor2.queueNewSequence();
-        Flags.bounds[0] = 0.0;
-        Flags.bounds[1] = -1.0;
-        Flags.bounds[2] = 0.0;
-        Flags.bounds[3] = 0.0;
+        Flags.displayBounds[0] = 0.0;
+        Flags.displayBounds[1] = -1.0;
+        Flags.displayBounds[2] = 0.0;
+        Flags.displayBounds[3] = 0.0;
         stepScale = 0.25;
         // A fresh sequence starts unmodified, so closing it right away asks nothing.
         SequenceEditor2.contentDirty = false;
-        Clock.looping = true;
-        SequenceEditor.updateControlStates();
+        Timing.looping = true;
+        Controller.updateControlStates();
     }
     static void openSequence() {
         String path = AppUtils.chooseFile(window.frame, 0);
@@ -816,7 +816,7 @@ class Main {
     }
     static void finishParsing(Session content) {
         AppUtils.log ("parsing complete");
-        SequenceEditor2.queueLoadContent(content);
+        SequenceEditor2.queueReplaceContent(content);
     }
 
     /**
@@ -948,7 +948,7 @@ class Main {
         if (devicesDialog != null) closeConnectionsDialog(true);
         if (trackSettings != null) closeTrackSettings(true);
         
-        Clock.stopThread();
+        Timing.stopThread();
         
         window.closeWindow();
 

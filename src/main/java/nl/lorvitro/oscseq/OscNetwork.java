@@ -52,7 +52,7 @@ final class OscNetwork {
             e.printStackTrace();
         }
         // Runs after the port is settled, so the advertised port matches the receiver's.
-        if (Main.bonjourEnabled) registerBonjour();
+        if (Main.bonjourAvailable) registerBonjour();
     }
 
     /**
@@ -73,24 +73,24 @@ final class OscNetwork {
         // arrives.
         if (pendingRegistration == null) {
             try {
-                pendingRegistration = DNSSD.register(0, 0, Config.appName, "_osc._udp", null, null, port, null, new BonjourRegisterListener());
+                pendingRegistration = DNSSD.register(0, 0, AppConstants.appName, "_osc._udp", null, null, port, null, new BonjourRegisterListener());
             } catch (DNSSDException e) {
                 // Any failure, including a missing native library or missing DNSSD classes, turns
                 // Bonjour off, so later port changes do not try again.
-                Main.bonjourEnabled = false;
-                DebugLog.reportError("Error registering to Bonjour");
+                Main.bonjourAvailable = false;
+                AppUtils.reportError("Error registering to Bonjour");
                 e.printStackTrace();
             } catch (UnsatisfiedLinkError e) {
-                Main.bonjourEnabled = false;
-                DebugLog.reportError("Error loading Bonjour");
+                Main.bonjourAvailable = false;
+                AppUtils.reportError("Error loading Bonjour");
             } catch (NoClassDefFoundError e) {
-                Main.bonjourEnabled = false;
-                DebugLog.reportError("Error loading DNSSD");
+                Main.bonjourAvailable = false;
+                AppUtils.reportError("Error loading DNSSD");
             }
         } else {
             restartPending = port;  //set flag to re-register
         }
-        DebugLog.log("Bonjour registration started.");
+        AppUtils.log("Bonjour registration started.");
     }
 
     static void onPacketReceived(DatagramPacket datagramPacket, long ms, UdpReceiver source) {
@@ -109,7 +109,7 @@ final class OscNetwork {
             if (echoEnabled) {
                 sendToDevices(packet, false);
             }
-            Main.receivePacket(packet);
+            Main.handlePacket(packet);
         }
     }
 
@@ -128,7 +128,7 @@ final class OscNetwork {
             receiver = new UdpReceiver(newPort);
             port = receiver.port;
             receiver.start2();
-            if (Main.bonjourEnabled) {
+            if (Main.bonjourAvailable) {
                 registerBonjour();
             }
         }
@@ -187,7 +187,7 @@ final class OscNetwork {
                 }
                 sendQueue.clear();
             } else {
-                DebugLog.reportError("no items in send queue");
+                AppUtils.reportError("no items in send queue");
             }
         }
     }
@@ -196,7 +196,7 @@ final class OscNetwork {
      * Sends an OSC packet to all attached devices
      */
     private static void sendToDevices(OscPacket packet, boolean isSystemMessage) {
-        Session session = ProjectManager.getSession();
+        Session session = SequenceEditor2.getContent();
         // Same lock as sendPing, so pingValid and the device list do not change during a send.
         synchronized (session.devices) {
             for (OscDevice device : session.devices) {
@@ -236,7 +236,7 @@ final class OscNetwork {
         try {
             data = packet.toBytes();
         } catch (IOException e) {
-            DebugLog.reportError("getByteArray failed");
+            AppUtils.reportError("getByteArray failed");
             e.printStackTrace();
         }
         DatagramPacket datagramPacket = new DatagramPacket(data, data.length, packet.address, packet.port);
@@ -246,7 +246,7 @@ final class OscNetwork {
             socket.send(datagramPacket);
         } catch (IOException e) {
             // A failure is only logged, and the caller goes on to the next device.
-            DebugLog.reportError("sending packet to " + datagramPacket.getAddress() + " failed: " + e.getMessage());
+            AppUtils.reportError("sending packet to " + datagramPacket.getAddress() + " failed: " + e.getMessage());
         }
     }
 
@@ -254,8 +254,8 @@ final class OscNetwork {
      * Notifies the GUI that something has changed
      */
     static void notifyChanged() {
-        if (Main.mainWindow != null) {
-            Main.mainWindow.refresh();
+        if (Main.window != null) {
+            Main.window.refresh();
         }
     }
 
@@ -288,7 +288,7 @@ final class OscNetwork {
         OscPacket packet = new OscPacket();
         packet.addMessage(message);
         packet.timeTag = OscPacket.immediateTimeTag;
-        Session session = ProjectManager.getSession();
+        Session session = SequenceEditor2.getContent();
         synchronized (session.devices) {
             for (OscDevice device : session.devices) {
                 // Only manual devices are pinged. pingValid only records whether the local send
@@ -300,7 +300,7 @@ final class OscNetwork {
                     try {
                         data = packet.toBytes();
                     } catch (IOException e) {
-                        DebugLog.reportError("sendPing: getByteArray failed");
+                        AppUtils.reportError("sendPing: getByteArray failed");
                         e.printStackTrace();
                         // A serialisation failure ends the whole round, so later devices keep
                         // their previous pingValid.
@@ -314,16 +314,16 @@ final class OscNetwork {
                         //if previous result was bad, then notify
                         if (!device.pingValid) {
                             device.pingValid = true;
-                            if (Main.mainWindow != null) {
-                                Main.mainWindow.refresh();
+                            if (Main.window != null) {
+                                Main.window.refresh();
                             }
                         }
                     } catch (IOException e) {
                         //if previous result was good, then notify
                         if (device.pingValid) {
                             device.pingValid = false;
-                            if (Main.mainWindow != null) {
-                                Main.mainWindow.refresh();
+                            if (Main.window != null) {
+                                Main.window.refresh();
                             }
                         }
                     }
@@ -349,7 +349,7 @@ final class OscNetwork {
         try {
             result = InetAddress.getLocalHost();
         } catch (UnknownHostException e) {
-            DebugLog.reportError("Error, couldn't resolve local host");
+            AppUtils.reportError("Error, couldn't resolve local host");
         }
         return result;
     }

@@ -72,7 +72,7 @@ final class PreferencesDialog implements KeyListener
 	    updateTitle();
 	    frame.setResizable(false);
 	    // Opens 30 px right of and below the main window, which must already exist.
-	    frame.setLocation(Main.mainWindow.frame.getX()+30, Main.mainWindow.frame.getY()+30);
+	    frame.setLocation(Main.window.frame.getX()+30, Main.window.frame.getY()+30);
 	    
 	    frame.setBackground(AppConstants.whiteColor);
 	    frame.setIconImage(AppConstants.iconImage);
@@ -178,7 +178,7 @@ final class PreferencesDialog implements KeyListener
 	    c.insets = new Insets(5,0,0,0); 
 	    fieldsPanel.add(l, c);
 
-	    delayField = new JTextField(""+Clock.latencyMs);
+	    delayField = new JTextField(""+Timing.latencyMs);
 	    delayField.setFont(AppConstants.regularLabelFont);
 	    delayField.addKeyListener(this);
 	    delayField.setColumns(6);
@@ -288,7 +288,7 @@ final class PreferencesDialog implements KeyListener
     	c.insets = new Insets(5,0,0,0);; 
     	guiPanel.add(l, c);
 
-    	delayField = new JTextField(""+Clock.latencyMs);
+    	delayField = new JTextField(""+Timing.latencyMs);
     	delayField.setFont(AppConstants.regularLabelFont);
     	delayField.addKeyListener(this);
     	delayField.setColumns(6);
@@ -339,7 +339,7 @@ final class PreferencesDialog implements KeyListener
 		else if(e.getKeyCode() == KeyEvent.VK_ESCAPE)
 			Main.closePreferences(false);
 		
-		else if(e.getKeyCode() == KeyEvent.VK_W && Util.isShortcutModifier(e, Main.shortcutKeyMask))
+		else if(e.getKeyCode() == KeyEvent.VK_W && AppUtils.isShortcutModifier(e, Main.osType))
 			Main.closePreferences(true);
 	}
 	
@@ -363,20 +363,20 @@ final class PreferencesDialog implements KeyListener
 		}
 		catch(NumberFormatException e)
 		{
-			Util.reportError("Incorrect port number input");
+			AppUtils.reportError("Incorrect port number input");
 		}
 		
 		try
 		{
 			final int delay = Integer.decode(delayField.getText().trim());
 			// The delay is not range checked, so a negative value is stored as it is.
-			Clock.latencyMs = delay;
+			Timing.latencyMs = delay;
 			
 			Settings.changed = true;
 		}
 		catch(NumberFormatException e)
 		{
-			Util.reportError("Incorrect delay time input");
+			AppUtils.reportError("Incorrect delay time input");
 		}
 		
 		// The checkbox is always copied, even if a parse failed, but Settings.changed is only set
@@ -389,7 +389,7 @@ final class PreferencesDialog implements KeyListener
 	 */
 	final void updateTitle()
     {
-    	frame.setTitle(Main.appName+" - Preferences");
+    	frame.setTitle(Main.titlePrefix+" - Preferences");
     }
 
 	private static void accept()

@@ -29,7 +29,7 @@ public class SaxReader extends DefaultHandler
     private static String schemaSourceProperty =
         "http://java.sun.com/xml/jaxp/properties/schemaSource";
 	
-	private EditContent sequence;
+	private Session sequence;
 	
 	private Track currentTrack;
 	private Event currentEvent;
@@ -39,7 +39,7 @@ public class SaxReader extends DefaultHandler
 		
 	}
 	
-	public void readXmlData(EditContent sequence, String path) 
+	public void readXmlData(Session sequence, String path) 
 	{
 		this.sequence = sequence;
 		
@@ -62,7 +62,7 @@ public class SaxReader extends DefaultHandler
 		}
 		catch (Exception ex) 
 		{
-			DebugLog.reportError("Failed to load file "+path);
+			AppUtils.reportError("Failed to load file "+path);
 		}
 	}
 
@@ -94,7 +94,7 @@ public class SaxReader extends DefaultHandler
 			}
 			else
 			{
-				DebugLog.reportError("Unable to pair events to a track while loading song file");
+				AppUtils.reportError("Unable to pair events to a track while loading song file");
 			}
 		}
 		
@@ -106,7 +106,7 @@ public class SaxReader extends DefaultHandler
 			}
 			else
 			{
-				DebugLog.reportError("Unable to pair atoms to an event while loading song file");
+				AppUtils.reportError("Unable to pair atoms to an event while loading song file");
 			}
 		}
 		
@@ -139,7 +139,7 @@ public class SaxReader extends DefaultHandler
 	@Override
 	public void endDocument() throws SAXException
 	{
-		Main.setContent(sequence);
+		Main.finishParsing(sequence);
 	}
     
 	private static final class SaxErrorHandler implements ErrorHandler 
@@ -185,14 +185,14 @@ public class SaxReader extends DefaultHandler
 		}
 	}
 	
-	private static void loadSequenceAttributes(EditContent sequenceOut, Attributes atts)
+	private static void loadSequenceAttributes(Session sequenceOut, Attributes atts)
 	{
-		DebugLog.log("Loading sequence");
+		AppUtils.log("Loading sequence");
 		
 		int version = 0;
 		float tempo = 120f;
-		int width = Config.windowWidth;
-		int height = Config.windowHeight;
+		int width = AppConstants.windowWidth;
+		int height = AppConstants.windowHeight;
 		double loopin = 0;;
 		double loopout = 0;
 		boolean looping = true;
@@ -282,38 +282,38 @@ public class SaxReader extends DefaultHandler
 			}
 		}
 
-		if (version!=Config.trackCount)
+		if (version!=AppConstants.trackCount)
 		{
-			DebugLog.reportError("version conflict. File version ("+version+") is different from application version ("+Config.trackCount+").");
+			AppUtils.reportError("version conflict. File version ("+version+") is different from application version ("+AppConstants.trackCount+").");
 		}
 		
-		AddressDetector.setTempo(tempo);
+		SelectionEditor.setTempo(tempo);
 		
 		// restore loop settings
 		Timing.loopRange = new double[]{loopin,loopout};
 
 		Timing.looping = looping;
 		Controller.updateControlStates();
-		Main.stepSize = stepsize;
+		Main.stepScale = stepsize;
 		Flags.displayBounds = displayBoundsTmp;
 		sequenceOut.levels = selectionBoundsTmp;
 		Timing.seek(cursorBeat);
 		
 		// resize the main window
-		Main.mainWindow.setWindowSize(width, height);
+		Main.window.setPendingSize(width, height);
 		
 		// load other attributes
 		Flags.drawEventText  = drawEventText ;
 		
 	}
 	
-	private static void initTracks(EditContent sequenceOut)
+	private static void initTracks(Session sequenceOut)
 	{
 		sequenceOut.tracks = new Vector<Track>(0,1);
 		sequenceOut.events = new Vector<Event>(0,1);
 	}
 	
-	private static Track parseTrack(EditContent sequenceOut, Attributes atts)
+	private static Track parseTrack(Session sequenceOut, Attributes atts)
 	{
 		int id = -1;
 		int pos = -1;
@@ -376,7 +376,7 @@ public class SaxReader extends DefaultHandler
 				}
 				catch (IllegalArgumentException iae)
 				{
-					DebugLog.reportError("Illegal track type: "+value);
+					AppUtils.reportError("Illegal track type: "+value);
 				}
 			}
 		}
@@ -406,7 +406,7 @@ public class SaxReader extends DefaultHandler
 		return(newTrack);
 	}
 	
-	private static Event parseEvent(EditContent sequenceOut, Track eventTrack, Attributes atts)
+	private static Event parseEvent(Session sequenceOut, Track eventTrack, Attributes atts)
 	{
 		Event newEvent = new Event();
 		
@@ -446,7 +446,7 @@ public class SaxReader extends DefaultHandler
 		}
 		else
 		{
-			DebugLog.reportError("trying to load event with non-existing track: Might be a version conflict");
+			AppUtils.reportError("trying to load event with non-existing track: Might be a version conflict");
 		}
 		
 		sequenceOut.events.addElement(newEvent);
@@ -499,19 +499,19 @@ public class SaxReader extends DefaultHandler
 						newValue.colorValue = new Color(new Integer(value));
 						break;
 					default:
-						DebugLog.reportError("No valid value type");
+						AppUtils.reportError("No valid value type");
 				}
 			}
 		}
 		onEvent.atoms.add(newValue);
 	}
 	
-	private static void initDevices(EditContent sequenceOut) 
+	private static void initDevices(Session sequenceOut) 
 	{
 		sequenceOut.devices = new Vector<OscDevice>(0,1);
 	}
 
-	private static void parseDevice(EditContent sequenceOut, Attributes atts)
+	private static void parseDevice(Session sequenceOut, Attributes atts)
 	{
 		String deviceName = "no name found";
 		boolean deviceSelected = false;
@@ -563,7 +563,7 @@ public class SaxReader extends DefaultHandler
 			} 
 			catch (UnknownHostException e) 
 			{
-				DebugLog.reportError("Error parsing ip");
+				AppUtils.reportError("Error parsing ip");
 			}
 			
 			if (address!=null && port!=0)
@@ -574,7 +574,7 @@ public class SaxReader extends DefaultHandler
 			}
 			else
 			{
-				DebugLog.reportError("Error adding manual device while loading file");
+				AppUtils.reportError("Error adding manual device while loading file");
 			}
 		}
 		else

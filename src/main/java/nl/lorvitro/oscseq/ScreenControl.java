@@ -149,13 +149,13 @@ final class ScreenControl implements ImageObserver
 		if(s < images.size())
 			state = s;	
 		else
-			Util.reportError("TS_Control - Non-existing state");
+			AppUtils.reportError("TS_Control - Non-existing state");
 	}
 
 	@Override
 public final boolean imageUpdate(final Image img, final int infoflags, final int x, final int y, final int width, final int height)
 	{
-		Util.log("image state changed: "+img.toString());
+		AppUtils.log("image state changed: "+img.toString());
 		
 		// Returning false tells AWT that no further updates are wanted for this image.
 		return false;

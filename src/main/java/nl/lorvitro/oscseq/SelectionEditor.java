@@ -5,7 +5,7 @@ import java.util.Vector;
 
 /**
  * Static state and operations for the grid selection and the visible window. content.levels and
- * Display.displayBounds share one layout: [0] first track, [1] start beat, [2] end track
+ * Flags.displayBounds share one layout: [0] first track, [1] start beat, [2] end track
  * (exclusive), [3] end beat. Direction codes are 0 left, 1 up, 2 right, 3 down.
  */
 class SelectionEditor 
@@ -46,52 +46,52 @@ class SelectionEditor
 
 	static void zoomBy(Session content, int amount)
 	{
-		double prevStepSize = Main.stepSize;
+		double prevStepSize = Main.stepScale;
 		
 		// The step only changes when the result stays strictly between 2^-12 and 2^12. Otherwise
 		// it stays as it was.
-		if (Main.stepSize * Math.pow (2, amount) < Math.pow (2, 12) && Main.stepSize * Math.pow (2, amount) > Math.pow (2, -12))
+		if (Main.stepScale * Math.pow (2, amount) < Math.pow (2, 12) && Main.stepScale * Math.pow (2, amount) > Math.pow (2, -12))
 		{
-			Main.stepSize *= Math.pow (2, amount);
+			Main.stepScale *= Math.pow (2, amount);
 		}
 		
-		double screenGridHeight = Display.getGridHeight();
+		double screenGridHeight = Flags.getGridHeight();
 		
-		if (content.selectedEvent != null)
+		if (content.cursorEvent != null)
 		{
 			// Keeps the selected event on the same screen row across the zoom. Example: beat 8,
 			// view top 4 and old step 0.5 give 8 rows; with a new step of 1 the top becomes 8 - 8
 			// = 0.
-			double cellsFromTop = (content.selectedEvent.beat - Display.displayBounds[1]) / prevStepSize;
+			double cellsFromTop = (content.cursorEvent.beat - Flags.displayBounds[1]) / prevStepSize;
 			
-			Display.displayBounds[1] = (content.selectedEvent.beat - (cellsFromTop * Main.stepSize));
-			Display.displayBounds[3] = Display.displayBounds[1] + (screenGridHeight * Main.stepSize);	
+			Flags.displayBounds[1] = (content.cursorEvent.beat - (cellsFromTop * Main.stepScale));
+			Flags.displayBounds[3] = Flags.displayBounds[1] + (screenGridHeight * Main.stepScale);	
 		}
 		else if (content.levels != null)
 		{
 			if (selectionAtTop)
 			{	
-				double cellsFromTop = (content.levels[1] - Display.displayBounds[1]) / prevStepSize;
+				double cellsFromTop = (content.levels[1] - Flags.displayBounds[1]) / prevStepSize;
 				
-				Display.displayBounds[1] = (content.levels[1] - (cellsFromTop * Main.stepSize));
-				Display.displayBounds[3] = Display.displayBounds[1] + (screenGridHeight * Main.stepSize);		
+				Flags.displayBounds[1] = (content.levels[1] - (cellsFromTop * Main.stepScale));
+				Flags.displayBounds[3] = Flags.displayBounds[1] + (screenGridHeight * Main.stepScale);		
 			}
 			else
 			{
 				// Keeps the selection's end beat the same number of rows from the bottom edge.
-				double cellsFromBottom = (content.levels[3] - Display.displayBounds[3]) / prevStepSize;
+				double cellsFromBottom = (content.levels[3] - Flags.displayBounds[3]) / prevStepSize;
 				
-				Display.displayBounds[3] = (content.levels[3] - (cellsFromBottom * Main.stepSize));
-				Display.displayBounds[1] = Display.displayBounds[3] - (screenGridHeight * Main.stepSize);			
+				Flags.displayBounds[3] = (content.levels[3] - (cellsFromBottom * Main.stepScale));
+				Flags.displayBounds[1] = Flags.displayBounds[3] - (screenGridHeight * Main.stepScale);			
 			}
 
 		}
 		else 
 		{
-			double cellsFromTop = (content.selectedEvent.beat - Display.displayBounds[1]) / prevStepSize;
+			double cellsFromTop = (content.cursorEvent.beat - Flags.displayBounds[1]) / prevStepSize;
 			
-			Display.displayBounds[1] = (content.levels[1] - (cellsFromTop * Main.stepSize));
-			Display.displayBounds[3] = Display.displayBounds[1] + (screenGridHeight * Main.stepSize);	
+			Flags.displayBounds[1] = (content.levels[1] - (cellsFromTop * Main.stepScale));
+			Flags.displayBounds[3] = Flags.displayBounds[1] + (screenGridHeight * Main.stepScale);	
 		}
 
 	}
@@ -101,41 +101,41 @@ class SelectionEditor
 		// only accept powers of two
 		if ((Math.log(newStepSize) / Math.log(2)) % 1.0 == 0.0)
 		{
-			Main.stepSize = newStepSize;
+			Main.stepScale = newStepSize;
 			
 			double prevSelGridPos;
 			
-			if (content.selectedEvent != null)
+			if (content.cursorEvent != null)
 			{
-				prevSelGridPos = content.selectedEvent.beat / Main.stepSize;
+				prevSelGridPos = content.cursorEvent.beat / Main.stepScale;
 			}
 			else if (content.levels != null)
 			{
 				if (selectionAtTop)
 				{
-					prevSelGridPos = (content.levels[1] - Display.displayBounds[1]) / Main.stepSize;
+					prevSelGridPos = (content.levels[1] - Flags.displayBounds[1]) / Main.stepScale;
 				}
 				else
 				{
-					prevSelGridPos = (content.levels[3] - Display.displayBounds[3]) / Main.stepSize;
+					prevSelGridPos = (content.levels[3] - Flags.displayBounds[3]) / Main.stepScale;
 				}
 			}
 			else
 			{
-				prevSelGridPos = (Display.displayBounds[3] - Display.displayBounds[1] / 2.0) / Main.stepSize;
+				prevSelGridPos = (Flags.displayBounds[3] - Flags.displayBounds[1] / 2.0) / Main.stepScale;
 			}
 			
-			double screenGridHeight = Display.getGridHeight();
+			double screenGridHeight = Flags.getGridHeight();
 			
 			if (selectionAtTop)
 			{
-				Display.displayBounds[1] = (content.levels[1] - (prevSelGridPos * Main.stepSize));
-				Display.displayBounds[3] = Display.displayBounds[1] + (screenGridHeight * Main.stepSize);
+				Flags.displayBounds[1] = (content.levels[1] - (prevSelGridPos * Main.stepScale));
+				Flags.displayBounds[3] = Flags.displayBounds[1] + (screenGridHeight * Main.stepScale);
 			}
 			else
 			{	
-				Display.displayBounds[3] = (content.levels[3] - (prevSelGridPos * Main.stepSize));
-				Display.displayBounds[1] = Display.displayBounds[3] - (screenGridHeight * Main.stepSize);
+				Flags.displayBounds[3] = (content.levels[3] - (prevSelGridPos * Main.stepScale));
+				Flags.displayBounds[1] = Flags.displayBounds[3] - (screenGridHeight * Main.stepScale);
 			}
 		}
 	}
@@ -148,7 +148,7 @@ class SelectionEditor
 		// scrolls the view to follow. Returns false when nothing is selected.
 		boolean boundsModified = false;
 		
-		if (content.selectedEvent != null) // event selected
+		if (content.cursorEvent != null) // event selected
 		{ 
 			Event newEvent;
 			
@@ -156,31 +156,31 @@ class SelectionEditor
 			// stays and no redraw is flagged.
 			switch (direction)
 			{
-				case 0: 	if ((newEvent = SequenceEditor2.getEventInPreviousTrack (content, content.selectedEvent)) != null)
+				case 0: 	if ((newEvent = SequenceEditor2.getEventInPreviousTrack (content, content.cursorEvent)) != null)
 							{
-								content.selectedEvent = newEvent;
-								Display.contentChanged = true;
+								content.cursorEvent = newEvent;
+								Flags.contentChanged = true;
 							}
 							break;
 							
-				case 1: 	if ((newEvent = SequenceEditor2.getPreviousEventInTrack (content, content.selectedEvent)) != null)
+				case 1: 	if ((newEvent = SequenceEditor2.getPreviousEventInTrack (content, content.cursorEvent)) != null)
 							{
-								content.selectedEvent = newEvent;
-								Display.contentChanged = true;
+								content.cursorEvent = newEvent;
+								Flags.contentChanged = true;
 							}
 							break;
 							
-				case 2: 	if ((newEvent = SequenceEditor2.getEventInNextTrack (content, content.selectedEvent)) != null)
+				case 2: 	if ((newEvent = SequenceEditor2.getEventInNextTrack (content, content.cursorEvent)) != null)
 							{
-								content.selectedEvent = newEvent;
-								Display.contentChanged = true;
+								content.cursorEvent = newEvent;
+								Flags.contentChanged = true;
 							}
 							break;
 							
-				case 3: 	if ((newEvent = SequenceEditor2.getNextEventInTrack (content, content.selectedEvent)) != null)
+				case 3: 	if ((newEvent = SequenceEditor2.getNextEventInTrack (content, content.cursorEvent)) != null)
 							{
-								content.selectedEvent = newEvent;
-								Display.contentChanged = true;
+								content.cursorEvent = newEvent;
+								Flags.contentChanged = true;
 							}
 							break;
 			}
@@ -225,8 +225,8 @@ class SelectionEditor
 			 	case 1: selectionAtTop = true;
 			 			// Vertical moves are given in grid steps and converted to beats by the
 			 			// step size.
-			 			content.levels [1] += -amount * Main.stepSize;
-			 			content.levels [3] += -amount * Main.stepSize;
+			 			content.levels [1] += -amount * Main.stepScale;
+			 			content.levels [3] += -amount * Main.stepScale;
 			 			break;
 			 			
 			 	// Same rule at the right edge. With 8 tracks, 5..7 moved by 2 would end at 9, so
@@ -245,8 +245,8 @@ class SelectionEditor
 			 			break;
 			 			
 			 	case 3: selectionAtTop = false;
-						content.levels [1] += amount * Main.stepSize;
-						content.levels [3] += amount * Main.stepSize;
+						content.levels [1] += amount * Main.stepScale;
+						content.levels [3] += amount * Main.stepScale;
 						break;			
 			}
 		}
@@ -254,32 +254,32 @@ class SelectionEditor
 		
 		// check if the selection stays within the current view
 		
-		int gridAreaWidth = Main.mainWindow.getWidth() - (AppConstants.buttonSize + AppConstants.minStep);
+		int gridAreaWidth = Main.window.getWidth() - (AppConstants.buttonSize + AppConstants.minStep);
 
 		if (direction == 0 || direction == 2) // deal only with HORIZONTAL
 		{
-			if (content.selectedEvent != null) 
+			if (content.cursorEvent != null) 
 			{
 				// The last column in view (displayBounds[2] - 1) also counts as out of view, so
 				// reaching it scrolls.
-				if ((content.selectedEvent.track.index < Display.displayBounds[0]) || (content.selectedEvent.track.index > Display.displayBounds[2] - 2)) // selection outside current view
+				if ((content.cursorEvent.track.position < Flags.displayBounds[0]) || (content.cursorEvent.track.position > Flags.displayBounds[2] - 2)) // selection outside current view
 				{
 					int tracksWidth = 0;
 					
 					if (direction == 0) // event moved to a track to the left: display entire new track, make new track leftmost in view
 					{
-						Display.displayBounds[0] = content.selectedEvent.track.index;
+						Flags.displayBounds[0] = content.cursorEvent.track.position;
 					}
 					else if (direction == 2) // event moved to a track to the right: right-align new track
 					{
-						Display.displayBounds[2] = content.selectedEvent.track.index + 1; // + 1 makes it 'exclusive bound'
+						Flags.displayBounds[2] = content.cursorEvent.track.position + 1; // + 1 makes it 'exclusive bound'
 	
 						// seek back from the new track
-						for (int i = content.selectedEvent.track.index; i >= 0; i --) 
+						for (int i = content.cursorEvent.track.position; i >= 0; i --) 
 						{
 							Track thisTrack = SequenceEditor2.getTrackAt (content, i);
 							tracksWidth += (thisTrack.collapsed ? AppConstants.toolbarHeight : AppConstants.panelWidth);
-							Display.displayBounds[0] = Math.max (0, i + 1);
+							Flags.displayBounds[0] = Math.max (0, i + 1);
 
 							if (tracksWidth >= gridAreaWidth) 
 							{
@@ -291,7 +291,7 @@ class SelectionEditor
 						// track 0.
 						if (tracksWidth < gridAreaWidth)
 						{
-							Display.displayBounds[0] = 0.0;
+							Flags.displayBounds[0] = 0.0;
 						}
 					}		
 					
@@ -302,11 +302,11 @@ class SelectionEditor
 					// Walks right until the width is exceeded. The overflowing track stays in view
 					// as a partial column. Example: from track 4 with width 500 and columns 200,
 					// track 6 exceeds it, so [2] ends at 7, capped at the track count.
-					for (int i = (int) Display.displayBounds[0]; i < content.tracks.size(); i ++) // seek forwards to fill screen from left
+					for (int i = (int) Flags.displayBounds[0]; i < content.tracks.size(); i ++) // seek forwards to fill screen from left
 					{
 						Track thisTrack = SequenceEditor2.getTrackAt (content, i);
 						tracksWidth += thisTrack.collapsed ? AppConstants.toolbarHeight : AppConstants.panelWidth;
-						Display.displayBounds[2] = i;
+						Flags.displayBounds[2] = i;
 						
 						if (tracksWidth > gridAreaWidth) 
 						{
@@ -314,20 +314,20 @@ class SelectionEditor
 						}
 					}
 	
-					Display.displayBounds[2] = Math.min (Display.displayBounds[2] + 1, content.tracks.size()); // cap at last displayed track
+					Flags.displayBounds[2] = Math.min (Flags.displayBounds[2] + 1, content.tracks.size()); // cap at last displayed track
 					boundsModified = true;
 				}
 			}
-			else if ((direction == 0 && content.levels[0] < Display.displayBounds[0]) || (direction == 2 && content.levels[2] > (Display.displayBounds[2] - 1)))
+			else if ((direction == 0 && content.levels[0] < Flags.displayBounds[0]) || (direction == 2 && content.levels[2] > (Flags.displayBounds[2] - 1)))
 			{
 				// When all tracks fit, the view simply spans them all.
-				if (Display.measureTracks (content, 0) > gridAreaWidth) // tracks don't fit
+				if (Flags.measureTracks (content, 0) > gridAreaWidth) // tracks don't fit
 				{
 					int tracksWidth = 0;	
 					
 					if (direction == 0) // selection moved to the left: align lower bound on left end
 					{
-						Display.displayBounds[0] = content.levels[0];
+						Flags.displayBounds[0] = content.levels[0];
 					}
 					else if (direction == 2) // selection moved to the right: right-align upper bound
 					{
@@ -335,7 +335,7 @@ class SelectionEditor
 						{
 							Track thisTrack = SequenceEditor2.getTrackAt (content, i);
 							tracksWidth += (thisTrack.collapsed ? AppConstants.toolbarHeight : AppConstants.panelWidth);
-							Display.displayBounds[0] = Math.max (0, i + 1);
+							Flags.displayBounds[0] = Math.max (0, i + 1);
 	
 							if (tracksWidth >= gridAreaWidth) 
 							{
@@ -345,7 +345,7 @@ class SelectionEditor
 						
 						if (tracksWidth < gridAreaWidth)
 						{
-							Display.displayBounds[0] = 0.0;
+							Flags.displayBounds[0] = 0.0;
 						}
 					}
 					
@@ -353,11 +353,11 @@ class SelectionEditor
 					
 					tracksWidth = 0;
 					
-					for (int i = (int) Display.displayBounds[0]; i < content.tracks.size(); i ++) // seek forwards to fill screen from left
+					for (int i = (int) Flags.displayBounds[0]; i < content.tracks.size(); i ++) // seek forwards to fill screen from left
 					{
 						Track thisTrack = SequenceEditor2.getTrackAt (content, i);
 						tracksWidth += thisTrack.collapsed ? AppConstants.toolbarHeight : AppConstants.panelWidth;
-						Display.displayBounds[2] = i;
+						Flags.displayBounds[2] = i;
 						
 						if (tracksWidth > gridAreaWidth) 
 						{
@@ -365,50 +365,50 @@ class SelectionEditor
 						}
 					}
 	
-					Display.displayBounds[2] = Math.min (Display.displayBounds[2] + 1, content.tracks.size()); // cap at last displayed track
+					Flags.displayBounds[2] = Math.min (Flags.displayBounds[2] + 1, content.tracks.size()); // cap at last displayed track
 					boundsModified = true;
 				}
 				else // all tracks fit on the screen
 				{
-					Display.displayBounds[0] = 0.0;
-					Display.displayBounds[2] = (double) content.tracks.size();
+					Flags.displayBounds[0] = 0.0;
+					Flags.displayBounds[2] = (double) content.tracks.size();
 				}
 			}
 		}
 		
 		if (direction == 1 || direction == 3) 			// deal with VERTICAL stuff...
 		{ 
-			double screenGridHeight = Display.getGridHeight();
+			double screenGridHeight = Flags.getGridHeight();
 			
-			if (content.selectedEvent != null) 
+			if (content.cursorEvent != null) 
 			{
-				if (direction == 1 && content.selectedEvent.beat < Display.displayBounds[1]) // event above the view
+				if (direction == 1 && content.cursorEvent.beat < Flags.displayBounds[1]) // event above the view
 				{
 					// Puts the event one step below the top edge and keeps the view height.
-					Display.displayBounds[1] = content.selectedEvent.beat - Main.stepSize;
-					Display.displayBounds[3] = Display.displayBounds[1] + (screenGridHeight * Main.stepSize);
+					Flags.displayBounds[1] = content.cursorEvent.beat - Main.stepScale;
+					Flags.displayBounds[3] = Flags.displayBounds[1] + (screenGridHeight * Main.stepScale);
 					boundsModified = true;
 				}
-				else if (direction == 3 && content.selectedEvent.beat > Display.displayBounds[3])
+				else if (direction == 3 && content.cursorEvent.beat > Flags.displayBounds[3])
 				{
 					// Puts the event one step above the bottom edge.
-					Display.displayBounds[3] = content.selectedEvent.beat + Main.stepSize;
-					Display.displayBounds[1] = Display.displayBounds[3] - (screenGridHeight * Main.stepSize);
+					Flags.displayBounds[3] = content.cursorEvent.beat + Main.stepScale;
+					Flags.displayBounds[1] = Flags.displayBounds[3] - (screenGridHeight * Main.stepScale);
 					boundsModified = true;
 				}
 			}
 			else
 			{
-				if (direction == 1 && content.levels[1] < Display.displayBounds[1])
+				if (direction == 1 && content.levels[1] < Flags.displayBounds[1])
 				{
-					Display.displayBounds[1] = content.levels[1];
-					Display.displayBounds[3] = Display.displayBounds[1] + (screenGridHeight * Main.stepSize);
+					Flags.displayBounds[1] = content.levels[1];
+					Flags.displayBounds[3] = Flags.displayBounds[1] + (screenGridHeight * Main.stepScale);
 					boundsModified = true;
 				}
-				else if (direction == 3 && content.levels[3] > Display.displayBounds[3])
+				else if (direction == 3 && content.levels[3] > Flags.displayBounds[3])
 				{
-					Display.displayBounds[3] = content.levels[3];
-					Display.displayBounds[1] = Display.displayBounds[3] - (screenGridHeight * Main.stepSize);
+					Flags.displayBounds[3] = content.levels[3];
+					Flags.displayBounds[1] = Flags.displayBounds[3] - (screenGridHeight * Main.stepScale);
 					boundsModified = true;
 				}
 			}
@@ -430,7 +430,7 @@ class SelectionEditor
 			return false;
 		}
 		
-		double[] prevDisplayBounds = Display.displayBounds;
+		double[] prevDisplayBounds = Flags.displayBounds;
 		
 		// move the selection so that it starts at the first track
 		
@@ -445,25 +445,25 @@ class SelectionEditor
 		content.levels [2] = content.levels [0] + range;
 		
 		
-		int gridScreenWidth = Main.mainWindow.getWidth() - (AppConstants.buttonSize + AppConstants.minStep);
+		int gridScreenWidth = Main.window.getWidth() - (AppConstants.buttonSize + AppConstants.minStep);
 		
-		if (Display.measureTracks (content, 0) > gridScreenWidth)
+		if (Flags.measureTracks (content, 0) > gridScreenWidth)
 		{
-			Display.displayBounds[0] = 0;
+			Flags.displayBounds[0] = 0;
 
 			Session session = content;
 			
 			// measure how many tracks from the start fit the screen
 			
-			int gridWidth = Main.mainWindow.getWidth() - (AppConstants.buttonSize + AppConstants.minStep);
+			int gridWidth = Main.window.getWidth() - (AppConstants.buttonSize + AppConstants.minStep);
 			
 			int tracksWidth = 0;
 			
-			for (int i = (int) Display.displayBounds[0]; i < session.tracks.size(); i ++) 
+			for (int i = (int) Flags.displayBounds[0]; i < session.tracks.size(); i ++) 
 			{
 				Track thisTrack = SequenceEditor2.getTrackAt (session, i);
 				tracksWidth += thisTrack.collapsed ? AppConstants.toolbarHeight : AppConstants.panelWidth;
-				Display.displayBounds[2] = i;
+				Flags.displayBounds[2] = i;
 				
 				if (tracksWidth > gridWidth) 
 				{
@@ -471,18 +471,18 @@ class SelectionEditor
 				}
 			}
 
-			Display.displayBounds[2] = Math.min (Display.displayBounds[2] + 1, session.tracks.size()); // cap at last displayed track
+			Flags.displayBounds[2] = Math.min (Flags.displayBounds[2] + 1, session.tracks.size()); // cap at last displayed track
 		}
 		else // all tracks fit on the screen
 		{
-			Display.displayBounds[0] = 0;
-			Display.displayBounds[2] = (double) content.tracks.size();
+			Flags.displayBounds[0] = 0;
+			Flags.displayBounds[2] = (double) content.tracks.size();
 		}
 		
-		if (Display.displayBounds[0] != prevDisplayBounds[0] || 
-			Display.displayBounds[1] != prevDisplayBounds[1] || 
-			Display.displayBounds[2] != prevDisplayBounds[2] || 
-			Display.displayBounds[3] != prevDisplayBounds[3]) 
+		if (Flags.displayBounds[0] != prevDisplayBounds[0] || 
+			Flags.displayBounds[1] != prevDisplayBounds[1] || 
+			Flags.displayBounds[2] != prevDisplayBounds[2] || 
+			Flags.displayBounds[3] != prevDisplayBounds[3]) 
 		{
 			return false;
 		}
@@ -498,7 +498,7 @@ class SelectionEditor
 			return false;
 		}
 		
-		double[] prevDisplayBounds = Display.displayBounds;
+		double[] prevDisplayBounds = Flags.displayBounds;
 		
 		// move the selection so that it ends at the last track
 		
@@ -512,29 +512,29 @@ class SelectionEditor
 		content.levels [2] = content.tracks.size();
 		content.levels [0] = content.levels [2] - range;
 		
-		int gridScreenWidth = Main.mainWindow.getWidth() - (AppConstants.buttonSize + AppConstants.minStep);
+		int gridScreenWidth = Main.window.getWidth() - (AppConstants.buttonSize + AppConstants.minStep);
 			
 		// ensure that selection fits to the right edge of screen
 		
-		if (Display.measureTracks (content, 0) > gridScreenWidth)
+		if (Flags.measureTracks (content, 0) > gridScreenWidth)
 		{
-			Display.displayBounds[2] = content.tracks.size();
+			Flags.displayBounds[2] = content.tracks.size();
 
 			Session session = content;
 			
 			// measure how many tracks from the end fit the screen
 			
-			int gridWidth = Main.mainWindow.getWidth() - (AppConstants.buttonSize + AppConstants.minStep);
+			int gridWidth = Main.window.getWidth() - (AppConstants.buttonSize + AppConstants.minStep);
 			
 			int tracksWidth = 0;
 			
 			// Walks left from the last track until the width is filled. The +1 afterwards drops
 			// the overflowing track.
-			for (int i = (int) Display.displayBounds[2] - 1; i >= 0; i --) 
+			for (int i = (int) Flags.displayBounds[2] - 1; i >= 0; i --) 
 			{
 				Track thisTrack = SequenceEditor2.getTrackAt (session, i);
 				tracksWidth += thisTrack.collapsed ? AppConstants.toolbarHeight : AppConstants.panelWidth;
-				Display.displayBounds[0] = i;
+				Flags.displayBounds[0] = i;
 				
 				if (tracksWidth >= gridWidth) 
 				{
@@ -542,18 +542,18 @@ class SelectionEditor
 				}
 			}
 
-			Display.displayBounds[0] = Math.max (Display.displayBounds[0] + 1, 0);
+			Flags.displayBounds[0] = Math.max (Flags.displayBounds[0] + 1, 0);
 		}
 		else // all tracks fit on the screen
 		{
-			Display.displayBounds[0] = 0;
-			Display.displayBounds[2] = (double) content.tracks.size();
+			Flags.displayBounds[0] = 0;
+			Flags.displayBounds[2] = (double) content.tracks.size();
 		}
 		
-		if (Display.displayBounds[0] != prevDisplayBounds[0] || 
-			Display.displayBounds[1] != prevDisplayBounds[1] || 
-			Display.displayBounds[2] != prevDisplayBounds[2] || 
-			Display.displayBounds[3] != prevDisplayBounds[3]) 
+		if (Flags.displayBounds[0] != prevDisplayBounds[0] || 
+			Flags.displayBounds[1] != prevDisplayBounds[1] || 
+			Flags.displayBounds[2] != prevDisplayBounds[2] || 
+			Flags.displayBounds[3] != prevDisplayBounds[3]) 
 		{
 			return false;
 		}
@@ -567,15 +567,15 @@ class SelectionEditor
 	 */
 	private static void extendViewRight (Session content)
 	{	
-		int gridScreenWidth = Main.mainWindow.getWidth() - (AppConstants.buttonSize + AppConstants.minStep);
+		int gridScreenWidth = Main.window.getWidth() - (AppConstants.buttonSize + AppConstants.minStep);
 		
 		int tracksWidth = 0;
 		
-		for (int i = (int) Display.displayBounds[0]; i < content.tracks.size(); i ++) // seek forwards to fill screen from left
+		for (int i = (int) Flags.displayBounds[0]; i < content.tracks.size(); i ++) // seek forwards to fill screen from left
 		{
 			Track thisTrack = SequenceEditor2.getTrackAt (content, i);
 			tracksWidth += thisTrack.collapsed ? AppConstants.toolbarHeight : AppConstants.panelWidth;
-			Display.displayBounds[2] = i;
+			Flags.displayBounds[2] = i;
 			
 			if (tracksWidth > gridScreenWidth) 
 			{
@@ -583,7 +583,7 @@ class SelectionEditor
 			}
 		}
 
-		Display.displayBounds[2] = Math.min (Display.displayBounds[2] + 1, content.tracks.size()); // cap at last displayed track
+		Flags.displayBounds[2] = Math.min (Flags.displayBounds[2] + 1, content.tracks.size()); // cap at last displayed track
 	}
 	
 	/**
@@ -592,15 +592,15 @@ class SelectionEditor
 	 */
 	private static void extendViewLeft (Session content)
 	{	
-		int gridScreenWidth = Main.mainWindow.getWidth() - (AppConstants.buttonSize + AppConstants.minStep);
+		int gridScreenWidth = Main.window.getWidth() - (AppConstants.buttonSize + AppConstants.minStep);
 		
 		int tracksWidth = 0;
 		
-		for (int i = (int) Display.displayBounds[2] - 1; i >= 0; i --) // seek back to fill screen from the right
+		for (int i = (int) Flags.displayBounds[2] - 1; i >= 0; i --) // seek back to fill screen from the right
 		{
 			Track thisTrack = SequenceEditor2.getTrackAt (content, i);
 			tracksWidth += thisTrack.collapsed ? AppConstants.toolbarHeight : AppConstants.panelWidth;
-			Display.displayBounds[0] = i;
+			Flags.displayBounds[0] = i;
 			
 			if (tracksWidth >= gridScreenWidth) 
 			{
@@ -608,7 +608,7 @@ class SelectionEditor
 			}
 		}
 
-		Display.displayBounds[0] = Math.max (Display.displayBounds[0] + 1, 0);
+		Flags.displayBounds[0] = Math.max (Flags.displayBounds[0] + 1, 0);
 	}
 	
 	/**
@@ -678,7 +678,7 @@ class SelectionEditor
 			 		}
 					break;
 			// Vertical amounts are in grid steps; multiplying gives beats.
-			case 1: amount *= Main.stepSize;
+			case 1: amount *= Main.stepScale;
 			
 					if (verticalAnchorStart == false)
 					{
@@ -724,7 +724,7 @@ class SelectionEditor
 						}
 					}
 					break;
-			case 3: amount *= Main.stepSize;
+			case 3: amount *= Main.stepScale;
 			
 					if (verticalAnchorStart == true)
 					{
@@ -752,11 +752,11 @@ class SelectionEditor
 		
 		if (direction == 0 || direction == 2) // deal only with HORIZONTAL
 		{
-			int gridScreenWidth = Main.mainWindow.getWidth() - (AppConstants.buttonSize + AppConstants.minStep);
+			int gridScreenWidth = Main.window.getWidth() - (AppConstants.buttonSize + AppConstants.minStep);
 			
-			if ((direction == 0 && content.levels[0] < Display.displayBounds[0]) || (direction == 2 && content.levels[2] > (Display.displayBounds[2] - 1.0)))
+			if ((direction == 0 && content.levels[0] < Flags.displayBounds[0]) || (direction == 2 && content.levels[2] > (Flags.displayBounds[2] - 1.0)))
 			{
-				if (Display.measureTracks (content, 0) > gridScreenWidth) 
+				if (Flags.measureTracks (content, 0) > gridScreenWidth) 
 				{
 					int tracksWidth = 0;
 					
@@ -764,7 +764,7 @@ class SelectionEditor
 					// right-aligned on the end.
 					if (horizontalAnchorStart == true) // align lower bound on left end
 					{
-						Display.displayBounds[0] = content.levels[0];
+						Flags.displayBounds[0] = content.levels[0];
 					
 						tracksWidth = 0;
 						
@@ -772,7 +772,7 @@ class SelectionEditor
 						{
 							Track thisTrack = SequenceEditor2.getTrackAt (content, i);
 							tracksWidth += thisTrack.collapsed ? AppConstants.toolbarHeight : AppConstants.panelWidth;
-							Display.displayBounds[2] = i;
+							Flags.displayBounds[2] = i;
 							
 							if (tracksWidth > gridScreenWidth) 
 							{
@@ -780,7 +780,7 @@ class SelectionEditor
 							}
 						}
 						
-						Display.displayBounds[2] = Math.min (Display.displayBounds[2] + 1, content.tracks.size()); // cap at last displayed track
+						Flags.displayBounds[2] = Math.min (Flags.displayBounds[2] + 1, content.tracks.size()); // cap at last displayed track
 					}
 					else // right-align upper bound
 					{
@@ -788,7 +788,7 @@ class SelectionEditor
 						{
 							Track thisTrack = SequenceEditor2.getTrackAt (content, i);
 							tracksWidth += thisTrack.collapsed ? AppConstants.toolbarHeight : AppConstants.panelWidth;
-							Display.displayBounds[0] = Math.max (0, i + 1);
+							Flags.displayBounds[0] = Math.max (0, i + 1);
 		
 							if (tracksWidth >= gridScreenWidth) 
 							{
@@ -798,18 +798,18 @@ class SelectionEditor
 						
 						if (tracksWidth < gridScreenWidth)
 						{
-							Display.displayBounds[0] = 0.0;
+							Flags.displayBounds[0] = 0.0;
 						}
 						
 						// measure how many tracks from this track forth fill the screen
 						
 						tracksWidth = 0;
 						
-						for (int i = (int) Display.displayBounds[0]; i < content.tracks.size(); i ++) // seek forwards to fill screen from left
+						for (int i = (int) Flags.displayBounds[0]; i < content.tracks.size(); i ++) // seek forwards to fill screen from left
 						{
 							Track thisTrack = SequenceEditor2.getTrackAt (content, i);
 							tracksWidth += thisTrack.collapsed ? AppConstants.toolbarHeight : AppConstants.panelWidth;
-							Display.displayBounds[2] = i;
+							Flags.displayBounds[2] = i;
 							
 							if (tracksWidth > gridScreenWidth) 
 							{
@@ -817,13 +817,13 @@ class SelectionEditor
 							}
 						}
 						
-						Display.displayBounds[2] = Math.min (Display.displayBounds[2] + 1, content.tracks.size()); // cap at last displayed track
+						Flags.displayBounds[2] = Math.min (Flags.displayBounds[2] + 1, content.tracks.size()); // cap at last displayed track
 					}
 				}
 				else // all tracks fit on the screen
 				{
-					Display.displayBounds[0] = 0.0;
-					Display.displayBounds[2] = (double) content.tracks.size();
+					Flags.displayBounds[0] = 0.0;
+					Flags.displayBounds[2] = (double) content.tracks.size();
 				}
 				
 				changed = true;
@@ -834,19 +834,19 @@ class SelectionEditor
 		
 		if (direction == 1 || direction == 3) // deal only with VERTICAL
 		{ 
-			double screenGridHeight = Display.getGridHeight();
+			double screenGridHeight = Flags.getGridHeight();
 			
 			// Scrolls only when the moving edge has left the view.
-			if (verticalAnchorStart == true && content.levels[1] < Display.displayBounds[1])
+			if (verticalAnchorStart == true && content.levels[1] < Flags.displayBounds[1])
 			{
-				Display.displayBounds[1] = content.levels[1];
-				Display.displayBounds[3] = Display.displayBounds[1] + (screenGridHeight * Main.stepSize);
+				Flags.displayBounds[1] = content.levels[1];
+				Flags.displayBounds[3] = Flags.displayBounds[1] + (screenGridHeight * Main.stepScale);
 				changed = true;
 			}
-			else if (verticalAnchorStart == false && content.levels[3] > Display.displayBounds[3])
+			else if (verticalAnchorStart == false && content.levels[3] > Flags.displayBounds[3])
 			{
-				Display.displayBounds[3] = content.levels[3];
-				Display.displayBounds[1] = Display.displayBounds[3] - (screenGridHeight * Main.stepSize);
+				Flags.displayBounds[3] = content.levels[3];
+				Flags.displayBounds[1] = Flags.displayBounds[3] - (screenGridHeight * Main.stepScale);
 				changed = true;
 			}
 		}
@@ -884,7 +884,7 @@ class SelectionEditor
 		}
 		
 		content.levels [2] += 1.0;
-		content.levels [3] += Main.stepSize;
+		content.levels [3] += Main.stepScale;
 		
 		selectionAtTop = true; // start at top, move down
 	}
@@ -898,8 +898,8 @@ class SelectionEditor
 		
 		// only the vertical bounds are snapped
 		
-		content.levels[1] = Main.stepSize * Math.round(content.levels[1] / Main.stepSize);
-		content.levels[3] = Main.stepSize * Math.round(content.levels[3] / Main.stepSize);
+		content.levels[1] = Main.stepScale * Math.round(content.levels[1] / Main.stepScale);
+		content.levels[3] = Main.stepScale * Math.round(content.levels[3] / Main.stepScale);
 	}
 	
 	/**
@@ -943,7 +943,7 @@ class SelectionEditor
 		}
 		else
 		{
-			content.levels[1] = Display.displayBounds[1];
+			content.levels[1] = Flags.displayBounds[1];
 		}
 		
 		content.levels[2] = content.tracks.size();
@@ -954,7 +954,7 @@ class SelectionEditor
 		}
 		else
 		{
-			content.levels[3] = Display.displayBounds[3];
+			content.levels[3] = Flags.displayBounds[3];
 		}
 	}
 	
@@ -968,8 +968,8 @@ class SelectionEditor
 			return;
 		}
 		
-		Clock.loopRange[0] = content.levels[1];
-		Clock.loopRange[1] = content.levels[3];
+		Timing.loopRange[0] = content.levels[1];
+		Timing.loopRange[1] = content.levels[3];
 	}
 	
 	static void zoomToFitSelection (Session content)
@@ -981,11 +981,11 @@ class SelectionEditor
 		
 		// calculate and set step size and propose a new position for the view so that the selection will fit on the screen
 		
-		double screenGridHeight = Display.getGridHeight();
+		double screenGridHeight = Flags.getGridHeight();
 		
 		double checkStepSize = (content.levels[3] - content.levels[1]) / screenGridHeight;
 		
-		double newStepSize = Main.stepSize;
+		double newStepSize = Main.stepScale;
 						
 		// Halves the step until it is at most twice the step that would fit the selection.
 		// Example: 8 beats on 16 rows need 0.5, so a step of 4 goes to 2, then 1. The step is
@@ -995,24 +995,24 @@ class SelectionEditor
 			newStepSize /= 2;
 		}
 		
-		Display.displayBounds[1] = content.levels[1];
-		Display.displayBounds[3] = content.levels[3];
+		Flags.displayBounds[1] = content.levels[1];
+		Flags.displayBounds[3] = content.levels[3];
 		
-		Main.stepSize = newStepSize;
+		Main.stepScale = newStepSize;
 		
 		// Snaps the top to a grid line, not above beat 0.
-		Display.displayBounds[1] = Math.round (Display.displayBounds[1] / Main.stepSize) * Main.stepSize; // snap to nearest grid line
+		Flags.displayBounds[1] = Math.round (Flags.displayBounds[1] / Main.stepScale) * Main.stepScale; // snap to nearest grid line
 		
-		if (Display.displayBounds[1] < 0)
+		if (Flags.displayBounds[1] < 0)
 		{
-			Display.displayBounds[1] = 0;
+			Flags.displayBounds[1] = 0;
 		}
 		
 		// The view spans one row more than the grid height.
-		Display.displayBounds[3] = Display.displayBounds[1] + (screenGridHeight + 1) * Main.stepSize;
+		Flags.displayBounds[3] = Flags.displayBounds[1] + (screenGridHeight + 1) * Main.stepScale;
 		
-		Display.verticalRedraw = true;
-		Display.horizontalRedraw = true;
+		Flags.verticalRedraw = true;
+		Flags.horizontalRedraw = true;
 	}
 	
 	private static void resetFlags()
@@ -1043,7 +1043,7 @@ class SelectionEditor
 		// Sends one OSC int argument (type tag 'i'), 1 for muted and 0 for unmuted. It goes to the
 		// group address with "/OSCseqMute" appended, timed at now plus the clock latency.
 		muteMsg.addArgument (new Character ('i'), new Integer (state ? 1 : 0));
-		OscNetwork.sendMessage (muteMsg, System.currentTimeMillis() + Clock.latencyMs, true); 
+		OscNetwork.sendMessage (muteMsg, System.currentTimeMillis() + Timing.latencyMs, true); 
 	}
 	
 	static void setGroupLocked (TitleGroup group, boolean state)
@@ -1063,7 +1063,7 @@ class SelectionEditor
 	
 	static void setTempo (float bpm)
 	{
-		Clock.bpm = bpm;
+		Timing.bpm = bpm;
 		OscNetwork.sendTempo (bpm);
 	}
 	
@@ -1075,21 +1075,21 @@ class SelectionEditor
 	{
 		if (direction) 
 		{
-			Clock.setBpm (Clock.bpm - 1);
+			Timing.setBpm (Timing.bpm - 1);
 		}
 		else
 		{
-			Clock.setBpm (Clock.bpm + 1);
+			Timing.setBpm (Timing.bpm + 1);
 		}
 		
-		OscNetwork.sendTempo (Clock.bpm);
+		OscNetwork.sendTempo (Timing.bpm);
 		
-		SequenceEditor2.tempoDirty = true;
+		SequenceEditor2.contentDirty = true;
 	}
 	
 	static void resetTempo()
 	{
-		Clock.seek (Clock.looping ? Clock.loopRange[0] : 0.0);
+		Timing.seek (Timing.looping ? Timing.loopRange[0] : 0.0);
 	}
 	
 	/**
@@ -1097,29 +1097,29 @@ class SelectionEditor
 	 */
 	static void startPlayback()
 	{
-		OscNetwork.sendPlaying (true, Clock.latencyMs);
-		OscNetwork.sendTempo (Clock.bpm);
-		Clock.start3();
+		OscNetwork.sendPlaying (true, Timing.latencyMs);
+		OscNetwork.sendTempo (Timing.bpm);
+		Timing.start3();
 	}
 	
 	static void stopPlayback()
 	{
-		OscNetwork.sendPlaying (false, Clock.latencyMs);
-		Clock.stop();
+		OscNetwork.sendPlaying (false, Timing.latencyMs);
+		Timing.stop();
 	}
 	
 	static void togglePlayback()
 	{
-		if (Clock.playing == false)
+		if (Timing.playing == false)
 		{
-			OscNetwork.sendPlaying (true, Clock.latencyMs);
-			OscNetwork.sendTempo (Clock.bpm);
-			Clock.start3();
+			OscNetwork.sendPlaying (true, Timing.latencyMs);
+			OscNetwork.sendTempo (Timing.bpm);
+			Timing.start3();
 		}
 		else
 		{
-			OscNetwork.sendPlaying (false, Clock.latencyMs);
-			Clock.stop();
+			OscNetwork.sendPlaying (false, Timing.latencyMs);
+			Timing.stop();
 		}
 	}
 
@@ -1128,42 +1128,42 @@ class SelectionEditor
 	 */
 	static void setPlayingState (boolean on)
 	{
-		if (on && Clock.playing == false)
+		if (on && Timing.playing == false)
 		{
-			OscNetwork.sendPlaying (true, Clock.latencyMs);
-			OscNetwork.sendTempo (Clock.bpm);
-			Clock.start3();
+			OscNetwork.sendPlaying (true, Timing.latencyMs);
+			OscNetwork.sendTempo (Timing.bpm);
+			Timing.start3();
 		}
-		else if (on == false && Clock.playing) 
+		else if (on == false && Timing.playing) 
 		{
-			OscNetwork.sendPlaying (false, Clock.latencyMs);
-			Clock.stop();
+			OscNetwork.sendPlaying (false, Timing.latencyMs);
+			Timing.stop();
 		}
 	}
 	
 	/**
-	 * The net effect is Clock.jumped = on; the checks only skip writes that change nothing.
+	 * The net effect is Timing.jumped = on; the checks only skip writes that change nothing.
 	 */
 	static void setLooping (boolean on)
 	{
-		if (on && Clock.jumped == false)
+		if (on && Timing.jumped == false)
 		{
-			Clock.jumped = on;
+			Timing.jumped = on;
 		}
-		else if (on == false && Clock.jumped)
+		else if (on == false && Timing.jumped)
 		{
-			Clock.jumped = on;
+			Timing.jumped = on;
 		}
 	}
 	
 	static void toggleCountIn ()
 	{
-		Clock.looping = ! Clock.looping;
+		Timing.looping = ! Timing.looping;
 	}
 	
 	static void toggleLooping ()
 	{
-		Clock.jumped = ! Clock.jumped;
+		Timing.jumped = ! Timing.jumped;
 	}
 
 
@@ -1188,10 +1188,10 @@ class SelectionEditor
 		if (update)
 		{
 			// Called outside the lock, so the list is not locked during the toolbar update.
-			Main.mainWindow.updateToolbar (false);
+			Main.window.refreshAddressMenu(false);
 		}
 		
-		Display.refresh();
+		Flags.refresh();
 	}
 	
 	static void pruneUnknownMessages (Session content)
@@ -1215,7 +1215,7 @@ class SelectionEditor
 				{
 					track = (Track) iterator.next();
 					
-					if (track.getAddressString().equals (unknownMessage))
+					if (track.addressString().equals (unknownMessage))
 					{
 						found = true;
 					}
@@ -1230,8 +1230,8 @@ class SelectionEditor
 			unknownMessages = newUnknownMessages;
 		}	
 		
-		Main.mainWindow.updateToolbar (false);
-		Display.horizontalRedraw = true;
+		Main.window.refreshAddressMenu(false);
+		Flags.horizontalRedraw = true;
 	}
 	
 	static void clearUnknownMessages()
@@ -1241,8 +1241,8 @@ class SelectionEditor
 			unknownMessages.clear();
 		}	
 		
-		Main.mainWindow.updateToolbar (false);
-		Display.horizontalRedraw = true;
+		Main.window.refreshAddressMenu(false);
+		Flags.horizontalRedraw = true;
 	}
 	
 	static Vector<String> getUnknownMessages()

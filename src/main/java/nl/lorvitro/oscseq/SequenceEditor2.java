@@ -11,7 +11,7 @@ import java.util.Iterator;
 import java.util.Vector;
 
 import nl.lorvitro.oscseq.Atom.AtomType;
-import nl.lorvitro.oscseq.Event.EventType;
+import nl.lorvitro.oscseq.Event.DrawType;
 
 /**
  * Holds the editor's shared state in static fields: current session, undo stack, clipboard, title
@@ -35,6 +35,10 @@ class SequenceEditor2 {
 	 */
 	private static Vector<Command> pendingActions = new Vector<Command>(0,1);
 	static boolean actionsPending = false;
+	/**
+	 * Set by edits and dialog applies, cleared by new and save; closing and New ask before dropping it.
+	 */
+	static boolean contentDirty = false;
 	
 	
 	
@@ -317,7 +321,7 @@ class SequenceEditor2 {
 						
 						if(newTitleGroup != null)thisLevel.add(newTitleGroup);
 						newTitleGroup = new TitleGroup();
-						newTitleGroup.left = Display.getTrackLeft(content,thisTrack.position , (int)displayBounds[0]);
+						newTitleGroup.left = Flags.getTrackLeft(content,thisTrack.position , (int)displayBounds[0]);
 						// Rows stack below the tracks: level 2 sits at defaultTrackHeight + 2 *
 						// lineHeight.
 						newTitleGroup.top = AppConstants.defaultTrackHeight+(AppConstants.lineHeight*level);
@@ -483,19 +487,19 @@ class SequenceEditor2 {
 	 * Copies every device. A copy equal to an earlier copy is disabled and deselected, while the
 	 * first occurrence is left as it is. The check is quadratic in the list size.
 	 */
-	static Vector<Device> copyDevices(Vector<Device> newDevices){
-		Vector<Device> devicesToAdd = new Vector<Device>(0,1);
-		for(Device device : newDevices){
-			Device deviceToAdd = device.copy();
+	static Vector<OscDevice> copyDevices(Vector<OscDevice> newDevices){
+		Vector<OscDevice> devicesToAdd = new Vector<OscDevice>(0,1);
+		for(OscDevice device : newDevices){
+			OscDevice deviceToAdd = device.copy();
 			devicesToAdd.add(deviceToAdd);
 		}
 		
 		int i , j;
 		for(i = 0 ; i < devicesToAdd.size() ; i++){
-			Device deviceToCheck = devicesToAdd.get(i);
+			OscDevice deviceToCheck = devicesToAdd.get(i);
 			boolean exists = false;
 			for(j = 0 ; j < i ; j++){
-				Device deviceToCompare = devicesToAdd.get(j);
+				OscDevice deviceToCompare = devicesToAdd.get(j);
 				AppUtils.log("checking " + devicesToAdd.get(j) + " with " + devicesToAdd.get(i));
 				if(deviceToCheck.equals(deviceToCompare)){
 					exists = true;
@@ -734,18 +738,18 @@ class SequenceEditor2 {
 		content.name = "";
 		content.events.clear();
 		content.tracks.clear();
-		Clock.loopRange[0] = 0.0;
-		Clock.loopRange[1] = 4.0;
-		Clock.seek(0.0);
+		Timing.loopRange[0] = 0.0;
+		Timing.loopRange[1] = 4.0;
+		Timing.seek(0.0);
 		content.cursorEvent = null;
 		content.levels[0] = 0;
 		content.levels[1] = 0;
 		content.levels[2] = 1;
-		content.levels[3] = Main.stepSize;
+		content.levels[3] = Main.stepScale;
 		Vector<String> newAddress = new Vector<String>(0,1);
 		newAddress.add("Filter1");
 		newAddress.add("Cutoff");
-		Track newTrack = new Track(0,newAddress,false,false,true,EventType.CONTROLLER , true);
+		Track newTrack = new Track(0,newAddress,false,false,true,Event.DrawType.CONTROLLER , true);
 		content.tracks.add(newTrack);
 	}
 	
@@ -756,17 +760,17 @@ class SequenceEditor2 {
 		if(content.levels == null)selection = new double[]{0,0,0,0};
 		else selection = content.levels;
 		fileWriter.write("<OSCseq>\n");
-		fileWriter.write("<sequence bpm=\"" + Clock.bpm + "\" windowwidth=\"" + Main.frame.getWidth() + "\" windowheight=\"" +
-		Main.frame.getHeight() + "\" loopin=\"" + Clock.loopRange[0] + "\" loopout=\"" + Clock.loopRange[1] + "\" loopon=\"" + Clock.looping + 
-		"\" cursorpos=\"" + Clock.currentBeat() + "\" stepsize=\"" + Main.stepSize+ "\" displaybounds_left=\"" + 
-		Display.displayBounds[0] + "\" displaybounds_top=\"" + Display.displayBounds[1] + "\" displaybounds_right=\"" + 
-		Display.displayBounds[2] + "\" displaybounds_bottom=\"" + Display.displayBounds[3] + "\" selection_left=\"" +
+		fileWriter.write("<sequence bpm=\"" + Timing.bpm + "\" windowwidth=\"" + Main.window.getWidth() + "\" windowheight=\"" +
+		Main.window.getHeight() + "\" loopin=\"" + Timing.loopRange[0] + "\" loopout=\"" + Timing.loopRange[1] + "\" loopon=\"" + Timing.looping + 
+		"\" cursorpos=\"" + Timing.currentBeat() + "\" stepsize=\"" + Main.stepScale+ "\" displaybounds_left=\"" + 
+		Flags.displayBounds[0] + "\" displaybounds_top=\"" + Flags.displayBounds[1] + "\" displaybounds_right=\"" + 
+		Flags.displayBounds[2] + "\" displaybounds_bottom=\"" + Flags.displayBounds[3] + "\" selection_left=\"" +
 		selection[0] + "\" selection_top=\"" + selection[1] + "\" selection_right=\"" +
 		selection[2] + "\" selection_bottom=\"" + selection[3] + "\" version=\"" + AppConstants.trackCount + 
-		"\" drawEventText=\"" + Display.drawEventText + "\">\n");
+		"\" drawEventText=\"" + Flags.drawEventText + "\">\n");
 
 		fileWriter.write("\t<devices>");
-			for(Device device : content.devices){
+			for(OscDevice device : content.devices){
 				String hostAddress = "automatic";
 				// Devices that are not manual are written with ip "automatic" and port 0.
 				if(device.manual && device.address != null)hostAddress = device.address.getHostAddress();
@@ -845,7 +849,7 @@ class SequenceEditor2 {
 		enqueueAction(new AddTrack(0 , address));
 	}
 	
-	static void queueSetTrackAddress(Track track , Vector<String> address , EventType type , boolean filter){
+	static void queueSetTrackAddress(Track track , Vector<String> address , Event.DrawType type , boolean filter){
 		enqueueAction(new SetTrackAddress(track , address , type , filter));
 	}
 	
@@ -929,7 +933,7 @@ class SequenceEditor2 {
 		enqueueAction(new SetColor(newColor));
 	}
 	
-	static void queueSetDevices(Vector<Device> devices){
+	static void queueSetDevices(Vector<OscDevice> devices){
 		enqueueAction(new SetDevices(devices));
 	}
 	
@@ -947,7 +951,7 @@ class SequenceEditor2 {
 	// ----------------------------------------------------------------------------------------------------------------------------------
 
 
-	private static int undoPosition = 0;
+	static int undoPosition = 0;
 
 	
 	// ADD EVENT ------------------------------------------------------------------------------------
@@ -1115,10 +1119,10 @@ class SequenceEditor2 {
 			Track newTrack;
 					
 			if(addressVector == null){
-				newTrack = new Track(newTrackId,new Vector<String>(0,1),false,false,true,EventType.CONTROLLER,true);
+				newTrack = new Track(newTrackId,new Vector<String>(0,1),false,false,true,Event.DrawType.CONTROLLER,true);
 				newTrack.address = Track.splitAddress(addressString);
 			}
-			else newTrack = new Track(newTrackId,addressVector,false,false,true,EventType.CONTROLLER,true);
+			else newTrack = new Track(newTrackId,addressVector,false,false,true,Event.DrawType.CONTROLLER,true);
 					
 			newContent.tracks.add(position, newTrack);
 					
@@ -1442,7 +1446,7 @@ class SequenceEditor2 {
 
 			for(Track track : original.tracks)copy.tracks.add(track);
 			for(Event event : original.events)copy.events.add(event);
-			for(Device device : original.devices)copy.devices.add(device);
+			for(OscDevice device : original.devices)copy.devices.add(device);
 
 			Session newContent = copy;
 			
@@ -1486,7 +1490,7 @@ class SequenceEditor2 {
 			// An emptied track list gets a single "/New" track with id 0, so the session never
 			// ends up without a track.
 			if(newContent.tracks.size()==0){
-				Track newTrack = new Track(0,new Vector<String>(0,1),false,false,true,EventType.CONTROLLER,true);
+				Track newTrack = new Track(0,new Vector<String>(0,1),false,false,true,Event.DrawType.CONTROLLER,true);
 				newTrack.address = Track.splitAddress("/New");
 				newContent.tracks.add(0,newTrack);
 			}
@@ -1762,7 +1766,7 @@ class SequenceEditor2 {
 						if(
 								event.beat >= newContent.levels[1] &&
 								event.beat < newContent.levels[3] &&
-								(event.atoms.get(0).type != AtomType.INT || event.atoms.get(0).type != AtomType.FLOAT) &&
+								(event.atoms.get(0).type != Atom.AtomType.INT || event.atoms.get(0).type != Atom.AtomType.FLOAT) &&
 								event.track.position == j
 										){
 							toDelete.add(event);
@@ -1782,15 +1786,15 @@ class SequenceEditor2 {
 						int outputType = 1; //0=int,1=float
 						// The output is INT only when both endpoints are INT; a FLOAT at either
 						// end gives FLOAT points.
-						if(minEvent.atoms.get(0).type == AtomType.INT && maxEvent.atoms.get(0).type == AtomType.INT)outputType = 0;
-						if(minEvent.atoms.get(0).type == AtomType.INT)startValue = (double) minEvent.atoms.get(0).intValue;
-						else if(minEvent.atoms.get(0).type == AtomType.FLOAT)startValue = minEvent.atoms.get(0).floatValue;
-						if(maxEvent.atoms.get(0).type == AtomType.INT)endValue = (double) maxEvent.atoms.get(0).intValue;
-						else if(maxEvent.atoms.get(0).type == AtomType.FLOAT)endValue = maxEvent.atoms.get(0).floatValue;
+						if(minEvent.atoms.get(0).type == Atom.AtomType.INT && maxEvent.atoms.get(0).type == Atom.AtomType.INT)outputType = 0;
+						if(minEvent.atoms.get(0).type == Atom.AtomType.INT)startValue = (double) minEvent.atoms.get(0).intValue;
+						else if(minEvent.atoms.get(0).type == Atom.AtomType.FLOAT)startValue = minEvent.atoms.get(0).floatValue;
+						if(maxEvent.atoms.get(0).type == Atom.AtomType.INT)endValue = (double) maxEvent.atoms.get(0).intValue;
+						else if(maxEvent.atoms.get(0).type == Atom.AtomType.FLOAT)endValue = maxEvent.atoms.get(0).floatValue;
 
 						Atom newValue = new Atom(startValue + (((endValue - startValue)) * ((i - minEvent.beat) / (maxEvent.beat - minEvent.beat))));
 						if(outputType == 0){
-							newValue.type = AtomType.INT;
+							newValue.type = Atom.AtomType.INT;
 							// Adding 0.5 and truncating rounds half up for non-negative values, so
 							// 2.5 becomes 3. For negative values truncation goes toward zero, so
 							// -2.7 becomes -2.
@@ -1798,7 +1802,7 @@ class SequenceEditor2 {
 							newValue.floatValue = 0;
 						}
 						else if(outputType == 1){
-							newValue.type = AtomType.FLOAT;
+							newValue.type = Atom.AtomType.FLOAT;
 						}
 						Event newEvent = new Event(minEvent.track, i, newValue);
 						newContent.events.add(newEvent);
@@ -1918,9 +1922,9 @@ class SequenceEditor2 {
 		 * Replaces the device list on the incoming session itself rather than on a copy, and marks
 		 * the result dirty. enabled is cleared, so no snapshot is pushed.
 		 */
-		private Vector<Device> devices;
+		private Vector<OscDevice> devices;
 		
-		SetDevices(Vector<Device> newDevices){
+		SetDevices(Vector<OscDevice> newDevices){
 			this.enabled = false;
 			this.devices = newDevices;
 		}
@@ -2001,7 +2005,7 @@ class SequenceEditor2 {
 							false,
 							false,
 							true,
-							EventType.CONTROLLER,
+							Event.DrawType.CONTROLLER,
 							true
 							)
 					);
@@ -2015,7 +2019,7 @@ class SequenceEditor2 {
 					if(track.id >= newTrackId)newTrackId = track.id + 1;
 				}
 					
-				newContent.tracks.add((int)newContent.levels[2] , new Track(newTrackId,"/New",false,false,true,EventType.CONTROLLER,true));
+				newContent.tracks.add((int)newContent.levels[2] , new Track(newTrackId,"/New",false,false,true,Event.DrawType.CONTROLLER,true));
 			}
 		}
 		EditResult results = new EditResult(newContent , 0);
@@ -2052,11 +2056,11 @@ class SequenceEditor2 {
 			boolean changed = false;
 			if(newContent.cursorEvent != null){
 				for(Atom thisValue : newContent.cursorEvent.atoms){
-					if(thisValue.type == AtomType.INT){
+					if(thisValue.type == Atom.AtomType.INT){
 						changed = true;
 						thisValue.intValue += amount;
 					}
-					else if(thisValue.type == AtomType.FLOAT){
+					else if(thisValue.type == Atom.AtomType.FLOAT){
 						changed = true;
 						thisValue.floatValue += (0.01 * amount);
 					}
@@ -2071,11 +2075,11 @@ class SequenceEditor2 {
 							thisEvent.track.position < newContent.levels[2]
 									){
 						for(Atom thisValue : thisEvent.atoms){
-							if(thisValue.type == AtomType.INT){
+							if(thisValue.type == Atom.AtomType.INT){
 								changed = true;
 								thisValue.intValue += amount;
 							}
-							else if(thisValue.type == AtomType.FLOAT){
+							else if(thisValue.type == Atom.AtomType.FLOAT){
 								changed = true;
 								thisValue.floatValue += (0.01 * amount);
 							}
@@ -2217,8 +2221,8 @@ class SequenceEditor2 {
 						for(int i = 0 ; i < newContent.events.size() ; i++){
 							Event thisEvent = newContent.events.get(i);
 							if(!((
-									thisEvent.atoms.get(0).type == AtomType.INT && thisEvent.atoms.get(0).intValue > 0) ||
-									(thisEvent.atoms.get(0).type == AtomType.FLOAT && thisEvent.atoms.get(0).floatValue > 0))
+									thisEvent.atoms.get(0).type == Atom.AtomType.INT && thisEvent.atoms.get(0).intValue > 0) ||
+									(thisEvent.atoms.get(0).type == Atom.AtomType.FLOAT && thisEvent.atoms.get(0).floatValue > 0))
 											)continue;
 							if(
 									thisEvent.beat >= newContent.levels[1] &&
@@ -2234,7 +2238,7 @@ class SequenceEditor2 {
 								// match the zero test.
 								for(int j = i ; j < newContent.events.size() ; j++){
 									Event offEvent = newContent.events.get(j);
-									if(offEvent.track.equals(thisEvent.track) && ((offEvent.atoms.get(0).type == AtomType.INT && offEvent.atoms.get(0).intValue == 0) || (offEvent.atoms.get(0).type == AtomType.FLOAT && offEvent.atoms.get(0).floatValue == 0))){
+									if(offEvent.track.equals(thisEvent.track) && ((offEvent.atoms.get(0).type == Atom.AtomType.INT && offEvent.atoms.get(0).intValue == 0) || (offEvent.atoms.get(0).type == Atom.AtomType.FLOAT && offEvent.atoms.get(0).floatValue == 0))){
 										double offsetAmount = newBeat - thisEvent.beat;
 										offEvent.beat += offsetAmount;
 										break;
@@ -2377,16 +2381,16 @@ class SequenceEditor2 {
 							thisEvent.track.position == j &&
 							thisEvent.atoms.get(0).isNumeric()
 									){
-						if (thisEvent.atoms.get(0).type == AtomType.INT){
+						if (thisEvent.atoms.get(0).type == Atom.AtomType.INT){
 							thisEventValue = thisEvent.atoms.get(0).intValue;
 						}
-						else if(thisEvent.atoms.get(0).type == AtomType.FLOAT){
+						else if(thisEvent.atoms.get(0).type == Atom.AtomType.FLOAT){
 							thisEventValue = thisEvent.atoms.get(0).floatValue;
 						}
-						if (keptEvent.atoms.get(0).type == AtomType.INT){
+						if (keptEvent.atoms.get(0).type == Atom.AtomType.INT){
 							keptEventValue = keptEvent.atoms.get(0).intValue;
 						}
-						else if(keptEvent.atoms.get(0).type == AtomType.FLOAT){
+						else if(keptEvent.atoms.get(0).type == Atom.AtomType.FLOAT){
 							keptEventValue = keptEvent.atoms.get(0).floatValue;
 						}
 						if(Math.abs(thisEventValue - keptEventValue) < 0.05 && Math.abs(thisEvent.beat - keptEvent.beat) < 0.05 ){
@@ -2435,8 +2439,8 @@ class SequenceEditor2 {
 			for(Event thisEvent : newContent.events){
 				if(
 						( (
-								thisEvent.atoms.get(0).type == AtomType.INT && thisEvent.atoms.get(0).intValue == 0) ||
-								(thisEvent.atoms.get(0).type == AtomType.FLOAT && thisEvent.atoms.get(0).floatValue == 0)
+								thisEvent.atoms.get(0).type == Atom.AtomType.INT && thisEvent.atoms.get(0).intValue == 0) ||
+								(thisEvent.atoms.get(0).type == Atom.AtomType.FLOAT && thisEvent.atoms.get(0).floatValue == 0)
 								) &&
 												thisEvent.beat >= newContent.levels[1] &&
 												thisEvent.beat < newContent.levels[3] &&
@@ -2551,10 +2555,10 @@ class SequenceEditor2 {
 	static final class SetTrackAddress extends Command{
 		private Track track  = null;
 		private Vector<String> address = null;
-		private EventType type = EventType.CONTROLLER;
+		private Event.DrawType type = Event.DrawType.CONTROLLER;
 		private boolean filter = true;
 		
-		SetTrackAddress(Track track , Vector<String> newAddress , EventType newType , boolean doFilter){
+		SetTrackAddress(Track track , Vector<String> newAddress , Event.DrawType newType , boolean doFilter){
 			this.track = track;
 			this.address = newAddress;
 			this.type = newType;

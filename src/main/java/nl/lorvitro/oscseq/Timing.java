@@ -210,10 +210,10 @@ final class Timing implements Runnable {
 			}
 			
 
-			if (SequenceEditor2.hasPendingActions) {
+			if (SequenceEditor2.actionsPending) {
 				EditResult r = SequenceEditor2.processActions(newCursorBeat, nextEventIndex);
-				Main.applyResult(r);
-				SequenceEditor2.hasPendingActions = false;
+				Main.deployContent(r);
+				SequenceEditor2.actionsPending = false;
 				Thread.yield();
 			} else {
 				try {

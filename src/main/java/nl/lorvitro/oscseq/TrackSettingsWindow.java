@@ -24,6 +24,7 @@ import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 import javax.swing.UnsupportedLookAndFeelException;
+import java.util.Vector;
 
 /**
  * Settings window for one track. The draw type is written to the track as soon as it is picked.
@@ -69,7 +70,7 @@ final class TrackSettingsWindow implements ActionListener, ItemListener, KeyList
     frame.setResizable(false);
     // Opens 30 pixels right of and below the main window, so the main window's frame must already
     // exist.
-    frame.setLocation(Main.mainWindow.frame.getX() + 30, Main.mainWindow.frame.getY() + 30);
+    frame.setLocation(Main.window.frame.getX() + 30, Main.window.frame.getY() + 30);
     frame.setBackground(AppConstants.whiteColor);
     frame.setIconImage(AppConstants.iconImage);
     frame.addWindowListener(new WindowCloseHandler());
@@ -286,7 +287,7 @@ final class TrackSettingsWindow implements ActionListener, ItemListener, KeyList
       if (newType != null)
       {
         track.drawType = newType;
-        Flags.repaintNeeded = true;
+        Flags.redrawNeeded = true;
       }
 
     }
@@ -317,7 +318,7 @@ final class TrackSettingsWindow implements ActionListener, ItemListener, KeyList
     
     if (e.getKeyCode() == KeyEvent.VK_W)
     {
-      if (AppUtils.isShortcutModifier(e, Main.shortcutModifiers)) confirm();
+      if (AppUtils.isShortcutModifier(e, Main.osType)) confirm();
     }
   }
   
@@ -342,7 +343,7 @@ final class TrackSettingsWindow implements ActionListener, ItemListener, KeyList
    */
   final void applySettings()
   {
-    String[] mask = Track.splitAddress(sendToField.getText().trim());
+    Vector<String> mask = Track.splitAddress(sendToField.getText().trim());
     SequenceEditor2.queueSetTrackAddress(track, mask, track.drawType, filterCheckBox.isSelected());
   }
   
@@ -350,7 +351,7 @@ final class TrackSettingsWindow implements ActionListener, ItemListener, KeyList
   {
     // Positions are zero-based, so position 0 is titled "Track 1". Call this again after the track
     // moves.
-    frame.setTitle(Main.appName + " - Track " + (track.position + 1) );
+    frame.setTitle(Main.titlePrefix + " - Track " + (track.position + 1) );
   }
 
 }

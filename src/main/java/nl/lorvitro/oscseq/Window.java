@@ -57,7 +57,7 @@ final class Window extends JPanel implements ActionListener, Runnable {
     private boolean built = false;
 
     /** Repaint scheduler based on Swing Timer. */
-    final Timer repaintTimer = new Timer(Config.rowHeight, this);
+    final Timer repaintTimer = new Timer(AppConstants.rowHeight, this);
 
     /** The base frame that contains the JPanel. */
     JFrame frame;
@@ -146,14 +146,14 @@ final class Window extends JPanel implements ActionListener, Runnable {
         if (!this.built) {
 
             String docName = "Untitled";
-            EditContent c;
-            if ((c = ProjectManager.getContent()).name != "")
+            Session c;
+            if ((c = SequenceEditor2.getContent()).name != "")
                 docName = c.name;
 
-            this.frame = new JFrame(Main.title + " " + (Config.showTrialBanner
-                    ? Config.editionName : "") + " - " + docName);
+            this.frame = new JFrame(Main.titlePrefix + " " + (AppConstants.showTrialBanner
+                    ? AppConstants.editionName : "") + " - " + docName);
             this.frame.addComponentListener(new ResizeHandler());
-            // Closing goes through CloseHandler and Main.quit() instead of Swing disposing the
+            // Closing goes through CloseHandler and Main.closeApplication() instead of Swing disposing the
             // frame.
             this.frame.setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE); // Parent
             // frame
@@ -161,8 +161,8 @@ final class Window extends JPanel implements ActionListener, Runnable {
             // close events.
             this.frame.setLocationRelativeTo(null); // Positions the window
             // centred.
-            this.frame.setBackground(Config.whiteColor);
-            this.frame.setIconImage(Config.iconImage);
+            this.frame.setBackground(AppConstants.whiteColor);
+            this.frame.setIconImage(AppConstants.iconImage);
             this.frame.setJMenuBar(buildMenuBar());
             this.frame.setLocation(50, 50);
             this.frame.addWindowListener(new CloseHandler());
@@ -174,8 +174,8 @@ final class Window extends JPanel implements ActionListener, Runnable {
             addMouseWheelListener(this.inputListener);
 
             // Load values for window dimensions and set the size.
-            setPreferredSize(new Dimension(Config.windowWidth,
-                    Config.windowHeight));
+            setPreferredSize(new Dimension(AppConstants.windowWidth,
+                    AppConstants.windowHeight));
             // With no layout manager, the editor fields and scroll bar appear only at the bounds
             // set on them explicitly.
             setLayout(null);
@@ -219,7 +219,7 @@ final class Window extends JPanel implements ActionListener, Runnable {
 
             this.repaintTimer.start();
 
-            DebugLog.log("------- " + Config.appName + " started -------");
+            AppUtils.log("------- " + AppConstants.appName + " started -------");
 
         } else {
             repaint();
@@ -239,7 +239,7 @@ final class Window extends JPanel implements ActionListener, Runnable {
         if (this.playing)
             this.frameCount++;
 
-        EditContent contentToRender = ProjectManager.getContent();
+        Session contentToRender = SequenceEditor2.getContent();
         if (contentToRender != null) {
             // Advances state before checking the caret and playhead, so they see this tick's
             // values. Repainting only when Flags reports a change keeps idle ticks cheap.
@@ -262,7 +262,7 @@ final class Window extends JPanel implements ActionListener, Runnable {
     protected final void paintComponent(Graphics g) {
 
         if (this.firstPaint) {
-            DebugLog.log("First window painting.");
+            AppUtils.log("First window painting.");
             this.firstPaint = false;
         }
 
@@ -273,9 +273,9 @@ final class Window extends JPanel implements ActionListener, Runnable {
             this.pendingSize = null;
         }
 
-        EditContent e1;
+        Session e1;
         // With no content, nothing is painted, not even the background.
-        if ((e1 = ProjectManager.getContent()) == null)
+        if ((e1 = SequenceEditor2.getContent()) == null)
             return;
 
         super.paintComponent(g);
@@ -287,43 +287,43 @@ final class Window extends JPanel implements ActionListener, Runnable {
      * Tests run in order and the first match wins. All bounds are exclusive, so points exactly on
      * an edge fall through to later zones or OTHER.
      */
-    final Zone zoneAt(EditContent c, int x, int y) {
+    final Zone zoneAt(Session c, int x, int y) {
 
         Zone zone;
         int gridTop = Flags.gridTop;
 
-        if (x > Config.iconSize
-                && x < Config.iconSize + Flags.columnWidth(c, 0) && y > gridTop
+        if (x > AppConstants.iconSize
+                && x < AppConstants.iconSize + Flags.measureTracks(c, 0) && y > gridTop
                 && y < getHeight()) {
 
             zone = Zone.GRID;
 
-        } else if (x > Config.minStep
-                && x < Config.minStep + Config.buttonSize && y > gridTop
+        } else if (x > AppConstants.minStep
+                && x < AppConstants.minStep + AppConstants.buttonSize && y > gridTop
                 && y < getHeight()) {
 
             zone = Zone.INDEX;
 
-        } else if (x > Config.minStep
-                && x < Config.minStep + Config.buttonSize
-                && y > Config.defaultTrackHeight && y < gridTop) {
+        } else if (x > AppConstants.minStep
+                && x < AppConstants.minStep + AppConstants.buttonSize
+                && y > AppConstants.defaultTrackHeight && y < gridTop) {
 
             zone = Zone.ADDTRACK;
 
-        } else if (x > Config.iconSize
-                && x < Config.iconSize + Flags.columnWidth(c, 0)
-                && y > Config.defaultTrackHeight && y < gridTop) {
+        } else if (x > AppConstants.iconSize
+                && x < AppConstants.iconSize + Flags.measureTracks(c, 0)
+                && y > AppConstants.defaultTrackHeight && y < gridTop) {
 
             zone = Zone.TITLES;
 
-        } else if (x > getWidth() - 4 - Config.inputOnImage.getWidth(null)
+        } else if (x > getWidth() - 4 - AppConstants.inputOnImage.getWidth(null)
                 && x < getWidth() && y > 0 && y < 24) {
 
             zone = Zone.CONNECTIONS;
         }
 
-        else if (x > Config.minStep + 120 && x < this.frame.getWidth() && y > 0
-                && y < Config.defaultTrackHeight) {
+        else if (x > AppConstants.minStep + 120 && x < this.frame.getWidth() && y > 0
+                && y < AppConstants.defaultTrackHeight) {
 
             zone = Zone.INFOCONTROLS;
 
@@ -340,7 +340,7 @@ final class Window extends JPanel implements ActionListener, Runnable {
      */
     public static int beatIndexAt(int y) {
 
-        return (y - Config.defaultTrackHeight) / Config.lineHeight;
+        return (y - AppConstants.defaultTrackHeight) / AppConstants.lineHeight;
     }
 
     /**
@@ -348,36 +348,36 @@ final class Window extends JPanel implements ActionListener, Runnable {
      * text width plus dragThreshold on both sides. If dragThreshold is 4 and the BPM text is 30 px
      * wide, control 0 ends at 133 + 30 + 4 = 167. Returns -1 past the last control.
      */
-    static int infoControlAt(EditContent c, int x) {
+    static int infoControlAt(Session c, int x) {
 
         FontMetrics fontMetrics = Main.window.frame
-                .getFontMetrics(Config.boldCaptionFont);
+                .getFontMetrics(AppConstants.boldCaptionFont);
 
         String statusString = Timing.bpm + "";
         int segWidth = fontMetrics.stringWidth(statusString);
-        int ctlWidth = 133 + segWidth + Config.dragThreshold;
+        int ctlWidth = 133 + segWidth + AppConstants.dragThreshold;
 
         if (x < ctlWidth)
             return 0;
 
-        ctlWidth += Config.dragThreshold;
+        ctlWidth += AppConstants.dragThreshold;
         segWidth = fontMetrics.stringWidth(Flags.statusText());
-        ctlWidth += segWidth + Config.dragThreshold;
+        ctlWidth += segWidth + AppConstants.dragThreshold;
 
         if (x < ctlWidth)
             return 1;
 
-        ctlWidth += Config.dragThreshold;
+        ctlWidth += AppConstants.dragThreshold;
         segWidth = fontMetrics.stringWidth(formatElapsed(c));
-        ctlWidth += segWidth + Config.dragThreshold;
+        ctlWidth += segWidth + AppConstants.dragThreshold;
 
         if (x < ctlWidth)
             return 2;
 
-        ctlWidth += Config.dragThreshold;
+        ctlWidth += AppConstants.dragThreshold;
         segWidth = fontMetrics
                 .stringWidth("Q = C" + (4 + Controller.octaveOffset / 12));
-        ctlWidth += segWidth + Config.dragThreshold;
+        ctlWidth += segWidth + AppConstants.dragThreshold;
 
         if (x < ctlWidth)
             return 3;
@@ -385,7 +385,7 @@ final class Window extends JPanel implements ActionListener, Runnable {
         return -1;
     }
 
-    private static String formatElapsed(EditContent c) {
+    private static String formatElapsed(Session c) {
 
         // Content without levels shows zero elapsed time.
         if (c.levels == null)
@@ -413,17 +413,17 @@ final class Window extends JPanel implements ActionListener, Runnable {
 
     /**
      * Same left-to-right layout as infoControlAt(), but each box is text width + 2 * dragThreshold
-     * wide. The layout starts at Config.maxValue, Config.gridDivisions. An unknown index gets a
+     * wide. The layout starts at AppConstants.maxValue, AppConstants.gridDivisions. An unknown index gets a
      * fixed 100x20 box at the origin.
      */
-    static Rectangle infoControlBounds(EditContent c, int control) {
+    static Rectangle infoControlBounds(Session c, int control) {
 
         FontMetrics fontMetrics = Main.window.frame
-                .getFontMetrics(Config.boldCaptionFont);
+                .getFontMetrics(AppConstants.boldCaptionFont);
 
-        int controlStart = Config.maxValue;
-        int controlTop = Config.gridDivisions;
-        int controlHeight = Config.boldCaptionFont.getSize();
+        int controlStart = AppConstants.maxValue;
+        int controlTop = AppConstants.gridDivisions;
+        int controlHeight = AppConstants.boldCaptionFont.getSize();
 
         String statusString = Timing.bpm + "";
         int segWidth = fontMetrics.stringWidth(statusString);
@@ -431,41 +431,41 @@ final class Window extends JPanel implements ActionListener, Runnable {
         if (control == 0)
             return new Rectangle(controlStart,
                     controlTop,
-                    segWidth + (Config.dragThreshold << 1),
+                    segWidth + (AppConstants.dragThreshold << 1),
                     controlHeight);
 
-        controlStart += segWidth + (Config.dragThreshold << 1);
+        controlStart += segWidth + (AppConstants.dragThreshold << 1);
         segWidth = fontMetrics.stringWidth(Flags.statusText());
 
         if (control == 1)
             return new Rectangle(controlStart,
                     controlTop,
-                    segWidth + (Config.dragThreshold << 1),
+                    segWidth + (AppConstants.dragThreshold << 1),
                     controlHeight);
 
-        controlStart += segWidth + (Config.dragThreshold << 1);
+        controlStart += segWidth + (AppConstants.dragThreshold << 1);
         segWidth = fontMetrics.stringWidth(formatElapsed(c));
 
         if (control == 2)
             return new Rectangle(controlStart,
                     controlTop,
-                    segWidth + (Config.dragThreshold << 1),
+                    segWidth + (AppConstants.dragThreshold << 1),
                     controlHeight);
 
-        controlStart += segWidth + (Config.dragThreshold << 1);
+        controlStart += segWidth + (AppConstants.dragThreshold << 1);
         segWidth = fontMetrics
                 .stringWidth("Q = C" + (4 + Controller.octaveOffset / 12));
 
         if (control == 3)
             return new Rectangle(controlStart,
                     controlTop,
-                    segWidth + (Config.dragThreshold << 1),
+                    segWidth + (AppConstants.dragThreshold << 1),
                     controlHeight);
 
         return new Rectangle(0, 0, 100, 20);
     }
 
-    static String infoControlText(EditContent c, int controlIndex) {
+    static String infoControlText(Session c, int controlIndex) {
 
         switch (controlIndex) {
 
@@ -493,7 +493,7 @@ final class Window extends JPanel implements ActionListener, Runnable {
      * Matches infoControlText() except that control 3 yields only the octave number ("5" rather
      * than "Q = C5").
      */
-    static String infoControlValue(EditContent c, int controlIndex) {
+    static String infoControlValue(Session c, int controlIndex) {
 
         switch (controlIndex) {
 
@@ -646,7 +646,7 @@ final class Window extends JPanel implements ActionListener, Runnable {
 
                 Controller.menuItemActions.put(newItem, action.type);
             } else {
-                DebugLog.log("menu location error: " + action.menuLocation);
+                AppUtils.log("menu location error: " + action.menuLocation);
             }
         }
 
@@ -667,14 +667,14 @@ final class Window extends JPanel implements ActionListener, Runnable {
         helpItem.addActionListener(this.inputListener);
         helpMenu.add(helpItem);
 
-        if (Main.edition == 1) {
+        if (Main.osType == 1) {
             helpMenu.addSeparator();
             helpItem = new JMenuItem("About OSCseq");
             helpItem.addActionListener(this.inputListener);
             helpMenu.add(helpItem);
         }
 
-        if (Config.showTrialBanner) {
+        if (AppConstants.showTrialBanner) {
             helpMenu.addSeparator();
             helpItem = new JMenuItem("Buy OSCseq");
             helpItem.addActionListener(this.inputListener);
@@ -704,7 +704,7 @@ final class Window extends JPanel implements ActionListener, Runnable {
             return;
 
         // Request recent incoming addresses from detector.
-        this.detectedAddresses = AddressDetector.getDetectedAddresses();
+        this.detectedAddresses = SelectionEditor.getUnknownMessages();
 
         // Defer menu building and showing.
         SwingUtilities.invokeLater(new Runnable() {
@@ -749,7 +749,7 @@ final class Window extends JPanel implements ActionListener, Runnable {
         } else {
             // Coordinates are relative to the frame, which includes the menu bar, so its height is
             // added.
-            this.popupMenu.show(this.frame, 4, Config.defaultTrackHeight
+            this.popupMenu.show(this.frame, 4, AppConstants.defaultTrackHeight
                     + this.menuBar.getHeight());
         }
     }
@@ -865,6 +865,14 @@ final class Window extends JPanel implements ActionListener, Runnable {
     }
 
     /**
+     * Requests a repaint of the main window, e.g. after the devices changed.
+     */
+    final void refresh() {
+        Flags.redrawNeeded = true;
+        repaint();
+    }
+
+    /**
      * Stop the repaint timer and dispose of the frame.
      */
     final void closeWindow() {
@@ -899,7 +907,7 @@ final class Window extends JPanel implements ActionListener, Runnable {
         this.primaryField.addActionListener(this.inputListener);
         this.primaryField.addKeyListener(this.inputListener);
         this.primaryField.addFocusListener(this.inputListener);
-        this.primaryField.setFont(Config.titleFont);
+        this.primaryField.setFont(AppConstants.titleFont);
         add(this.primaryField);
 
         // Create and configure the group editing TextField.
@@ -908,7 +916,7 @@ final class Window extends JPanel implements ActionListener, Runnable {
         this.secondaryField.addActionListener(this.inputListener);
         this.secondaryField.addKeyListener(this.inputListener);
         this.secondaryField.addFocusListener(this.inputListener);
-        this.secondaryField.setFont(Config.boldFont);
+        this.secondaryField.setFont(AppConstants.boldFont);
         add(this.secondaryField);
 
         // Create and configure the third editing TextField.
@@ -917,7 +925,7 @@ final class Window extends JPanel implements ActionListener, Runnable {
         this.tertiaryField.addActionListener(this.inputListener);
         this.tertiaryField.addKeyListener(this.inputListener);
         this.tertiaryField.addFocusListener(this.inputListener);
-        this.tertiaryField.setFont(Config.tinyFont);
+        this.tertiaryField.setFont(AppConstants.tinyFont);
         add(this.tertiaryField);
     }
 
@@ -935,8 +943,8 @@ final class Window extends JPanel implements ActionListener, Runnable {
         double min, max;
 
         // Get start and end values.
-        EditContent e1;
-        if ((e1 = ProjectManager.getContent()) != null
+        Session e1;
+        if ((e1 = SequenceEditor2.getContent()) != null
                 && e1.events.size() != 0) {
 
             // The events are taken to be sorted by beat, so the first and last elements give the
@@ -946,8 +954,8 @@ final class Window extends JPanel implements ActionListener, Runnable {
 
             // Pads two scroll units past the outermost event or loop point, so the ends can be
             // scrolled slightly beyond the content.
-            min = Math.min(eventMin, Timing.loopRange[0]) - Main.scrollUnit * 2;
-            max = Math.max(eventMax, Timing.loopRange[1]) + Main.scrollUnit * 2;
+            min = Math.min(eventMin, Timing.loopRange[0]) - Main.stepScale * 2;
+            max = Math.max(eventMax, Timing.loopRange[1]) + Main.stepScale * 2;
 
         } else {
             min = Timing.loopRange[0];
@@ -955,12 +963,12 @@ final class Window extends JPanel implements ActionListener, Runnable {
         }
 
         // Keep minimum scroll start equal to current start range.
-        final double minScroll = Math.min(min, Flags.viewBounds[1]);
-        final double maxScroll = Math.max(max, Flags.viewBounds[3]);
+        final double minScroll = Math.min(min, Flags.displayBounds[1]);
+        final double maxScroll = Math.max(max, Flags.displayBounds[3]);
 
         double[] limits = { minScroll, maxScroll };
 
-        if (limits[0] < Flags.viewBounds[1] || limits[1] > Flags.viewBounds[3])
+        if (limits[0] < Flags.displayBounds[1] || limits[1] > Flags.displayBounds[3])
             thumbNeedsHiding = true;
 
         // The bar is shown only when the range reaches past the view, i.e. there is something to
@@ -969,11 +977,11 @@ final class Window extends JPanel implements ActionListener, Runnable {
 
         // Beats map to scroll bar units as beat / scrollUnit * 100. With a scrollUnit of 0.25,
         // beat 4 becomes 1600. The cast truncates toward zero.
-        this.scrollBar.setMinimum((int) (limits[0] / Main.scrollUnit * 100));
-        this.scrollBar.setMaximum((int) (limits[1] / Main.scrollUnit * 100));
-        this.scrollBar.setVisibleAmount((int) ((Flags.viewBounds[3]
-                - Flags.viewBounds[1]) / Main.scrollUnit * 100));
-        this.scrollBar.setValue((int) (Flags.viewBounds[1] / Main.scrollUnit * 100));
+        this.scrollBar.setMinimum((int) (limits[0] / Main.stepScale * 100));
+        this.scrollBar.setMaximum((int) (limits[1] / Main.stepScale * 100));
+        this.scrollBar.setVisibleAmount((int) ((Flags.displayBounds[3]
+                - Flags.displayBounds[1]) / Main.stepScale * 100));
+        this.scrollBar.setValue((int) (Flags.displayBounds[1] / Main.stepScale * 100));
 
         int scrollBarRange = getHeight() - Flags.gridTop
                 - this.scrollInsets.bottom - this.scrollInsets.top;
@@ -986,17 +994,17 @@ final class Window extends JPanel implements ActionListener, Runnable {
 
         double scrollBarMin, scrollBarMax;
 
-        EditContent c;
-        if ((c = ProjectManager.getContent()) != null
+        Session c;
+        if ((c = SequenceEditor2.getContent()) != null
                 && c.events.size() != 0) {
 
             double minVal = c.events.firstElement().beat;
             double maxVal = c.events.lastElement().beat;
 
             scrollBarMin = Math.min(minVal, Timing.loopRange[0])
-                    - Main.scrollUnit * 2;
+                    - Main.stepScale * 2;
             scrollBarMax = Math.max(maxVal, Timing.loopRange[1])
-                    + Main.scrollUnit * 2;
+                    + Main.stepScale * 2;
 
         } else {
             scrollBarMin = Timing.loopRange[0];
@@ -1004,8 +1012,8 @@ final class Window extends JPanel implements ActionListener, Runnable {
         }
 
         // Keep minimum scroll start equal to current start range.
-        double min = Math.min(scrollBarMin, Flags.viewBounds[1]);
-        double max = Math.max(scrollBarMax, Flags.viewBounds[3]);
+        double min = Math.min(scrollBarMin, Flags.displayBounds[1]);
+        double max = Math.max(scrollBarMax, Flags.displayBounds[3]);
 
         return new double[] { min, max };
     }
@@ -1022,10 +1030,10 @@ final class Window extends JPanel implements ActionListener, Runnable {
 
             // The fixed labels are checked before address items.
             if (e.getActionCommand().equals(RESET_LABEL)) {
-                AddressDetector.clearUnknownMessages();
+                SelectionEditor.clearUnknownMessages();
                 return;
             } else if (e.getActionCommand().equals(NEW_TRACK_LABEL)) {
-                ProjectManager.queueAddTrack(0, "/New");
+                SequenceEditor2.queueAddTrack(0, "/New");
                 return;
             }
 
@@ -1045,7 +1053,7 @@ final class Window extends JPanel implements ActionListener, Runnable {
             }
 
             // Add a track with the sequence.
-            ProjectManager.queueAddTrackWithAddress(0, address);
+            SequenceEditor2.queueAddTrack(0, address);
         }
     }
 
@@ -1061,7 +1069,7 @@ final class Window extends JPanel implements ActionListener, Runnable {
         public final void componentResized(ComponentEvent e) {
             super.componentResized(e);
 
-            EditContent c = ProjectManager.getContent();
+            Session c = SequenceEditor2.getContent();
             // The viewport is updated only after run() has started the timer and content exists.
             // The scroll bar and layout are refreshed on every resize.
             if (this.owner.repaintTimer.isRunning() && c != null) {
@@ -1092,15 +1100,15 @@ final class Window extends JPanel implements ActionListener, Runnable {
             int offset = this.owner.scrollBar.getValue()
                     - this.owner.scrollStartValue;
 
-            // Scroll bar units are hundredths of Main.scrollUnit, matching updateScrollBar(). With
+            // Scroll bar units are hundredths of Main.stepScale, matching updateScrollBar(). With
             // a scrollUnit of 0.25, a drag of 200 units moves the view by 0.5 beats.
-            double scrolledBeats = offset * Main.scrollUnit / 100.0;
+            double scrolledBeats = offset * Main.stepScale / 100.0;
 
-            Flags.viewBounds[1] = this.owner.scrollStartBeat + scrolledBeats;
+            Flags.displayBounds[1] = this.owner.scrollStartBeat + scrolledBeats;
             // The end is recomputed from the new start, so a drag moves the view without changing
             // its width.
-            Flags.viewBounds[3] = Flags.viewBounds[1] + Flags.viewWidthBeats()
-                    * Main.scrollUnit;
+            Flags.displayBounds[3] = Flags.displayBounds[1] + Flags.getGridHeight()
+                    * Main.stepScale;
 
             Flags.scrollDirty = true;
         }
@@ -1128,7 +1136,7 @@ final class Window extends JPanel implements ActionListener, Runnable {
             // Records the bar value and view start at press time. The drag is applied as an offset
             // from these values.
             this.owner.scrollStartValue = this.owner.scrollBar.getValue();
-            this.owner.scrollStartBeat = Flags.viewBounds[1];
+            this.owner.scrollStartBeat = Flags.displayBounds[1];
             this.owner.scrolling = true;
         }
 
@@ -1179,7 +1187,7 @@ final class Window extends JPanel implements ActionListener, Runnable {
 
                 } else if (e.getSource().equals(this.owner.primaryField)) {
 
-                    EditContent c = ProjectManager.getContent();
+                    Session c = SequenceEditor2.getContent();
                     Controller.closeValueEditor(c, true);
                 }
             }
@@ -1193,11 +1201,11 @@ final class Window extends JPanel implements ActionListener, Runnable {
                 if ((type = Controller.menuItemActions.get(item)) != null) {
                     Controller.doUserAction(type);
                 } else if (e.getActionCommand().equals("Online Help")) {
-                    Main.openOnlineHelp();
+                    Main.openManual();
                 } else if (e.getActionCommand().equals("Open Log File")) {
                     Main.openLogFile();
                 } else if (e.getActionCommand().equals("Buy OSCseq")) {
-                    Main.buyProduct();
+                    Main.buyPrompt();
                 } else if (e.getActionCommand().equals("About OSCseq")) {
                     Main.showAbout();
                 }
@@ -1211,7 +1219,7 @@ final class Window extends JPanel implements ActionListener, Runnable {
         public void focusGained(FocusEvent e) {
 
             if (e.getSource().equals(this.owner.primaryField))
-                Controller.updateEditCaret();
+                Controller.updateValueBoxCaret();
         }
 
         public void mouseClicked(MouseEvent e) {
@@ -1270,8 +1278,8 @@ final class Window extends JPanel implements ActionListener, Runnable {
 
         @Override
         public final void windowClosing(WindowEvent e) {
-            DebugLog.log("Close request from window handler.");
-            Main.quit();
+            AppUtils.log("Close request from window handler.");
+            Main.closeApplication();
         }
     }
 

@@ -1,0 +1,9 @@
+/*
+ * Stand-in for Apple's Bonjour Java API (com.apple.dnssd), which no package registry serves.
+ * Only the members that OSCseq calls are here; the work is handed to JmDNS (org.jmdns).
+ */
+package com.apple.dnssd;
+
+/** The TXT record of a resolved service; OSCseq reads nothing from it. */
+public class TXTRecord {
+}
