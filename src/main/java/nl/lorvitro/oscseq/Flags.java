@@ -39,6 +39,7 @@ final class Flags
 	/** The highest y a loop end marker may be drawn at. */
 	static int trackRightLimit = gridTop;
 
+	private static boolean imagesLoaded = false;
 	private static int playheadY = -1;
 	private static long lastPacketsSent = 0;
 	private static final double ACTIVE_SECONDS = 0.2;
@@ -294,6 +295,15 @@ final class Flags
 
 	static void paint(Graphics g)
 	{
+		// Sizes are read from the images, so the first paint waits until they have loaded.
+		if (!imagesLoaded) {
+			try {
+				AppUtils.mediaTracker.waitForAll();
+			} catch (InterruptedException e) {
+				AppUtils.reportError("Loading images interrupted");
+			}
+			imagesLoaded = true;
+		}
 		synchronized (renderLock) {
 			Session content = SequenceEditor2.getContent();
 			int width = Main.window.getWidth();
@@ -335,15 +345,15 @@ final class Flags
 		Image out = output ? (connected ? AppConstants.outputOnActiveImage : AppConstants.outputOnActiveNoConnectionImage)
 				: (connected ? AppConstants.outputOnImage : AppConstants.outputOnNoConnectionImage);
 		int left = width - 4 - AppConstants.inputOnImage.getWidth(null);
-		g.drawImage(in, left, 2, null);
-		g.drawImage(out, left, 13, null);
+		g.drawImage(in, left, 2, Main.window);
+		g.drawImage(out, left, 13, Main.window);
 	}
 
 	private static void paintTitles(Graphics g, Session content)
 	{
 		Image add = SelectionEditor.hasUnknownMessages() ? AppConstants.addTrackOnImage : AppConstants.addTrackImage;
 		if (content.tracks.size() >= AppConstants.maxValue) add = AppConstants.addTrackFullImage;
-		g.drawImage(add, AppConstants.minStep + 1, AppConstants.defaultTrackHeight + 1, null);
+		g.drawImage(add, AppConstants.minStep + 1, AppConstants.defaultTrackHeight + 1, Main.window);
 
 		Vector<Vector<TitleGroup>> levels = SequenceEditor2.titleGroupLevels;
 		if (levels == null) return;
@@ -362,7 +372,7 @@ final class Flags
 				Image corner = group.muted ? (active ? AppConstants.titleOffActiveImage : AppConstants.titleOffImage)
 						: group.recording ? (active ? AppConstants.titleRecordOnActiveImage : AppConstants.titleRecordOnImage)
 						: (active ? AppConstants.titleEnableOnActiveImage : AppConstants.titleEnableOnImage);
-				g.drawImage(corner, group.left + group.width - 9, group.top, null);
+				g.drawImage(corner, group.left + group.width - 9, group.top, Main.window);
 			}
 		}
 	}
@@ -375,13 +385,13 @@ final class Flags
 		for (double beat = Math.ceil(displayBounds[1] / step) * step; beat < displayBounds[3]; beat += step) {
 			int y = beatToY(beat);
 			g.setColor(AppConstants.lightTextGray);
-			g.drawString(beat == Math.rint(beat) ? (long) beat + "" : beat + "", AppConstants.minStep + 1, y + AppConstants.rowHeight - 6);
+			g.drawString(beat == Math.rint(beat) ? (long) beat + "" : beat + "", AppConstants.minStep + 1, y + 4);
 		}
 		Image start = Controller.loopStartDragging ? AppConstants.loopStartSelectedImage : AppConstants.loopStartImage;
 		Image end = Controller.loopEndDragging ? AppConstants.loopEndSelectedImage : AppConstants.loopEndImage;
-		g.drawImage(start, right + 1 - start.getWidth(null), beatToY(Timing.loopRange[0]), null);
+		g.drawImage(start, right + 1 - start.getWidth(null), beatToY(Timing.loopRange[0]), Main.window);
 		g.drawImage(end, right + 1 - end.getWidth(null),
-				Math.max(beatToY(Timing.loopRange[1]) - end.getHeight(null) + 1, trackRightLimit), null);
+				Math.max(beatToY(Timing.loopRange[1]) - end.getHeight(null) + 1, trackRightLimit), Main.window);
 	}
 
 	private static void paintGrid(Graphics g, Graphics hits, Session content, int width, int height)
@@ -445,7 +455,7 @@ final class Flags
 		int y = beatToY(event.beat);
 		Image image = eventImage(event);
 		int size = AppConstants.eventIntImage.getHeight(null);
-		g.drawImage(image, left + 2, y - size / 2, null);
+		g.drawImage(image, left + 2, y - size / 2, Main.window);
 		int boxWidth = size;
 		if (drawEventText && !overviewMode && !event.track.collapsed) {
 			String text = event.formatAtoms();

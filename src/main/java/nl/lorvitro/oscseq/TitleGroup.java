@@ -106,7 +106,7 @@ final class TitleGroup
 		boolean doShow = false;
 		for (Track t:tracks)
 		{
-			if ((t.lastActivity+trackActiveTimeOut) > (a_millisecondTime/1000.0))
+			if ((t.lastValue+trackActiveTimeOut) > (a_millisecondTime/1000.0))
 			{
 				doShow = true;
 				break;
@@ -120,7 +120,7 @@ final class TitleGroup
 		boolean doShow = false;
 		for (Track t:tracks)
 		{
-			if ((t.lastValue+trackActiveTimeOut) > (a_millisecondTime/1000.0))
+			if ((t.lastActivity+trackActiveTimeOut) > (a_millisecondTime/1000.0))
 			{
 				doShow = true;
 				break;
