@@ -345,6 +345,12 @@ final class Flags
 		Image out = output ? (connected ? AppConstants.outputOnActiveImage : AppConstants.outputOnActiveNoConnectionImage)
 				: (connected ? AppConstants.outputOnImage : AppConstants.outputOnNoConnectionImage);
 		int left = width - 4 - AppConstants.inputOnImage.getWidth(null);
+		// The frame rate is counted and shown while playing.
+		Main.window.playing = Timing.playing;
+		if (Timing.playing) {
+			g.setColor(AppConstants.lightTextGray);
+			g.drawString(Main.window.currentFps() + " fps", left - 50, 20);
+		}
 		g.drawImage(in, left, 2, Main.window);
 		g.drawImage(out, left, 13, Main.window);
 	}
