@@ -141,8 +141,8 @@ class AppUtils {
 			}
 		}
 
-		if(startupfile != null) Main.loadSequence(startupfile);
-		else Main.newSequence();
+		// A startup file that is gone or does not parse was reported; a new sequence opens instead.
+		if(startupfile == null || !Main.loadSequence(startupfile)) Main.newSequence();
 
 		Timing.latencyMs = predelay;
 		OscNetwork.echoEnabled = oscthrough;

@@ -802,17 +802,18 @@ class Main {
         String path = AppUtils.chooseFile(window.frame, 0);
         loadSequence(path);
     }
-    static void loadSequence(String path) {
+    static boolean loadSequence(String path) {
         // A null or empty path, as from a cancelled chooser, does nothing. The path becomes the
-        // session name so a later save writes back to it.
+        // session name so a later save writes back to it. Returns whether the file was read.
         if (path != null && !path.equals("")) {
             AppUtils.log ("Loading " + path);
             SaxReader reader = new SaxReader();
             Session newContent;
             newContent = new Session();
             newContent.name = path;
-            reader.readXmlData(newContent, path);
+            return reader.readXmlData(newContent, path);
         }
+        return false;
     }
     static void finishParsing(Session content) {
         AppUtils.log ("parsing complete");

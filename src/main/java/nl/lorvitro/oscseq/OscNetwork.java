@@ -119,7 +119,7 @@ final class OscNetwork {
      * @param newPort the port to set
      */
     static void setPort(int newPort) {
-        // Before start() there is no receiver, so the new port is not stored.
+        // Before start() there is no receiver yet: the port is stored and start() opens it.
         if (newPort == port) {
             return;
         }
@@ -131,6 +131,8 @@ final class OscNetwork {
             if (Main.bonjourAvailable) {
                 registerBonjour();
             }
+        } else {
+            port = newPort;
         }
     }
 

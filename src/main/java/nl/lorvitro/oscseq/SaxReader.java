@@ -39,7 +39,7 @@ public class SaxReader extends DefaultHandler
 		
 	}
 	
-	public void readXmlData(Session sequence, String path) 
+	public boolean readXmlData(Session sequence, String path) 
 	{
 		this.sequence = sequence;
 		
@@ -58,11 +58,12 @@ public class SaxReader extends DefaultHandler
 			xr.setContentHandler(this);
 			xr.setErrorHandler(new SaxErrorHandler(System.err));
 			xr.parse(new File(path).toURI().toString());
-			
+			return true;
 		}
 		catch (Exception ex) 
 		{
 			AppUtils.reportError("Failed to load file "+path);
+			return false;
 		}
 	}
 
@@ -496,7 +497,7 @@ public class SaxReader extends DefaultHandler
 						newValue.stringValue = value;
 						break;
 					case COLOR:
-						newValue.colorValue = new Color(new Integer(value));
+						newValue.colorValue = new Color(new Integer(value), true);
 						break;
 					default:
 						AppUtils.reportError("No valid value type");
@@ -568,7 +569,7 @@ public class SaxReader extends DefaultHandler
 			
 			if (address!=null && port!=0)
 			{
-				OscDevice newdevice = new OscDevice("-manual-" , address, port,deviceSelected,deviceSysmsg);
+				OscDevice newdevice = new OscDevice(deviceName , address, port,deviceSelected,deviceSysmsg);
 				newdevice.manual = true;
 				sequenceOut.devices.add(newdevice);
 			}

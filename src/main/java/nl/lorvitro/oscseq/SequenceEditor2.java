@@ -800,6 +800,7 @@ class SequenceEditor2 {
 								case INT: writeString += atom.intValue; break;
 								case FLOAT: writeString += atom.floatValue; break;
 								case STRING: writeString += atom.stringValue; break;
+								case COLOR: writeString += atom.colorValue.getRGB(); break;
 								default: writeString += "type error"; break;
 							}
 						writeString += "\"></atom>\n";
