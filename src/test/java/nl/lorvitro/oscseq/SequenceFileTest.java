@@ -195,4 +195,14 @@ public class SequenceFileTest
 		assertFalse(SequenceEditor2.contentDirty);
 		assertTrue(Main.window.frame.getTitle().endsWith(" - Untitled"));
 	}
+
+	@Test
+	public void theLogFileHoldsThisRunsLogAndOpenLogFileHandsItOn() throws Exception
+	{
+		String log = new String(java.nio.file.Files.readAllBytes(new File(Main.logPath).toPath()));
+		assertTrue(log.contains(" Udp server listening at " + OscNetwork.getPort() + "."));
+		assertTrue(log.contains(" Settings loaded."));
+		// Without a viewer for text files the desktop refuses, which is reported, not thrown.
+		SwingUtilities.invokeAndWait(Main::openLogFile);
+	}
 }
