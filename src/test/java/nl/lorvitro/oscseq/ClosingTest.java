@@ -26,7 +26,7 @@ public class ClosingTest
 	}
 
 	@Test
-	public void closingWithUnsavedChangesAsksAndCancelKeepsTheProgramOpen() throws Exception
+	public void closingWithUnsavedChangesAsksCancelKeepsTheProgramOpenYesSavesAndExits() throws Exception
 	{
 		TestSupport.startProgram();
 		File file = SequenceFileTest.tempFile(".xml");

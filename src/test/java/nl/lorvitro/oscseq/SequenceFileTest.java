@@ -70,6 +70,12 @@ public class SequenceFileTest
 		replaceContent(s);
 		Flags.displayBounds = new double[] { 1, 2, 3, 9 };
 		Flags.drawEventText = false;
+		SelectionEditor.setTempo(97.5f);
+		Timing.loopRange = new double[] { 1, 3 };
+		Timing.looping = false;
+		Main.stepScale = 0.5;
+		SequenceEditor2.getContent().levels = new double[] { 1, 1.5, 2, 2 };
+		SequenceEditor2.getContent().cursorEvent = SequenceEditor2.getContent().events.get(1);
 		SequenceEditor2.contentDirty = true;
 
 		assertTrue(Main.saveSequence(SequenceEditor2.getContent(), false));
@@ -80,6 +86,7 @@ public class SequenceFileTest
 		TestSupport.settle();
 		Flags.displayBounds = new double[] { 0, 0, 0, 4 };
 		Flags.drawEventText = true;
+		SelectionEditor.setTempo(120f);
 		assertTrue(Main.loadSequence(file.getPath()));
 		TestSupport.settle();
 
@@ -107,6 +114,8 @@ public class SequenceFileTest
 		// The bottom bound follows the window height; the rest is the saved view.
 		assertEquals("1.0 2.0 3.0", Flags.displayBounds[0] + " " + Flags.displayBounds[1] + " " + Flags.displayBounds[2]);
 		assertFalse(Flags.drawEventText);
+		assertEquals("97.5 [1.0, 3.0] false 0.5 [1.0, 1.5, 2.0, 2.0] /synth/name@1.0", Timing.bpm + " " + java.util.Arrays.toString(Timing.loopRange) + " "
+				+ Timing.looping + " " + Main.stepScale + " " + java.util.Arrays.toString(r.levels) + " " + r.cursorEvent.track.addressString() + "@" + r.cursorEvent.beat);
 	}
 
 	/** Runs a menu action the way the menu does and answers its file chooser with dir + file (null: Cancel). */
