@@ -20,8 +20,8 @@ import javax.swing.event.ChangeListener;
 
 /**
  * Colour dialog for the cursor event or the selected events. Each pick is applied at once through
- * Main.setColor; OK and Enter keep the picked colour, Cancel and Escape put back the one it opened
- * with and close without applying.
+ * Main.setColor (repeated picks form one undo step); OK and Enter apply the picked colour, Cancel and
+ * Escape close without applying, like the live changes of the sibling dialogs.
  */
 final class ColorPicker implements ActionListener, ChangeListener, KeyListener
 {
@@ -45,7 +45,7 @@ final class ColorPicker implements ActionListener, ChangeListener, KeyListener
 	ColorPicker()
 	{
 		Session content = SequenceEditor2.getContent();
-		if (content.cursorEvent != null) startColor = content.cursorEvent.color;
+		if (content.cursorEvent != null && content.cursorEvent.color != null) startColor = content.cursorEvent.color;
 		SwingUtilities.invokeLater(new Runnable()
 		{
 			@Override
@@ -103,8 +103,7 @@ final class ColorPicker implements ActionListener, ChangeListener, KeyListener
 
 	private void cancel()
 	{
-		Main.setColor(startColor);
-		Main.closeColorPicker(startColor, false);
+		Main.closeColorPicker(chooser.getColor(), false);
 	}
 
 	public final void keyPressed(final KeyEvent e)

@@ -588,8 +588,8 @@ final class ConnectionsDialog implements ActionListener, ItemListener, KeyListen
     
     // read address and port from the text fields
     try {
-      // Accepts host names as well as literal addresses and may do a name lookup; only an
-      // unresolved name is reported here.
+      // Accepts host names as well as literal addresses and may do a name lookup; an unresolved
+      // name or a port that is not a number is reported and nothing is added.
       InetAddress remoteHost = InetAddress.getByName(ipField.getText());
       int remotePort = Integer.parseInt(portField.getText().trim());
       
@@ -610,6 +610,8 @@ final class ConnectionsDialog implements ActionListener, ItemListener, KeyListen
       }
     } catch (UnknownHostException e) {
       AppUtils.reportError("Not a valid IP address");
+    } catch (NumberFormatException e) {
+      AppUtils.reportError("Not a valid port number");
     }
   }
   

@@ -146,8 +146,8 @@ class Controller {
 		menuActions.add(new ActionBinding(ActionBinding.ActionType.SAVEFILE, KeyStroke.getKeyStroke(KeyEvent.VK_S, osMainModifierMask), "/File/Save"));
 		menuActions.add(new ActionBinding(ActionBinding.ActionType.SAVEFILEAS, KeyStroke.getKeyStroke(KeyEvent.VK_S, osMainModifierMask|KeyEvent.SHIFT_MASK), "/File/Save As"));
 		menuActions.add(new ActionBinding(ActionBinding.ActionType.OPENCONNECTIONS, null, "/File/OSC Connections", 2));
-		if (Main.osType == 1) menuActions.add(new ActionBinding(ActionBinding.ActionType.OPENPREFERENCES, null, "/File/Preferences"));
-		if (Main.osType == 1) menuActions.add(new ActionBinding(ActionBinding.ActionType.QUIT, null, "/File/Exit", 2));
+		if (Main.osType != 2) menuActions.add(new ActionBinding(ActionBinding.ActionType.OPENPREFERENCES, null, "/File/Preferences"));
+		if (Main.osType != 2) menuActions.add(new ActionBinding(ActionBinding.ActionType.QUIT, null, "/File/Exit", 2));
 		
 		menuActions.add(new ActionBinding(ActionBinding.ActionType.UNDO, KeyStroke.getKeyStroke(KeyEvent.VK_Z, osMainModifierMask), "/Edit/Undo"));
 		if (Main.osType == 2) menuActions.add(new ActionBinding(ActionBinding.ActionType.REDO, KeyStroke.getKeyStroke(KeyEvent.VK_Z, osMainModifierMask|KeyEvent.SHIFT_MASK), "/Edit/Redo"));

@@ -709,7 +709,10 @@ class Main {
     }
 
     static void showColorPicker(){
-        colorPicker = new ColorPicker();
+        if (colorPicker == null)
+            colorPicker = new ColorPicker();
+        else
+            colorPicker.frame.toFront();
     }
     
     static void setColor(Color newColor) {

@@ -126,6 +126,8 @@ final class OscNetwork {
         if (receiver != null) {
             receiver.stop();
             receiver = new UdpReceiver(newPort);
+            // A port it cannot listen on was reported; the receiver goes back to the old port.
+            if (!receiver.isListening()) receiver = new UdpReceiver(port);
             port = receiver.port;
             receiver.start2();
             if (Main.bonjourAvailable) {

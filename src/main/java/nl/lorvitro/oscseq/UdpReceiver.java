@@ -19,9 +19,9 @@ final class UdpReceiver implements Runnable
   {
     port = _port;
 
-    // With a port of 1024 or below, or no local address, socket stays null and run returns at
-    // once.
-    if (port<=1024 || OscNetwork.localAddress==null)
+    // With a port of 1024 or below or above 65535, or no local address, socket stays null and
+    // run returns at once.
+    if (port<=1024 || port>65535 || OscNetwork.localAddress==null)
     {
       AppUtils.reportError("Invalid input port or network interface not found");
     }
@@ -51,6 +51,11 @@ final class UdpReceiver implements Runnable
     }
   }
   
+  final boolean isListening()
+  {
+    return socket!=null;
+  }
+
   final void start2()
   {
     Thread thread = new Thread(this);

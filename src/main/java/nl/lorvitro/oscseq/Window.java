@@ -667,7 +667,7 @@ final class Window extends JPanel implements ActionListener, Runnable {
         helpItem.addActionListener(this.inputListener);
         helpMenu.add(helpItem);
 
-        if (Main.osType == 1) {
+        if (Main.osType != 2) {
             helpMenu.addSeparator();
             helpItem = new JMenuItem("About OSCseq");
             helpItem.addActionListener(this.inputListener);
