@@ -2,6 +2,8 @@ package nl.lorvitro.oscseq;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.KeyEvent;
@@ -83,9 +85,20 @@ final class ColorPicker implements ActionListener, ChangeListener, KeyListener
 		contentPanel.add(chooser, BorderLayout.CENTER);
 		contentPanel.add(buttons, BorderLayout.SOUTH);
 		frame.add(contentPanel);
-		frame.getRootPane().setDefaultButton(ok);
+		// Like the sibling dialogs, every control carries the key listener, so Enter, Escape and
+		// shortcut+W work whichever part of the chooser has focus.
+		listenForKeys(chooser);
 		frame.pack();
 		frame.setVisible(true);
+	}
+
+	private void listenForKeys(final Container container)
+	{
+		for (Component child : container.getComponents())
+		{
+			child.addKeyListener(this);
+			if (child instanceof Container) listenForKeys((Container) child);
+		}
 	}
 
 	public final void stateChanged(final ChangeEvent e)

@@ -556,7 +556,7 @@ class Main {
             
             if (info.sizeChanged) {
                 SequenceEditor2.renumberTracks(content);
-                if (trackSettings != null)
+                if (trackSettings != null && trackSettings.frame != null)
                     trackSettings.updateTitle();
             }
             
@@ -894,11 +894,12 @@ class Main {
         // and name "a.xml" gives "OSCseq  - a.xml".
         window.frame.setTitle(titlePrefix + " " + (AppConstants.showTrialBanner? AppConstants.editionName : "") + " - " + titleFilename);
         
-        if (devicesDialog != null) devicesDialog.updateTitle();
-        if (preferences != null) preferences.updateTitle();
-        if (trackSettings != null) trackSettings.updateTitle();
-        if (aboutWindow != null) aboutWindow.updateTitle();
-        if (colorPicker != null) colorPicker.updateTitle();
+        // A dialog whose frame is still being built takes the title when it builds it.
+        if (devicesDialog != null && devicesDialog.frame != null) devicesDialog.updateTitle();
+        if (preferences != null && preferences.frame != null) preferences.updateTitle();
+        if (trackSettings != null && trackSettings.frame != null) trackSettings.updateTitle();
+        if (aboutWindow != null && aboutWindow.frame != null) aboutWindow.updateTitle();
+        if (colorPicker != null && colorPicker.frame != null) colorPicker.updateTitle();
     }
 
     static void closeApplication() {

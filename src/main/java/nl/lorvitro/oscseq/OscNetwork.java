@@ -124,10 +124,13 @@ final class OscNetwork {
             return;
         }
         if (receiver != null) {
+            UdpReceiver newReceiver = new UdpReceiver(newPort);
+            // A port it cannot listen on was reported; the old receiver goes on listening.
+            if (!newReceiver.isListening()) {
+                return;
+            }
             receiver.stop();
-            receiver = new UdpReceiver(newPort);
-            // A port it cannot listen on was reported; the receiver goes back to the old port.
-            if (!receiver.isListening()) receiver = new UdpReceiver(port);
+            receiver = newReceiver;
             port = receiver.port;
             receiver.start2();
             if (Main.bonjourAvailable) {
