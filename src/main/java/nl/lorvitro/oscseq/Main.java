@@ -512,11 +512,6 @@ class Main {
             }
             Flags.resetSelection();
         }
-        // Queued before the render lock is taken.
-        if (info.stateChanged) { // replace the old content with the new
-            SequenceEditor2.queueReplaceContent(content);
-        }
-
         // Only the first three deploys are logged, to trace lock entry during startup without
         // filling the log.
         if (deployCount < 3) AppUtils.log("deployNewContent going into Renderlock, case " + deployCount);
@@ -593,13 +588,13 @@ class Main {
                     AppUtils.reportError ("Error checking the Undo and Redo menu items. Undo position is larger than the current undo stack.");
                 } else {
                     // Runs later on the Swing thread and reads undoPosition and the stack size
-                    // then, not when posted. Redo is enabled when there are states above the
-                    // position, undo when the position is above 0, e.g. size 3 at position 1
-                    // enables both.
+                    // then, not when posted. Redo is enabled when Redo has a state to go to, two
+                    // slots above the position, undo when the position is above 0, e.g. size 4 at
+                    // position 1 enables both.
                     SwingUtilities.invokeLater(new Runnable() {
                         @Override
                         public final void run() {
-                            window.redoItem.setEnabled(SequenceEditor2.undoPosition < (SequenceEditor2.undoStack.size() - 1));
+                            window.redoItem.setEnabled(SequenceEditor2.undoPosition < (SequenceEditor2.undoStack.size() - 2));
                         }
                     });
                 }

@@ -88,9 +88,7 @@ class SelectionEditor
 		}
 		else 
 		{
-			double cellsFromTop = (content.cursorEvent.beat - Flags.displayBounds[1]) / prevStepSize;
-			
-			Flags.displayBounds[1] = (content.levels[1] - (cellsFromTop * Main.stepScale));
+			// With neither, the view keeps its top.
 			Flags.displayBounds[3] = Flags.displayBounds[1] + (screenGridHeight * Main.stepScale);	
 		}
 
@@ -104,37 +102,39 @@ class SelectionEditor
 			Main.stepScale = newStepSize;
 			
 			double prevSelGridPos;
+			// The beat kept on its row: the cursor event's, the selection's edge or the view's
+			// middle, counted from the view's top (or bottom) edge.
+			double[] selBounds = content.levels;
 			
 			if (content.cursorEvent != null)
 			{
-				prevSelGridPos = content.cursorEvent.beat / Main.stepScale;
+				selBounds = new double[] { 0, content.cursorEvent.beat, 0, content.cursorEvent.beat };
 			}
-			else if (content.levels != null)
+			else if (content.levels == null)
 			{
-				if (selectionAtTop)
-				{
-					prevSelGridPos = (content.levels[1] - Flags.displayBounds[1]) / Main.stepScale;
-				}
-				else
-				{
-					prevSelGridPos = (content.levels[3] - Flags.displayBounds[3]) / Main.stepScale;
-				}
+				double middle = (Flags.displayBounds[1] + Flags.displayBounds[3]) / 2.0;
+				selBounds = new double[] { 0, middle, 0, middle };
+			}
+			
+			if (selectionAtTop)
+			{
+				prevSelGridPos = (selBounds[1] - Flags.displayBounds[1]) / Main.stepScale;
 			}
 			else
 			{
-				prevSelGridPos = (Flags.displayBounds[3] - Flags.displayBounds[1] / 2.0) / Main.stepScale;
+				prevSelGridPos = (selBounds[3] - Flags.displayBounds[3]) / Main.stepScale;
 			}
 			
 			double screenGridHeight = Flags.getGridHeight();
 			
 			if (selectionAtTop)
 			{
-				Flags.displayBounds[1] = (content.levels[1] - (prevSelGridPos * Main.stepScale));
+				Flags.displayBounds[1] = (selBounds[1] - (prevSelGridPos * Main.stepScale));
 				Flags.displayBounds[3] = Flags.displayBounds[1] + (screenGridHeight * Main.stepScale);
 			}
 			else
 			{	
-				Flags.displayBounds[3] = (content.levels[3] - (prevSelGridPos * Main.stepScale));
+				Flags.displayBounds[3] = (selBounds[3] - (prevSelGridPos * Main.stepScale));
 				Flags.displayBounds[1] = Flags.displayBounds[3] - (screenGridHeight * Main.stepScale);
 			}
 		}
@@ -430,7 +430,7 @@ class SelectionEditor
 			return false;
 		}
 		
-		double[] prevDisplayBounds = Flags.displayBounds;
+		double[] prevDisplayBounds = Flags.displayBounds.clone();
 		
 		// move the selection so that it starts at the first track
 		
@@ -484,10 +484,10 @@ class SelectionEditor
 			Flags.displayBounds[2] != prevDisplayBounds[2] || 
 			Flags.displayBounds[3] != prevDisplayBounds[3]) 
 		{
-			return false;
+			return true;
 		}
 		
-		return true;
+		return false;
 	}
 	
 	static boolean scrollRightToEnd (Session content)
@@ -498,7 +498,7 @@ class SelectionEditor
 			return false;
 		}
 		
-		double[] prevDisplayBounds = Flags.displayBounds;
+		double[] prevDisplayBounds = Flags.displayBounds.clone();
 		
 		// move the selection so that it ends at the last track
 		
@@ -555,10 +555,10 @@ class SelectionEditor
 			Flags.displayBounds[2] != prevDisplayBounds[2] || 
 			Flags.displayBounds[3] != prevDisplayBounds[3]) 
 		{
-			return false;
+			return true;
 		}
 		
-		return true;
+		return false;
 	}
 	
 	/**
@@ -617,7 +617,7 @@ class SelectionEditor
 	 */
 	static boolean moveSelection (Session content, double amount, int direction)
 	{	
-		assert content.levels == null;
+		assert content.levels != null;
 		
 		snapSelectionToGrid (content);
 		

@@ -1226,7 +1226,8 @@ class SequenceEditor2 {
 				newContent.events.removeElement(event);
 					
 				if(nextEvent != null)newContent.cursorEvent = nextEvent;
-				else newContent.cursorEvent = newContent.events.lastElement();
+				else if(newContent.events.size() > 0)newContent.cursorEvent = newContent.events.lastElement();
+				else newContent.cursorEvent = null;
 					
 				// Removing an event before the edit position shifts the position back by one.
 				// Removing the event at the position moves it forward when the cursor beat is past
@@ -1313,6 +1314,7 @@ class SequenceEditor2 {
 			Vector<Track> newCopyBufferTracks = new Vector<Track>(0,1);
 
 			if(contentIn.cursorEvent == null){
+				if(contentIn.levels == null)return null;
 				for(Track thisTrack : contentIn.tracks){
 					if(thisTrack.position >= (int)contentIn.levels[0] && thisTrack.position < (int)contentIn.levels[2]){
 						// Each clipboard event points at a copy of its track; Paste maps events
@@ -1467,7 +1469,7 @@ class SequenceEditor2 {
 				newContent.cursorEvent = null;
 			}
 			else{
-				if (newContent.levels[3] - newContent.levels[1] == 0)return null;
+				if (newContent.levels == null || newContent.levels[3] - newContent.levels[1] == 0)return null;
 				Vector<Event> toDelete = new Vector<Event>(0,1);
 				for(Event thisEvent : newContent.events){
 					if(
@@ -1543,7 +1545,7 @@ class SequenceEditor2 {
 						);
 			}
 			else{
-				if (newContent.levels[2] - newContent.levels[0] == 0)return null;
+				if (newContent.levels == null || newContent.levels[2] - newContent.levels[0] == 0)return null;
 				for(int i1 = (int)newContent.levels[2]-1 ; i1 >= newContent.levels[0] ; i1--){
 					Track thisTrack = SequenceEditor2.getTrackAt(newContent,i1);
 					
@@ -1767,7 +1769,7 @@ class SequenceEditor2 {
 						if(
 								event.beat >= newContent.levels[1] &&
 								event.beat < newContent.levels[3] &&
-								(event.atoms.get(0).type != Atom.AtomType.INT || event.atoms.get(0).type != Atom.AtomType.FLOAT) &&
+								(event.atoms.get(0).type == Atom.AtomType.INT || event.atoms.get(0).type == Atom.AtomType.FLOAT) &&
 								event.track.position == j
 										){
 							toDelete.add(event);
@@ -2012,7 +2014,7 @@ class SequenceEditor2 {
 					);
 		}
 		else{
-			if (newContent.levels[2] - newContent.levels[0] == 0)return null;
+			if (newContent.levels == null || newContent.levels[2] - newContent.levels[0] == 0)return null;
 			for(int i1 = (int)newContent.levels[2]-1 ; i1 >= newContent.levels[0] ; i1--){
 						
 				int newTrackId = 0;
@@ -2067,7 +2069,7 @@ class SequenceEditor2 {
 					}
 				}
 			}
-			else{
+			else if(newContent.levels != null){
 				for(Event thisEvent : newContent.events){
 					if(
 							thisEvent.beat >= newContent.levels[1] &&
@@ -2159,10 +2161,13 @@ class SequenceEditor2 {
 		@Override
 		final EditResult apply(Session contentIn , int eventListPosition , double cursorPosition){
 			Session newContent = contentIn.copyWithClonedEvents();
-			if(clipboardEvents.size()>0){
+			// With no selection the clipboard goes to the cursor event's cell.
+			double[] origin = newContent.levels;
+			if(origin == null && newContent.cursorEvent != null)origin = new double[]{newContent.cursorEvent.track.position , newContent.cursorEvent.beat};
+			if(clipboardEvents.size()>0 && origin != null){
 				
-				double beatOffset = newContent.levels[1] - clipboardBeat;
-				int trackOffset = (int)newContent.levels[0];
+				double beatOffset = origin[1] - clipboardBeat;
+				int trackOffset = (int)origin[0];
 					
 				for(Event thisEvent : clipboardEvents){
 					int thisTrackPos;
@@ -2509,8 +2514,8 @@ class SequenceEditor2 {
 	
 	static final class SetColor extends Command{
 		/**
-		 * Recolours the cursor event in place. Otherwise each event in the rectangle is replaced
-		 * by a new Event in the new colour that shares the old atoms vector. modified is set so
+		 * Replaces the cursor event, or each event in the rectangle, by a new Event in the new
+		 * colour that shares the old atoms vector. modified is set so
 		 * repeated colour picks form one undo step.
 		 */
 		private Color color;
@@ -2524,6 +2529,7 @@ class SequenceEditor2 {
 		final EditResult apply(Session contentIn , int eventListPosition , double cursorPosition){
 			Session newContent = contentIn.copyWithClonedEvents();
 			if(newContent.cursorEvent == null){
+				if(newContent.levels == null)return null;
 				int index = 0;
 				for(Event event : newContent.events){
 					if(
@@ -2540,7 +2546,12 @@ class SequenceEditor2 {
 					index++;
 				}
 			}
-			else newContent.cursorEvent.color = color;
+			else{
+				// The cursor event is replaced too, so the undo snapshot keeps the old colour.
+				Event newEvent = new Event(newContent.cursorEvent.track,newContent.cursorEvent.beat,newContent.cursorEvent.atoms,color);
+				newContent.events.setElementAt(newEvent, newContent.events.indexOf(newContent.cursorEvent));
+				newContent.cursorEvent = newEvent;
+			}
 			EditResult results = new EditResult(newContent , 0);
 			results.selectionChanged = true;
 			results.stateChanged = true;
@@ -2567,24 +2578,16 @@ class SequenceEditor2 {
 		}
 		
 		/**
-		 * Copies the tracks, keeps the events list and repoints each event to its track's copy by
-		 * index. It then sets address, draw type and input filter on the matching copy, and
+		 * Copies the tracks and events, each event on its track's copy. It then sets address,
+		 * draw type and input filter on the matching copy, and
 		 * reports an error without changing any track when none matches.
 		 */
 		@Override
 		final EditResult apply(Session contentIn , int eventListPosition , double cursorPosition){
-			Session copy = new Session();
-			copy.cursorEvent = contentIn.cursorEvent;
-			copy.name = contentIn.name;
-			copy.levels = contentIn.levels; 
-			copy.events = contentIn.events;
+			// Events are copied with the tracks, so the undo snapshot keeps its events on the
+			// old tracks.
+			Session copy = contentIn.deepCopy();
 			copy.devices = contentIn.devices;
-		
-			for(Track track : contentIn.tracks)copy.tracks.add(track.copy());
-		
-			for(Event event : contentIn.events){
-				event.track = copy.tracks.get(contentIn.tracks.indexOf(event.track));
-			}
 
 			Session newContent = copy;
 			

@@ -39,8 +39,10 @@ final class Session  {
       
       Event tempEvent = (Event)iter.next();
       
-      // copy event
+      // copy event, with copies of its atoms
       Event copyEvent = tempEvent.copy();
+      for (int i = 0; i < copyEvent.atoms.size(); i++) copyEvent.atoms.set(i, copyEvent.atoms.get(i).copy());
+      if (tempEvent == cursorEvent) copy.cursorEvent = copyEvent;
       
       // If no copied track equals the event's track, the event keeps whatever track Event.copy
       // left on it.
