@@ -317,6 +317,8 @@ final class Flags
 			g.setColor(AppConstants.whiteColor);
 			g.fillRect(0, 0, width, height);
 			paintInfoBar(g, content, width, height);
+			// The title groups follow a horizontal scroll of the view.
+			if (titleGroupsChanged || contentChanged) SequenceEditor2.buildTitleGroups(content, displayBounds);
 			paintTitles(g, content);
 			paintIndex(g, content, height);
 			paintGrid(g, hits, content, width, height);

@@ -1650,7 +1650,9 @@ class SequenceEditor2 {
 		
 		@Override
 		final EditResult apply(Session contentIn , int eventListPosition , double cursorPosition){
-			Session newContent = contentIn.copyWithClonedTracks();
+			// The tracks are copied, so the undo snapshot keeps the old addresses.
+			Session newContent = contentIn.deepCopy();
+			newContent.devices = contentIn.devices;
 
 			for(Track thisTrack : newContent.tracks){
 				if(thisTrack.position >= startTrackPos && thisTrack.position <= endTrackPos){
