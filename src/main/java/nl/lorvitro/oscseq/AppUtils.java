@@ -539,7 +539,7 @@ class AppUtils {
 	 */
 	static boolean isShortcutModifier(InputEvent event, int osType) {
 		if(osType == 1) {
-			if(event.getModifiers() == InputEvent.SHIFT_MASK) return(true);
+			if(event.getModifiers() == InputEvent.CTRL_MASK) return(true);
 			else return(false);
 		}
 		else {

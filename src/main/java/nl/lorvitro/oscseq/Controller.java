@@ -669,6 +669,7 @@ class Controller {
 	public static void handleKeyPress(KeyEvent event) {
 		typingPending = false;
 		lastKeyCode = event.getKeyCode();
+		checkCapsLockChanged();
 		
 		if (event.getKeyCode() != KeyEvent.VK_SHIFT && event.getKeyCode() != KeyEvent.VK_CONTROL && event.getKeyCode() != KeyEvent.VK_ALT)
 		{

@@ -1597,7 +1597,7 @@ class SequenceEditor2 {
 				
 		/**
 		 * Replaces the event with a new one at the given beat with the given atoms, keeping its
-		 * track and colour. The cursor moves to the new event only when a cursor event was set.
+		 * track and colour. The cursor moves to the new event only when it was on the old one.
 		 */
 		private Event event;
 		private Vector<Atom> args;
@@ -1615,7 +1615,7 @@ class SequenceEditor2 {
 			Event newEvent = new Event(event.track,beat,args,event.color);
 			SequenceEditor2.insertEvent(newContent , newEvent);
 			newContent.events.remove(event);
-			if(newContent.cursorEvent != null)newContent.cursorEvent = newEvent;
+			if(newContent.cursorEvent == event)newContent.cursorEvent = newEvent;
 			EditResult results = new EditResult(newContent , 0);
 			results.selectionChanged = true;
 			return results;
