@@ -149,8 +149,17 @@ class SequenceEditor2 {
 	private static void enqueueAction(Command action){
 		synchronized(pendingActions){
 			pendingActions.add(action);
+			actionsPending = true;
 		}
-		actionsPending = true;
+	}
+	
+	/**
+	 * Called by the Timing thread after deploying; a command queued meanwhile keeps the flag set.
+	 */
+	static void clearActionsPending(){
+		synchronized(pendingActions){
+			actionsPending = pendingActions.size() > 0;
+		}
 	}
 
 	

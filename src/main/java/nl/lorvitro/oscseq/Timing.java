@@ -213,7 +213,7 @@ final class Timing implements Runnable {
 			if (SequenceEditor2.actionsPending) {
 				EditResult r = SequenceEditor2.processActions(newCursorBeat, nextEventIndex);
 				Main.deployContent(r);
-				SequenceEditor2.actionsPending = false;
+				SequenceEditor2.clearActionsPending();
 				Thread.yield();
 			} else {
 				try {
