@@ -284,7 +284,8 @@ final class OscPacket
 	    ntpTime -= (unsignedByteValue(array[i]) * base);
 	}
 
-	array[7] = (byte)(Math.random() * 255);
+	// No random last byte here: messages due at the same time must get equal tags, which
+	// OscNetwork.queueMessage groups into one packet.
 	return array;
     }
     
@@ -416,7 +417,7 @@ final class OscPacket
     private static Vector<Object> getStringAndData(byte[] block, int length)
     {
 	// Success gives three elements: the string, the Integer offset of the first byte after the
-	// padding, and a copy of block from that offset to its end. Failure gives fewer, which callers
+	// padding, and a copy of block from that offset to length. Failure gives fewer, which callers
 	// check with size() != 3.
 	Vector<Object> result = new Vector<Object>();
 
@@ -446,7 +447,7 @@ final class OscPacket
 	    index++;
 	    if (index%4 == 0) {
 		result.addElement(new Integer(index));
-		result.addElement(AppUtils.copyBytes(block, index, block.length-index));
+		result.addElement(AppUtils.copyBytes(block, index, length-index));
 		return result;
 	    }
 	    if (index >= length) {
