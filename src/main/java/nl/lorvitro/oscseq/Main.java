@@ -267,13 +267,14 @@ class Main {
                     else if (path[2].equals("cleartrack")) {
                         valid = true;
                         // A cleartrack whose argument is missing or not a single Integer is
-                        // silently ignored but still counts as valid.
+                        // reported, like the other system messages with a wrong argument.
                         if (sysMsg.arguments.size() == 1 && sysMsg.arguments.get(0) instanceof Integer) {
                             // The message counts tracks from 1; the action takes a 0-based
                             // position, so 1 clears track 0.
                             int track = Integer.parseInt(sysMsg.arguments.get(0).toString()) - 1;
                             Controller.doUserActionAt(ActionBinding.ActionType.CLEARTRACK, track);
-                        }
+                        } else
+                            AppUtils.reportError (sysMsg + " is no valid cleartrack system message, 1 int argument expected.");
                     }
 
                     else if (path[2].equals("back")) {
