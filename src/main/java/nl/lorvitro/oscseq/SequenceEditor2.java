@@ -1676,7 +1676,8 @@ class SequenceEditor2 {
 						if(j <= level)addressString += groupText + "/";
 					}
 					else{
-						assert(level == 0);
+						// An expanded track's box shows its whole address, also when its lane row
+						// below was clicked.
 						addressString = groupText;
 					}
 					thisTrack.address = Track.splitAddress(addressString);

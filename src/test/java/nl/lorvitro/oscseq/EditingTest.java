@@ -294,12 +294,7 @@ public class EditingTest
 		assertTrue(content().tracks.get(1).collapsed && content().tracks.get(2).collapsed);
 		assertFalse(content().tracks.get(0).collapsed);
 
-		// A title group renamed, and a track's address set in its settings, both undo.
-		SequenceEditor2.queueGroupTracks(0, 0, 0, "/synth/freq");
-		TestSupport.settle();
-		assertEquals("/synth/freq", content().tracks.get(0).addressString());
-		act(ActionType.UNDO);
-		assertEquals("/synth/cutoff", content().tracks.get(0).addressString());
+		// A track's address set in its settings dialog undoes with its events on the old track.
 		Track kick = content().tracks.get(2);
 		SequenceEditor2.queueSetTrackAddress(kick, Track.splitAddress("/drum/bass"), Event.DrawType.TRIGGER, false);
 		TestSupport.settle();

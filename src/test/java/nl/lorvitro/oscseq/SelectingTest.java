@@ -212,6 +212,22 @@ public class SelectingTest
 	}
 
 	@Test
+	public void aDoubleClickedTitleGroupIsRenamedAlsoFromTheLaneRowOfAnExpandedTrack() throws Exception
+	{
+		select(1, 0, 3, 0.25);
+		act(ActionType.COLLAPSE);
+		TitleGroup lane = SequenceEditor2.titleGroupLevels.get(1).get(0);
+		assertSame(content().tracks.get(0), lane.tracks.get(0));
+		click(lane.left + 20, lane.top + 5, 2);
+		assertEquals("/synth/cutoff", Main.window.secondaryField.getText());
+		SwingUtilities.invokeAndWait(() -> Main.window.secondaryField.setText("/synth/freq"));
+		act(ActionType.SUBMITGROUPBOX);
+		assertEquals("/synth/freq", content().tracks.get(0).addressString());
+		act(ActionType.UNDO);
+		assertEquals("/synth/cutoff", content().tracks.get(0).addressString());
+	}
+
+	@Test
 	public void theMouseSelectsDragsEventsMutesRecordsAndTheWheelMovesAndZooms() throws Exception
 	{
 		paint();
