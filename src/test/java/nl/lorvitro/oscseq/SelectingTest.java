@@ -11,12 +11,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.Rectangle;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseWheelEvent;
 
+import javax.swing.JMenu;
+import javax.swing.JMenuItem;
 import javax.swing.SwingUtilities;
 
 import org.junit.Before;
@@ -159,6 +163,11 @@ public class SelectingTest
 		Timing.looping = true;
 		act(ActionType.BACK);
 		assertEquals(1, Timing.currentBeat(), 1e-9);
+		act(ActionType.TOGGLEPLAY);
+		assertTrue(Timing.playing);
+		assertEquals(2, Controller.transportButtons.get(1).state);
+		act(ActionType.TOGGLEPLAY);
+		assertFalse(Timing.playing);
 		act(ActionType.TOGGLEDISPLAYMODE);
 		assertTrue(Flags.overviewMode);
 		act(ActionType.TOGGLEDISPLAYMODE);
@@ -209,6 +218,41 @@ public class SelectingTest
 		assertEquals("4", Main.window.primaryField.getText());
 		act(ActionType.SUBMITVALUEBOX);
 		assertEquals("0.00=1 1.00=1 1.10=\"hit\" 2.00=4", track(2));
+	}
+
+	private static JMenuItem item(Container c, String text)
+	{
+		for (Component child : c.getComponents()) {
+			if (child instanceof JMenuItem && text.equals(((JMenuItem) child).getText())) return (JMenuItem) child;
+			JMenuItem found = child instanceof JMenu ? item(((JMenu) child).getPopupMenu(), text)
+					: child instanceof Container ? item((Container) child, text) : null;
+			if (found != null) return found;
+		}
+		return null;
+	}
+
+	private static void choose(String text) throws Exception
+	{
+		TestSupport.waitFor(() -> item(Main.window.frame.getLayeredPane(), text) != null);
+		SwingUtilities.invokeAndWait(() -> item(Main.window.frame.getLayeredPane(), text).doClick());
+		TestSupport.settle();
+	}
+
+	@Test
+	public void theAddTrackButtonsMenuAddsANewOrADetectedAddressAndResetsTheDetected() throws Exception
+	{
+		SelectionEditor.addUnknownMessage(new OscMessage("/lfo/rate"));
+		click(AppConstants.minStep + 10, AppConstants.defaultTrackHeight + 8, 1);
+		choose("rate");
+		assertEquals("/lfo/rate /synth/cutoff", EditingTest.addresses().substring(0, 23));
+		assertFalse(SelectionEditor.hasUnknownMessages());
+		click(AppConstants.minStep + 10, AppConstants.defaultTrackHeight + 8, 1);
+		choose("New track..");
+		assertEquals("/New /lfo/rate", EditingTest.addresses().substring(0, 14));
+		SelectionEditor.addUnknownMessage(new OscMessage("/x/y"));
+		click(AppConstants.minStep + 10, AppConstants.defaultTrackHeight + 8, 1);
+		choose("<reset>");
+		assertFalse(SelectionEditor.hasUnknownMessages());
 	}
 
 	@Test
