@@ -216,7 +216,7 @@ final class DeviceFinder implements BrowseListener, ResolveListener
 						// An entry with this application's own address and port is skipped, so it
 						// never matches a device by name.
 						if(dd.address != null
-								&& dd.address.equals(OscNetwork.localHostText)
+								&& dd.address.equals(OscNetwork.localAddress)
 								&& dd.port == OscNetwork.getPort())
 						{
 							//skip this application's own entry
