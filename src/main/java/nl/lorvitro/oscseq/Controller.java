@@ -1392,16 +1392,22 @@ class Controller {
 				if (eventToEdit != null) Flags.redrawNeeded = true;
 				return;
 			case UP_FROMVALUEBOX:
+				// A picked event's cursor moves before its edit is queued, so the edit keeps the move.
+				if (content.cursorEvent == null) closeValueEditor(content, true);
+				boolean movedUp = SelectionEditor.nudgeSelection(content, 1, 1, true);
 				closeValueEditor(content, true);
-				if (SelectionEditor.nudgeSelection(content, 1, 1, true)) {
+				if (movedUp) {
 					Main.window.updateScrollBar();
 					break;
 				}
 				Flags.redrawNeeded = true;
 				return;
 			case DOWN_FROMVALUEBOX:
+				// A picked event's cursor moves before its edit is queued, so the edit keeps the move.
+				if (content.cursorEvent == null) closeValueEditor(content, true);
+				boolean movedDown = SelectionEditor.nudgeSelection(content, 1, 3, true);
 				closeValueEditor(content, true);
-				if (SelectionEditor.nudgeSelection(content, 1, 3, true)) {
+				if (movedDown) {
 					Main.window.updateScrollBar();
 					break;
 				}

@@ -203,7 +203,14 @@ public class SelectingTest
 		SwingUtilities.invokeAndWait(() -> Main.window.primaryField.setText("12"));
 		act(ActionType.DOWN_FROMVALUEBOX);
 		assertEquals("0.50=12 1.50=0 2.50=30", track(1));
-		pick(1, 1.5);
+		assertEquals(1.5, content().cursorEvent.beat, 0);
+		act(ActionType.OPENVALUEBOX);
+		SwingUtilities.invokeAndWait(() -> Main.window.primaryField.setText("5"));
+		act(ActionType.UP_FROMVALUEBOX);
+		assertEquals("0.50=12 1.50=5 2.50=30", track(1));
+		assertTrue(content().events.contains(content().cursorEvent));
+		assertEquals(0.5, content().cursorEvent.beat, 0);
+		act(ActionType.DOWN);
 		act(ActionType.OPENVALUEBOX);
 		SwingUtilities.invokeAndWait(() -> Main.window.primaryField.setText(""));
 		act(ActionType.SUBMITVALUEBOX);
