@@ -2567,6 +2567,8 @@ class SequenceEditor2 {
 			EditResult results = new EditResult(newContent , 0);
 			results.selectionChanged = true;
 			results.stateChanged = true;
+			// contentChanged has the new colour's event images made.
+			results.contentChanged = true;
 			return results;
 		}
 	}

@@ -131,6 +131,7 @@ public class EditingTest
 		Main.setColor(Color.blue);
 		TestSupport.settle();
 		assertEquals(Color.blue, content().cursorEvent.color);
+		assertTrue(SequenceEditor2.imageCache.get("eventFloat").containsKey(Color.blue));
 		assertEquals(Color.black, event.color);
 		select(0, 0, 1, 1);
 		act(ActionType.EVENTVALUEUP);
