@@ -7,6 +7,8 @@ import java.awt.Container;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Set;
+import java.util.WeakHashMap;
 import java.util.function.BooleanSupplier;
 
 import javax.swing.JDialog;
@@ -21,6 +23,8 @@ final class TestSupport
 	/** The option index that question dialogs are answered with. */
 	static volatile int answer = JOptionPane.OK_OPTION;
 	private static Thread answering;
+	/** Dialogs seen showing on the last pass: a dialog is answered once it has been up a whole pass. */
+	private static final Set<java.awt.Window> seen = Collections.newSetFromMap(new WeakHashMap<java.awt.Window, Boolean>());
 
 	static synchronized void startProgram()
 	{
@@ -52,6 +56,8 @@ final class TestSupport
 			if (!(window instanceof JDialog) || !window.isShowing()) continue;
 			JOptionPane pane = findPane(window);
 			if (pane == null) continue;
+			if (seen.add(window)) continue;
+			seen.remove(window);
 			dialogs.add(((JDialog) window).getTitle() + ": " + pane.getMessage());
 			Object[] options = pane.getOptions();
 			pane.setValue(options != null ? options[answer] : Integer.valueOf(answer));
