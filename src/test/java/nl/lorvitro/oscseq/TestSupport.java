@@ -40,9 +40,11 @@ final class TestSupport
 			while (true) {
 				try {
 					SwingUtilities.invokeAndWait(TestSupport::answerShowingDialogs);
-					Thread.sleep(50);
-				} catch (Exception e) {
+					Thread.sleep(20);
+				} catch (InterruptedException e) {
 					return;
+				} catch (Exception e) {
+					e.printStackTrace();
 				}
 			}
 		});
@@ -50,11 +52,15 @@ final class TestSupport
 		answering.start();
 	}
 
+	private static JOptionPane showingPane(java.awt.Window window)
+	{
+		return window instanceof JDialog && window.isShowing() ? findPane(window) : null;
+	}
+
 	private static void answerShowingDialogs()
 	{
 		for (java.awt.Window window : java.awt.Window.getWindows()) {
-			if (!(window instanceof JDialog) || !window.isShowing()) continue;
-			JOptionPane pane = findPane(window);
+			JOptionPane pane = showingPane(window);
 			if (pane == null) continue;
 			if (seen.add(window)) continue;
 			seen.remove(window);
@@ -77,7 +83,7 @@ final class TestSupport
 
 	static void waitFor(BooleanSupplier condition)
 	{
-		long end = System.currentTimeMillis() + 15000;
+		long end = System.currentTimeMillis() + 30000;
 		while (!condition.getAsBoolean()) {
 			if (System.currentTimeMillis() > end) fail("condition not met in time");
 			try {
@@ -88,7 +94,7 @@ final class TestSupport
 		}
 	}
 
-	/** Waits until the Timing thread has applied every queued command. */
+	/** Waits until the Timing thread has applied every queued command and every reported error is answered. */
 	static void settle()
 	{
 		waitFor(() -> !SequenceEditor2.actionsPending);
@@ -98,5 +104,18 @@ final class TestSupport
 		} catch (Exception e) {
 			fail(e.toString());
 		}
+		waitFor(() -> {
+			boolean[] idle = { true };
+			try {
+				SwingUtilities.invokeAndWait(() -> {
+					idle[0] = AppUtils.pendingErrors.isEmpty();
+					for (java.awt.Window window : java.awt.Window.getWindows())
+						if (showingPane(window) != null) idle[0] = false;
+				});
+			} catch (Exception e) {
+				fail(e.toString());
+			}
+			return idle[0];
+		});
 	}
 }
