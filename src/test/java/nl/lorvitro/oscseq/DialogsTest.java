@@ -231,6 +231,7 @@ public class DialogsTest
 			onEdt(() -> { in.get(0).setText(values[0]); in.get(1).setText(values[1]); });
 			key(in.get(0), KeyEvent.VK_ENTER, 0);
 			closed("Preferences");
+			TestSupport.settle();
 		}
 		reported("Incorrect port number input");
 		reported("Incorrect delay time input");
