@@ -198,6 +198,14 @@ public class DialogsTest
 				// told stays false
 			}
 			assertTrue(told);
+
+			Main.showConnectionsDialog();
+			JFrame g = frame("Connections");
+			onEdt(() -> button(g, "Remove").doClick());
+			key(button(g, "Add"), KeyEvent.VK_ENTER, 0);
+			closed("Connections");
+			TestSupport.settle();
+			assertEquals(0, SequenceEditor2.getContent().devices.size());
 		}
 	}
 
