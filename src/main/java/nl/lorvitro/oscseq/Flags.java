@@ -376,6 +376,15 @@ final class Flags
 				g.drawRect(group.left, group.top, group.width, group.height);
 				g.setColor(group.hasRecentOutput(now, ACTIVE_SECONDS) ? AppConstants.errorRed : AppConstants.darkGray);
 				g.drawString(group.name, group.left + AppConstants.padding, group.top + group.height - 4);
+				// An expanded track shows its type in its first title row.
+				if (group.lane == 0 && group.tracks.size() == 1 && !group.tracks.get(0).collapsed) {
+					String type = Event.describeType(group.tracks.get(0).drawType);
+					g.setFont(AppConstants.tinyFont);
+					g.setColor(AppConstants.lightTextGray);
+					if (type != null)
+						g.drawString(type, group.left + group.width - 12 - g.getFontMetrics().stringWidth(type), group.top + group.height - 4);
+					g.setFont(AppConstants.boldSmallFont);
+				}
 				boolean active = group.hasRecentInput(now, ACTIVE_SECONDS);
 				Image corner = group.muted ? (active ? AppConstants.titleOffActiveImage : AppConstants.titleOffImage)
 						: group.recording ? (active ? AppConstants.titleRecordOnActiveImage : AppConstants.titleRecordOnImage)
@@ -467,6 +476,9 @@ final class Flags
 		int boxWidth = size;
 		if (drawEventText && !overviewMode && !event.track.collapsed) {
 			String text = event.formatAtoms();
+			// A note track shows its first whole number as a note name.
+			if (event.track.drawType == Event.DrawType.NOTE && event.atoms.size() > 0 && event.atoms.get(0).type == Atom.AtomType.INT)
+				text = AppUtils.noteName((int) event.atoms.get(0).intValue) + (event.atoms.size() > 1 ? " " + event.formatAtomsFrom(1) : "");
 			g.setFont(AppConstants.tinyFont);
 			g.setColor(event.color == null ? AppConstants.darkGray : event.color);
 			g.drawString(text, left + size + 5, y + 4);
