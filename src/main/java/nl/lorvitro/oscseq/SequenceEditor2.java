@@ -763,6 +763,14 @@ class SequenceEditor2 {
 	}
 	
 
+	/**
+	 * Text for an XML attribute value: the characters XML reserves are written as entities, which
+	 * the reader turns back.
+	 */
+	private static String xmlText(String text){
+		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+	}
+
 	static void writeSequence(Session content , FileWriter fileWriter) throws IOException{
 		double[] selection;
 		// A null selection is written as zeros.
@@ -783,7 +791,7 @@ class SequenceEditor2 {
 				String hostAddress = "automatic";
 				// Devices that are not manual are written with ip "automatic" and port 0.
 				if(device.manual && device.address != null)hostAddress = device.address.getHostAddress();
-				fileWriter.write("\n\t\t<device name=\"" + device.name +  "\" ip=\"" + hostAddress + "\" port=\"" + (device.manual?device.port:0) + "\" selected=\"" + device.sendTo + "\" manual=\"" + device.manual + "\" sendSystemMessages=\"" + device.sendSystemMessages + "\"></device>");
+				fileWriter.write("\n\t\t<device name=\"" + xmlText(device.name) +  "\" ip=\"" + hostAddress + "\" port=\"" + (device.manual?device.port:0) + "\" selected=\"" + device.sendTo + "\" manual=\"" + device.manual + "\" sendSystemMessages=\"" + device.sendSystemMessages + "\"></device>");
 			}
 			fileWriter.write("\n\t</devices>\n");
 		
@@ -791,7 +799,7 @@ class SequenceEditor2 {
 		int trackPos = 0;
 		for(Track thisTrack : content.tracks){
 			// pos is written from list order, not from track.position.
-			fileWriter.write("\n\t\t<track id=\"" + thisTrack.id + "\" collapsed=\"" + thisTrack.collapsed + "\" muted=\"" + thisTrack.muted + "\" recording=\"" + thisTrack.recording + "\" pos=\"" + trackPos + "\" type=\"" + thisTrack.drawType.name() + "\" doInputFilter=\"" + thisTrack.inputFilter +  "\" address=\"" + thisTrack.addressString() +  "\">\n");
+			fileWriter.write("\n\t\t<track id=\"" + thisTrack.id + "\" collapsed=\"" + thisTrack.collapsed + "\" muted=\"" + thisTrack.muted + "\" recording=\"" + thisTrack.recording + "\" pos=\"" + trackPos + "\" type=\"" + thisTrack.drawType.name() + "\" doInputFilter=\"" + thisTrack.inputFilter +  "\" address=\"" + xmlText(thisTrack.addressString()) +  "\">\n");
 			// Events are written under their own track in list order; every track scans the whole
 			// event list.
 			for(Event thisEvent : content.events){
@@ -808,7 +816,7 @@ class SequenceEditor2 {
 							switch(atom.type){
 								case INT: writeString += atom.intValue; break;
 								case FLOAT: writeString += atom.floatValue; break;
-								case STRING: writeString += atom.stringValue; break;
+								case STRING: writeString += xmlText(atom.stringValue); break;
 								case COLOR: writeString += atom.colorValue.getRGB(); break;
 								default: writeString += "type error"; break;
 							}

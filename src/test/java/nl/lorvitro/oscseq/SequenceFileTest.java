@@ -39,10 +39,10 @@ public class SequenceFileTest
 		a.add(new Atom(42L));
 		a.add(new Atom(0.25d));
 		s.events.add(new Event(s.tracks.get(0), 0.5, a, new Color(200, 10, 20)));
-		s.events.add(new Event(s.tracks.get(1), 1.0, new Atom("hello world")));
+		s.events.add(new Event(s.tracks.get(1), 1.0, new Atom("hello & <\"world\">")));
 		s.events.add(new Event(s.tracks.get(2), 2.0, new Atom(new Color(1, 2, 3, 40))));
 		s.devices.add(new OscDevice("Found synth", true, false));
-		OscDevice manual = new OscDevice("Stage lights", InetAddress.getByName("127.0.0.1"), 9100, true, true);
+		OscDevice manual = new OscDevice("Stage & \"lights\"", InetAddress.getByName("127.0.0.1"), 9100, true, true);
 		manual.manual = true;
 		s.devices.add(manual);
 		return s;
@@ -105,12 +105,12 @@ public class SequenceFileTest
 				events += " " + atom.type + ":" + (atom.type == Atom.AtomType.COLOR ? Integer.toHexString(atom.colorValue.getRGB()) : atom.toString());
 			events += ";";
 		}
-		assertEquals("/synth/cutoff@0.5 ffc80a14 INT:42 FLOAT:0.25;/synth/name@1.0 ff000000 STRING:hello world;"
+		assertEquals("/synth/cutoff@0.5 ffc80a14 INT:42 FLOAT:0.25;/synth/name@1.0 ff000000 STRING:hello & <\"world\">;"
 				+ "/light/rgb@2.0 ff000000 COLOR:28010203;", events);
 		String devices = "";
 		for (OscDevice d : r.devices)
 			devices += d.name + " " + d.manual + " " + (d.address == null ? "-" : d.address.getHostAddress()) + ":" + d.port + " " + d.sendTo + d.sendSystemMessages + ";";
-		assertEquals("Found synth false -:0 truefalse;Stage lights true 127.0.0.1:9100 truetrue;", devices);
+		assertEquals("Found synth false -:0 truefalse;Stage & \"lights\" true 127.0.0.1:9100 truetrue;", devices);
 		// The bottom bound follows the window height; the rest is the saved view.
 		assertEquals("1.0 2.0 3.0", Flags.displayBounds[0] + " " + Flags.displayBounds[1] + " " + Flags.displayBounds[2]);
 		assertFalse(Flags.drawEventText);
