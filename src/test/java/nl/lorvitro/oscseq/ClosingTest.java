@@ -61,7 +61,7 @@ public class ClosingTest
 			TestSupport.answer = JOptionPane.OK_OPTION;
 		}
 		assertFalse(Main.window.frame.isShowing());
-		assertTrue(new String(Files.readAllBytes(file.toPath())).contains("name=\"Stage lights\""));
+		assertTrue(new String(Files.readAllBytes(file.toPath())).contains("name=\"Stage &amp; &quot;lights&quot;\""));
 		String settings = new String(Files.readAllBytes(new File(Main.settingsPath).toPath()));
 		assertTrue(settings, settings.contains("<startupfile path=\"" + file.getPath() + "\">"));
 		assertTrue(settings, settings.contains("<inputserverport number=\"" + OscNetwork.getPort() + "\">"));
