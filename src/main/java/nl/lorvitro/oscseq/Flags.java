@@ -161,7 +161,7 @@ final class Flags
 			verticalRedraw = true;
 		}
 		// Activity lights go out by themselves, so they ask for a repaint while lit.
-		if (System.currentTimeMillis() - lastPacketsSent < ACTIVE_SECONDS * 2000 || hasRecentInput(content)) redrawNeeded = true;
+		if (System.currentTimeMillis() - lastPacketsSent < ACTIVE_SECONDS * 2000 || hasRecentInput()) redrawNeeded = true;
 	}
 
 	/** Repaints when the value box caret or cursor moved. */
@@ -274,7 +274,7 @@ final class Flags
 		clearFlags();
 	}
 
-	private static boolean hasRecentInput(Session content)
+	private static boolean hasRecentInput()
 	{
 		if (SequenceEditor2.titleGroupLevels == null) return false;
 		for (Vector<TitleGroup> level : SequenceEditor2.titleGroupLevels)
@@ -343,7 +343,7 @@ final class Flags
 		}
 		boolean output = System.currentTimeMillis() - lastPacketsSent < ACTIVE_SECONDS * 1000;
 		boolean connected = canSend(content);
-		Image in = hasRecentInput(content) ? AppConstants.inputOnActiveImage : AppConstants.inputOnImage;
+		Image in = hasRecentInput() ? AppConstants.inputOnActiveImage : AppConstants.inputOnImage;
 		Image out = output ? (connected ? AppConstants.outputOnActiveImage : AppConstants.outputOnActiveNoConnectionImage)
 				: (connected ? AppConstants.outputOnImage : AppConstants.outputOnNoConnectionImage);
 		int left = width - 4 - AppConstants.inputOnImage.getWidth(null);
