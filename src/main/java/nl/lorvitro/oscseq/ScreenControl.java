@@ -39,14 +39,14 @@ final class ScreenControl implements ImageObserver
 
 		state = 0;
 
-		this.clickable = true;
+		this.clickable = clickable;
 
 		this.left = left;
-		this.top = 4;
-		this.width = 30;
-		this.height = 22;
+		this.top = top;
+		this.width = width;
+		this.height = height;
 
-		this.alignMode = 0;
+		this.alignMode = alignMode;
 	}
 
 	final void addImage(final Image img)
