@@ -860,11 +860,11 @@ class SequenceEditor2 {
 	}
 	
 	static void queueAddTrack(int pos , String address){
-		enqueueAction(new AddTrack(0 , address));
+		enqueueAction(new AddTrack(pos , address));
 	}
 	
 	static void queueAddTrack(int pos , Vector<String> address){
-		enqueueAction(new AddTrack(0 , address));
+		enqueueAction(new AddTrack(pos , address));
 	}
 	
 	static void queueSetTrackAddress(Track track , Vector<String> address , Event.DrawType type , boolean filter){

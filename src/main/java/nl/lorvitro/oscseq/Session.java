@@ -159,7 +159,6 @@ final class Session  {
     newContent.cursorEvent = cursorEvent;
     newContent.name = name;
     newContent.levels = levels;
-    newContent.events = events;
     newContent.devices = devices;
     
     for (Iterator iter = tracks.iterator(); iter.hasNext();) {
@@ -167,11 +166,13 @@ final class Session  {
       newContent.tracks.add(currentTrack.copy());
     }
     
-    // relink events
+    // relink copies of the events; an event on a track not in the list keeps its track
     for (Iterator iter = events.iterator(); iter.hasNext();) {
-      Event tempEvent = (Event) iter.next();
-      tempEvent.track = (Track)newContent.tracks.get(tracks.indexOf(tempEvent.track));
-      
+      Event event = (Event) iter.next();
+      Event tempEvent = event.copy();
+      if (tracks.indexOf(event.track) >= 0) tempEvent.track = (Track)newContent.tracks.get(tracks.indexOf(event.track));
+      if (event == cursorEvent) newContent.cursorEvent = tempEvent;
+      newContent.events.add(tempEvent);
     }
     return newContent;
   }

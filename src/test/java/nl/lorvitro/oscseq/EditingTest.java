@@ -280,6 +280,10 @@ public class EditingTest
 		assertEquals("/synth/cutoff /synth/res /drum/kick /synth/res /drum/kick /drum/snare", addresses());
 		act(ActionType.UNDO, ActionType.NEWTRACK);
 		assertEquals("/synth/cutoff /synth/res /drum/kick /New /New /drum/snare", addresses());
+		act(ActionType.UNDO);
+		SequenceEditor2.queueAddTrack(2, "/lfo/rate");
+		TestSupport.settle();
+		assertEquals("/synth/cutoff /synth/res /lfo/rate /drum/kick /drum/snare", addresses());
 		act(ActionType.UNDO, ActionType.DELETETRACKS);
 		assertEquals("/synth/cutoff /drum/snare", addresses());
 		assertEquals(6, content().events.size());
@@ -304,5 +308,10 @@ public class EditingTest
 		act(ActionType.UNDO);
 		assertEquals("/synth/cutoff /synth/res /drum/kick /drum/snare", addresses());
 		for (Event e : content().events) assertSame(content().tracks.get(e.track.position), e.track);
+
+		// A copy with relinked events puts copies of the events on its copied tracks.
+		Session copy = content().copyRelinkingEvents();
+		for (Event e : content().events) assertSame(content().tracks.get(e.track.position), e.track);
+		for (Event e : copy.events) assertSame(copy.tracks.get(e.track.position), e.track);
 	}
 }
