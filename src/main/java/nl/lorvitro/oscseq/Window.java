@@ -147,7 +147,7 @@ final class Window extends JPanel implements ActionListener, Runnable {
 
             String docName = "Untitled";
             Session c;
-            if ((c = SequenceEditor2.getContent()).name != "")
+            if (!(c = SequenceEditor2.getContent()).name.equals(""))
                 docName = c.name;
 
             this.frame = new JFrame(Main.titlePrefix + " " + (AppConstants.showTrialBanner
@@ -402,7 +402,7 @@ final class Window extends JPanel implements ActionListener, Runnable {
         String mins = intPart;
 
         if (realDec % 1.0 > 0)
-            mins += (int) (realDec % 1.0 * 1000) + "";
+            mins += String.format("%03d", Math.round(realDec % 1.0 * 1000));
         else
             mins += "000";
 

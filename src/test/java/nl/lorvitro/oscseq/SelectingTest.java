@@ -127,6 +127,9 @@ public class SelectingTest
 			assertFalse(Main.window.tertiaryField.isVisible());
 		}
 		assertEquals(90f, Timing.bpm, 0);
+		// At 90 BPM 1.575 beats last 1.05 s.
+		select(0, 0, 1, 1.575);
+		assertEquals("0:1.050", Window.infoControlText(content(), 2));
 		assertEquals(0.5, Main.stepScale, 0);
 		assertEquals(24, Controller.octaveOffset);
 		assertTrue(TestSupport.dialogs.toString(), TestSupport.dialogs.contains("Error: fast is not a valid tempo"));
