@@ -51,7 +51,7 @@ final class ActionBinding
     type = _type;
     keyStroke = _keyStroke;
     menuLocation = _menuLocation;
-    separator = 2;
+    separator = _separatorFlags;
   }
   
   /**

@@ -351,6 +351,9 @@ class Controller {
 		
 		// A press anywhere commits whatever editor box is open, as if Enter had been pressed.
 		closeOpenEditors(content);
+		// A release acts only on the button or zone that this press armed.
+		pressedButtonIndex = -1;
+		addTrackPending = false;
 		
 		// Transport buttons are tested before the zones. A hit always returns, even on a
 		// non-clickable button, so the press never reaches the zone underneath.

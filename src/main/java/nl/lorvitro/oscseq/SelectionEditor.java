@@ -99,6 +99,7 @@ class SelectionEditor
 		// only accept powers of two
 		if ((Math.log(newStepSize) / Math.log(2)) % 1.0 == 0.0)
 		{
+			double prevStepSize = Main.stepScale;
 			Main.stepScale = newStepSize;
 			
 			double prevSelGridPos;
@@ -118,11 +119,11 @@ class SelectionEditor
 			
 			if (selectionAtTop)
 			{
-				prevSelGridPos = (selBounds[1] - Flags.displayBounds[1]) / Main.stepScale;
+				prevSelGridPos = (selBounds[1] - Flags.displayBounds[1]) / prevStepSize;
 			}
 			else
 			{
-				prevSelGridPos = (selBounds[3] - Flags.displayBounds[3]) / Main.stepScale;
+				prevSelGridPos = (selBounds[3] - Flags.displayBounds[3]) / prevStepSize;
 			}
 			
 			double screenGridHeight = Flags.getGridHeight();
@@ -1202,7 +1203,7 @@ class SelectionEditor
 		
 		synchronized (unknownMessages)
 		{
-			// Builds a filtered list and swaps it in instead of removing entries while iterating.
+			// Builds a filtered list and keeps only its entries instead of removing entries while iterating.
 			Vector<String> newUnknownMessages = new Vector<String>(0, 1);
 			
 			for (String unknownMessage : unknownMessages)
@@ -1227,7 +1228,7 @@ class SelectionEditor
 				}
 			}
 			
-			unknownMessages = newUnknownMessages;
+			unknownMessages.retainAll (newUnknownMessages);
 		}	
 		
 		Main.window.refreshAddressMenu(false);
