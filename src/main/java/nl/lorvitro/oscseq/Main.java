@@ -104,10 +104,12 @@ class Main {
         }
         
         // When the directory can't be made, including on systems with no settings dir, the
-        // relative defaults localLog.txt and localSettings.xml stay in use.
+        // relative defaults localLog.txt and localSettings.xml stay in use; only a settings dir
+        // that fails is reported.
         if (!(new File(settingsDir)).isDirectory()) {
             if (!(new File(settingsDir)).mkdirs()) {
-                AppUtils.showErrorDialog ("Failed to create directory " + settingsDir);
+                if (!settingsDir.equals(""))
+                    AppUtils.showErrorDialog ("Failed to create directory " + settingsDir);
             } else {
                 logPath = settingsDir + "/log.txt";
                 settingsPath = settingsDir + "/settings.xml";
@@ -116,10 +118,10 @@ class Main {
             logPath = settingsDir + "/log.txt";
             settingsPath = settingsDir + "/settings.xml";
         }
-        AppUtils.log("Using log file path " + logPath);
-        AppUtils.log("Using settings file path " + settingsPath);
 
         AppUtils.clearLogFile();
+        AppUtils.log("Using log file path " + logPath);
+        AppUtils.log("Using settings file path " + settingsPath);
         
         // log platform information
         AppUtils.log ("Running on " + System.getProperty("os.name") + " " + System.getProperty("os.version") + ", " + System.getProperty("os.arch") + " architechure");
@@ -237,7 +239,7 @@ class Main {
         // A time tag of 0 means "immediately" and is never checked. Otherwise a gap over
         // DRIFT_LIMIT_MS is only logged, e.g. a packet 2500 ms old logs 2.5 seconds.
         if (packetMs != 0 && Math.abs(now.getTime() - packetMs) > DRIFT_LIMIT_MS) {
-            DateFormat format = new SimpleDateFormat("yyyy.mm.dd hh:mm:ss");
+            DateFormat format = new SimpleDateFormat("yyyy.MM.dd hh:mm:ss");
             AppUtils.log("Warning: packets received with " + ((now.getTime() - packetMs) / 1000.0) + " seconds difference, at " + format.format(now));
         }
 
@@ -371,8 +373,9 @@ class Main {
                             } else { // derive the beat from the packet time and add the event
                                 // Despite its name this holds milliseconds: the packet time in ms
                                 // minus the clock's summed nanosecond offsets converted to ms,
-                                // giving the time since the clock's origin.
-                                double nanoSeconds = OscPacket.timeTagToMillis(packet.timeTag) - (Timing.clockOffsetNanos + Timing.epochOffsetNanos) / 1E06;
+                                // giving the time since the clock's origin. A time tag of 0
+                                // (immediately) takes the time the packet is handled.
+                                double nanoSeconds = (packetMs != 0 ? packetMs : now.getTime()) - (Timing.clockOffsetNanos + Timing.epochOffsetNanos) / 1E06;
                                 // Converts milliseconds to beats at the current tempo, e.g. 120
                                 // bpm and 1500 ms gives 120 / 60 * 1.5 = 3.0 beats.
                                 double beat = (double)Timing.bpm / 60.0 * nanoSeconds / 1000.0;

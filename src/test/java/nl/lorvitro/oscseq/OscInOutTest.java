@@ -192,6 +192,18 @@ public class OscInOutTest
 		TestSupport.settle();
 		assertEquals(2, events(address).size());
 		track(address).recording = true;
+
+		// A time tag of 0 (immediately) records at the beat the packet arrives at.
+		Timing.looping = false;
+		double sent = Timing.currentBeat();
+		byte[] now = osc(address, ",i", 8);
+		send(osc("#bundle", new byte[8], now.length, now));
+		TestSupport.waitFor(() -> events(address).size() == 3);
+		double arrived = Timing.currentBeat();
+		for (Event event : events(address))
+			if (event.atoms.get(0).intValue == 8)
+				assertTrue(event.beat + " outside " + sent + " to " + arrived, event.beat > sent - 0.05 && event.beat < arrived + 0.05);
+		Timing.looping = true;
 	}
 
 	static JPopupMenu findPopup(Component component)

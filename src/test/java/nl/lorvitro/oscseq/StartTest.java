@@ -1,6 +1,7 @@
 package nl.lorvitro.oscseq;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -19,6 +20,6 @@ public class StartTest
 		assertEquals("File Edit Control Track Help ", menus);
 		assertEquals(1, SequenceEditor2.getContent().tracks.size());
 		if (Main.osType == 0)
-			assertTrue(TestSupport.dialogs.toString(), TestSupport.dialogs.contains("Error: Failed to create directory "));
+			assertFalse(TestSupport.dialogs.toString(), TestSupport.dialogs.contains("Error: Failed to create directory "));
 	}
 }
