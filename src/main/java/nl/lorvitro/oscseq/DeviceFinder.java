@@ -66,6 +66,11 @@ final class DeviceFinder implements BrowseListener, ResolveListener
 		{
 			s.stop();
 		}
+		// Stopped handles and their names are dropped, so a later stop does not stop them again.
+		browsers.removeAllElements();
+		resolvedNames.clear();
+		resolvedTypes.clear();
+		resolvedDomains.clear();
 		detecting = false;
 		synchronized(devices)
 		{
@@ -120,14 +125,18 @@ final class DeviceFinder implements BrowseListener, ResolveListener
 		if(found != null)
 		{
 			int position = -1;
-			for(DetectedDevice d : devices)
+			// Held like the other readers of devices, so a device added meanwhile waits.
+			synchronized(devices)
 			{
-				position++;
-				// Only the first device with this full name is removed.
-				if(found.equals(d.fullName))
+				for(DetectedDevice d : devices)
 				{
-					index = position;
-					break;
+					position++;
+					// Only the first device with this full name is removed.
+					if(found.equals(d.fullName))
+					{
+						index = position;
+						break;
+					}
 				}
 			}
 		}
@@ -149,7 +158,9 @@ final class DeviceFinder implements BrowseListener, ResolveListener
 		}
 		catch (UnknownHostException e)
 		{
+			// A host that cannot be looked up gives no address, so no device is added.
 			e.printStackTrace();
+			return;
 		}
 		InetAddress foundAddr = null;
 		// The first non-link-local address is used; a host with only link-local addresses is never

@@ -209,6 +209,14 @@ public class BonjourTest
 		synth.close();
 	}
 
+	@Test
+	public void e_aResolvedServiceWhoseHostCannotBeLookedUpAddsNothing()
+	{
+		int before = DeviceFinder.getUnusedDevices().size();
+		new DeviceFinder().serviceResolved(null, 0, 0, "Ghost._osc._udp.local.", "Ghost-Synth.local.", 9000, null);
+		assertEquals(before, DeviceFinder.getUnusedDevices().size());
+	}
+
 	/** The second program of d_: starts, waits for its registration, then closes. */
 	public static void main(String[] args) throws Exception
 	{
