@@ -375,5 +375,8 @@ final class OscNetwork {
             receiver.stop();
             receiver = null;
         }
+        if (socket != null) {
+            socket.close();
+        }
     }
 }

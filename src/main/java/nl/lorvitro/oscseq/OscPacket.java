@@ -577,6 +577,17 @@ final class OscPacket
 	    case 'N':
 		typeVector.addElement(new Character('N'));
 		break;
+	    case 'b':
+		// A blob is not read, but its 4-byte size and its data, padded to 4 bytes, are skipped so
+		// the arguments after it are read from their own offsets; it is then reported as unknown.
+		if (argsTooShort(args, pos, 4)) {
+		    return null;
+		}
+		int blobSize = AppUtils.bytesToInt(AppUtils.copyBytes(args, pos, 4));
+		if (argsTooShort(args, pos + 4, blobSize)) {
+		    return null;
+		}
+		pos += 4 + (blobSize + 3) / 4 * 4;
 	    default:
 		AppUtils.reportError("[Unrecognized type tag " + block[tagIndex] + "]");
 		break;
@@ -700,8 +711,9 @@ final class OscPacket
 
     private static boolean argsTooShort(byte[] args, int pos, int count)
     {
-	// Comparing count with args.length - pos avoids the int overflow that pos + count could hit.
-	if (pos < 0 || count > args.length - pos) {
+	// Comparing count with args.length - pos avoids the int overflow that pos + count could hit. A
+	// negative count, as from a blob's size, is too short as well.
+	if (pos < 0 || count < 0 || count > args.length - pos) {
 	    AppUtils.reportError("Bad OSC packet: argument data too short");
 	    return true;
 	}

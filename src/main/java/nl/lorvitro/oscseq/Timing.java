@@ -6,14 +6,14 @@ final class Timing implements Runnable {
 		CONTROLLER, TRIGGER, NEGCONTROLLER, WORD, FREQ, COLOR, NOTE, SEMITONE, ZERO, ERROR
 	};	
 	
-	private static boolean running = false;
+	private static volatile boolean running = false;
 	static long clockOffsetNanos = 0;
 	/**
 	 * Converts nanoTime to wall-clock epoch nanoseconds. It is fixed once, at class load.
 	 */
 	static final long epochOffsetNanos = System.currentTimeMillis() * 1000000 - System.nanoTime();
 	private static double cursorBeat = 0; // beat position when paused
-	static boolean playing = false;
+	static volatile boolean playing = false;
 	static boolean looping = true;
 	static boolean jumped = false;
 	static int nextEventIndex = 0;
