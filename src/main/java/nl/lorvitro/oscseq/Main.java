@@ -888,7 +888,7 @@ class Main {
 
         String titleFilename = "Untitled";
         
-        if (content != null && content.name != "") titleFilename = content.name;
+        if (content != null && !content.name.equals("")) titleFilename = content.name;
         // The edition name appears only with the trial banner, e.g. prefix "OSCseq", banner off
         // and name "a.xml" gives "OSCseq  - a.xml".
         window.frame.setTitle(titlePrefix + " " + (AppConstants.showTrialBanner? AppConstants.editionName : "") + " - " + titleFilename);
@@ -914,7 +914,7 @@ class Main {
         
         String filename = content.name;
         if (SequenceEditor2.contentDirty) { // need to ask whether to close anyway
-            if (filename != "") {
+            if (!filename.equals("")) {
                 int startFilename = 0;
                 if (osType == 1) { // windows
                     // Only the part after the last separator is shown; a name without separators
