@@ -29,10 +29,12 @@ final class XmlNode {
 
 		String nextChunk = "";
 		
-		// skip past header
-		while ((nextChunk = readChunk(xmlBuf)).startsWith("?"));
+		// skip past header, comments and doctype
+		while ((nextChunk = readChunk(xmlBuf)) != null && (nextChunk.startsWith("?") || nextChunk.startsWith("!")));
 		
-		XmlNode newNode = parseNode(nextChunk, xmlBuf);
+		// A stream without an element, or whose root is not closed, leaves this node empty.
+		XmlNode newNode = nextChunk == null ? null : parseNode(nextChunk, xmlBuf);
+		if (newNode == null) return;
 		argNames = newNode.argNames;
 		argValues = newNode.argValues;
 		subnodes = newNode.subnodes;
@@ -42,7 +44,8 @@ final class XmlNode {
 	/**
 	 * Returns the text between "<" and ">". A "<" restarts the chunk, so text between tags is
 	 * dropped. Double quotes toggle quoting, so brackets inside quoted values stay in the chunk.
-	 * Returns null at end of stream.
+	 * A comment runs to its "-->", whatever it holds. Returns null at end of stream or on a read
+	 * error.
 	 */
 	private static String readChunk(BufferedReader xmlBuf) {
 
@@ -58,8 +61,9 @@ final class XmlNode {
 
 		while (newByte != -1) {
 			String newChar = Character.toString((char) newByte);
+			boolean insideComment = chunk.startsWith("!--") && (chunk.length() < 5 || !chunk.endsWith("--"));
 			
-			if (newChar.equals("\"")) {
+			if (newChar.equals("\"") && !insideComment) {
 				if (insideQuotes) {
 					insideQuotes = false;
 				} else {
@@ -67,10 +71,10 @@ final class XmlNode {
 				}
 			}
 			
-			if (!insideQuotes && newChar.equals("<")) {
+			if (!insideQuotes && !insideComment && newChar.equals("<")) {
 				chunk = "";
 			
-			} else if (!insideQuotes && newChar.equals(">")) {
+			} else if (!insideQuotes && !insideComment && newChar.equals(">")) {
 				return chunk;
 				
 			} else {
@@ -82,6 +86,7 @@ final class XmlNode {
 				newByte = xmlBuf.read();
 			} catch (IOException e1) {
 				e1.printStackTrace();
+				newByte = -1;
 			}
 		}
 
@@ -112,16 +117,16 @@ final class XmlNode {
 				// value. For a="1" b="2", the first token is a="1". The remainder then skips the
 				// quote plus one separating space.
 				int tokenEnd = remainder.indexOf("\"");
+				int singleQuote = remainder.indexOf("'");
 
-				if (tokenEnd == -1){
-					tokenEnd = remainder.indexOf("'");
+				// The value is in double or single quotes, whichever comes first, and ends at the
+				// next quote of the same kind.
+				if (tokenEnd == -1 || (singleQuote != -1 && singleQuote < tokenEnd)){
+					tokenEnd = singleQuote;
 				}
+				int openingQuote = tokenEnd;
 
-				int closingQuote = remainder.indexOf("\"", tokenEnd + 1);
-
-				if (closingQuote == -1) {
-					closingQuote = remainder.indexOf("'", tokenEnd + 1);
-				}
+				int closingQuote = remainder.indexOf(tokenEnd == singleQuote ? "'" : "\"", tokenEnd + 1);
 
 				tokenEnd = closingQuote;
 
@@ -136,9 +141,10 @@ final class XmlNode {
 					String[] argElements = token.split("=");
 
 					String argument = argElements[0];
-					// Only double quotes are stripped. A value containing "=" is cut at that "=",
-					// because only the second split element is kept.
-					String value = argElements[1].replaceAll("\"", "");
+					// The value is the text between its quotes, with the entities that the settings
+					// writers use turned back.
+					String value = token.substring(openingQuote + 1, tokenEnd).replace("&quot;", "\"").replace("&apos;", "'")
+							.replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&");
 
 					newNode.argNames.add(argument);
 					newNode.argValues.add(value);
@@ -153,7 +159,8 @@ final class XmlNode {
 			}
 
 		} else {
-			name = nameAndArgs;
+			// A self-closing tag without arguments ends in "/", which is not part of the name.
+			name = closingNode ? nameAndArgs.substring(0, nameAndArgs.length() - 1) : nameAndArgs;
 		}
 		newNode.name = name;
 
@@ -171,12 +178,17 @@ final class XmlNode {
 
 			}
 
-			XmlNode newSubNode = parseNode(nextChunk, xmlBuf);
-			newNode.subnodes.add(newSubNode);
+			// A comment or doctype is no element.
+			if (!nextChunk.startsWith("!")) {
+				XmlNode newSubNode = parseNode(nextChunk, xmlBuf);
+				// A subnode that is not closed leaves this node unclosed too.
+				if (newSubNode == null) return null;
+				newNode.subnodes.add(newSubNode);
+			}
 			nextChunk = readChunk(xmlBuf);
 		}
 
-		//we should not reach this far
+		// The stream ended, or an empty tag came, before the closing tag.
 		return null;
 	}
 

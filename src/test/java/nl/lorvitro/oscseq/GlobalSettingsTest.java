@@ -3,8 +3,10 @@ package nl.lorvitro.oscseq;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileWriter;
+import java.io.StringReader;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -12,7 +14,7 @@ import java.net.InetAddress;
 import org.junit.AfterClass;
 import org.junit.Test;
 
-/** The settings written at close come back at the next start, with the sequence that was open. */
+/** The settings written at close come back at the next start, with the sequence that was open; hand-edited settings read as written. */
 public class GlobalSettingsTest
 {
 	@AfterClass
@@ -65,5 +67,18 @@ public class GlobalSettingsTest
 			out.send(new DatagramPacket(data, data.length, InetAddress.getLoopbackAddress(), port));
 		}
 		TestSupport.waitFor(() -> track.lastValue > 0);
+	}
+
+	/** A settings file edited by hand, with a doctype, a comment holding an old element and a self-closing tag. */
+	@Test
+	public void handEditedSettingsReadAsWritten() throws Exception
+	{
+		XmlNode root = new XmlNode(new BufferedReader(new StringReader("<?xml version='1.0' encoding='UTF-8'?>\n<!DOCTYPE global>\n<global>\n"
+				+ "\t<!-- <predelay ms=\"20\"></predelay> was too short -->\n\t<predelay ms=\"37\"></predelay>\n"
+				+ "\t<startupfile/>\n\t<oscthrough state=\"true\"></oscthrough>\n</global>")));
+		String read = root.name;
+		for (XmlNode node : root.subnodes)
+			read += " " + node.name + node.argNames + node.argValues + node.subnodes.size();
+		assertEquals("global predelay[ms][37]0 startupfile[][]0 oscthrough[state][true]0", read);
 	}
 }
