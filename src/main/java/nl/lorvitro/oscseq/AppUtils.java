@@ -27,6 +27,7 @@ import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.LinkedList;
@@ -40,7 +41,7 @@ class AppUtils {
 	static void saveGlobalSettings(Session content) {
 		FileWriter fileWriter;
 		if((fileWriter = createXmlWriter(Main.settingsPath)) != null) {
-			try {
+			try (fileWriter) {
 				writeGlobalXml(content, fileWriter);
 				fileWriter.close();
 			}
@@ -54,14 +55,14 @@ class AppUtils {
 	/**
 	 * An empty session name is written as an empty startupfile element, which readStartupPath
 	 * turns back into null. A port of 0 is written as an empty element, which readInputPort reads
-	 * back as 0.
+	 * back as 0. The path's XML characters are written as entities, which XmlNode turns back.
 	 */
 	private static void writeGlobalXml(Session content, FileWriter fileWriter) throws IOException {
 		String startupPath = content.name;
 		fileWriter.write("<?xml version='1.0' encoding='UTF-8'?>");
 		fileWriter.write("<global>\n");
 		if(!startupPath.equals("")) {
-			fileWriter.write("\t<startupfile path=\"" + startupPath + "\"></startupfile>\n");
+			fileWriter.write("\t<startupfile path=\"" + startupPath.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;") + "\"></startupfile>\n");
 		} else {
 			fileWriter.write("\t<startupfile></startupfile>\n");
 		}
@@ -78,7 +79,7 @@ class AppUtils {
 		if(file.length() == 0) return null;
 		BufferedReader reader;
 		try {
-			reader = new BufferedReader(new FileReader(path));
+			reader = new BufferedReader(new FileReader(path, StandardCharsets.UTF_8));
 		} catch(IOException e) {
 			reportError("unable to create bufferedreader" + e.toString());
 			return null;
@@ -229,7 +230,7 @@ class AppUtils {
 			return(null);
 		}		// This is for creating an unexisting file.
 		try {
-			fileWriter = new FileWriter(newFile);
+			fileWriter = new FileWriter(newFile, StandardCharsets.UTF_8);
 		} catch (IOException e1) {
 			reportError("Error creating fileWriter");
 			e1.printStackTrace();
@@ -246,7 +247,7 @@ class AppUtils {
 	static boolean saveSettingsTo(Session content, String path) {
 		FileWriter fileWriter;
 		if((fileWriter = createXmlWriter(path)) != null) {
-			try {
+			try (fileWriter) {
 				SequenceEditor2.writeSequence(content, fileWriter);
 				fileWriter.close();
 			}
@@ -435,8 +436,7 @@ class AppUtils {
 	
 	/* Loads a TrueType font from a file, or returns null on failure. */
 	private static Font loadFont(String fileName) {
-        try{
-            FileInputStream kool = new FileInputStream(fileName);
+        try (FileInputStream kool = new FileInputStream(fileName)){
             return Font.createFont(Font.TRUETYPE_FONT, kool);
         }catch (Exception e){
             reportError(e.toString());
@@ -503,7 +503,7 @@ class AppUtils {
 			case KeyEvent.VK_6 : note = 68; break;
 			case KeyEvent.VK_7 : note = 70; break;
 			case KeyEvent.VK_9 : note = 73; break;
-			case 58 : note = 75; break;
+			case KeyEvent.VK_0 : note = 75; break;
 			case KeyEvent.VK_SEMICOLON : note = 63; break;
 			case KeyEvent.VK_B : note = 55; break;
 			case KeyEvent.VK_C : note = 52; break;
@@ -555,8 +555,7 @@ class AppUtils {
 	public static void clearLogFile() {
 		if (logDisabled)return;
 		
-		try {
-			FileOutputStream w = new FileOutputStream(Main.logPath);
+		try (FileOutputStream w = new FileOutputStream(Main.logPath)) {
 			// The log file is truncated to a single space rather than left empty.
 			w.write((int) ' ');
 			w.close();
@@ -587,11 +586,10 @@ class AppUtils {
 			}
 		}
 		
-		SimpleDateFormat formatter = new SimpleDateFormat("yyyy.MM.dd hh:mm:ss");
+		SimpleDateFormat formatter = new SimpleDateFormat("yyyy.MM.dd HH:mm:ss");
 		String now_date = formatter.format(now);
 		
-		try {
-			FileWriter w = new FileWriter(Main.logPath, true);
+		try (FileWriter w = new FileWriter(Main.logPath, true)) {
 			if (skippedLogCount > 0) {
 				w.write("Skipped "+skippedLogCount+" messages in the past "+
 						SKIP_WINDOW_MS+" ms.\r\n");
@@ -663,14 +661,14 @@ class AppUtils {
 		
 	private static void dumpBytes(byte[] byteArray) {
 		
-		// contentLength becomes the index of the last non-zero byte, rounded up to a multiple of
-		// 4. For example, a last non-zero byte at index 5 prints indices 0..7. An all-zero array
-		// prints nothing.
+		// contentLength becomes the length up to the last non-zero byte, rounded up to a multiple
+		// of 4 but not past the array's end. For example, a last non-zero byte at index 5 prints
+		// indices 0..7. An all-zero array prints nothing.
 		int contentLength = 0;													// disregard zeros at end
 	    for(int i = 0; i < byteArray.length; i++) {
-	    	if(byteArray[i] != 0) contentLength = i;
+	    	if(byteArray[i] != 0) contentLength = i + 1;
 	    }
-		if(contentLength % 4 != 0) contentLength = contentLength + 4 - (contentLength % 4);
+		if(contentLength % 4 != 0) contentLength = Math.min(contentLength + 4 - (contentLength % 4), byteArray.length);
 		
 		for(int i = 0; i < contentLength; i++) {
 			char toPrint;

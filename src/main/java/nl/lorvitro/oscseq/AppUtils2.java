@@ -27,6 +27,7 @@ import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Iterator;
@@ -70,7 +71,7 @@ class AppUtils2 {
 		// Nothing is written if the writer cannot be created; the error has already been reported.
 		if ((thisWriter = createSettingsWriter(Main.settingsPath)) != null) {
 			
-			try {
+			try (thisWriter) {
 				writeGlobalSettings(thisDoc, thisWriter);
 				thisWriter.close();
 			} 
@@ -90,8 +91,8 @@ class AppUtils2 {
 		thisWriter.write ("<?xml version='1.0' encoding='UTF-8'?>");
 		thisWriter.write ("<global>\n");
 		// An empty startup path writes the element with no attribute, which loads back as a new
-		// document.
-		if (!startUp.equals("")) thisWriter.write("	<startupfile path=\"" + startUp + "\"></startupfile>\n");
+		// document. The path's XML characters are written as entities, which XmlNode turns back.
+		if (!startUp.equals("")) thisWriter.write("	<startupfile path=\"" + startUp.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;") + "\"></startupfile>\n");
 		else thisWriter.write("	<startupfile></startupfile>\n");
 		
 		thisWriter.write("	<predelay ms=\"" + Timing.latencyMs + "\"></predelay>\n");
@@ -116,7 +117,7 @@ class AppUtils2 {
 		
 		BufferedReader thisReader = null;
 		try {
-			thisReader = new BufferedReader(new FileReader(name));
+			thisReader = new BufferedReader(new FileReader(name, StandardCharsets.UTF_8));
 		} catch (IOException e) {
 			AppUtils2.reportError("unable to create bufferedreader" + e.toString());
 			return null;
@@ -388,7 +389,7 @@ class AppUtils2 {
 		FileWriter thisWriter;
 		
 		try {
-			thisWriter = new FileWriter(saveFile);
+			thisWriter = new FileWriter(saveFile, StandardCharsets.UTF_8);
 		} catch (IOException e) {
 			AppUtils2.reportError("Error creating fileWriter");
 			e.printStackTrace();
@@ -408,7 +409,7 @@ class AppUtils2 {
 		
 		if ((thisWriter = createSettingsWriter(thisFile)) != null)
 		{
-			try
+			try (thisWriter)
 			{
 				SequenceEditor2.writeSequence(thisContent,thisWriter);
 				thisWriter.close();
@@ -668,8 +669,7 @@ class AppUtils2 {
 	private static Font loadFont(String fontName) {
 		
 		Font thisFont;
-		try {
-			FileInputStream kool = new FileInputStream(fontName);
+		try (FileInputStream kool = new FileInputStream(fontName)) {
 		    thisFont = Font.createFont(Font.TRUETYPE_FONT, kool);
 		}
 		catch (Exception e) {
@@ -794,7 +794,7 @@ class AppUtils2 {
 			
 			case 49:		// !
 				return 60;
-			case 58:		// :
+			case 48:		// )
 				return 75;
 		}
 		
@@ -824,13 +824,13 @@ class AppUtils2 {
 		
 		for (int i = 0; i < thisBuffer.length; i++)
 		{
-			if (thisBuffer[i] != 0) realLength = i;
+			if (thisBuffer[i] != 0) realLength = i + 1;
 		}
 		
-		// realLength is the index of the last non-zero byte rounded up to a multiple of 4. For
-		// example, a last non-zero byte at index 5 gives 8, so bytes 0..7 print as two rows of
-		// four, with zero bytes shown as '*'.
-		if (realLength % 4 != 0) realLength = realLength + (4 - (realLength % 4));
+		// realLength is the length up to the last non-zero byte rounded up to a multiple of 4, but
+		// not past the buffer's end. For example, a last non-zero byte at index 5 gives 8, so
+		// bytes 0..7 print as two rows of four, with zero bytes shown as '*'.
+		if (realLength % 4 != 0) realLength = Math.min(realLength + (4 - (realLength % 4)), thisBuffer.length);
 		
 		for (int i = 0; i < realLength; i++)
 		{
@@ -911,11 +911,8 @@ class AppUtils2 {
 	public static void clearLog() {
 		
 		if (AppUtils2.logBroken) return;
-		FileOutputStream eraser;
-		
-		try {
-			// Opening without append truncates the log, and a single space byte is left in it.
-			eraser = new FileOutputStream (Main.logPath);
+		// Opening without append truncates the log, and a single space byte is left in it.
+		try (FileOutputStream eraser = new FileOutputStream (Main.logPath)) {
 			
 			eraser.write(" ".getBytes()[0]);
 			
@@ -948,15 +945,13 @@ class AppUtils2 {
 			}
 		}
 		
-		SimpleDateFormat dateFormat = new SimpleDateFormat ("yyyy.MM.dd hh:mm:ss");
+		SimpleDateFormat dateFormat = new SimpleDateFormat ("yyyy.MM.dd HH:mm:ss");
 		
 		String date = dateFormat.format(now);
-		FileWriter aWriter = null;
 		
 		
 		
-		try {
-			aWriter = new FileWriter (Main.logPath, true);
+		try (FileWriter aWriter = new FileWriter (Main.logPath, true)) {
 			// The dropped count is flushed into the file ahead of the next message that does get
 			// written, then reset.
 			if (skippedLogCount > 0) {
