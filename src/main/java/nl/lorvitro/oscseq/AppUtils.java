@@ -220,7 +220,7 @@ class AppUtils {
 	private static FileWriter createXmlWriter(String path) {
 		File newFile;
 		FileWriter fileWriter;
-		if(!path.endsWith(".xml")) path += ".xml";
+		if(!path.toLowerCase().endsWith(".xml")) path += ".xml";
 		log("Writing to " + path);
 		newFile = new File(path);
 		try{
@@ -241,8 +241,8 @@ class AppUtils {
 
 	
 	/**
-	 * Returns false only when the writer cannot be created. A write error is reported through the
-	 * error dialog, but the method still returns true.
+	 * Returns false when the writer cannot be created or a write fails; a write error is reported
+	 * through the error dialog.
 	 */
 	static boolean saveSettingsTo(Session content, String path) {
 		FileWriter fileWriter;
@@ -254,6 +254,7 @@ class AppUtils {
 			catch (IOException ex) {
 				reportError("Error writing to file");
 				ex.printStackTrace();
+				return(false);
 			}
 		}
 		else return(false);

@@ -266,9 +266,8 @@ class AppUtils2 {
 		}
 		
 		// An empty or missing path attribute leaves startupfile null and opens a new document
-		// instead.
-		if (startupfile != null) Main.loadSequence(startupfile);
-		else Main.newSequence();
+		// instead, as does a startup file that is gone or does not parse (it was reported).
+		if (startupfile == null || !Main.loadSequence(startupfile)) Main.newSequence();
 
 		Timing.latencyMs = predelay;
 		
@@ -373,9 +372,9 @@ class AppUtils2 {
 	private static FileWriter createSettingsWriter(String thisFile)
 	{
 		
-		// The suffix test is case-sensitive, unlike chooseFile. createNewFile just returns false
+		// The suffix test is case-insensitive, like chooseFile. createNewFile just returns false
 		// for an existing file, and the FileWriter then truncates it.
-		if (!thisFile.endsWith(".xml")) thisFile = thisFile + ".xml";
+		if (!thisFile.toLowerCase().endsWith(".xml")) thisFile = thisFile + ".xml";
 		AppUtils2.printDebug("Writing to " + thisFile);
 		File saveFile = new File (thisFile);
 		
@@ -402,7 +401,7 @@ class AppUtils2 {
 
 	
 	/**
-	 * This returns false only when the writer could not be created.
+	 * This returns false when the writer could not be created or a write failed.
 	 */
 	static boolean saveSequence(Session thisContent, String thisFile) {
 		FileWriter thisWriter;
@@ -417,7 +416,7 @@ class AppUtils2 {
 			catch (IOException e) {
 				AppUtils2.reportError("Error writing to file");
 				e.printStackTrace();
-				
+				return false;
 			}
 			
 			
@@ -803,13 +802,13 @@ class AppUtils2 {
 	}
 	
 	/**
-	 * Platform 1 tests Shift, any other value tests Meta. The modifiers must equal the mask
+	 * Platform 1 tests Ctrl, any other value tests Meta. The modifiers must equal the mask
 	 * exactly, so any extra modifier held makes this false.
 	 */
 	static boolean isShortcutModifier(InputEvent e, int thisPlatform) {
 		
 		if (thisPlatform == 1) {
-			if (e.getModifiers() == InputEvent.SHIFT_MASK) return true;
+			if (e.getModifiers() == InputEvent.CTRL_MASK) return true;
 			else return false;
 		} else {
 			if (e.getModifiers() == InputEvent.META_MASK) return true;

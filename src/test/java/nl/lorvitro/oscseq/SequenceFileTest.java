@@ -118,6 +118,34 @@ public class SequenceFileTest
 				+ Timing.looping + " " + Main.stepScale + " " + java.util.Arrays.toString(r.levels) + " " + r.cursorEvent.track.addressString() + "@" + r.cursorEvent.beat);
 	}
 
+	@Test
+	public void aSequenceNamedWithAnUpperCaseXmlSuffixIsSavedToThatFile() throws Exception
+	{
+		File file = tempFile(".XML");
+		new File(file.getPath() + ".xml").deleteOnExit();
+		Session s = makeSequence();
+		s.name = file.getPath();
+		replaceContent(s);
+		assertTrue(Main.saveSequence(SequenceEditor2.getContent(), false));
+		assertTrue(file.length() > 0);
+	}
+
+	@Test
+	public void aSaveThatCannotBeWrittenIsReportedAndKeepsTheChangesUnsaved() throws Exception
+	{
+		File file = tempFile(".xml");
+		file.delete();
+		java.nio.file.Files.createSymbolicLink(file.toPath(), new File("/dev/full").toPath()); // a full disk
+		Session s = makeSequence();
+		s.name = file.getPath();
+		replaceContent(s);
+		SequenceEditor2.contentDirty = true;
+		assertFalse(Main.saveSequence(SequenceEditor2.getContent(), false));
+		assertTrue(SequenceEditor2.contentDirty);
+		TestSupport.settle();
+		assertTrue(TestSupport.dialogs.contains("Error: Error writing to file"));
+	}
+
 	/** Runs a menu action the way the menu does and answers its file chooser with dir + file (null: Cancel). */
 	private static void chooseInMenu(ActionBinding.ActionType action, String dir, String file) throws Exception
 	{
