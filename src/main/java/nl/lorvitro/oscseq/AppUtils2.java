@@ -27,6 +27,7 @@ import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Iterator;
@@ -70,7 +71,7 @@ class AppUtils2 {
 		// Nothing is written if the writer cannot be created; the error has already been reported.
 		if ((thisWriter = createSettingsWriter(Main.settingsPath)) != null) {
 			
-			try {
+			try (thisWriter) {
 				writeGlobalSettings(thisDoc, thisWriter);
 				thisWriter.close();
 			} 
@@ -90,8 +91,8 @@ class AppUtils2 {
 		thisWriter.write ("<?xml version='1.0' encoding='UTF-8'?>");
 		thisWriter.write ("<global>\n");
 		// An empty startup path writes the element with no attribute, which loads back as a new
-		// document.
-		if (!startUp.equals("")) thisWriter.write("	<startupfile path=\"" + startUp + "\"></startupfile>\n");
+		// document. The path's XML characters are written as entities, which XmlNode turns back.
+		if (!startUp.equals("")) thisWriter.write("	<startupfile path=\"" + startUp.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;") + "\"></startupfile>\n");
 		else thisWriter.write("	<startupfile></startupfile>\n");
 		
 		thisWriter.write("	<predelay ms=\"" + Timing.latencyMs + "\"></predelay>\n");
@@ -116,7 +117,7 @@ class AppUtils2 {
 		
 		BufferedReader thisReader = null;
 		try {
-			thisReader = new BufferedReader(new FileReader(name));
+			thisReader = new BufferedReader(new FileReader(name, StandardCharsets.UTF_8));
 		} catch (IOException e) {
 			AppUtils2.reportError("unable to create bufferedreader" + e.toString());
 			return null;
@@ -265,9 +266,8 @@ class AppUtils2 {
 		}
 		
 		// An empty or missing path attribute leaves startupfile null and opens a new document
-		// instead.
-		if (startupfile != null) Main.loadSequence(startupfile);
-		else Main.newSequence();
+		// instead, as does a startup file that is gone or does not parse (it was reported).
+		if (startupfile == null || !Main.loadSequence(startupfile)) Main.newSequence();
 
 		Timing.latencyMs = predelay;
 		
@@ -372,9 +372,9 @@ class AppUtils2 {
 	private static FileWriter createSettingsWriter(String thisFile)
 	{
 		
-		// The suffix test is case-sensitive, unlike chooseFile. createNewFile just returns false
+		// The suffix test is case-insensitive, like chooseFile. createNewFile just returns false
 		// for an existing file, and the FileWriter then truncates it.
-		if (!thisFile.endsWith(".xml")) thisFile = thisFile + ".xml";
+		if (!thisFile.toLowerCase().endsWith(".xml")) thisFile = thisFile + ".xml";
 		AppUtils2.printDebug("Writing to " + thisFile);
 		File saveFile = new File (thisFile);
 		
@@ -388,7 +388,7 @@ class AppUtils2 {
 		FileWriter thisWriter;
 		
 		try {
-			thisWriter = new FileWriter(saveFile);
+			thisWriter = new FileWriter(saveFile, StandardCharsets.UTF_8);
 		} catch (IOException e) {
 			AppUtils2.reportError("Error creating fileWriter");
 			e.printStackTrace();
@@ -401,14 +401,14 @@ class AppUtils2 {
 
 	
 	/**
-	 * This returns false only when the writer could not be created.
+	 * This returns false when the writer could not be created or a write failed.
 	 */
 	static boolean saveSequence(Session thisContent, String thisFile) {
 		FileWriter thisWriter;
 		
 		if ((thisWriter = createSettingsWriter(thisFile)) != null)
 		{
-			try
+			try (thisWriter)
 			{
 				SequenceEditor2.writeSequence(thisContent,thisWriter);
 				thisWriter.close();
@@ -416,7 +416,7 @@ class AppUtils2 {
 			catch (IOException e) {
 				AppUtils2.reportError("Error writing to file");
 				e.printStackTrace();
-				
+				return false;
 			}
 			
 			
@@ -668,8 +668,7 @@ class AppUtils2 {
 	private static Font loadFont(String fontName) {
 		
 		Font thisFont;
-		try {
-			FileInputStream kool = new FileInputStream(fontName);
+		try (FileInputStream kool = new FileInputStream(fontName)) {
 		    thisFont = Font.createFont(Font.TRUETYPE_FONT, kool);
 		}
 		catch (Exception e) {
@@ -794,7 +793,7 @@ class AppUtils2 {
 			
 			case 49:		// !
 				return 60;
-			case 58:		// :
+			case 48:		// )
 				return 75;
 		}
 		
@@ -803,13 +802,13 @@ class AppUtils2 {
 	}
 	
 	/**
-	 * Platform 1 tests Shift, any other value tests Meta. The modifiers must equal the mask
+	 * Platform 1 tests Ctrl, any other value tests Meta. The modifiers must equal the mask
 	 * exactly, so any extra modifier held makes this false.
 	 */
 	static boolean isShortcutModifier(InputEvent e, int thisPlatform) {
 		
 		if (thisPlatform == 1) {
-			if (e.getModifiers() == InputEvent.SHIFT_MASK) return true;
+			if (e.getModifiers() == InputEvent.CTRL_MASK) return true;
 			else return false;
 		} else {
 			if (e.getModifiers() == InputEvent.META_MASK) return true;
@@ -824,13 +823,13 @@ class AppUtils2 {
 		
 		for (int i = 0; i < thisBuffer.length; i++)
 		{
-			if (thisBuffer[i] != 0) realLength = i;
+			if (thisBuffer[i] != 0) realLength = i + 1;
 		}
 		
-		// realLength is the index of the last non-zero byte rounded up to a multiple of 4. For
-		// example, a last non-zero byte at index 5 gives 8, so bytes 0..7 print as two rows of
-		// four, with zero bytes shown as '*'.
-		if (realLength % 4 != 0) realLength = realLength + (4 - (realLength % 4));
+		// realLength is the length up to the last non-zero byte rounded up to a multiple of 4, but
+		// not past the buffer's end. For example, a last non-zero byte at index 5 gives 8, so
+		// bytes 0..7 print as two rows of four, with zero bytes shown as '*'.
+		if (realLength % 4 != 0) realLength = Math.min(realLength + (4 - (realLength % 4)), thisBuffer.length);
 		
 		for (int i = 0; i < realLength; i++)
 		{
@@ -911,11 +910,8 @@ class AppUtils2 {
 	public static void clearLog() {
 		
 		if (AppUtils2.logBroken) return;
-		FileOutputStream eraser;
-		
-		try {
-			// Opening without append truncates the log, and a single space byte is left in it.
-			eraser = new FileOutputStream (Main.logPath);
+		// Opening without append truncates the log, and a single space byte is left in it.
+		try (FileOutputStream eraser = new FileOutputStream (Main.logPath)) {
 			
 			eraser.write(" ".getBytes()[0]);
 			
@@ -948,15 +944,13 @@ class AppUtils2 {
 			}
 		}
 		
-		SimpleDateFormat dateFormat = new SimpleDateFormat ("yyyy.MM.dd hh:mm:ss");
+		SimpleDateFormat dateFormat = new SimpleDateFormat ("yyyy.MM.dd HH:mm:ss");
 		
 		String date = dateFormat.format(now);
-		FileWriter aWriter = null;
 		
 		
 		
-		try {
-			aWriter = new FileWriter (Main.logPath, true);
+		try (FileWriter aWriter = new FileWriter (Main.logPath, true)) {
 			// The dropped count is flushed into the file ahead of the next message that does get
 			// written, then reset.
 			if (skippedLogCount > 0) {
