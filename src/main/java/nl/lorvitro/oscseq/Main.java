@@ -239,7 +239,7 @@ class Main {
         // A time tag of 0 means "immediately" and is never checked. Otherwise a gap over
         // DRIFT_LIMIT_MS is only logged, e.g. a packet 2500 ms old logs 2.5 seconds.
         if (packetMs != 0 && Math.abs(now.getTime() - packetMs) > DRIFT_LIMIT_MS) {
-            DateFormat format = new SimpleDateFormat("yyyy.MM.dd hh:mm:ss");
+            DateFormat format = new SimpleDateFormat("yyyy.MM.dd HH:mm:ss");
             AppUtils.log("Warning: packets received with " + ((now.getTime() - packetMs) / 1000.0) + " seconds difference, at " + format.format(now));
         }
 
