@@ -62,7 +62,7 @@ class AppUtils {
 		fileWriter.write("<?xml version='1.0' encoding='UTF-8'?>");
 		fileWriter.write("<global>\n");
 		if(!startupPath.equals("")) {
-			fileWriter.write("\t<startupfile path=\"" + startupPath.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;") + "\"></startupfile>\n");
+			fileWriter.write("\t<startupfile path=\"" + SequenceEditor2.xmlText(startupPath) + "\"></startupfile>\n");
 		} else {
 			fileWriter.write("\t<startupfile></startupfile>\n");
 		}

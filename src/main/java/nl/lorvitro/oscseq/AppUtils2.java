@@ -92,7 +92,7 @@ class AppUtils2 {
 		thisWriter.write ("<global>\n");
 		// An empty startup path writes the element with no attribute, which loads back as a new
 		// document. The path's XML characters are written as entities, which XmlNode turns back.
-		if (!startUp.equals("")) thisWriter.write("	<startupfile path=\"" + startUp.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;") + "\"></startupfile>\n");
+		if (!startUp.equals("")) thisWriter.write("	<startupfile path=\"" + SequenceEditor2.xmlText(startUp) + "\"></startupfile>\n");
 		else thisWriter.write("	<startupfile></startupfile>\n");
 		
 		thisWriter.write("	<predelay ms=\"" + Timing.latencyMs + "\"></predelay>\n");

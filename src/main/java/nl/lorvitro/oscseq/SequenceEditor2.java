@@ -767,7 +767,7 @@ class SequenceEditor2 {
 	 * Text for an XML attribute value: the characters XML reserves are written as entities, which
 	 * the reader turns back.
 	 */
-	private static String xmlText(String text){
+	static String xmlText(String text){
 		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
 	}
 
