@@ -170,7 +170,8 @@ final class Session  {
     for (Iterator iter = events.iterator(); iter.hasNext();) {
       Event event = (Event) iter.next();
       Event tempEvent = event.copy();
-      if (tracks.indexOf(event.track) >= 0) tempEvent.track = (Track)newContent.tracks.get(tracks.indexOf(event.track));
+      int trackIndex = tracks.indexOf(event.track);
+      if (trackIndex >= 0) tempEvent.track = (Track)newContent.tracks.get(trackIndex);
       if (event == cursorEvent) newContent.cursorEvent = tempEvent;
       newContent.events.add(tempEvent);
     }
