@@ -222,9 +222,11 @@ class SequenceEditor2 {
 					}
 				}
 				// Later commands in the same pass see the edit position already moved by earlier
-				// ones.
+				// ones, and the track positions that a change of the track list gives, as they
+				// would after a deploy.
 				eventListPosition += newResults.positionMoved;
 				latestContent = newResults.content;
+				if(newResults.sizeChanged)renumberTracks(latestContent);
 				
 				submitFinalResults.positionMoved += newResults.positionMoved;
 				if(newResults.contentChanged)submitFinalResults.contentChanged = true;
