@@ -1140,7 +1140,7 @@ class Controller {
 				switch (index) {
 					case 0: target = 0; break;
 					case 1: target = Timing.playing ? 2 : 0; break;
-					case 2: target = Timing.jumped ? 2 : 0; break;
+					case 2: target = Timing.recording ? 2 : 0; break;
 					case 3: target = Timing.looping ? 2 : 0; break;
 					case 4: target = 0; break;
 				}

@@ -306,9 +306,9 @@ class Main {
                         else if (args.get(0).type != Atom.AtomType.FLOAT && args.get(0).type != Atom.AtomType.INT)
                             AppUtils.reportError (sysMsg + " is no valid record system message, int or float argument expected.");
                         else {
-                            // The record message drives the looping state.
-                            boolean looping = args.get(0).asDouble() > 0.0;
-                            SelectionEditor.setLooping(looping);
+                            // The record message drives the record state.
+                            boolean recording = args.get(0).asDouble() > 0.0;
+                            SelectionEditor.setLooping(recording);
                             if (Controller.updateControlStates())
                                 Flags.redrawNeeded = true;
                         }
@@ -350,9 +350,9 @@ class Main {
                     knownTrack = true;
                     // Time of the last received value, in seconds.
                     thisTrack.lastValue = System.currentTimeMillis() / 1000.0;
-                    // A message is recorded only when the track is armed and Timing.jumped is set;
+                    // A message is recorded only when the track is armed and Timing.recording is set;
                     // otherwise matching just updates lastValue.
-                    if (thisTrack.recording && Timing.jumped) {
+                    if (thisTrack.recording && Timing.recording) {
                         Vector<Atom> args = msg.arguments();
                         if (args.size() > 0) {
                             Event e;
@@ -453,8 +453,8 @@ class Main {
                 else if (args.get(0).type != Atom.AtomType.FLOAT && args.get(0).type != Atom.AtomType.INT)
                     AppUtils.reportError (msg + " is no valid record system message, int or float argument expected.");
                 else {
-                    boolean looping = args.get(0).asDouble() > 0.0;
-                    SelectionEditor.setLooping(looping);
+                    boolean recording = args.get(0).asDouble() > 0.0;
+                    SelectionEditor.setLooping(recording);
                     if (Controller.updateControlStates())
                         Flags.redrawNeeded = true;
                 }

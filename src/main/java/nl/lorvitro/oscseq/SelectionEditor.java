@@ -1143,17 +1143,17 @@ class SelectionEditor
 	}
 	
 	/**
-	 * The net effect is Timing.jumped = on; the checks only skip writes that change nothing.
+	 * The net effect is Timing.recording = on; the checks only skip writes that change nothing.
 	 */
 	static void setLooping (boolean on)
 	{
-		if (on && Timing.jumped == false)
+		if (on && Timing.recording == false)
 		{
-			Timing.jumped = on;
+			Timing.recording = on;
 		}
-		else if (on == false && Timing.jumped)
+		else if (on == false && Timing.recording)
 		{
-			Timing.jumped = on;
+			Timing.recording = on;
 		}
 	}
 	
@@ -1164,7 +1164,7 @@ class SelectionEditor
 	
 	static void toggleLooping ()
 	{
-		Timing.jumped = ! Timing.jumped;
+		Timing.recording = ! Timing.recording;
 	}
 
 

@@ -15,7 +15,7 @@ final class Timing implements Runnable {
 	private static double cursorBeat = 0; // beat position when paused
 	static volatile boolean playing = false;
 	static boolean looping = true;
-	static boolean jumped = false;
+	static boolean recording = false;
 	static int nextEventIndex = 0;
 	static int latencyMs = 10; // lookahead in milliseconds for scheduling messages ahead of time
 

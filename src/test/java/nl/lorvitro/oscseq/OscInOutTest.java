@@ -45,7 +45,7 @@ public class OscInOutTest
 	public void stopAndClose()
 	{
 		SelectionEditor.setPlayingState(false);
-		Timing.jumped = false;
+		Timing.recording = false;
 		Timing.setBpm(120);
 		OscNetwork.echoEnabled = false;
 		SequenceEditor2.queueSetDevices(new Vector<OscDevice>());
@@ -163,7 +163,7 @@ public class OscInOutTest
 		assertEquals(0, events(address).size());
 
 		Controller.doUserAction(ActionBinding.ActionType.RECORD);
-		assertTrue(Timing.jumped);
+		assertTrue(Timing.recording);
 		send(osc(address, ",ifs", 3, 0.5f, "x"));
 		TestSupport.waitFor(() -> events(address).size() == 1);
 		Event stopped = events(address).get(0);
@@ -272,9 +272,9 @@ public class OscInOutTest
 		send(osc("/oscseq/play", ",i", 0));
 		TestSupport.waitFor(() -> !Timing.playing);
 		send(osc("/oscseq/record", ",i", 1));
-		TestSupport.waitFor(() -> Timing.jumped);
+		TestSupport.waitFor(() -> Timing.recording);
 		send(osc("/oscseq/record", ",f", 0f));
-		TestSupport.waitFor(() -> !Timing.jumped);
+		TestSupport.waitFor(() -> !Timing.recording);
 		send(osc("/oscseq/tempo", ",f", 120f));
 		TestSupport.waitFor(() -> Timing.bpm == 120f);
 
@@ -302,7 +302,7 @@ public class OscInOutTest
 			TestSupport.waitFor(() -> TestSupport.dialogs.contains("Error: " + c[2]));
 		}
 		assertFalse(Timing.playing);
-		assertFalse(Timing.jumped);
+		assertFalse(Timing.recording);
 	}
 
 	@Test

@@ -147,12 +147,12 @@ public class SelectingTest
 	@Test
 	public void transportTogglesShowOnTheButtonsAndTheLoopFollowsTheSelection() throws Exception
 	{
-		boolean record = Timing.jumped, loop = Timing.looping;
+		boolean record = Timing.recording, loop = Timing.looping;
 		act(ActionType.RECORD);
-		assertEquals(!record, Timing.jumped);
-		assertEquals(Timing.jumped ? 2 : 0, Controller.transportButtons.get(2).state);
+		assertEquals(!record, Timing.recording);
+		assertEquals(Timing.recording ? 2 : 0, Controller.transportButtons.get(2).state);
 		click(80, 15, 1);
-		assertEquals(record, Timing.jumped);
+		assertEquals(record, Timing.recording);
 		act(ActionType.TOGGLELOOP);
 		assertEquals(!loop, Timing.looping);
 		assertEquals(Timing.looping ? 2 : 0, Controller.transportButtons.get(3).state);

@@ -45,7 +45,7 @@ public class ViewTest
 		message.addArgument('i', 5);
 		OscPacket packet = new OscPacket();
 		packet.addMessage(message);
-		Timing.jumped = false;
+		Timing.recording = false;
 		Main.handlePacket(packet);
 
 		TitleGroup group = SequenceEditor2.titleGroupLevels.get(0).get(0);
