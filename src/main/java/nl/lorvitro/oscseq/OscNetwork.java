@@ -45,7 +45,7 @@ final class OscNetwork {
         // Bonjour advertises whatever port the receiver reports.
         receiver = new UdpReceiver(port);
         port = receiver.port;
-        receiver.start2();
+        receiver.start();
         try {
             socket = new DatagramSocket();
         } catch (SocketException e) {
@@ -132,7 +132,7 @@ final class OscNetwork {
             receiver.stop();
             receiver = newReceiver;
             port = receiver.port;
-            receiver.start2();
+            receiver.start();
             if (Main.bonjourAvailable) {
                 registerBonjour();
             }

@@ -1100,7 +1100,7 @@ class SelectionEditor
 	{
 		OscNetwork.sendPlaying (true, Timing.latencyMs);
 		OscNetwork.sendTempo (Timing.bpm);
-		Timing.start3();
+		Timing.start();
 	}
 	
 	static void stopPlayback()
@@ -1115,7 +1115,7 @@ class SelectionEditor
 		{
 			OscNetwork.sendPlaying (true, Timing.latencyMs);
 			OscNetwork.sendTempo (Timing.bpm);
-			Timing.start3();
+			Timing.start();
 		}
 		else
 		{
@@ -1133,7 +1133,7 @@ class SelectionEditor
 		{
 			OscNetwork.sendPlaying (true, Timing.latencyMs);
 			OscNetwork.sendTempo (Timing.bpm);
-			Timing.start3();
+			Timing.start();
 		}
 		else if (on == false && Timing.playing) 
 		{

@@ -26,7 +26,7 @@ final class Timing implements Runnable {
 	private static Boolean wasPlaying = true;
 
 	// begin playback, set clockOffsetNanos to match current beat setting
-	static void start3() {
+	static void start() {
 		
 		if (!playing) {
 			if (looping && cursorBeat > loopRange[1]) {

@@ -56,7 +56,7 @@ final class UdpReceiver implements Runnable
     return socket!=null;
   }
 
-  final void start2()
+  final void start()
   {
     Thread thread = new Thread(this);
     thread.start();
