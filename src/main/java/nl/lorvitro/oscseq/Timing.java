@@ -23,7 +23,7 @@ final class Timing implements Runnable {
 	static double[] loopRange = new double[] {0, 4};
 	private static boolean wrapped = false;
 
-	private static Boolean wasPlaying = true;
+	private static boolean stopNoticeSent = true;
 
 	// begin playback, set clockOffsetNanos to match current beat setting
 	static void start() {
@@ -44,7 +44,7 @@ final class Timing implements Runnable {
 	static void stop() {
 		if (playing) {
 			cursorBeat = nanosToBeats(System.nanoTime() - clockOffsetNanos);
-			wasPlaying = false;
+			stopNoticeSent = false;
 			playing = false;
 		}
 	}
@@ -202,10 +202,10 @@ final class Timing implements Runnable {
 				}
 			} else {
 				
-				// stop() clears wasPlaying, so the not-playing notice goes out once per stop.
-				if (wasPlaying == false) {
+				// stop() clears stopNoticeSent, so the not-playing notice goes out once per stop.
+				if (stopNoticeSent == false) {
 					OscNetwork.sendPlaying(false, latencyMs);
-					wasPlaying = true;
+					stopNoticeSent = true;
 				}
 			}
 			
