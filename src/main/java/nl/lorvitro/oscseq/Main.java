@@ -378,7 +378,7 @@ class Main {
                                 double nanoSeconds = (packetMs != 0 ? packetMs : now.getTime()) - (Timing.clockOffsetNanos + Timing.epochOffsetNanos) / 1E06;
                                 // Converts milliseconds to beats at the current tempo, e.g. 120
                                 // bpm and 1500 ms gives 120 / 60 * 1.5 = 3.0 beats.
-                                double beat = (double)Timing.bpm / 60.0 * nanoSeconds / 1000.0;
+                                double beat = Timing.bpm / 60.0 * nanoSeconds / 1000.0;
 
                                 double loopStart = Timing.loopRange[0];
                                 double loopEnd = Timing.loopRange[1];

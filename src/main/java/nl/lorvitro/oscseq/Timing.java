@@ -123,8 +123,7 @@ final class Timing implements Runnable {
   static void startThread(){
 		Thread me = new Thread(new Timing());
 		me.start();
-		// 10 is Thread.MAX_PRIORITY.
-		me.setPriority(10);
+		me.setPriority(Thread.MAX_PRIORITY);
   }
   
 	public final void run() {
@@ -173,8 +172,7 @@ final class Timing implements Runnable {
       			// still advances past them.
       			if (currentEvent.beat >= cursorBeat) {
 
-      				double titleGroupActiveTime = ((double) System.currentTimeMillis() / 1000.0);
-      				currentEvent.track.lastActivity = titleGroupActiveTime;
+      				currentEvent.track.lastActivity = System.currentTimeMillis() / 1000.0;
 
       				if (!currentEvent.track.muted) {
       					OscMessage mess = new OscMessage(currentEvent.track.addressString(),
@@ -228,11 +226,11 @@ final class Timing implements Runnable {
 
 	private static long beatsToNanos(double beat) {
 		// At 120 bpm one beat is 0.5 s, which is 5e8 ns. The cast truncates toward zero.
-		return (long) (beat * (60.0 / (double) bpm) * 1E9);
+		return (long) (beat * (60.0 / bpm) * 1E9);
 	}
 
 	private static double nanosToBeats(long time) {
-		return ((double) bpm / 60.0f) * (double) time / 1E9;
+		return ((double) bpm / 60.0f) * time / 1E9;
 	}
 
 	static void stopThread() {
