@@ -371,14 +371,14 @@ class Main {
                                     SequenceEditor2.queueMoveEvent(e);
                                 }
                             } else { // derive the beat from the packet time and add the event
-                                // Despite its name this holds milliseconds: the packet time in ms
+                                // This holds milliseconds: the packet time in ms
                                 // minus the clock's summed nanosecond offsets converted to ms,
                                 // giving the time since the clock's origin. A time tag of 0
                                 // (immediately) takes the time the packet is handled.
-                                double nanoSeconds = (packetMs != 0 ? packetMs : now.getTime()) - (Timing.clockOffsetNanos + Timing.epochOffsetNanos) / 1E06;
+                                double elapsedMs = (packetMs != 0 ? packetMs : now.getTime()) - (Timing.clockOffsetNanos + Timing.epochOffsetNanos) / 1E06;
                                 // Converts milliseconds to beats at the current tempo, e.g. 120
                                 // bpm and 1500 ms gives 120 / 60 * 1.5 = 3.0 beats.
-                                double beat = Timing.bpm / 60.0 * nanoSeconds / 1000.0;
+                                double beat = Timing.bpm / 60.0 * elapsedMs / 1000.0;
 
                                 double loopStart = Timing.loopRange[0];
                                 double loopEnd = Timing.loopRange[1];
