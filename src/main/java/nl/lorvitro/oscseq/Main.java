@@ -64,7 +64,7 @@ class Main {
     
     public static void main(String[] args) {
         // Startup happens in the constructor; all state lives in static fields.
-        Main main = new Main();
+        new Main();
     }
     
     /**
@@ -139,8 +139,7 @@ class Main {
             // Set before the Window is built, since the menu bar is created with it.
             System.setProperty("apple.laf.useScreenMenuBar", "true");
             try {
-                Application app = null;
-                app = Application.getApplication();
+                Application app = Application.getApplication();
                 app.setAboutHandler(new AboutHandler() {
                     @Override
                     public final void handleAbout(AppEvent.AboutEvent event) {
@@ -504,7 +503,6 @@ class Main {
                 AppUtils.reportError ("Eventlist position gets a negative value after submitting modifications.");
             } else { // adjust the playback position when the user adds or removes events early in the track
                 Timing.nextEventIndex += info.positionMoved;
-                int eventDelta = info.positionMoved;
             }
         }
 
@@ -658,7 +656,6 @@ class Main {
     }
 
     private static void openTrackSettingsFor(Session content, Track track) {
-        Session contentCopy = content;
         if (trackSettings == null) {
             trackSettings = new TrackSettingsWindow(track);
         } else {
@@ -667,7 +664,7 @@ class Main {
             // rather than using track.
             if (trackSettings.track != track) {
                 closeTrackSettings(true);
-                openTrackSettings(contentCopy);
+                openTrackSettings(content);
             } else {
                 trackSettings.frame.toFront();
             }
@@ -777,10 +774,8 @@ class Main {
         }
         public static void openLogFile() {
         Desktop desktop = Desktop.getDesktop();
-        String path = logPath;
-        File file = new File(path);
         try {
-            desktop.open(file);
+            desktop.open(new File(logPath));
         } catch (IOException ex) {
             AppUtils.reportError("Problem opening log file");
             ex.printStackTrace();
@@ -810,8 +805,7 @@ class Main {
         if (path != null && !path.equals("")) {
             AppUtils.log ("Loading " + path);
             SaxReader reader = new SaxReader();
-            Session newContent;
-            newContent = new Session();
+            Session newContent = new Session();
             newContent.name = path;
             return reader.readXmlData(newContent, path);
         }
@@ -843,8 +837,7 @@ class Main {
         if (result) {
             // Only a successful save clears the unsaved flag and retitles the windows.
             SequenceEditor2.contentDirty = false;
-            Session copy = content;
-            updateTitle(copy);
+            updateTitle(content);
             return true;
         }
         return false;
