@@ -10,7 +10,7 @@ import java.awt.Image;
  */
 final class AppConstants
 {
-    static int trackCount = 6;
+    static int fileVersion = 6;
     static boolean showTrialBanner = true;
     static String authorName = "Jan Voorbeeld";
     static String buildNumber = "2014082101";

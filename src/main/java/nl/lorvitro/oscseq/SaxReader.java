@@ -283,9 +283,9 @@ public class SaxReader extends DefaultHandler
 			}
 		}
 
-		if (version!=AppConstants.trackCount)
+		if (version!=AppConstants.fileVersion)
 		{
-			AppUtils.reportError("version conflict. File version ("+version+") is different from application version ("+AppConstants.trackCount+").");
+			AppUtils.reportError("version conflict. File version ("+version+") is different from application version ("+AppConstants.fileVersion+").");
 		}
 		
 		SelectionEditor.setTempo(tempo);

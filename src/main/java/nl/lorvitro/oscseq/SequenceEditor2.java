@@ -785,7 +785,7 @@ class SequenceEditor2 {
 		Flags.displayBounds[0] + "\" displaybounds_top=\"" + Flags.displayBounds[1] + "\" displaybounds_right=\"" + 
 		Flags.displayBounds[2] + "\" displaybounds_bottom=\"" + Flags.displayBounds[3] + "\" selection_left=\"" +
 		selection[0] + "\" selection_top=\"" + selection[1] + "\" selection_right=\"" +
-		selection[2] + "\" selection_bottom=\"" + selection[3] + "\" version=\"" + AppConstants.trackCount + 
+		selection[2] + "\" selection_bottom=\"" + selection[3] + "\" version=\"" + AppConstants.fileVersion + 
 		"\" drawEventText=\"" + Flags.drawEventText + "\">\n");
 
 		fileWriter.write("\t<devices>");

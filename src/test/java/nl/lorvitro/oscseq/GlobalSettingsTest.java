@@ -28,7 +28,7 @@ public class GlobalSettingsTest
 	{
 		File sequence = SequenceFileTest.tempFile(".xml");
 		try (FileWriter w = new FileWriter(sequence)) {
-			w.write("<OSCseq><sequence bpm=\"97.0\" version=\"" + AppConstants.trackCount + "\"><devices></devices><tracks>"
+			w.write("<OSCseq><sequence bpm=\"97.0\" version=\"" + AppConstants.fileVersion + "\"><devices></devices><tracks>"
 					+ "<track id=\"0\" pos=\"0\" address=\"/probe/level\"><event beat=\"1.0\" color=\"FF000000\">"
 					+ "<atom type=\"INT\" value=\"5\"></atom></event></track></tracks></sequence></OSCseq>");
 		}
