@@ -107,7 +107,7 @@ final class AppConstants
     static Image loopEndImage = AppUtils.loadImage("loopEnd.png");
     static Image loopStartSelectedImage = AppUtils.loadImage("loopStartSelected.png");
     static Image loopEndSelectedImage = AppUtils.loadImage("loopEndSelected.png");
-    private static Image spareImageA = AppUtils.loadImage("toolbar-right.jpg");
+    private static Image toolbarRightImage = AppUtils.loadImage("toolbar-right.jpg");
     static Image eventIntImage = AppUtils.loadImage("eventInt.png");
     static Image eventFloatImage = AppUtils.loadImage("eventFloat.png");
     static Image eventStringImage = AppUtils.loadImage("eventString.png");
@@ -123,19 +123,19 @@ final class AppConstants
     static Image titleOffImage = AppUtils.loadImage("titleOff.png");
     static Image titleOffActiveImage = AppUtils.loadImage("titleOffActive.png");
     static Image aboutBgImage = AppUtils.loadImage("aboutBg.png");
-    private static Image spareImageB = AppUtils.loadImage("beatHighlight.png");
+    private static Image beatHighlightImage = AppUtils.loadImage("beatHighlight.png");
     static Image inputOnImage = AppUtils.loadImage("inputOn.png");
     static Image inputOnActiveImage = AppUtils.loadImage("inputOnActive.png");
     static Image outputOnImage = AppUtils.loadImage("outputOn.png");
     static Image outputOnNoConnectionImage = AppUtils.loadImage("outputOnNoConnection.png");
     static Image outputOnActiveImage = AppUtils.loadImage("outputOnActive.png");
     static Image outputOnActiveNoConnectionImage = AppUtils.loadImage("outputOnActiveNoConnection.png");
-    private static Image spareImageC = AppUtils.loadImage("inputOff.png");
-    private static Image spareImageD = AppUtils.loadImage("inputOffActive.png");
-    private static Image spareImageE = AppUtils.loadImage("outputOff.png");
-    private static Image spareImageF = AppUtils.loadImage("outputOffActive.png");
-    private static Image spareImageG = AppUtils.loadImage("outputOffNoConnection.png");
-    private static Image spareImageH = AppUtils.loadImage("outputOffActiveNoConnection.png");
+    private static Image inputOffImage = AppUtils.loadImage("inputOff.png");
+    private static Image inputOffActiveImage = AppUtils.loadImage("inputOffActive.png");
+    private static Image outputOffImage = AppUtils.loadImage("outputOff.png");
+    private static Image outputOffActiveImage = AppUtils.loadImage("outputOffActive.png");
+    private static Image outputOffNoConnectionImage = AppUtils.loadImage("outputOffNoConnection.png");
+    private static Image outputOffActiveNoConnectionImage = AppUtils.loadImage("outputOffActiveNoConnection.png");
 
     /*
       Other constants
