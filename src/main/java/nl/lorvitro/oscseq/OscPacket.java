@@ -23,9 +23,8 @@ final class OscPacket
     static {
 	// Big-endian 64-bit value 1: seven zero bytes followed by 1. Every packet meaning
 	// "immediately" shares this one array, so it must never be written to.
-	byte[] immediate = new byte[8];
-	immediate[7] = 1;
-	immediateTimeTag = immediate;
+	immediateTimeTag = new byte[8];
+	immediateTimeTag[7] = 1;
     }
 
 
@@ -127,8 +126,7 @@ final class OscPacket
 	stream.write(timeTag);
 
 	for (OscMessage message:messages) {
-	    OscMessage current = message;
-	    byte[] byteArray = current.toBytes();
+	    byte[] byteArray = message.toBytes();
 	    // Each element is preceded by its length as a 4-byte big-endian int, the form
 	    // parseDatagram reads back.
 	    stream.writeInt(byteArray.length);
@@ -328,9 +326,9 @@ final class OscPacket
 		return;
 	    }
 
-	    Long timeTagValue = new Long(AppUtils.bytesToLong(AppUtils.copyBytes(datagram, 8, 8)));
+	    long timeTagValue = AppUtils.bytesToLong(AppUtils.copyBytes(datagram, 8, 8));
 	    // Keeping the shared instance lets timeTagToMillis recognize it by identity.
-	    if (timeTagValue.longValue() == 0x0000000000000001) {
+	    if (timeTagValue == 0x0000000000000001) {
 		// Keep the immediate time tag
 	    } else {	    
 		packet.timeTag = extractTimeTag(datagram, 8);
@@ -384,11 +382,8 @@ final class OscPacket
 	    if (typesAndArgs == null) {
 		return;
 	    }
-	    Vector typeTags = typesAndArgs[0];
-	    Vector argValues = typesAndArgs[1];
-
-	    message.typeTags = typeTags;
-	    message.arguments = argValues;
+	    message.typeTags = typesAndArgs[0];
+	    message.arguments = typesAndArgs[1];
 	    packet.addMessage(message);
 	}
     }
