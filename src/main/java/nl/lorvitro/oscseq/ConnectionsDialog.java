@@ -72,7 +72,7 @@ final class ConnectionsDialog implements ActionListener, ItemListener, KeyListen
      * Closing with the window button does the same as Enter.
      */
     public final void windowClosing(WindowEvent e) {
-      showMainWindow();
+      closeAndApply();
     }
   }	
   
@@ -124,8 +124,7 @@ final class ConnectionsDialog implements ActionListener, ItemListener, KeyListen
     boxPanel.setLayout  ( new BoxLayout ( boxPanel, BoxLayout.X_AXIS ) );
     boxPanel.setBorder(BorderFactory.createEmptyBorder(10, 10, 10, 10));
     
-    JPanel guiPanel = createMainPanel();
-    boxPanel.add(guiPanel);
+    boxPanel.add(createMainPanel());
     
     Container cp = frame.getContentPane();
     cp.add(boxPanel);
@@ -274,7 +273,7 @@ final class ConnectionsDialog implements ActionListener, ItemListener, KeyListen
     synchronized (devices) {
       
       for (Iterator iter = devices.iterator(); iter.hasNext();) {
-        OscDevice ndcVd = (OscDevice) iter.next();
+        OscDevice device = (OscDevice) iter.next();
         
         JPanel jp = new JPanel();
         jp.setLayout(new GridBagLayout());
@@ -283,7 +282,7 @@ final class ConnectionsDialog implements ActionListener, ItemListener, KeyListen
         JCheckBox aenableCheck = new JCheckBox();
         aenableCheck.addKeyListener(this);
         aenableCheck.addItemListener(this);
-        aenableCheck.setSelected(ndcVd.sendTo);
+        aenableCheck.setSelected(device.sendTo);
         c.fill = GridBagConstraints.NONE;
         c.gridx = 0;
         c.gridy = 0;
@@ -298,18 +297,18 @@ final class ConnectionsDialog implements ActionListener, ItemListener, KeyListen
         String labelText = "";
         
         // a manual entered device
-        if (ndcVd.manual == true) {
+        if (device.manual == true) {
           alabel.setFont(AppConstants.italicFont);
           
-          if (ndcVd.pingValid) {
-            if (ndcVd.disabled == true) {
+          if (device.pingValid) {
+            if (device.disabled == true) {
               alabel.setForeground(new Color(204,128,0));
             } else {
               alabel.setForeground(new Color(0,0,0));
             }
           } else {
             
-            if (ndcVd.disabled == true) {
+            if (device.disabled == true) {
               alabel.setForeground(new Color(204,128,0));
             } else {
               alabel.setForeground(new Color(88,0,0));
@@ -318,8 +317,8 @@ final class ConnectionsDialog implements ActionListener, ItemListener, KeyListen
           
           // Manual rows read the address directly, so a manual device must carry a non-null
           // address.
-          labelText = "Manual (" + ndcVd.address.getHostAddress() + ": " + ndcVd.port + ")";
-          if (ndcVd.disabled == true) {
+          labelText = "Manual (" + device.address.getHostAddress() + ": " + device.port + ")";
+          if (device.disabled == true) {
             labelText += " (encountered twice)";
           }
           
@@ -329,23 +328,23 @@ final class ConnectionsDialog implements ActionListener, ItemListener, KeyListen
           alabel.setFont(AppConstants.regularLabelFont);
           
           // Not-found devices show only the name, since their address may be null.
-          if (ndcVd.found == false) {
+          if (device.found == false) {
             alabel.setForeground(new Color(100,100,100));
-            labelText = ndcVd.name + " (not found)";
+            labelText = device.name + " (not found)";
           } else {
             
-            if (ndcVd.disabled == true) {
+            if (device.disabled == true) {
               alabel.setForeground(new Color(204,128,0));
             } else {
               alabel.setForeground(new Color(0,0,0));
               
             }
             
-            labelText = ndcVd.name + 
-            " (" + ndcVd.address.getHostAddress() +
-            ": " + ndcVd.port + 
+            labelText = device.name + 
+            " (" + device.address.getHostAddress() +
+            ": " + device.port + 
             ")";
-            if (ndcVd.disabled == true) {
+            if (device.disabled == true) {
               labelText += " (encountered twice)";
             }
           }
@@ -365,7 +364,7 @@ final class ConnectionsDialog implements ActionListener, ItemListener, KeyListen
         sendSystemCheck.addKeyListener(this);
         sendSystemCheck.setFont(AppConstants.regularLabelFont);
         sendSystemCheck.addItemListener(this);
-        sendSystemCheck.setSelected(ndcVd.sendSystemMessages);
+        sendSystemCheck.setSelected(device.sendSystemMessages);
         c.fill = GridBagConstraints.NONE;
         c.ipady = 0;
         c.gridx = 1;
@@ -413,18 +412,18 @@ final class ConnectionsDialog implements ActionListener, ItemListener, KeyListen
     deviceChoice.addItem("Choose device to add..");
     
     for (Iterator iter = detectedDevices.iterator(); iter.hasNext();) {
-      DetectedDevice ndd = (DetectedDevice) iter.next();
-      String niceDeviceName = ndd.name;
+      DetectedDevice detected = (DetectedDevice) iter.next();
+      String niceDeviceName = detected.name;
       String remoteHost = "";
       
       // A detected device may have no address; the list shows "no address" in its place.
-      if (ndd.address == null) {
+      if (detected.address == null) {
         remoteHost = "no address";
       } else {
-        remoteHost = ndd.address.getHostAddress();
+        remoteHost = detected.address.getHostAddress();
       }
       
-      niceDeviceName += " (" + remoteHost + ": " + ndd.port + ")";
+      niceDeviceName += " (" + remoteHost + ": " + detected.port + ")";
       deviceChoice.addItem(niceDeviceName);
     }
     
@@ -441,8 +440,7 @@ final class ConnectionsDialog implements ActionListener, ItemListener, KeyListen
     // Everything is thrown away and rebuilt from devices; the frame is not resizable, so pack is
     // what adapts its size.
     boxPanel.removeAll();
-    JPanel npl = createMainPanel();
-    boxPanel.add(npl);
+    boxPanel.add(createMainPanel());
     frame.pack();
     // The focused component was just discarded, so focus moves to the chooser, which carries this
     // key listener, and Enter and Escape keep working.
@@ -529,11 +527,11 @@ final class ConnectionsDialog implements ActionListener, ItemListener, KeyListen
         // bonjour discovered device chosen
         
         // get device 
-        DetectedDevice cdev = detectedDevices.get(deviceChoice.getSelectedIndex() - 1);
+        DetectedDevice detected = detectedDevices.get(deviceChoice.getSelectedIndex() - 1);
         
         // add a device for the detected one
         synchronized (devices) {
-          devices.add(new OscDevice(cdev.name, cdev.address, cdev.port, true, false));
+          devices.add(new OscDevice(detected.name, detected.address, detected.port, true, false));
         }
               
         saveDevicesToSession();
@@ -563,9 +561,9 @@ final class ConnectionsDialog implements ActionListener, ItemListener, KeyListen
   
   public final void keyPressed(KeyEvent e) {
     
-    // Enter and shortcut-W pass true to closeConnectionsWindow; Escape passes false.
+    // Enter and shortcut-W pass true to closeConnectionsDialog; Escape passes false.
     if (e.getKeyCode() == KeyEvent.VK_ENTER) {
-      showMainWindow();
+      closeAndApply();
     }
     else if (e.getKeyCode() == KeyEvent.VK_ESCAPE) {
       Main.closeConnectionsDialog(false);
@@ -573,7 +571,7 @@ final class ConnectionsDialog implements ActionListener, ItemListener, KeyListen
     else if ((e.getKeyCode() == KeyEvent.VK_W) &&
     AppUtils.isShortcutModifier(e, Main.osType)
     ) { 
-      showMainWindow();
+      closeAndApply();
     } 
     
   }
@@ -622,8 +620,6 @@ final class ConnectionsDialog implements ActionListener, ItemListener, KeyListen
   
   final void saveDevicesToSession() {
     
-    Session session = SequenceEditor2.getContent();
-    
     synchronized (devices) {
       // The copy is taken under the lock so it cannot see a half-done change to devices.
       SequenceEditor2.queueSetDevices(SequenceEditor2.copyDevices(devices));
@@ -635,7 +631,7 @@ final class ConnectionsDialog implements ActionListener, ItemListener, KeyListen
     frame.setTitle(Main.titlePrefix + " - Connections");
   }
   
-  private static void showMainWindow() {
+  private static void closeAndApply() {
     Main.closeConnectionsDialog(true);
   }
   
