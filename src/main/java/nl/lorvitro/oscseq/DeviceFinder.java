@@ -189,8 +189,7 @@ final class DeviceFinder implements BrowseListener, ResolveListener
 				{
 					e.printStackTrace();
 				}
-				DetectedDevice detFound = new DetectedDevice(regName, foundAddr, port, fullName);
-				devices.add(detFound);
+				devices.add(new DetectedDevice(regName, foundAddr, port, fullName));
 				refreshDeviceStates();
 				OscNetwork.notifyChanged();
 			}
@@ -207,9 +206,9 @@ final class DeviceFinder implements BrowseListener, ResolveListener
 		Vector<OscDevice> newList = new Vector<OscDevice>(0, 1);
 		// Edits go to copies of the current devices, and the new list is handed over through
 		// queueSetDevices.
-		for(OscDevice copy : SequenceEditor2.getContent().devices)
+		for(OscDevice device : SequenceEditor2.getContent().devices)
 		{
-			newList.add(copy.copy());
+			newList.add(device.copy());
 		}
 		for(OscDevice d : newList)
 		{

@@ -167,11 +167,11 @@ final class OscNetwork {
     static void queueMessage(OscMessage newMessage, long nanos) {
         byte[] timeStamp = OscPacket.nanosToTimeTag(nanos);
         synchronized (sendQueue) {
-            for (OscPacket newPacket : sendQueue) {
+            for (OscPacket packet : sendQueue) {
                 // Byte arrays need Arrays.equals for content comparison. Messages with the same
                 // time tag share one packet.
-                if (Arrays.equals(newPacket.timeTag, timeStamp)) {
-                    newPacket.addMessage(newMessage);
+                if (Arrays.equals(packet.timeTag, timeStamp)) {
+                    packet.addMessage(newMessage);
                     return;
                 }
             }
@@ -189,8 +189,8 @@ final class OscNetwork {
         // The lock is held while sending, so queueMessage blocks until the flush ends.
         synchronized (sendQueue) {
             if (sendQueue.size() != 0) {
-                for (OscPacket newPacket : sendQueue) {
-                    sendToDevices(newPacket, false);
+                for (OscPacket packet : sendQueue) {
+                    sendToDevices(packet, false);
                 }
                 sendQueue.clear();
             } else {
