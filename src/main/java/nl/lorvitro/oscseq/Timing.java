@@ -21,7 +21,7 @@ final class Timing implements Runnable {
 
 	static float bpm = 120;
 	static double[] loopRange = new double[] {0, 4};
-	private static boolean wrapped = false;
+	private static boolean pastLoopEnd = false;
 
 	private static boolean stopNoticeSent = true;
 
@@ -145,7 +145,7 @@ final class Timing implements Runnable {
 					nextEventIndex = 0;
 
 					cursorBeat = loopRange[0];
-					if (wrapped) { // adjust clockOffsetNanos to be absolute (beats only loops when looping)
+					if (pastLoopEnd) { // adjust clockOffsetNanos to be absolute (beats only loops when looping)
 						clockOffsetNanos = System.nanoTime() - beatsToNanos(cursorBeat); // reset start point
 					} else {
 						// On the first wrap the offset moves forward by one loop length, so timing
@@ -157,7 +157,7 @@ final class Timing implements Runnable {
 					continue;
 				} else {
 
-      		wrapped = newCursorBeat > loopRange[1];
+      		pastLoopEnd = newCursorBeat > loopRange[1];
 
       		while (nextEventIndex < content.events.size()) {
 
