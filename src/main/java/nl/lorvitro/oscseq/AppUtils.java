@@ -244,7 +244,7 @@ class AppUtils {
 	 * Returns false when the writer cannot be created or a write fails; a write error is reported
 	 * through the error dialog.
 	 */
-	static boolean saveSettingsTo(Session content, String path) {
+	static boolean saveSequence(Session content, String path) {
 		FileWriter fileWriter;
 		if((fileWriter = createXmlWriter(path)) != null) {
 			try (fileWriter) {

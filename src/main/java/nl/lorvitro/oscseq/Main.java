@@ -854,7 +854,7 @@ class Main {
             if (!path.equals("")) {
                 // The name is set before writing, so it changes even when the write fails.
                 content.name = path;
-                if (AppUtils.saveSettingsTo(content, path)) {
+                if (AppUtils.saveSequence(content, path)) {
                     return true;
                 }
             } else {
