@@ -437,8 +437,8 @@ class AppUtils {
 	
 	/* Loads a TrueType font from a file, or returns null on failure. */
 	private static Font loadFont(String fileName) {
-        try (FileInputStream kool = new FileInputStream(fileName)){
-            return Font.createFont(Font.TRUETYPE_FONT, kool);
+        try (FileInputStream fontStream = new FileInputStream(fileName)){
+            return Font.createFont(Font.TRUETYPE_FONT, fontStream);
         }catch (Exception e){
             reportError(e.toString());
             return null;
@@ -552,7 +552,7 @@ class AppUtils {
 	
 	private static final int SKIP_WINDOW_MS = 200;
 	private static Date lastLogTime = new Date();
-	private static Date logWindowStart = new Date();
+	private static Date logStartTime = new Date();
 	public static void clearLogFile() {
 		if (logDisabled)return;
 		
@@ -573,9 +573,9 @@ class AppUtils {
 		}
 		
 		Date now = new Date();
-		// Throttling starts only 20 s after class initialisation, because logWindowStart is set
+		// Throttling starts only 20 s after class initialisation, because logStartTime is set
 		// only there. Before that, every message is written.
-		if (now.getTime() - logWindowStart.getTime() > 20*1000) {
+		if (now.getTime() - logStartTime.getTime() > 20*1000) {
 		
 			// lastLogTime moves only when a message is written, so skipped messages do not extend
 			// the window. For example, with messages at 0, 50, 150 and 250 ms, the ones at 50 and

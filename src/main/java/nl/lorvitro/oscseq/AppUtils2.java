@@ -668,8 +668,8 @@ class AppUtils2 {
 	private static Font loadFont(String fontName) {
 		
 		Font thisFont;
-		try (FileInputStream kool = new FileInputStream(fontName)) {
-		    thisFont = Font.createFont(Font.TRUETYPE_FONT, kool);
+		try (FileInputStream fontStream = new FileInputStream(fontName)) {
+		    thisFont = Font.createFont(Font.TRUETYPE_FONT, fontStream);
 		}
 		catch (Exception e) {
 			AppUtils2.reportError(e.toString());
