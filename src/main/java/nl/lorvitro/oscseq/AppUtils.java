@@ -126,8 +126,7 @@ class AppUtils {
 		boolean oscthrough = false;
 		int inputServerPort = 11015;
 		
-		for(XmlNode node : nodeIn.subnodes) {
-			XmlNode thisSubNode = node;
+		for(XmlNode thisSubNode : nodeIn.subnodes) {
 			if(thisSubNode.name.equals("startupfile")) {
 				startupfile = readStartupPath(thisSubNode);
 			}
@@ -558,7 +557,7 @@ class AppUtils {
 		
 		try (FileOutputStream w = new FileOutputStream(Main.logPath)) {
 			// The log file is truncated to a single space rather than left empty.
-			w.write((int) ' ');
+			w.write(' ');
 			w.close();
 		} catch (IOException ex) {
 			showErrorDialog("Error clearing log file");
