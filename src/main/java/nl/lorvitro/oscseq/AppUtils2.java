@@ -135,22 +135,22 @@ class AppUtils2 {
 	 */
 	static void loadSettings() {
 		BufferedReader thisReader;
-		XmlNode thisSnapshot;
+		XmlNode xmlRoot;
 		File thisFile = new File(Main.settingsPath);
 		
 		if (thisFile.exists())
 		{
 			if ((thisReader=openReader(Main.settingsPath)) != null)
 			{
-				thisSnapshot = new XmlNode(thisReader);
-				if (thisSnapshot.subnodes.size() == 0)
+				xmlRoot = new XmlNode(thisReader);
+				if (xmlRoot.subnodes.size() == 0)
 				{
 					AppUtils2.reportError("Global settings file appears corrupt.");
 					Main.newSequence();
 					return;
 				}
 				
-				applySettingsNode(thisSnapshot);
+				applySettingsNode(xmlRoot);
 				
 			} else 
 			{
@@ -171,7 +171,7 @@ class AppUtils2 {
 	 * 11015). An element present without its attribute falls back to the per-element values, so a
 	 * bare <inputserverport> yields port 0.
 	 */
-	private static void applySettingsNode(XmlNode thisSnapshot) {
+	private static void applySettingsNode(XmlNode xmlRoot) {
 		
 		String startupfile = null;
 		int predelay = 10;
@@ -180,7 +180,7 @@ class AppUtils2 {
 		XmlNode thisSubNode;
 		
 		
-		for (Iterator<XmlNode> i=thisSnapshot.subnodes.iterator();i.hasNext();) {
+		for (Iterator<XmlNode> i=xmlRoot.subnodes.iterator();i.hasNext();) {
 			
 			thisSubNode = i.next();
 			
@@ -190,12 +190,12 @@ class AppUtils2 {
 				String pathName = "";
 				String argument, value;
 				
-				Vector<String> thesePaths, theseValues;
-				thesePaths = thisSubNode.argNames;
+				Vector<String> theseArguments, theseValues;
+				theseArguments = thisSubNode.argNames;
 				theseValues = thisSubNode.argValues;
 				
-				for (int index = 0; index < thesePaths.size(); index++) {
-					argument = thesePaths.get(index);
+				for (int index = 0; index < theseArguments.size(); index++) {
+					argument = theseArguments.get(index);
 					value = theseValues.get(index);
 					if (argument.equals("path")) pathName = value;
 					
@@ -211,12 +211,12 @@ class AppUtils2 {
 				int thisDelay = 10;
 				String argument, value;
 				
-				Vector<String> thesePaths, theseValues;
-				thesePaths = thisSubNode.argNames;
+				Vector<String> theseArguments, theseValues;
+				theseArguments = thisSubNode.argNames;
 				theseValues = thisSubNode.argValues;
 				
-				for (int index = 0; index < thesePaths.size(); index++) {
-					argument = thesePaths.get(index);
+				for (int index = 0; index < theseArguments.size(); index++) {
+					argument = theseArguments.get(index);
 					value = theseValues.get(index);
 					// Integer.decode also accepts "0x" and "#" hex prefixes. A malformed value
 					// throws NumberFormatException, which nothing here catches.
@@ -231,12 +231,12 @@ class AppUtils2 {
 				boolean oscPass = false;
 				String argument, value;
 				
-				Vector<String> thesePaths, theseValues;
-				thesePaths = thisSubNode.argNames;
+				Vector<String> theseArguments, theseValues;
+				theseArguments = thisSubNode.argNames;
 				theseValues = thisSubNode.argValues;
 				
-				for (int index = 0; index < thesePaths.size(); index++) {
-					argument = thesePaths.get(index);
+				for (int index = 0; index < theseArguments.size(); index++) {
+					argument = theseArguments.get(index);
 					value = theseValues.get(index);
 					if (argument.equals("state")) oscPass = Boolean.parseBoolean(value);
 				}
@@ -250,12 +250,12 @@ class AppUtils2 {
 				int portNumber = 0;
 				String argument, value;
 				
-				Vector<String> thesePaths, theseValues;
-				thesePaths = thisSubNode.argNames;
+				Vector<String> theseArguments, theseValues;
+				theseArguments = thisSubNode.argNames;
 				theseValues = thisSubNode.argValues;
 				
-				for (int index = 0; index < thesePaths.size(); index++) {
-					argument = thesePaths.get(index);
+				for (int index = 0; index < theseArguments.size(); index++) {
+					argument = theseArguments.get(index);
 					value = theseValues.get(index);
 					if (argument.equals("number")) portNumber = Integer.decode(value);
 				}
@@ -295,12 +295,12 @@ class AppUtils2 {
 		String pathName = "";
 		String argument, value;
 		
-		Vector<String> thesePaths, theseValues;
-		thesePaths = thisSubNode.argNames;
+		Vector<String> theseArguments, theseValues;
+		theseArguments = thisSubNode.argNames;
 		theseValues = thisSubNode.argValues;
 		
-		for (int index = 0; index < thesePaths.size(); index++) {
-			argument = thesePaths.get(index);
+		for (int index = 0; index < theseArguments.size(); index++) {
+			argument = theseArguments.get(index);
 			value = theseValues.get(index);
 			if (argument.equals("path")) pathName = value;
 		}
@@ -316,12 +316,12 @@ class AppUtils2 {
 		int thisDelay = 10;
 		String argument, value;
 		
-		Vector<String> thesePaths, theseValues;
-		thesePaths = thisSubNode.argNames;
+		Vector<String> theseArguments, theseValues;
+		theseArguments = thisSubNode.argNames;
 		theseValues = thisSubNode.argValues;
 		
-		for (int index = 0; index < thesePaths.size(); index++) {
-			argument = thesePaths.get(index);
+		for (int index = 0; index < theseArguments.size(); index++) {
+			argument = theseArguments.get(index);
 			value = theseValues.get(index);
 			if (argument.equals("ms")) thisDelay = Integer.decode(value);
 		}
@@ -335,12 +335,12 @@ class AppUtils2 {
 		boolean oscPass = false;
 		String argument, value;
 		
-		Vector<String> thesePaths, theseValues;
-		thesePaths = thisSubNode.argNames;
+		Vector<String> theseArguments, theseValues;
+		theseArguments = thisSubNode.argNames;
 		theseValues = thisSubNode.argValues;
 		
-		for (int index = 0; index < thesePaths.size(); index++) {
-			argument = thesePaths.get(index);
+		for (int index = 0; index < theseArguments.size(); index++) {
+			argument = theseArguments.get(index);
 			value = theseValues.get(index);
 			if (argument.equals("state")) oscPass = Boolean.parseBoolean(value);
 		}
@@ -354,12 +354,12 @@ class AppUtils2 {
 		int portNumber = 0;
 		String argument, value;
 		
-		Vector<String> thesePaths, theseValues;
-		thesePaths = thisSubNode.argNames;
+		Vector<String> theseArguments, theseValues;
+		theseArguments = thisSubNode.argNames;
 		theseValues = thisSubNode.argValues;
 		
-		for (int index = 0; index < thesePaths.size(); index++) {
-			argument = thesePaths.get(index);
+		for (int index = 0; index < theseArguments.size(); index++) {
+			argument = theseArguments.get(index);
 			value = theseValues.get(index);
 			if (argument.equals("number")) portNumber = Integer.decode(value);
 		}
