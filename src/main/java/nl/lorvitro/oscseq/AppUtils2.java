@@ -69,7 +69,7 @@ class AppUtils2 {
 		FileWriter thisWriter;
 		
 		// Nothing is written if the writer cannot be created; the error has already been reported.
-		if ((thisWriter = createSettingsWriter(Main.settingsPath)) != null) {
+		if ((thisWriter = createXmlWriter(Main.settingsPath)) != null) {
 			
 			try (thisWriter) {
 				writeGlobalSettings(thisDoc, thisWriter);
@@ -369,7 +369,7 @@ class AppUtils2 {
 
 
 
-	private static FileWriter createSettingsWriter(String thisFile)
+	private static FileWriter createXmlWriter(String thisFile)
 	{
 		
 		// The suffix test is case-insensitive, like chooseFile. createNewFile just returns false
@@ -406,7 +406,7 @@ class AppUtils2 {
 	static boolean saveSequence(Session thisContent, String thisFile) {
 		FileWriter thisWriter;
 		
-		if ((thisWriter = createSettingsWriter(thisFile)) != null)
+		if ((thisWriter = createXmlWriter(thisFile)) != null)
 		{
 			try (thisWriter)
 			{
