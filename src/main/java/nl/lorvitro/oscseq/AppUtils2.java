@@ -15,6 +15,7 @@ import java.awt.Label;
 import java.awt.MediaTracker;
 import java.awt.Toolkit;
 import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
 import java.awt.image.ColorModel;
 import java.awt.image.FilteredImageSource;
 import java.awt.image.ImageFilter;
@@ -725,75 +726,75 @@ class AppUtils2 {
 		
 		switch (thisKeyCode) 
 		{
-			case 90:   // Z
+			case KeyEvent.VK_Z:   // Z
 				return 80-32;
-			case 83:	// S
+			case KeyEvent.VK_S:	// S
 				return 81-32;
-			case 88:	// X
+			case KeyEvent.VK_X:	// X
 				return 82-32;
-			case 68:	// D
+			case KeyEvent.VK_D:	// D
 				return 83-32;
-			case 67:	// C
+			case KeyEvent.VK_C:	// C
 				return 84-32;
-			case 86:	// V
+			case KeyEvent.VK_V:	// V
 				return 85-32;
-			case 71:	// G
+			case KeyEvent.VK_G:	// G
 				return 86-32;
-			case 66:	// B
+			case KeyEvent.VK_B:	// B
 				return 87-32;		
-			case 72:	// H
+			case KeyEvent.VK_H:	// H
 				return 88-32;
-			case 78:	// N
+			case KeyEvent.VK_N:	// N
 				return 89-32;
-			case 74:	// J
+			case KeyEvent.VK_J:	// J
 				return 90-32;
-			case 77:	// M
+			case KeyEvent.VK_M:	// M
 				return 91-32;
-			case 44:	// comma
+			case KeyEvent.VK_COMMA:	// comma
 				return 92-32;
-			case 76:	// L
+			case KeyEvent.VK_L:	// L
 				return 93-32;
-			case 46:	// period
+			case KeyEvent.VK_PERIOD:	// period
 				return 94-32;
-			case 59:	// semi
+			case KeyEvent.VK_SEMICOLON:	// semi
 				return 95-32;
 		
-			case 81:		// Q
+			case KeyEvent.VK_Q:		// Q
 				return 60;
-			case 50:		// @
+			case KeyEvent.VK_2:		// @
 				return 61;
-			case 87:		// W
+			case KeyEvent.VK_W:		// W
 				return 62;
-			case 51:		// #
+			case KeyEvent.VK_3:		// #
 				return 63;
-			case 69:		// E
+			case KeyEvent.VK_E:		// E
 				return 64;
-			case 82:		// R
+			case KeyEvent.VK_R:		// R
 				return 65;
-			case 53:		// %
+			case KeyEvent.VK_5:		// %
 				return 66;
-			case 84:		// T
+			case KeyEvent.VK_T:		// T
 				return 67;
-			case 54:		// ^
+			case KeyEvent.VK_6:		// ^
 				return 68;
-			case 89:		// Y
+			case KeyEvent.VK_Y:		// Y
 				return 69;
-			case 55:		// &
+			case KeyEvent.VK_7:		// &
 				return 70;
-			case 85:		// U
+			case KeyEvent.VK_U:		// U
 				return 71;
-			case 73:		// I
+			case KeyEvent.VK_I:		// I
 				return 72;
-			case 57:		// (
+			case KeyEvent.VK_9:		// (
 				return 73;
-			case 79:		// O
+			case KeyEvent.VK_O:		// O
 				return 74;
-			case 80:		// P
+			case KeyEvent.VK_P:		// P
 				return 76;
 			
-			case 49:		// !
+			case KeyEvent.VK_1:		// !
 				return 60;
-			case 48:		// )
+			case KeyEvent.VK_0:		// )
 				return 75;
 		}
 		
