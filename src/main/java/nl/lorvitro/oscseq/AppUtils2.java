@@ -453,10 +453,7 @@ class AppUtils2 {
 	private static String chooseColor(Frame thisFrame) {
 		JDialog thisDialog = new JDialog (thisFrame, "Choose color", true);
 		thisDialog.setVisible(true);
-		String choice =null;
-
-			
-		return choice;
+		return null;
 	}
 	
 	/**
