@@ -101,7 +101,7 @@ final class XmlNode {
 		String name = "";
 
 		// A chunk ending in "/" is a self-closing tag, so no children are read.
-		boolean closingNode = nameAndArgs.endsWith("/");
+		boolean selfClosing = nameAndArgs.endsWith("/");
 
 		// get name and args
 
@@ -160,11 +160,11 @@ final class XmlNode {
 
 		} else {
 			// A self-closing tag without arguments ends in "/", which is not part of the name.
-			name = closingNode ? nameAndArgs.substring(0, nameAndArgs.length() - 1) : nameAndArgs;
+			name = selfClosing ? nameAndArgs.substring(0, nameAndArgs.length() - 1) : nameAndArgs;
 		}
 		newNode.name = name;
 
-		if (closingNode) {
+		if (selfClosing) {
 			return newNode;
 		}
 
