@@ -194,7 +194,7 @@ public class SaxReader extends DefaultHandler
 		float tempo = 120f;
 		int width = AppConstants.windowWidth;
 		int height = AppConstants.windowHeight;
-		double loopin = 0;;
+		double loopin = 0;
 		double loopout = 0;
 		boolean looping = true;
 		double cursorBeat = 0;
