@@ -126,8 +126,7 @@ class AppUtils {
 		boolean oscthrough = false;
 		int inputServerPort = 11015;
 		
-		for(XmlNode node : nodeIn.subnodes) {
-			XmlNode thisSubNode = node;
+		for(XmlNode thisSubNode : nodeIn.subnodes) {
 			if(thisSubNode.name.equals("startupfile")) {
 				startupfile = readStartupPath(thisSubNode);
 			}
@@ -244,7 +243,7 @@ class AppUtils {
 	 * Returns false when the writer cannot be created or a write fails; a write error is reported
 	 * through the error dialog.
 	 */
-	static boolean saveSettingsTo(Session content, String path) {
+	static boolean saveSequence(Session content, String path) {
 		FileWriter fileWriter;
 		if((fileWriter = createXmlWriter(path)) != null) {
 			try (fileWriter) {
@@ -437,8 +436,8 @@ class AppUtils {
 	
 	/* Loads a TrueType font from a file, or returns null on failure. */
 	private static Font loadFont(String fileName) {
-        try (FileInputStream kool = new FileInputStream(fileName)){
-            return Font.createFont(Font.TRUETYPE_FONT, kool);
+        try (FileInputStream fontStream = new FileInputStream(fileName)){
+            return Font.createFont(Font.TRUETYPE_FONT, fontStream);
         }catch (Exception e){
             reportError(e.toString());
             return null;
@@ -552,13 +551,13 @@ class AppUtils {
 	
 	private static final int SKIP_WINDOW_MS = 200;
 	private static Date lastLogTime = new Date();
-	private static Date logWindowStart = new Date();
+	private static Date logStartTime = new Date();
 	public static void clearLogFile() {
 		if (logDisabled)return;
 		
 		try (FileOutputStream w = new FileOutputStream(Main.logPath)) {
 			// The log file is truncated to a single space rather than left empty.
-			w.write((int) ' ');
+			w.write(' ');
 			w.close();
 		} catch (IOException ex) {
 			showErrorDialog("Error clearing log file");
@@ -573,9 +572,9 @@ class AppUtils {
 		}
 		
 		Date now = new Date();
-		// Throttling starts only 20 s after class initialisation, because logWindowStart is set
+		// Throttling starts only 20 s after class initialisation, because logStartTime is set
 		// only there. Before that, every message is written.
-		if (now.getTime() - logWindowStart.getTime() > 20*1000) {
+		if (now.getTime() - logStartTime.getTime() > 20*1000) {
 		
 			// lastLogTime moves only when a message is written, so skipped messages do not extend
 			// the window. For example, with messages at 0, 50, 150 and 250 ms, the ones at 50 and

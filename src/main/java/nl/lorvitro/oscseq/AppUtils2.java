@@ -15,6 +15,7 @@ import java.awt.Label;
 import java.awt.MediaTracker;
 import java.awt.Toolkit;
 import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
 import java.awt.image.ColorModel;
 import java.awt.image.FilteredImageSource;
 import java.awt.image.ImageFilter;
@@ -69,7 +70,7 @@ class AppUtils2 {
 		FileWriter thisWriter;
 		
 		// Nothing is written if the writer cannot be created; the error has already been reported.
-		if ((thisWriter = createSettingsWriter(Main.settingsPath)) != null) {
+		if ((thisWriter = createXmlWriter(Main.settingsPath)) != null) {
 			
 			try (thisWriter) {
 				writeGlobalSettings(thisDoc, thisWriter);
@@ -135,22 +136,22 @@ class AppUtils2 {
 	 */
 	static void loadSettings() {
 		BufferedReader thisReader;
-		XmlNode thisSnapshot;
+		XmlNode xmlRoot;
 		File thisFile = new File(Main.settingsPath);
 		
 		if (thisFile.exists())
 		{
 			if ((thisReader=openReader(Main.settingsPath)) != null)
 			{
-				thisSnapshot = new XmlNode(thisReader);
-				if (thisSnapshot.subnodes.size() == 0)
+				xmlRoot = new XmlNode(thisReader);
+				if (xmlRoot.subnodes.size() == 0)
 				{
 					AppUtils2.reportError("Global settings file appears corrupt.");
 					Main.newSequence();
 					return;
 				}
 				
-				applySettingsNode(thisSnapshot);
+				applySettingsNode(xmlRoot);
 				
 			} else 
 			{
@@ -171,7 +172,7 @@ class AppUtils2 {
 	 * 11015). An element present without its attribute falls back to the per-element values, so a
 	 * bare <inputserverport> yields port 0.
 	 */
-	private static void applySettingsNode(XmlNode thisSnapshot) {
+	private static void applySettingsNode(XmlNode xmlRoot) {
 		
 		String startupfile = null;
 		int predelay = 10;
@@ -180,7 +181,7 @@ class AppUtils2 {
 		XmlNode thisSubNode;
 		
 		
-		for (Iterator<XmlNode> i=thisSnapshot.subnodes.iterator();i.hasNext();) {
+		for (Iterator<XmlNode> i=xmlRoot.subnodes.iterator();i.hasNext();) {
 			
 			thisSubNode = i.next();
 			
@@ -190,12 +191,12 @@ class AppUtils2 {
 				String pathName = "";
 				String argument, value;
 				
-				Vector<String> thesePaths, theseValues;
-				thesePaths = thisSubNode.argNames;
+				Vector<String> theseArguments, theseValues;
+				theseArguments = thisSubNode.argNames;
 				theseValues = thisSubNode.argValues;
 				
-				for (int index = 0; index < thesePaths.size(); index++) {
-					argument = thesePaths.get(index);
+				for (int index = 0; index < theseArguments.size(); index++) {
+					argument = theseArguments.get(index);
 					value = theseValues.get(index);
 					if (argument.equals("path")) pathName = value;
 					
@@ -211,12 +212,12 @@ class AppUtils2 {
 				int thisDelay = 10;
 				String argument, value;
 				
-				Vector<String> thesePaths, theseValues;
-				thesePaths = thisSubNode.argNames;
+				Vector<String> theseArguments, theseValues;
+				theseArguments = thisSubNode.argNames;
 				theseValues = thisSubNode.argValues;
 				
-				for (int index = 0; index < thesePaths.size(); index++) {
-					argument = thesePaths.get(index);
+				for (int index = 0; index < theseArguments.size(); index++) {
+					argument = theseArguments.get(index);
 					value = theseValues.get(index);
 					// Integer.decode also accepts "0x" and "#" hex prefixes. A malformed value
 					// throws NumberFormatException, which nothing here catches.
@@ -231,12 +232,12 @@ class AppUtils2 {
 				boolean oscPass = false;
 				String argument, value;
 				
-				Vector<String> thesePaths, theseValues;
-				thesePaths = thisSubNode.argNames;
+				Vector<String> theseArguments, theseValues;
+				theseArguments = thisSubNode.argNames;
 				theseValues = thisSubNode.argValues;
 				
-				for (int index = 0; index < thesePaths.size(); index++) {
-					argument = thesePaths.get(index);
+				for (int index = 0; index < theseArguments.size(); index++) {
+					argument = theseArguments.get(index);
 					value = theseValues.get(index);
 					if (argument.equals("state")) oscPass = Boolean.parseBoolean(value);
 				}
@@ -250,12 +251,12 @@ class AppUtils2 {
 				int portNumber = 0;
 				String argument, value;
 				
-				Vector<String> thesePaths, theseValues;
-				thesePaths = thisSubNode.argNames;
+				Vector<String> theseArguments, theseValues;
+				theseArguments = thisSubNode.argNames;
 				theseValues = thisSubNode.argValues;
 				
-				for (int index = 0; index < thesePaths.size(); index++) {
-					argument = thesePaths.get(index);
+				for (int index = 0; index < theseArguments.size(); index++) {
+					argument = theseArguments.get(index);
 					value = theseValues.get(index);
 					if (argument.equals("number")) portNumber = Integer.decode(value);
 				}
@@ -295,12 +296,12 @@ class AppUtils2 {
 		String pathName = "";
 		String argument, value;
 		
-		Vector<String> thesePaths, theseValues;
-		thesePaths = thisSubNode.argNames;
+		Vector<String> theseArguments, theseValues;
+		theseArguments = thisSubNode.argNames;
 		theseValues = thisSubNode.argValues;
 		
-		for (int index = 0; index < thesePaths.size(); index++) {
-			argument = thesePaths.get(index);
+		for (int index = 0; index < theseArguments.size(); index++) {
+			argument = theseArguments.get(index);
 			value = theseValues.get(index);
 			if (argument.equals("path")) pathName = value;
 		}
@@ -316,12 +317,12 @@ class AppUtils2 {
 		int thisDelay = 10;
 		String argument, value;
 		
-		Vector<String> thesePaths, theseValues;
-		thesePaths = thisSubNode.argNames;
+		Vector<String> theseArguments, theseValues;
+		theseArguments = thisSubNode.argNames;
 		theseValues = thisSubNode.argValues;
 		
-		for (int index = 0; index < thesePaths.size(); index++) {
-			argument = thesePaths.get(index);
+		for (int index = 0; index < theseArguments.size(); index++) {
+			argument = theseArguments.get(index);
 			value = theseValues.get(index);
 			if (argument.equals("ms")) thisDelay = Integer.decode(value);
 		}
@@ -335,12 +336,12 @@ class AppUtils2 {
 		boolean oscPass = false;
 		String argument, value;
 		
-		Vector<String> thesePaths, theseValues;
-		thesePaths = thisSubNode.argNames;
+		Vector<String> theseArguments, theseValues;
+		theseArguments = thisSubNode.argNames;
 		theseValues = thisSubNode.argValues;
 		
-		for (int index = 0; index < thesePaths.size(); index++) {
-			argument = thesePaths.get(index);
+		for (int index = 0; index < theseArguments.size(); index++) {
+			argument = theseArguments.get(index);
 			value = theseValues.get(index);
 			if (argument.equals("state")) oscPass = Boolean.parseBoolean(value);
 		}
@@ -354,12 +355,12 @@ class AppUtils2 {
 		int portNumber = 0;
 		String argument, value;
 		
-		Vector<String> thesePaths, theseValues;
-		thesePaths = thisSubNode.argNames;
+		Vector<String> theseArguments, theseValues;
+		theseArguments = thisSubNode.argNames;
 		theseValues = thisSubNode.argValues;
 		
-		for (int index = 0; index < thesePaths.size(); index++) {
-			argument = thesePaths.get(index);
+		for (int index = 0; index < theseArguments.size(); index++) {
+			argument = theseArguments.get(index);
 			value = theseValues.get(index);
 			if (argument.equals("number")) portNumber = Integer.decode(value);
 		}
@@ -369,7 +370,7 @@ class AppUtils2 {
 
 
 
-	private static FileWriter createSettingsWriter(String thisFile)
+	private static FileWriter createXmlWriter(String thisFile)
 	{
 		
 		// The suffix test is case-insensitive, like chooseFile. createNewFile just returns false
@@ -406,7 +407,7 @@ class AppUtils2 {
 	static boolean saveSequence(Session thisContent, String thisFile) {
 		FileWriter thisWriter;
 		
-		if ((thisWriter = createSettingsWriter(thisFile)) != null)
+		if ((thisWriter = createXmlWriter(thisFile)) != null)
 		{
 			try (thisWriter)
 			{
@@ -452,10 +453,7 @@ class AppUtils2 {
 	private static String chooseColor(Frame thisFrame) {
 		JDialog thisDialog = new JDialog (thisFrame, "Choose color", true);
 		thisDialog.setVisible(true);
-		String choice =null;
-
-			
-		return choice;
+		return null;
 	}
 	
 	/**
@@ -668,8 +666,8 @@ class AppUtils2 {
 	private static Font loadFont(String fontName) {
 		
 		Font thisFont;
-		try (FileInputStream kool = new FileInputStream(fontName)) {
-		    thisFont = Font.createFont(Font.TRUETYPE_FONT, kool);
+		try (FileInputStream fontStream = new FileInputStream(fontName)) {
+		    thisFont = Font.createFont(Font.TRUETYPE_FONT, fontStream);
 		}
 		catch (Exception e) {
 			AppUtils2.reportError(e.toString());
@@ -725,75 +723,75 @@ class AppUtils2 {
 		
 		switch (thisKeyCode) 
 		{
-			case 90:   // Z
+			case KeyEvent.VK_Z:   // Z
 				return 80-32;
-			case 83:	// S
+			case KeyEvent.VK_S:	// S
 				return 81-32;
-			case 88:	// X
+			case KeyEvent.VK_X:	// X
 				return 82-32;
-			case 68:	// D
+			case KeyEvent.VK_D:	// D
 				return 83-32;
-			case 67:	// C
+			case KeyEvent.VK_C:	// C
 				return 84-32;
-			case 86:	// V
+			case KeyEvent.VK_V:	// V
 				return 85-32;
-			case 71:	// G
+			case KeyEvent.VK_G:	// G
 				return 86-32;
-			case 66:	// B
+			case KeyEvent.VK_B:	// B
 				return 87-32;		
-			case 72:	// H
+			case KeyEvent.VK_H:	// H
 				return 88-32;
-			case 78:	// N
+			case KeyEvent.VK_N:	// N
 				return 89-32;
-			case 74:	// J
+			case KeyEvent.VK_J:	// J
 				return 90-32;
-			case 77:	// M
+			case KeyEvent.VK_M:	// M
 				return 91-32;
-			case 44:	// comma
+			case KeyEvent.VK_COMMA:	// comma
 				return 92-32;
-			case 76:	// L
+			case KeyEvent.VK_L:	// L
 				return 93-32;
-			case 46:	// period
+			case KeyEvent.VK_PERIOD:	// period
 				return 94-32;
-			case 59:	// semi
+			case KeyEvent.VK_SEMICOLON:	// semi
 				return 95-32;
 		
-			case 81:		// Q
+			case KeyEvent.VK_Q:		// Q
 				return 60;
-			case 50:		// @
+			case KeyEvent.VK_2:		// @
 				return 61;
-			case 87:		// W
+			case KeyEvent.VK_W:		// W
 				return 62;
-			case 51:		// #
+			case KeyEvent.VK_3:		// #
 				return 63;
-			case 69:		// E
+			case KeyEvent.VK_E:		// E
 				return 64;
-			case 82:		// R
+			case KeyEvent.VK_R:		// R
 				return 65;
-			case 53:		// %
+			case KeyEvent.VK_5:		// %
 				return 66;
-			case 84:		// T
+			case KeyEvent.VK_T:		// T
 				return 67;
-			case 54:		// ^
+			case KeyEvent.VK_6:		// ^
 				return 68;
-			case 89:		// Y
+			case KeyEvent.VK_Y:		// Y
 				return 69;
-			case 55:		// &
+			case KeyEvent.VK_7:		// &
 				return 70;
-			case 85:		// U
+			case KeyEvent.VK_U:		// U
 				return 71;
-			case 73:		// I
+			case KeyEvent.VK_I:		// I
 				return 72;
-			case 57:		// (
+			case KeyEvent.VK_9:		// (
 				return 73;
-			case 79:		// O
+			case KeyEvent.VK_O:		// O
 				return 74;
-			case 80:		// P
+			case KeyEvent.VK_P:		// P
 				return 76;
 			
-			case 49:		// !
+			case KeyEvent.VK_1:		// !
 				return 60;
-			case 48:		// )
+			case KeyEvent.VK_0:		// )
 				return 75;
 		}
 		
