@@ -17,5 +17,5 @@ abstract class Command
 
 	// functions to be implemented
 	// by subclasses
-	abstract EditResult apply(final Session content, final int fix, final double ticPixelWidth);
+	abstract EditResult apply(final Session content, final int eventListPosition, final double cursorPosition);
 }
