@@ -2,17 +2,17 @@ package nl.lorvitro.oscseq;
 
 /**
  * The base for edit steps; apply reports what changed in its EditResult. New commands start
- * unmodified and enabled.
+ * not mergeable and undoable.
  */
 abstract class Command
 {
-	boolean modified;
-	boolean enabled;
+	boolean mergeable;
+	boolean undoable;
 
 	Command()
 	{
-		modified = false;
-		enabled = true;	
+		mergeable = false;
+		undoable = true;	
 	}
 
 	// functions to be implemented

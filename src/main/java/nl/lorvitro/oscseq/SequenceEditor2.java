@@ -26,7 +26,7 @@ class SequenceEditor2 {
 		
 	static Vector<Session> undoStack = new Vector<Session>(0,1);
 	/**
-	 * The next command's class is compared with this one to merge runs of modified commands into
+	 * The next command's class is compared with this one to merge runs of mergeable commands into
 	 * one undo step. It keeps its value across processActions calls until clearLastAction.
 	 */
 	private static Command lastAction = null;
@@ -200,17 +200,17 @@ class SequenceEditor2 {
 				// leaves the stack untouched.
 				if(changed.contentChanged || changed.selectionChanged || changed.scrolled || changed.selectionChanged || changed.redrawNeeded || changed.sizeChanged || changed.stateChanged || changed.dirty)addToUndoStack = true;
 				
-				// Commands with enabled cleared never push a snapshot, even when their result sets
+				// Commands with undoable cleared never push a snapshot, even when their result sets
 				// change flags. These are Undo, Redo, CopyOrCut, NewSequence, ReplaceContent and
 				// SetDevices.
-				if(addToUndoStack && thisAction.enabled){
+				if(addToUndoStack && thisAction.undoable){
 					
-					// A snapshot is pushed unless this command is marked modified and follows a
+					// A snapshot is pushed unless this command is marked mergeable and follows a
 					// command of the same class. A run of AddEvent, MoveEvent, DeleteEvent,
 					// SetColor, InsertTime or DeleteTimeRange commands therefore shares one undo
 					// step, taken before the first of the run. The pushed snapshot is the content
 					// as it was before this command.
-					if (!thisAction.modified || lastAction == null || !lastAction.getClass().equals(thisAction.getClass())) {
+					if (!thisAction.mergeable || lastAction == null || !lastAction.getClass().equals(thisAction.getClass())) {
 						
 						// Shorten the stack
 						for(int i = undoStack.size()-1 ; (i > 0) && (i != undoPosition) ; i--){
@@ -255,7 +255,7 @@ class SequenceEditor2 {
 	
 	
 	/**
-	 * Starts a new undo run: the next modified command pushes its own snapshot even if it repeats
+	 * Starts a new undo run: the next mergeable command pushes its own snapshot even if it repeats
 	 * the previous command's class.
 	 */
 	static void clearLastAction(){
@@ -978,12 +978,12 @@ class SequenceEditor2 {
 	
 	static final class AddEvent extends Command{
 		/**
-		 * modified is set so a burst of incoming events merges into one undo step.
+		 * mergeable is set so a burst of incoming events merges into one undo step.
 		 */
 		private Event event;
 		private boolean checkDifference;
 		AddEvent(Event event , boolean checkDifference){
-			this.modified = true;
+			this.mergeable = true;
 			this.event = event;
 			this.checkDifference = checkDifference;
 		}
@@ -1225,7 +1225,7 @@ class SequenceEditor2 {
 		 */
 		private Event event;
 		DeleteEvent(Event event){
-			this.modified = true;
+			this.mergeable = true;
 			this.event = event;
 		}
 		@Override
@@ -1270,7 +1270,7 @@ class SequenceEditor2 {
 	static final class DeleteTrackEvents extends Command{
 		/**
 		 * Removes every event on the track at trackPos, whatever the selection. Returns null when
-		 * levels is null or the track had no events. It is not modified, so each call is its own
+		 * levels is null or the track had no events. It is not mergeable, so each call is its own
 		 * undo step.
 		 */
 		private int trackPos;
@@ -1317,12 +1317,12 @@ class SequenceEditor2 {
 	static final class CopyOrCut extends Command{
 		/**
 		 * Fills the clipboard from the cursor event or the selection. It never changes content and
-		 * returns null, and enabled is cleared so it never pushes a snapshot.
+		 * returns null, and undoable is cleared so it never pushes a snapshot.
 		 */
 		private boolean cut;
 		
 		CopyOrCut(boolean cut){
-			this.enabled = false;
+			this.undoable = false;
 			this.cut = cut;
 		}
 	
@@ -1389,10 +1389,10 @@ class SequenceEditor2 {
 	
 	static final class DeleteTimeRange extends Command{
 		/**
-		 * modified is set so repeated range deletes merge into one undo step.
+		 * mergeable is set so repeated range deletes merge into one undo step.
 		 */
 		DeleteTimeRange(){
-			this.modified = true;
+			this.mergeable = true;
 		}
 		@Override
 		final EditResult apply(Session contentIn , int eventListPosition , double cursorPosition){
@@ -1709,7 +1709,7 @@ class SequenceEditor2 {
 	
 	static final class InsertTime extends Command{
 		InsertTime(){
-			this.modified = true;
+			this.mergeable = true;
 		}
 		@Override
 		final EditResult apply(Session contentIn , int eventListPosition , double cursorPosition){
@@ -1945,12 +1945,12 @@ class SequenceEditor2 {
 		
 		/**
 		 * Replaces the device list on the incoming session itself rather than on a copy, and marks
-		 * the result dirty. enabled is cleared, so no snapshot is pushed.
+		 * the result dirty. undoable is cleared, so no snapshot is pushed.
 		 */
 		private Vector<OscDevice> devices;
 		
 		SetDevices(Vector<OscDevice> newDevices){
-			this.enabled = false;
+			this.undoable = false;
 			this.devices = newDevices;
 		}
 		
@@ -1978,7 +1978,7 @@ class SequenceEditor2 {
 		 * the global Clock state.
 		 */
 		NewSequence(){
-			this.enabled = false;
+			this.undoable = false;
 		}
 		@Override
 		final EditResult apply(Session contentIn , int eventListPosition , double cursorPosition){	 
@@ -2131,11 +2131,11 @@ class SequenceEditor2 {
 	static final class MoveEvent extends Command{
 		/**
 		 * Places the event, replacing any event already on the same track at exactly the same
-		 * beat. modified is set so a drag merges into one undo step.
+		 * beat. mergeable is set so a drag merges into one undo step.
 		 */
 		private Event event;
 		MoveEvent(Event event){
-			this.modified = true;
+			this.mergeable = true;
 			this.event = event;
 		}
 		@Override
@@ -2340,10 +2340,10 @@ class SequenceEditor2 {
 	static final class Redo extends Command{
 		
 		/**
-		 * enabled is cleared so stepping forward through history pushes no snapshot.
+		 * undoable is cleared so stepping forward through history pushes no snapshot.
 		 */
 		Redo(){
-			this.enabled = false;
+			this.undoable = false;
 		}
 				
 		@Override
@@ -2502,13 +2502,13 @@ class SequenceEditor2 {
 	static final class ReplaceContent extends Command{
 		/**
 		 * Swaps in the given session wholesale and sets every change flag plus reset and
-		 * stateChanged. enabled is cleared, so the swap itself pushes no snapshot.
+		 * stateChanged. undoable is cleared, so the swap itself pushes no snapshot.
 		 */
 		private Session content;
 		private String name;
 		private XmlNode inputState;
 		 ReplaceContent(Session newContent) {
-			 this.enabled = false;
+			 this.undoable = false;
 			 this.content = newContent;
 			 
 		 }
@@ -2537,13 +2537,13 @@ class SequenceEditor2 {
 	static final class SetColor extends Command{
 		/**
 		 * Replaces the cursor event, or each event in the rectangle, by a new Event in the new
-		 * colour that shares the old atoms vector. modified is set so
+		 * colour that shares the old atoms vector. mergeable is set so
 		 * repeated colour picks form one undo step.
 		 */
 		private Color color;
 		
 		SetColor(Color newColor){
-			this.modified = true;
+			this.mergeable = true;
 			this.color = newColor;
 		}
 		
@@ -2639,10 +2639,10 @@ class SequenceEditor2 {
 
 	static final class Undo extends Command{	
 		/**
-		 * enabled is cleared so stepping back through history pushes no snapshot.
+		 * undoable is cleared so stepping back through history pushes no snapshot.
 		 */
 		Undo(){
-			this.enabled = false;
+			this.undoable = false;
 		}
 				
 		@Override
