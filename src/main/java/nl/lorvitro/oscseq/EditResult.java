@@ -12,11 +12,11 @@ final class EditResult
 	// change flags
 	boolean contentChanged;
 	boolean stateChanged; 	
-	boolean sizeChanged; 	
+	boolean tracksChanged; 	
 	boolean selectionChanged;
-	boolean scrolled;
+	boolean needsSort;
 	boolean redrawNeeded;
-	boolean dirty;
+	boolean devicesChanged;
 	
 	// not taken into account by hasChanges()
 	boolean reset;
@@ -28,11 +28,11 @@ final class EditResult
 		
 		contentChanged = false;
 		selectionChanged = false;
-		scrolled = false;
+		needsSort = false;
 		redrawNeeded = false;
-		sizeChanged = false;
+		tracksChanged = false;
 		stateChanged = false;
-		dirty = false;
+		devicesChanged = false;
 
 		reset = false;
 	}
@@ -59,8 +59,8 @@ final class EditResult
 		if(nextResult.selectionChanged)
 			selectionChanged = true;
 		
-		if(nextResult.scrolled)
-			scrolled = true;	
+		if(nextResult.needsSort)
+			needsSort = true;	
 		
 		if(nextResult.redrawNeeded)
 			redrawNeeded = true;
@@ -68,14 +68,14 @@ final class EditResult
 		if(nextResult.reset)
 			reset = true;
 		
-		if(nextResult.sizeChanged)
-			sizeChanged = true;
+		if(nextResult.tracksChanged)
+			tracksChanged = true;
 		
 		if(nextResult.stateChanged)
 			stateChanged = true;
 		
-		if(nextResult.dirty)
-			dirty = true;
+		if(nextResult.devicesChanged)
+			devicesChanged = true;
 					
 		// the latest content counts,
 		// content itself is not merged
@@ -86,11 +86,11 @@ final class EditResult
 	{
 		return contentChanged || 
 			   selectionChanged || 
-		       scrolled || 
+		       needsSort || 
 		       selectionChanged || 
 		       redrawNeeded || 
-		       sizeChanged || 
+		       tracksChanged || 
 		       stateChanged || 
-		       dirty;
+		       devicesChanged;
 	}
 }

@@ -493,7 +493,7 @@ class Main {
         
         // A moved position needs the events re-sorted before the clock restarts from the new
         // order.
-        if (info.scrolled) {
+        if (info.needsSort) {
             SequenceEditor2.sortEvents(content);
             Timing.reset();
         } else {
@@ -509,8 +509,8 @@ class Main {
         }
 
 
-        // Dirty edits reload the open connections dialog and drop the current selection.
-        if (info.dirty) {
+        // Device changes reload the open connections dialog and drop the current selection.
+        if (info.devicesChanged) {
             if (Main.devicesDialog != null) {
                 Main.devicesDialog.reloadDevices ();
             }
@@ -553,13 +553,13 @@ class Main {
                 SelectionEditor.pruneUnknownMessages(content);
             }
             
-            if (info.sizeChanged) {
+            if (info.tracksChanged) {
                 SequenceEditor2.renumberTracks(content);
                 if (trackSettings != null && trackSettings.frame != null)
                     trackSettings.updateTitle();
             }
             
-            if (info.sizeChanged || info.contentChanged) {
+            if (info.tracksChanged || info.contentChanged) {
                 SequenceEditor2.buildTitleGroups(content, Flags.displayBounds);
                 SelectionEditor.clampSelection(content);
             }

@@ -198,7 +198,7 @@ class SequenceEditor2 {
 				// Any change flag makes the result count for undo. reset and positionMoved on
 				// their own do not, and a result with no flags set (such as a filtered AddEvent)
 				// leaves the stack untouched.
-				if(changed.contentChanged || changed.selectionChanged || changed.scrolled || changed.selectionChanged || changed.redrawNeeded || changed.sizeChanged || changed.stateChanged || changed.dirty)addToUndoStack = true;
+				if(changed.contentChanged || changed.selectionChanged || changed.needsSort || changed.selectionChanged || changed.redrawNeeded || changed.tracksChanged || changed.stateChanged || changed.devicesChanged)addToUndoStack = true;
 				
 				// Commands with undoable cleared never push a snapshot, even when their result sets
 				// change flags. These are Undo, Redo, CopyOrCut, NewSequence, ReplaceContent and
@@ -226,17 +226,17 @@ class SequenceEditor2 {
 				// would after a deploy.
 				eventListPosition += newResults.positionMoved;
 				latestContent = newResults.content;
-				if(newResults.sizeChanged)renumberTracks(latestContent);
+				if(newResults.tracksChanged)renumberTracks(latestContent);
 				
 				submitFinalResults.positionMoved += newResults.positionMoved;
 				if(newResults.contentChanged)submitFinalResults.contentChanged = true;
 				if(newResults.selectionChanged)submitFinalResults.selectionChanged = true;
-				if(newResults.scrolled)submitFinalResults.scrolled = true;
+				if(newResults.needsSort)submitFinalResults.needsSort = true;
 				if(newResults.redrawNeeded)submitFinalResults.redrawNeeded = true;
 				if(newResults.reset)submitFinalResults.reset = true;
-				if(newResults.sizeChanged)submitFinalResults.sizeChanged = true;
+				if(newResults.tracksChanged)submitFinalResults.tracksChanged = true;
 				if(newResults.stateChanged)submitFinalResults.stateChanged = true;
-				if(newResults.dirty)submitFinalResults.dirty = true;
+				if(newResults.devicesChanged)submitFinalResults.devicesChanged = true;
 				
 				// The merged result carries the content of the last command that returned a
 				// result. Commands returning null leave latestContent unchanged.
@@ -1150,7 +1150,7 @@ class SequenceEditor2 {
 			results.contentChanged = true;
 			results.selectionChanged = true;
 			results.redrawNeeded = true;
-			results.sizeChanged = true;
+			results.tracksChanged = true;
 			return results;
 		}
 	}
@@ -1202,7 +1202,7 @@ class SequenceEditor2 {
 			if(changed){
 				EditResult results = new EditResult(newContent , 0);
 				results.selectionChanged = true;
-				results.scrolled = true;
+				results.needsSort = true;
 				return results;
 				
 			}
@@ -1298,7 +1298,7 @@ class SequenceEditor2 {
 			if(changed){
 				EditResult results = new EditResult(newContent , 0);
 				results.selectionChanged = true;
-				results.scrolled = true;
+				results.needsSort = true;
 				return results;
 				
 			}
@@ -1434,7 +1434,7 @@ class SequenceEditor2 {
 			if(changed){
 				EditResult results = new EditResult(newContent , 0);
 				results.selectionChanged = true;
-				results.scrolled = true;
+				results.needsSort = true;
 				return results;
 				
 			}
@@ -1520,9 +1520,9 @@ class SequenceEditor2 {
 			EditResult results = new EditResult(newContent , 0);
 			results.contentChanged = true;
 			results.selectionChanged = true;
-			results.scrolled = true;
+			results.needsSort = true;
 			results.redrawNeeded = true;
-			results.sizeChanged = true;
+			results.tracksChanged = true;
 			
 			return results;
 		}
@@ -1600,7 +1600,7 @@ class SequenceEditor2 {
 			results.contentChanged = true;
 			results.selectionChanged = true;
 			results.redrawNeeded = true;
-			results.sizeChanged = true;
+			results.tracksChanged = true;
 			
 			return results;
 		}
@@ -1730,7 +1730,7 @@ class SequenceEditor2 {
 			}
 			EditResult results = new EditResult(newContent , 0);
 			results.selectionChanged = true;
-			results.scrolled = true;
+			results.needsSort = true;
 			return results;
 		}
 	}
@@ -1839,7 +1839,7 @@ class SequenceEditor2 {
 			if(changed){
 				EditResult results = new EditResult(newContent , 0);
 				results.selectionChanged = changed;
-				results.scrolled = changed;
+				results.needsSort = changed;
 				return results;
 			}
 			else return null;
@@ -1928,9 +1928,9 @@ class SequenceEditor2 {
 			EditResult results = new EditResult(newContent , 0);
 			results.contentChanged = true;
 			results.selectionChanged = true;
-			results.scrolled = true;
+			results.needsSort = true;
 			results.redrawNeeded = true;
-			results.sizeChanged = true;
+			results.tracksChanged = true;
 					
 			return results;
 		}
@@ -1945,7 +1945,7 @@ class SequenceEditor2 {
 		
 		/**
 		 * Replaces the device list on the incoming session itself rather than on a copy, and marks
-		 * the result dirty. undoable is cleared, so no snapshot is pushed.
+		 * the devices changed. undoable is cleared, so no snapshot is pushed.
 		 */
 		private Vector<OscDevice> devices;
 		
@@ -1961,7 +1961,7 @@ class SequenceEditor2 {
 			contentIn.devices = devices;
 			
 			EditResult results = new EditResult(newContent , 0);
-			results.dirty = true;
+			results.devicesChanged = true;
 		
 			return results;
 		}
@@ -1989,10 +1989,10 @@ class SequenceEditor2 {
 			EditResult results = new EditResult(newContent , 0);
 			results.contentChanged = true;
 			results.selectionChanged = true;
-			results.scrolled = true;
+			results.needsSort = true;
 			results.redrawNeeded = true;
 			results.reset = true;
-			results.sizeChanged = true;
+			results.tracksChanged = true;
 			
 			return results;
 		}
@@ -2051,7 +2051,7 @@ class SequenceEditor2 {
 		results.contentChanged = true;
 		results.selectionChanged = true;
 		results.redrawNeeded = true;
-		results.sizeChanged = true;
+		results.tracksChanged = true;
 				
 		return results;
 		
@@ -2116,7 +2116,7 @@ class SequenceEditor2 {
 			if(changed){
 				EditResult results = new EditResult(newContent , 0);
 				results.selectionChanged = changed;
-				results.scrolled = changed;
+				results.needsSort = changed;
 				return results;
 			}
 			else return null;
@@ -2212,7 +2212,7 @@ class SequenceEditor2 {
 				
 				EditResult results = new EditResult(newContent , 0);
 				results.selectionChanged = true;
-				results.scrolled = true;
+				results.needsSort = true;
 		
 				return results;
 			}
@@ -2280,7 +2280,7 @@ class SequenceEditor2 {
 					if(changed){
 						EditResult results = new EditResult(newContent , 0);
 						results.selectionChanged = changed;
-						results.scrolled = changed;
+						results.needsSort = changed;
 						return results;
 					}
 					else return null;
@@ -2327,7 +2327,7 @@ class SequenceEditor2 {
 			if(changed){
 				EditResult results = new EditResult(newContent , 0);
 				results.selectionChanged = changed;
-				results.scrolled = changed;
+				results.needsSort = changed;
 				return results;
 			}
 			else return null;
@@ -2356,9 +2356,9 @@ class SequenceEditor2 {
 			EditResult results = new EditResult(redone , 0);
 			results.contentChanged = true;
 			results.selectionChanged = true;
-			results.scrolled = true;
+			results.needsSort = true;
 			results.redrawNeeded = true;
-			results.sizeChanged = true;
+			results.tracksChanged = true;
 			
 			return results;
 		}
@@ -2439,7 +2439,7 @@ class SequenceEditor2 {
 			if(changed){
 				EditResult results = new EditResult(newContent , 0);
 				results.selectionChanged = changed;
-				results.scrolled = changed;
+				results.needsSort = changed;
 				return results;
 			}
 			else return null;
@@ -2486,7 +2486,7 @@ class SequenceEditor2 {
 			if(changed){
 				EditResult results = new EditResult(newContent , 0);
 				results.selectionChanged = changed;
-				results.scrolled = changed;
+				results.needsSort = changed;
 				return results;
 			}
 			else return null;
@@ -2519,10 +2519,10 @@ class SequenceEditor2 {
 			 EditResult results = new EditResult(content , 0);
 			 results.contentChanged = true;
 			 results.selectionChanged = true;
-			 results.scrolled = true;
+			 results.needsSort = true;
 			 results.redrawNeeded = true;
 			 results.reset = true;
-			 results.sizeChanged = true;
+			 results.tracksChanged = true;
 			 results.stateChanged = true;
 			 
 			 return results;
@@ -2661,9 +2661,9 @@ class SequenceEditor2 {
 			EditResult results = new EditResult(undone , 0);
 			results.contentChanged = true;
 			results.selectionChanged = true;
-			results.scrolled = true;
+			results.needsSort = true;
 			results.redrawNeeded = true;
-			results.sizeChanged = true;
+			results.tracksChanged = true;
 			
 			return results;
 		}
