@@ -260,10 +260,10 @@ class Controller {
 			} else {
 				content.cursorEvent = null;
 			}
-			// Picking an event drops the range selection, so the cursor event and levels are not
+			// Picking an event drops the range selection, so the cursor event and selection are not
 			// both active.
 			if (content.cursorEvent != null) {
-				content.levels = null;
+				content.selection = null;
 			}
 			Flags.redrawNeeded = true;
 			return;
@@ -405,7 +405,7 @@ class Controller {
 				// yToBeat(244).
 				Flags.draggedEvent = content.cursorEvent.copy();
 				dragYOffset = mouseY-Flags.beatToY(Flags.draggedEvent.beat);
-				content.levels = null;
+				content.selection = null;
 			} else {
 				double[] coord = Flags.snapPoint(content, Flags.displayBounds, Main.stepScale, mouseX, mouseY);
 				// With Shift held, the earlier anchor and selection are kept, so the drag extends
@@ -413,11 +413,11 @@ class Controller {
 				if (!event.isShiftDown()) {
 					dragStartX = coord[0];
 					dragStartY = coord[1];
-					// levels holds {first track, start beat, end track, end beat} with the end
+					// selection holds {first track, start beat, end track, end beat} with the end
 					// track exclusive. A fresh selection is one track wide and one grid step long.
 					// For example, a press at track 2, beat 4.0 with gridStep 0.25 gives {2, 4.0,
 					// 3, 4.25}.
-					content.levels = new double[] { coord[0], coord[1], coord[0] + 1, coord[1] + Main.stepScale };
+					content.selection = new double[] { coord[0], coord[1], coord[0] + 1, coord[1] + Main.stepScale };
 					content.cursorEvent = null;
 				}
 				dragActive = true;
@@ -538,7 +538,7 @@ class Controller {
 			dragEndY = coord[1];
 			// Marks state changed when there is no selection yet, or when the drag width differs
 			// from the current selection's beat span.
-			if (content.levels == null || (dragEndX - dragStartX != content.levels[3] - content.levels[1])) {
+			if (content.selection == null || (dragEndX - dragStartX != content.selection[3] - content.selection[1])) {
 				Flags.stateChanged = true;
 			}
 			SelectionEditor.setSelection(content, dragStartX, dragStartY, dragEndX, dragEndY);
@@ -582,7 +582,7 @@ class Controller {
 					|| coord[1] != dragEndY) {
 				dragEndX = coord[0];
 				dragEndY = coord[1];
-				if (content.levels == null || dragEndX - dragStartX != content.levels[3] - content.levels[1]) {
+				if (content.selection == null || dragEndX - dragStartX != content.selection[3] - content.selection[1]) {
 					Flags.stateChanged = true;
 				}
 				SelectionEditor.setSelection(content, dragStartX, dragStartY, dragEndX, dragEndY);
@@ -749,10 +749,10 @@ class Controller {
 	}
 	
 	private static void addNoteEvent(Session content, int note) {
-		// With no cursor event, this uses the first selected track, so levels must then be
+		// With no cursor event, this uses the first selected track, so selection must then be
 		// non-null. The octave offset is added before the note atom is built.
 		Track currentTrack = (content.cursorEvent != null) ? content.cursorEvent.track
-				: SequenceEditor2.getTrackAt(content, (int) content.levels[0]);
+				: SequenceEditor2.getTrackAt(content, (int) content.selection[0]);
 		note += octaveOffset;
 		
 		Vector<Atom> values;
@@ -764,7 +764,7 @@ class Controller {
 			if (content.cursorEvent != null) {
 				newEvent = new Event(currentTrack, content.cursorEvent.beat, values, Color.black);
 			} else {
-				newEvent = new Event(currentTrack, content.levels[1], values, Color.black);
+				newEvent = new Event(currentTrack, content.selection[1], values, Color.black);
 			}
 		} else {
 			double timeDiff = System.currentTimeMillis() * 1000L - Timing.clockOffsetNanos / 1000L;
@@ -833,15 +833,15 @@ class Controller {
 			editCell.y = Flags.beatToY(event.beat) - editCell.height / 2;
 			editedValueCoords = new double[] { event.track.position, event.beat };
 		} else { // start from new event
-			assert (content.levels != null);
+			assert (content.selection != null);
 
-			Track track = SequenceEditor2.getTrackAt(content, (int) content.levels[0]);
+			Track track = SequenceEditor2.getTrackAt(content, (int) content.selection[0]);
 			Main.window.primaryField.setFont(track.collapsed ? AppConstants.boldSmallFont : AppConstants.titleFont);
 			editCell.height = track.collapsed ? AppConstants.boldSmallFont.getSize() : AppConstants.titleFont.getSize();
 			editCell.width = track.collapsed ? AppConstants.toolbarHeight : AppConstants.panelWidth;
-			editCell.x = Flags.getTrackLeft(content, (int) content.levels[0], (int) Flags.displayBounds[0]);
-			editCell.y = Flags.beatToY(content.levels[1]);
-			editedValueCoords = new double[] { content.levels[0], content.levels[1] };
+			editCell.x = Flags.getTrackLeft(content, (int) content.selection[0], (int) Flags.displayBounds[0]);
+			editCell.y = Flags.beatToY(content.selection[1]);
+			editedValueCoords = new double[] { content.selection[0], content.selection[1] };
 		}
 		Insets insets = Main.window.primaryField.getInsets();
 		Main.window.primaryField.setBounds(editCell.x - insets.left, editCell.y - insets.top,
@@ -904,11 +904,11 @@ class Controller {
 					}
 				}
 			} else {
-				if (atoms == null || enteredValue.equals("") || enteredValue.equals(".") || content.levels == null) {
+				if (atoms == null || enteredValue.equals("") || enteredValue.equals(".") || content.selection == null) {
 
 				} else {
-					int trackPos = (int) content.levels[0];
-					double beat = (double) content.levels[1];
+					int trackPos = (int) content.selection[0];
+					double beat = (double) content.selection[1];
 					SequenceEditor2.queueAddEvent(new Event(SequenceEditor2.getTrackAt(content, trackPos), beat, atoms, Color.black), false);
 					changed = true;
 				}
@@ -1312,8 +1312,8 @@ class Controller {
 				Flags.redrawNeeded = true;
 				return;
 			case SELHOME:Flags.stateChanged = true;
-				if (content.levels != null) {
-					if (SelectionEditor.moveSelection(content, content.levels[0], 0)) {
+				if (content.selection != null) {
+					if (SelectionEditor.moveSelection(content, content.selection[0], 0)) {
 						Flags.contentChanged = true;
 						Flags.titleGroupsChanged = true;
 					}
@@ -1321,11 +1321,11 @@ class Controller {
 				}
 				return;
 			case SELEND:Flags.stateChanged = true;
-				if (content.levels != null) {
+				if (content.selection != null) {
 					// Extends right by the number of tracks after the selection. With 10 tracks
-					// and a selection covering tracks 3 to 4 (levels[2] = 5), that is 5 tracks.
-					// SELHOME likewise extends left by levels[0], which reaches track 0.
-					if (SelectionEditor.moveSelection(content, content.tracks.size() - content.levels[2], 2)) {
+					// and a selection covering tracks 3 to 4 (selection[2] = 5), that is 5 tracks.
+					// SELHOME likewise extends left by selection[0], which reaches track 0.
+					if (SelectionEditor.moveSelection(content, content.tracks.size() - content.selection[2], 2)) {
 						Flags.contentChanged = true;
 						Flags.titleGroupsChanged = true;
 					}
@@ -1436,13 +1436,13 @@ class Controller {
 				// With a cursor event, only that event's track is toggled; with neither a cursor
 				// event nor a selection, nothing happens.
 				if (content.cursorEvent == null) {
-					if (content.levels == null) return;
-					oldState = SequenceEditor2.getTrackAt(content, (int) content.levels[0]).collapsed;
+					if (content.selection == null) return;
+					oldState = SequenceEditor2.getTrackAt(content, (int) content.selection[0]).collapsed;
 					Track track;
-					// The loop stops before levels[2] because the end track is exclusive. Every
+					// The loop stops before selection[2] because the end track is exclusive. Every
 					// selected track gets the inverse of the first track's state, so a mixed
 					// selection ends up uniform.
-					for (int index = (int) content.levels[0]; index < content.levels[2]; index++) {
+					for (int index = (int) content.selection[0]; index < content.selection[2]; index++) {
 						(track = SequenceEditor2.getTrackAt(content, index)).collapsed = !oldState;
 					}
 				} else {

@@ -9,7 +9,7 @@ import java.util.HashMap;
 import java.util.Vector;
 
 /**
- * The main window's view state and renderer. displayBounds uses the layout of content.levels: [0]
+ * The main window's view state and renderer. displayBounds uses the layout of content.selection: [0]
  * first visible track, [1] top beat, [2] end track (exclusive), [3] bottom beat. One grid row of
  * rowHeight pixels is one Main.stepScale. The change flags are set by the editing code and read,
  * then cleared, by needsRepaint and paint.
@@ -207,8 +207,8 @@ final class Flags
 	/** Scrolls the view so the selection is in it. */
 	static void updateSelectionView(Session content)
 	{
-		if (content.levels == null) return;
-		showBeat(content.levels[1]);
+		if (content.selection == null) return;
+		showBeat(content.selection[1]);
 		selectionChanged = true;
 	}
 
@@ -430,11 +430,11 @@ final class Flags
 			}
 		g.drawLine(right, gridTop, right, height);
 
-		if (content.levels != null) {
-			int x0 = getTrackLeft(content, (int) content.levels[0], (int) displayBounds[0]);
-			int x1 = getTrackLeft(content, (int) content.levels[2], (int) displayBounds[0]);
-			int y0 = beatToY(content.levels[1]);
-			int y1 = beatToY(content.levels[3]);
+		if (content.selection != null) {
+			int x0 = getTrackLeft(content, (int) content.selection[0], (int) displayBounds[0]);
+			int x1 = getTrackLeft(content, (int) content.selection[2], (int) displayBounds[0]);
+			int y0 = beatToY(content.selection[1]);
+			int y1 = beatToY(content.selection[3]);
 			g.setColor(new Color(255, 180, 0, 70));
 			g.fillRect(x0, y0, x1 - x0, y1 - y0);
 			g.setColor(AppConstants.highlightAmber);

@@ -356,12 +356,12 @@ class Main {
                         Vector<Atom> args = msg.arguments();
                         if (args.size() > 0) {
                             Event e;
-                            // While stopped, the event goes to levels[1] if there is a range, else
+                            // While stopped, the event goes to selection[1] if there is a range, else
                             // to the cursor event's beat, else to the clock's current beat, and is
                             // queued as a move rather than an add.
                             if (Timing.playing == false) {
-                                if (content.levels != null) {
-                                    e = new Event(thisTrack, content.levels[1], args, Color.black);
+                                if (content.selection != null) {
+                                    e = new Event(thisTrack, content.selection[1], args, Color.black);
                                     SequenceEditor2.queueMoveEvent(e);
                                 } else if (content.cursorEvent != null) {
                                     e = new Event(thisTrack, content.cursorEvent.beat, args, Color.black);
@@ -647,10 +647,10 @@ class Main {
         AppUtils.log("opening track settings");
         Track track;
         int trackPos = 0;
-        if (content.levels != null) {
-            // The first level value is truncated to a track index. Without levels or a cursor
+        if (content.selection != null) {
+            // The first selection value is truncated to a track index. Without a selection or a cursor
             // event, track 0 is used.
-            trackPos = (int)content.levels[0];
+            trackPos = (int)content.selection[0];
         } else if (content.cursorEvent != null)
             trackPos = content.cursorEvent.track.position;
         track = SequenceEditor2.getTrackAt(content, trackPos);
@@ -663,7 +663,7 @@ class Main {
             trackSettings = new TrackSettingsWindow(track);
         } else {
             // A different track closes the open window with its settings applied and reopens
-            // through openTrackSettings, which picks the track again from levels or the cursor
+            // through openTrackSettings, which picks the track again from the selection or the cursor
             // rather than using track.
             if (trackSettings.track != track) {
                 closeTrackSettings(true);

@@ -297,7 +297,7 @@ public class SaxReader extends DefaultHandler
 		Controller.updateControlStates();
 		Main.stepScale = stepsize;
 		Flags.displayBounds = displayBoundsTmp;
-		sequenceOut.levels = selectionBoundsTmp;
+		sequenceOut.selection = selectionBoundsTmp;
 		Timing.seek(cursorBeat);
 		
 		// resize the main window

@@ -4,7 +4,7 @@ import java.util.Iterator;
 import java.util.Vector;
 
 /**
- * Static state and operations for the grid selection and the visible window. content.levels and
+ * Static state and operations for the grid selection and the visible window. content.selection and
  * Flags.displayBounds share one layout: [0] first track, [1] start beat, [2] end track
  * (exclusive), [3] end beat. Direction codes are 0 left, 1 up, 2 right, 3 down.
  */
@@ -25,8 +25,8 @@ class SelectionEditor
 	private static boolean horizontalDirty = false;
 	private static boolean verticalDirty = false;
 	/**
-	 * Picks which vertical edge zoomBy and setStepSize keep on a fixed row: true keeps levels[1],
-	 * false keeps levels[3]. setSelection and up or down nudges set it.
+	 * Picks which vertical edge zoomBy and setStepSize keep on a fixed row: true keeps selection[1],
+	 * false keeps selection[3]. setSelection and up or down nudges set it.
 	 */
 	private static boolean selectionAtTop = true;
 	private static boolean pendingUpdate = false;
@@ -67,21 +67,21 @@ class SelectionEditor
 			Flags.displayBounds[1] = (content.cursorEvent.beat - (cellsFromTop * Main.stepScale));
 			Flags.displayBounds[3] = Flags.displayBounds[1] + (screenGridHeight * Main.stepScale);	
 		}
-		else if (content.levels != null)
+		else if (content.selection != null)
 		{
 			if (selectionAtTop)
 			{	
-				double cellsFromTop = (content.levels[1] - Flags.displayBounds[1]) / prevStepSize;
+				double cellsFromTop = (content.selection[1] - Flags.displayBounds[1]) / prevStepSize;
 				
-				Flags.displayBounds[1] = (content.levels[1] - (cellsFromTop * Main.stepScale));
+				Flags.displayBounds[1] = (content.selection[1] - (cellsFromTop * Main.stepScale));
 				Flags.displayBounds[3] = Flags.displayBounds[1] + (screenGridHeight * Main.stepScale);		
 			}
 			else
 			{
 				// Keeps the selection's end beat the same number of rows from the bottom edge.
-				double cellsFromBottom = (content.levels[3] - Flags.displayBounds[3]) / prevStepSize;
+				double cellsFromBottom = (content.selection[3] - Flags.displayBounds[3]) / prevStepSize;
 				
-				Flags.displayBounds[3] = (content.levels[3] - (cellsFromBottom * Main.stepScale));
+				Flags.displayBounds[3] = (content.selection[3] - (cellsFromBottom * Main.stepScale));
 				Flags.displayBounds[1] = Flags.displayBounds[3] - (screenGridHeight * Main.stepScale);			
 			}
 
@@ -105,13 +105,13 @@ class SelectionEditor
 			double prevSelGridPos;
 			// The beat kept on its row: the cursor event's, the selection's edge or the view's
 			// middle, counted from the view's top (or bottom) edge.
-			double[] selBounds = content.levels;
+			double[] selBounds = content.selection;
 			
 			if (content.cursorEvent != null)
 			{
 				selBounds = new double[] { 0, content.cursorEvent.beat, 0, content.cursorEvent.beat };
 			}
-			else if (content.levels == null)
+			else if (content.selection == null)
 			{
 				double middle = (Flags.displayBounds[1] + Flags.displayBounds[3]) / 2.0;
 				selBounds = new double[] { 0, middle, 0, middle };
@@ -188,7 +188,7 @@ class SelectionEditor
 		}
 		else				// selection of multiple events or cells
 		{
-			if (content.levels == null) // no selection & no event selected
+			if (content.selection == null) // no selection & no event selected
 			{
 				return false;
 			}
@@ -209,45 +209,45 @@ class SelectionEditor
 			{
 				// Shifts by whole tracks and keeps the width, pinning at track 0. Example: tracks
 				// 2..5 moved 3 left would start at -1, so they become 0..3.
-				case 0: if ((content.levels[0] - amount) >= 0) 
+				case 0: if ((content.selection[0] - amount) >= 0) 
 						{
-		 					content.levels[0] -= amount;
-		 					content.levels[2] -= amount;
+		 					content.selection[0] -= amount;
+		 					content.selection[2] -= amount;
 						}
 						else
 						{
 							// move to the first track, keeping the width
 							
-							content.levels [2] = content.levels [2] - content.levels [0];
-							content.levels [0] = 0;
+							content.selection [2] = content.selection [2] - content.selection [0];
+							content.selection [0] = 0;
 						}
 			 			break;
 			 	
 			 	case 1: selectionAtTop = true;
 			 			// Vertical moves are given in grid steps and converted to beats by the
 			 			// step size.
-			 			content.levels [1] += -amount * Main.stepScale;
-			 			content.levels [3] += -amount * Main.stepScale;
+			 			content.selection [1] += -amount * Main.stepScale;
+			 			content.selection [3] += -amount * Main.stepScale;
 			 			break;
 			 			
 			 	// Same rule at the right edge. With 8 tracks, 5..7 moved by 2 would end at 9, so
 			 	// they become 6..8.
-			 	case 2: if ((content.levels[2] + amount) <= numTracks) 
+			 	case 2: if ((content.selection[2] + amount) <= numTracks) 
 			 			{
-			 				content.levels[0] += amount;
-			 				content.levels[2] += amount;
+			 				content.selection[0] += amount;
+			 				content.selection[2] += amount;
 			 			}
 			 			else
 			 			{
-							content.levels [0] = numTracks - (content.levels [2] - content.levels [0]);
-							content.levels [2] = numTracks;
+							content.selection [0] = numTracks - (content.selection [2] - content.selection [0]);
+							content.selection [2] = numTracks;
 					
 			 			} 
 			 			break;
 			 			
 			 	case 3: selectionAtTop = false;
-						content.levels [1] += amount * Main.stepScale;
-						content.levels [3] += amount * Main.stepScale;
+						content.selection [1] += amount * Main.stepScale;
+						content.selection [3] += amount * Main.stepScale;
 						break;			
 			}
 		}
@@ -319,7 +319,7 @@ class SelectionEditor
 					boundsModified = true;
 				}
 			}
-			else if ((direction == 0 && content.levels[0] < Flags.displayBounds[0]) || (direction == 2 && content.levels[2] > (Flags.displayBounds[2] - 1)))
+			else if ((direction == 0 && content.selection[0] < Flags.displayBounds[0]) || (direction == 2 && content.selection[2] > (Flags.displayBounds[2] - 1)))
 			{
 				// When all tracks fit, the view simply spans them all.
 				if (Flags.measureTracks (content, 0) > gridAreaWidth) // tracks don't fit
@@ -328,11 +328,11 @@ class SelectionEditor
 					
 					if (direction == 0) // selection moved to the left: align lower bound on left end
 					{
-						Flags.displayBounds[0] = content.levels[0];
+						Flags.displayBounds[0] = content.selection[0];
 					}
 					else if (direction == 2) // selection moved to the right: right-align upper bound
 					{
-						for (int i = (int) content.levels[2] - 1; i >= 0; i --) 
+						for (int i = (int) content.selection[2] - 1; i >= 0; i --) 
 						{
 							Track thisTrack = SequenceEditor2.getTrackAt (content, i);
 							tracksWidth += (thisTrack.collapsed ? AppConstants.toolbarHeight : AppConstants.panelWidth);
@@ -400,15 +400,15 @@ class SelectionEditor
 			}
 			else
 			{
-				if (direction == 1 && content.levels[1] < Flags.displayBounds[1])
+				if (direction == 1 && content.selection[1] < Flags.displayBounds[1])
 				{
-					Flags.displayBounds[1] = content.levels[1];
+					Flags.displayBounds[1] = content.selection[1];
 					Flags.displayBounds[3] = Flags.displayBounds[1] + (screenGridHeight * Main.stepScale);
 					boundsModified = true;
 				}
-				else if (direction == 3 && content.levels[3] > Flags.displayBounds[3])
+				else if (direction == 3 && content.selection[3] > Flags.displayBounds[3])
 				{
-					Flags.displayBounds[3] = content.levels[3];
+					Flags.displayBounds[3] = content.selection[3];
 					Flags.displayBounds[1] = Flags.displayBounds[3] - (screenGridHeight * Main.stepScale);
 					boundsModified = true;
 				}
@@ -425,7 +425,7 @@ class SelectionEditor
 	 */
 	static boolean fitSelectionWidth (Session content)
 	{
-		if (content.levels == null)
+		if (content.selection == null)
 		{
 			AppUtils.reportError ("Problem editing selection: no selection");
 			return false;
@@ -435,15 +435,15 @@ class SelectionEditor
 		
 		// move the selection so that it starts at the first track
 		
-		if (content.levels[0] == 0)
+		if (content.selection[0] == 0)
 		{
 			return false;
 		}
 		
 		// Example: tracks 3..6 become 0..3.
-		double range = content.levels [2] - content.levels [0];
-		content.levels [0] = 0;
-		content.levels [2] = content.levels [0] + range;
+		double range = content.selection [2] - content.selection [0];
+		content.selection [0] = 0;
+		content.selection [2] = content.selection [0] + range;
 		
 		
 		int gridScreenWidth = Main.window.getWidth() - (AppConstants.buttonSize + AppConstants.minStep);
@@ -493,7 +493,7 @@ class SelectionEditor
 	
 	static boolean scrollRightToEnd (Session content)
 	{
-		if (content.levels == null)
+		if (content.selection == null)
 		{
 			AppUtils.reportError ("Problem editing selection: no selection");
 			return false;
@@ -503,15 +503,15 @@ class SelectionEditor
 		
 		// move the selection so that it ends at the last track
 		
-		if (content.levels[2] == content.tracks.size())
+		if (content.selection[2] == content.tracks.size())
 		{
 			return false;
 		}
 		
 		// Example with 10 tracks: 3..6 becomes 7..10.
-		double range = content.levels [2] - content.levels [0];
-		content.levels [2] = content.tracks.size();
-		content.levels [0] = content.levels [2] - range;
+		double range = content.selection [2] - content.selection [0];
+		content.selection [2] = content.tracks.size();
+		content.selection [0] = content.selection [2] - range;
 		
 		int gridScreenWidth = Main.window.getWidth() - (AppConstants.buttonSize + AppConstants.minStep);
 			
@@ -618,7 +618,7 @@ class SelectionEditor
 	 */
 	static boolean moveSelection (Session content, double amount, int direction)
 	{	
-		assert content.levels != null;
+		assert content.selection != null;
 		
 		snapSelectionToGrid (content);
 		
@@ -644,8 +644,8 @@ class SelectionEditor
 			horizontalDirty = true;
 		}
 		
-		double selectionSizeW = content.levels[2] - content.levels[0];
-		double selectionSizeH = content.levels[3] - content.levels[1];
+		double selectionSizeW = content.selection[2] - content.selection[0];
+		double selectionSizeH = content.selection[3] - content.selection[1];
 		
 		switch (direction)
 		{
@@ -656,25 +656,25 @@ class SelectionEditor
 						// become 1..2, and from then on the start edge moves.
 						if (selectionSizeW - amount < 0.0)
 						{
-							content.levels[2] = content.levels[0];
-							content.levels[0] = content.levels[0] - (amount - selectionSizeW);
+							content.selection[2] = content.selection[0];
+							content.selection[0] = content.selection[0] - (amount - selectionSizeW);
 							horizontalAnchorStart = true;
 						}
 						else
 						{
-							content.levels[2] = content.levels[2] - amount;	
+							content.selection[2] = content.selection[2] - amount;	
 						}
 					}
 					else
 					{
 						// The start track never goes below 0.
-						if (content.levels[0] - amount > 0.0)
+						if (content.selection[0] - amount > 0.0)
 						{
-							content.levels[0] = content.levels[0] - amount;
+							content.selection[0] = content.selection[0] - amount;
 						}
 						else
 						{
-							content.levels[0] = 0.0;
+							content.selection[0] = 0.0;
 						}
 			 		}
 					break;
@@ -685,43 +685,43 @@ class SelectionEditor
 					{
 						if (selectionSizeH - amount < 0.0)
 						{
-							content.levels[3] = content.levels[1];
-							content.levels[1] = content.levels[1] - (amount - selectionSizeH);
+							content.selection[3] = content.selection[1];
+							content.selection[1] = content.selection[1] - (amount - selectionSizeH);
 							verticalAnchorStart = true;
 						}
 						else
 						{
-							content.levels[3] = content.levels[3] - amount;	
+							content.selection[3] = content.selection[3] - amount;	
 						}
 					}
 					else
 					{
-						content.levels[1] = content.levels[1] - amount;
+						content.selection[1] = content.selection[1] - amount;
 					}
 			 		break;
 			case 2: if (horizontalAnchorStart == true)
 					{
 						if (selectionSizeW - amount < 0.0)
 						{
-							content.levels[0] = content.levels[2];
-							content.levels[2] = content.levels[2] + (amount - selectionSizeW);
+							content.selection[0] = content.selection[2];
+							content.selection[2] = content.selection[2] + (amount - selectionSizeW);
 							horizontalAnchorStart = false;
 						}
 						else
 						{
-			 				content.levels[0] = content.levels[0] + amount;
+			 				content.selection[0] = content.selection[0] + amount;
 						}
 					}
 					else
 					{
 						// The end track never exceeds the track count.
-						if (content.levels[2] + amount <= content.tracks.size())
+						if (content.selection[2] + amount <= content.tracks.size())
 						{
-							content.levels[2] = content.levels[2] + amount;
+							content.selection[2] = content.selection[2] + amount;
 						}
 						else
 						{
-							content.levels[2] = content.tracks.size();
+							content.selection[2] = content.tracks.size();
 						}
 					}
 					break;
@@ -731,18 +731,18 @@ class SelectionEditor
 					{
 						if (selectionSizeH - amount < 0.0)
 						{
-							content.levels[1] = content.levels[3];
-							content.levels[3] = content.levels[3] + (amount - selectionSizeH);
+							content.selection[1] = content.selection[3];
+							content.selection[3] = content.selection[3] + (amount - selectionSizeH);
 							verticalAnchorStart = false;
 						}
 						else
 						{
-			 				content.levels[1] = content.levels[1] + amount;
+			 				content.selection[1] = content.selection[1] + amount;
 						}
 					}
 					else
 					{
-			 			content.levels[3] = content.levels[3] + amount;
+			 			content.selection[3] = content.selection[3] + amount;
 					}
 					break;
 		}
@@ -755,7 +755,7 @@ class SelectionEditor
 		{
 			int gridScreenWidth = Main.window.getWidth() - (AppConstants.buttonSize + AppConstants.minStep);
 			
-			if ((direction == 0 && content.levels[0] < Flags.displayBounds[0]) || (direction == 2 && content.levels[2] > (Flags.displayBounds[2] - 1.0)))
+			if ((direction == 0 && content.selection[0] < Flags.displayBounds[0]) || (direction == 2 && content.selection[2] > (Flags.displayBounds[2] - 1.0)))
 			{
 				if (Flags.measureTracks (content, 0) > gridScreenWidth) 
 				{
@@ -765,11 +765,11 @@ class SelectionEditor
 					// right-aligned on the end.
 					if (horizontalAnchorStart == true) // align lower bound on left end
 					{
-						Flags.displayBounds[0] = content.levels[0];
+						Flags.displayBounds[0] = content.selection[0];
 					
 						tracksWidth = 0;
 						
-						for (int i = (int) content.levels[0]; i < content.tracks.size(); i ++) // seek forwards to fill screen from left
+						for (int i = (int) content.selection[0]; i < content.tracks.size(); i ++) // seek forwards to fill screen from left
 						{
 							Track thisTrack = SequenceEditor2.getTrackAt (content, i);
 							tracksWidth += thisTrack.collapsed ? AppConstants.toolbarHeight : AppConstants.panelWidth;
@@ -785,7 +785,7 @@ class SelectionEditor
 					}
 					else // right-align upper bound
 					{
-						for (int i = (int) content.levels[2] - 1; i >= 0; i --) // seek backwards to fill screen from right
+						for (int i = (int) content.selection[2] - 1; i >= 0; i --) // seek backwards to fill screen from right
 						{
 							Track thisTrack = SequenceEditor2.getTrackAt (content, i);
 							tracksWidth += thisTrack.collapsed ? AppConstants.toolbarHeight : AppConstants.panelWidth;
@@ -838,15 +838,15 @@ class SelectionEditor
 			double screenGridHeight = Flags.getGridHeight();
 			
 			// Scrolls only when the moving edge has left the view.
-			if (verticalAnchorStart == true && content.levels[1] < Flags.displayBounds[1])
+			if (verticalAnchorStart == true && content.selection[1] < Flags.displayBounds[1])
 			{
-				Flags.displayBounds[1] = content.levels[1];
+				Flags.displayBounds[1] = content.selection[1];
 				Flags.displayBounds[3] = Flags.displayBounds[1] + (screenGridHeight * Main.stepScale);
 				changed = true;
 			}
-			else if (verticalAnchorStart == false && content.levels[3] > Flags.displayBounds[3])
+			else if (verticalAnchorStart == false && content.selection[3] > Flags.displayBounds[3])
 			{
-				Flags.displayBounds[3] = content.levels[3];
+				Flags.displayBounds[3] = content.selection[3];
 				Flags.displayBounds[1] = Flags.displayBounds[3] - (screenGridHeight * Main.stepScale);
 				changed = true;
 			}
@@ -862,30 +862,30 @@ class SelectionEditor
 	 */
 	static void setSelection (Session content, double beginX, double beginY, double endX, double endY)
 	{
-		content.levels = new double[4];
+		content.selection = new double[4];
 		
-		content.levels[0] = beginX;
-		content.levels[1] = beginY;
-		content.levels[2] = endX;
-		content.levels[3] = endY;
+		content.selection[0] = beginX;
+		content.selection[1] = beginY;
+		content.selection[2] = endX;
+		content.selection[3] = endY;
 		
-		if (content.levels[2] < content.levels[0])
+		if (content.selection[2] < content.selection[0])
 		{
-			double temp = content.levels[0];
+			double temp = content.selection[0];
 			
-			content.levels[0] = content.levels[2];
-			content.levels[2] = temp;
+			content.selection[0] = content.selection[2];
+			content.selection[2] = temp;
 		}
-		if (content.levels[3] < content.levels[1])
+		if (content.selection[3] < content.selection[1])
 		{
-			double temp = content.levels[1];
+			double temp = content.selection[1];
 			
-			content.levels[1] = content.levels[3];
-			content.levels[3] = temp;
+			content.selection[1] = content.selection[3];
+			content.selection[3] = temp;
 		}
 		
-		content.levels [2] += 1.0;
-		content.levels [3] += Main.stepScale;
+		content.selection [2] += 1.0;
+		content.selection [3] += Main.stepScale;
 		
 		selectionAtTop = true; // start at top, move down
 	}
@@ -895,12 +895,12 @@ class SelectionEditor
 	 */
 	private static void snapSelectionToGrid (Session content) 
 	{
-		assert content.levels != null;
+		assert content.selection != null;
 		
 		// only the vertical bounds are snapped
 		
-		content.levels[1] = Main.stepScale * Math.round(content.levels[1] / Main.stepScale);
-		content.levels[3] = Main.stepScale * Math.round(content.levels[3] / Main.stepScale);
+		content.selection[1] = Main.stepScale * Math.round(content.selection[1] / Main.stepScale);
+		content.selection[3] = Main.stepScale * Math.round(content.selection[3] / Main.stepScale);
 	}
 	
 	/**
@@ -909,53 +909,53 @@ class SelectionEditor
 	 */
 	static void clampSelection (Session content)
 	{
-		if (content.levels == null)
+		if (content.selection == null)
 		{
 			return;
 		}
 		
-		if (content.levels[0] < 0)
+		if (content.selection[0] < 0)
 		{
-			content.levels[0] = 0;
+			content.selection[0] = 0;
 		}
-		if (content.levels[2] > content.tracks.size())
+		if (content.selection[2] > content.tracks.size())
 		{
-			content.levels[2] = content.tracks.size();
+			content.selection[2] = content.tracks.size();
 		}
 		
-		if (content.levels[0] >= content.levels[2])
+		if (content.selection[0] >= content.selection[2])
 		{
-			content.levels[0] = content.levels[2] - 1;
+			content.selection[0] = content.selection[2] - 1;
 		}
 	}
 	
 	static void selectAll (Session content)
 	{
-		content.levels = new double[4];
+		content.selection = new double[4];
 		
-		content.levels[0] = 0;
+		content.selection[0] = 0;
 		
 		// The beat range runs from the first to the last element of events, so it covers all
 		// events only if that list is ordered by beat. With no events, the visible beat range is
 		// used.
 		if (content.events.size() > 0)
 		{
-			content.levels[1] = ((Event) content.events.firstElement()).beat;
+			content.selection[1] = ((Event) content.events.firstElement()).beat;
 		}
 		else
 		{
-			content.levels[1] = Flags.displayBounds[1];
+			content.selection[1] = Flags.displayBounds[1];
 		}
 		
-		content.levels[2] = content.tracks.size();
+		content.selection[2] = content.tracks.size();
 		
 		if (content.events.size() > 0)
 		{
-			content.levels[3] = ((Event) content.events.lastElement()).beat + 0.1;	// extra 0.1 allows right edge of any last event beyond grid to be slightly selected
+			content.selection[3] = ((Event) content.events.lastElement()).beat + 0.1;	// extra 0.1 allows right edge of any last event beyond grid to be slightly selected
 		}
 		else
 		{
-			content.levels[3] = Flags.displayBounds[3];
+			content.selection[3] = Flags.displayBounds[3];
 		}
 	}
 	
@@ -964,18 +964,18 @@ class SelectionEditor
 	 */
 	static void storeSelectionBounds (Session content)
 	{
-		if (content.levels == null)
+		if (content.selection == null)
 		{
 			return;
 		}
 		
-		Timing.loopRange[0] = content.levels[1];
-		Timing.loopRange[1] = content.levels[3];
+		Timing.loopRange[0] = content.selection[1];
+		Timing.loopRange[1] = content.selection[3];
 	}
 	
 	static void zoomToFitSelection (Session content)
 	{
-		if (content.levels == null)
+		if (content.selection == null)
 		{
 			return;
 		}
@@ -984,7 +984,7 @@ class SelectionEditor
 		
 		double screenGridHeight = Flags.getGridHeight();
 		
-		double checkStepSize = (content.levels[3] - content.levels[1]) / screenGridHeight;
+		double checkStepSize = (content.selection[3] - content.selection[1]) / screenGridHeight;
 		
 		double newStepSize = Main.stepScale;
 						
@@ -996,8 +996,8 @@ class SelectionEditor
 			newStepSize /= 2;
 		}
 		
-		Flags.displayBounds[1] = content.levels[1];
-		Flags.displayBounds[3] = content.levels[3];
+		Flags.displayBounds[1] = content.selection[1];
+		Flags.displayBounds[3] = content.selection[3];
 		
 		Main.stepScale = newStepSize;
 		

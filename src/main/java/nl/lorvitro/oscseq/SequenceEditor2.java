@@ -531,13 +531,13 @@ class SequenceEditor2 {
 	
 	static Event findEventInSelection(Session content){
 
-		// Returns the first event in list order on track levels[0] with a beat in [levels[1],
-		// levels[3]). Only track levels[0] is searched, not the whole rectangle.
+		// Returns the first event in list order on track selection[0] with a beat in [selection[1],
+		// selection[3]). Only track selection[0] is searched, not the whole rectangle.
 		for(Event thisEvent : content.events){
 			if(
-					thisEvent.beat >= content.levels[1] &&
-					thisEvent.beat < content.levels[3] &&
-					thisEvent.track.position == content.levels[0]
+					thisEvent.beat >= content.selection[1] &&
+					thisEvent.beat < content.selection[3] &&
+					thisEvent.track.position == content.selection[0]
 							){
 				return thisEvent;
 			}
@@ -742,7 +742,7 @@ class SequenceEditor2 {
 	// SEQUENCE SETTINGS ----------------------------------------------------------------------------
 		
 	static void createNewSequence(Session content){
-		// Resets the session in place and also resets the global Clock loop and playhead. levels
+		// Resets the session in place and also resets the global Timing loop and playhead. selection
 		// {0, 0, 1, stepSize} selects track 0 over the first step, and the loop covers beats 0 to
 		// 4.
 		AppUtils.log("Creating new sequence.");
@@ -753,10 +753,10 @@ class SequenceEditor2 {
 		Timing.loopRange[1] = 4.0;
 		Timing.seek(0.0);
 		content.cursorEvent = null;
-		content.levels[0] = 0;
-		content.levels[1] = 0;
-		content.levels[2] = 1;
-		content.levels[3] = Main.stepScale;
+		content.selection[0] = 0;
+		content.selection[1] = 0;
+		content.selection[2] = 1;
+		content.selection[3] = Main.stepScale;
 		Vector<String> newAddress = new Vector<String>(0,1);
 		newAddress.add("Filter1");
 		newAddress.add("Cutoff");
@@ -776,8 +776,8 @@ class SequenceEditor2 {
 	static void writeSequence(Session content , FileWriter fileWriter) throws IOException{
 		double[] selection;
 		// A null selection is written as zeros.
-		if(content.levels == null)selection = new double[]{0,0,0,0};
-		else selection = content.levels;
+		if(content.selection == null)selection = new double[]{0,0,0,0};
+		else selection = content.selection;
 		fileWriter.write("<OSCseq>\n");
 		fileWriter.write("<sequence bpm=\"" + Timing.bpm + "\" windowwidth=\"" + Main.window.getWidth() + "\" windowheight=\"" +
 		Main.window.getHeight() + "\" loopin=\"" + Timing.loopRange[0] + "\" loopout=\"" + Timing.loopRange[1] + "\" loopon=\"" + Timing.looping + 
@@ -1170,18 +1170,18 @@ class SequenceEditor2 {
 		final EditResult apply(Session contentIn , int eventListPosition , double cursorPosition){
 			boolean changed = false;
 			Session newContent = contentIn.copyWithClonedEvents();
-			// levels is the selection rectangle: [0] first track position, [1] start beat, [2] end
+			// selection is the rectangle: [0] first track position, [1] start beat, [2] end
 			// track position, [3] end beat, with both ends exclusive. E.g. {2, 4.0, 4, 6.0} covers
 			// tracks 2 and 3 from beat 4 up to, but not including, beat 6.
 			if(newContent.cursorEvent == null){
-				if (newContent.levels == null)return null;
+				if (newContent.selection == null)return null;
 				Vector<Event> toDelete = new Vector<Event>(0,1);
 				for(Event thisEvent : newContent.events){
 					if(
-							thisEvent.beat >= newContent.levels[1] &&
-							thisEvent.beat < newContent.levels[3] &&
-							thisEvent.track.position >= newContent.levels[0] && 
-							thisEvent.track.position < newContent.levels[2]
+							thisEvent.beat >= newContent.selection[1] &&
+							thisEvent.beat < newContent.selection[3] &&
+							thisEvent.track.position >= newContent.selection[0] && 
+							thisEvent.track.position < newContent.selection[2]
 									){
 						toDelete.add(thisEvent);
 						changed = true;
@@ -1270,7 +1270,7 @@ class SequenceEditor2 {
 	static final class DeleteTrackEvents extends Command{
 		/**
 		 * Removes every event on the track at trackPos, whatever the selection. Returns null when
-		 * levels is null or the track had no events. It is not mergeable, so each call is its own
+		 * selection is null or the track had no events. It is not mergeable, so each call is its own
 		 * undo step.
 		 */
 		private int trackPos;
@@ -1283,7 +1283,7 @@ class SequenceEditor2 {
 		final EditResult apply(Session contentIn , int eventListPosition , double cursorPosition){
 			boolean changed = false;
 			Session newContent = contentIn.copyWithClonedEvents();
-			if (newContent.levels == null)return null;
+			if (newContent.selection == null)return null;
 			Vector<Event> toDelete = new Vector<Event>(0,1);
 			for(Event thisEvent : newContent.events){
 				if(thisEvent.track.position == trackPos){
@@ -1333,16 +1333,16 @@ class SequenceEditor2 {
 			Vector<Track> newCopyBufferTracks = new Vector<Track>(0,1);
 
 			if(contentIn.cursorEvent == null){
-				if(contentIn.levels == null)return null;
+				if(contentIn.selection == null)return null;
 				for(Track thisTrack : contentIn.tracks){
-					if(thisTrack.position >= (int)contentIn.levels[0] && thisTrack.position < (int)contentIn.levels[2]){
+					if(thisTrack.position >= (int)contentIn.selection[0] && thisTrack.position < (int)contentIn.selection[2]){
 						// Each clipboard event points at a copy of its track; Paste maps events
 						// back to target tracks by the copy's index in clipboardTracks.
 						Track thisTrackCopy = thisTrack.copy();
 						newCopyBufferTracks.add(thisTrackCopy);
 
 						for(Event thisEvent : contentIn.events){
-							if(thisEvent.track == thisTrack && thisEvent.beat >= contentIn.levels[1] && thisEvent.beat < contentIn.levels[3]
+							if(thisEvent.track == thisTrack && thisEvent.beat >= contentIn.selection[1] && thisEvent.beat < contentIn.selection[3]
 									){
 								// Vector.clone is shallow, so the clipboard shares Atom objects
 								// with the source events until Paste copies them.
@@ -1355,8 +1355,8 @@ class SequenceEditor2 {
 				if(newCopyBufferEvents.size()>0){
 					clipboardTracks.clear();
 					clipboardEvents.clear();
-					clipboardBeat = contentIn.levels[1];
-					clipboardTrackPos = (int)contentIn.levels[0];
+					clipboardBeat = contentIn.selection[1];
+					clipboardTrackPos = (int)contentIn.selection[0];
 					clipboardEvents = newCopyBufferEvents;
 					clipboardTracks = newCopyBufferTracks;
 				}
@@ -1396,17 +1396,17 @@ class SequenceEditor2 {
 		}
 		@Override
 		final EditResult apply(Session contentIn , int eventListPosition , double cursorPosition){
-			if(contentIn.levels == null)return null;
+			if(contentIn.selection == null)return null;
 			Session newContent = contentIn.deepCopy();
 			boolean changed = false;
-			double deleteAmt = newContent.levels[3] - newContent.levels[1];
+			double deleteAmt = newContent.selection[3] - newContent.selection[1];
 			Vector<Event> toDelete = new Vector<Event>(0,1);
 			for(Event thisEvent : newContent.events){
 				if(
-						thisEvent.beat >= newContent.levels[1] &&
-						thisEvent.beat < newContent.levels[3] &&
-						thisEvent.track.position >= newContent.levels[0] && 
-						thisEvent.track.position < newContent.levels[2]
+						thisEvent.beat >= newContent.selection[1] &&
+						thisEvent.beat < newContent.selection[3] &&
+						thisEvent.track.position >= newContent.selection[0] && 
+						thisEvent.track.position < newContent.selection[2]
 								){
 					toDelete.add(thisEvent);
 				}
@@ -1417,14 +1417,14 @@ class SequenceEditor2 {
 			}
 			
 			// Events in the rectangle were removed first, so the remaining events on those tracks
-			// at or after levels[1] all lie at or after levels[3]. Shifting them back by the width
-			// therefore never moves them before levels[1]. E.g. with selection beats 4 to 6, an
+			// at or after selection[1] all lie at or after selection[3]. Shifting them back by the width
+			// therefore never moves them before selection[1]. E.g. with selection beats 4 to 6, an
 			// event at 6 moves to 4 and one at 7 moves to 5.
 			for(Event thisEvent : newContent.events){
 				if(
-						thisEvent.track.position >= (int)newContent.levels[0] &&
-						thisEvent.track.position < (int)newContent.levels[2] &&
-						thisEvent.beat >= newContent.levels[1]
+						thisEvent.track.position >= (int)newContent.selection[0] &&
+						thisEvent.track.position < (int)newContent.selection[2] &&
+						thisEvent.beat >= newContent.selection[1]
 								){
 					changed = true;
 					thisEvent.beat -= deleteAmt;
@@ -1464,7 +1464,7 @@ class SequenceEditor2 {
 		
 			copy.cursorEvent = original.cursorEvent;
 			copy.name = original.name;
-			copy.levels = original.levels; 
+			copy.selection = original.selection; 
 
 			for(Track track : original.tracks)copy.tracks.add(track);
 			for(Event event : original.events)copy.events.add(event);
@@ -1488,12 +1488,12 @@ class SequenceEditor2 {
 				newContent.cursorEvent = null;
 			}
 			else{
-				if (newContent.levels == null || newContent.levels[3] - newContent.levels[1] == 0)return null;
+				if (newContent.selection == null || newContent.selection[3] - newContent.selection[1] == 0)return null;
 				Vector<Event> toDelete = new Vector<Event>(0,1);
 				for(Event thisEvent : newContent.events){
 					if(
-							thisEvent.track.position >= newContent.levels[0] && 
-							thisEvent.track.position < newContent.levels[2]
+							thisEvent.track.position >= newContent.selection[0] && 
+							thisEvent.track.position < newContent.selection[2]
 									){
 						toDelete.add(thisEvent);
 					}
@@ -1503,7 +1503,7 @@ class SequenceEditor2 {
 				}
 				// Removing from the highest index down keeps the indices of the tracks still to be
 				// removed valid.
-				for(int i = (int)newContent.levels[2]-1 ; i >= (int)newContent.levels[0] ; i--){
+				for(int i = (int)newContent.selection[2]-1 ; i >= (int)newContent.selection[0] ; i--){
 					newContent.tracks.remove(SequenceEditor2.getTrackAt(newContent,i));
 				}
 				
@@ -1564,8 +1564,8 @@ class SequenceEditor2 {
 						);
 			}
 			else{
-				if (newContent.levels == null || newContent.levels[2] - newContent.levels[0] == 0)return null;
-				for(int i1 = (int)newContent.levels[2]-1 ; i1 >= newContent.levels[0] ; i1--){
+				if (newContent.selection == null || newContent.selection[2] - newContent.selection[0] == 0)return null;
+				for(int i1 = (int)newContent.selection[2]-1 ; i1 >= newContent.selection[0] ; i1--){
 					Track thisTrack = SequenceEditor2.getTrackAt(newContent,i1);
 					
 					// The id is recomputed after every insert, so each copy gets a distinct id one
@@ -1575,14 +1575,14 @@ class SequenceEditor2 {
 						if(track.id >= newTrackId)newTrackId = track.id + 1;
 					}
 	
-					// Each copy is inserted at levels[2], just past the original block, while the
-					// loop walks from the last selected track down. Originals below levels[2] keep
+					// Each copy is inserted at selection[2], just past the original block, while the
+					// loop walks from the last selected track down. Originals below selection[2] keep
 					// their indices, and the copies come out in the original order. E.g. with
-					// tracks 2 and 3 selected (levels[0]=2, levels[2]=4), the copy of 3 goes to
+					// tracks 2 and 3 selected (selection[0]=2, selection[2]=4), the copy of 3 goes to
 					// index 4. The copy of 2 then goes to 4 and pushes it to 5, giving 2, 3, 2',
 					// 3'.
 					newContent.tracks.add(
-							(int)newContent.levels[2],  
+							(int)newContent.selection[2],  
 							new Track(
 									newTrackId,
 									(Vector<String>)thisTrack.address.clone(),
@@ -1713,17 +1713,17 @@ class SequenceEditor2 {
 		}
 		@Override
 		final EditResult apply(Session contentIn , int eventListPosition , double cursorPosition){
-			if(contentIn.levels == null)return null;
+			if(contentIn.selection == null)return null;
 			Session newContent = contentIn.deepCopy();
 			// Shifts every event on the selected tracks at or after the start beat forward by the
 			// selection width. E.g. with beats 4 to 6, an event at 4 moves to 6 and one at 9 to
 			// 11; earlier events stay put.
-			double insertAmt = newContent.levels[3] - newContent.levels[1];
+			double insertAmt = newContent.selection[3] - newContent.selection[1];
 			for(Event thisEvent : newContent.events){
 				if(
-						thisEvent.track.position >= (int)newContent.levels[0] &&
-						thisEvent.track.position < (int)newContent.levels[2] &&
-						thisEvent.beat >= newContent.levels[1]
+						thisEvent.track.position >= (int)newContent.selection[0] &&
+						thisEvent.track.position < (int)newContent.selection[2] &&
+						thisEvent.beat >= newContent.selection[1]
 								){
 					thisEvent.beat += insertAmt;
 				}
@@ -1745,7 +1745,7 @@ class SequenceEditor2 {
 		
 		/**
 		 * For each selected track, ramps linearly from the first numeric event at or after
-		 * levels[1] to the last numeric event before levels[3]. Events in that span are replaced
+		 * selection[1] to the last numeric event before selection[3]. Events in that span are replaced
 		 * by new ones every stepSize. It needs two distinct endpoints; otherwise the track is left
 		 * alone.
 		 */
@@ -1758,18 +1758,18 @@ class SequenceEditor2 {
 		@Override
 		final EditResult apply(Session contentIn , int eventListPosition , double cursorPosition){
 
-			if(contentIn.levels == null)return null;
+			if(contentIn.selection == null)return null;
 			Session newContent = contentIn.copyWithClonedEvents();
 			boolean changed = false;
 			int minEventPos = 0;
 			Event minEvent = null;
 			Event maxEvent = null;
-			for(int j = (int)newContent.levels[0] ; j < newContent.levels[2] ; j++){
+			for(int j = (int)newContent.selection[0] ; j < newContent.selection[2] ; j++){
 				for(int i = 0 ; i < newContent.events.size() ; i++){
 					Event thisEvent = newContent.events.get(i);
 					if(
 							thisEvent.track.position == j &&
-							thisEvent.beat >= newContent.levels[1] &&
+							thisEvent.beat >= newContent.selection[1] &&
 							thisEvent.atoms.get(0).isNumeric()
 									){
 						minEvent = thisEvent;
@@ -1781,7 +1781,7 @@ class SequenceEditor2 {
 				for(int i = minEventPos; i < newContent.events.size() ; i++){
 					Event thisEvent = newContent.events.get(i);
 					if(thisEvent.track.position != j)continue;
-					else if(thisEvent.beat >= newContent.levels[3])break;
+					else if(thisEvent.beat >= newContent.selection[3])break;
 					else if (thisEvent.atoms.get(0).isNumeric()) maxEvent = thisEvent;
 				}
 				
@@ -1789,8 +1789,8 @@ class SequenceEditor2 {
 					Vector<Event> toDelete = new Vector<Event>(0,1);
 					for(Event event : newContent.events){
 						if(
-								event.beat >= newContent.levels[1] &&
-								event.beat < newContent.levels[3] &&
+								event.beat >= newContent.selection[1] &&
+								event.beat < newContent.selection[3] &&
 								(event.atoms.get(0).type == Atom.AtomType.INT || event.atoms.get(0).type == Atom.AtomType.FLOAT) &&
 								event.track.position == j
 										){
@@ -1878,9 +1878,9 @@ class SequenceEditor2 {
 				end = start + 1;
 			}
 			else{
-				if(newContent.levels == null)return null;
-				start = (int)newContent.levels[0];
-				end = (int)newContent.levels[2];
+				if(newContent.selection == null)return null;
+				start = (int)newContent.selection[0];
+				end = (int)newContent.selection[2];
 			}
 					
 			if(!direction){
@@ -1895,9 +1895,9 @@ class SequenceEditor2 {
 					tracksToMove.add(thisTrack);
 				}
 				// The selection shifts with the block so it keeps covering the same tracks.
-				if(newContent.levels != null){
-					newContent.levels[0] -= 1;
-					newContent.levels[2] -= 1;
+				if(newContent.selection != null){
+					newContent.selection[0] -= 1;
+					newContent.selection[2] -= 1;
 				}
 						
 			}
@@ -1909,9 +1909,9 @@ class SequenceEditor2 {
 					Track thisTrack = SequenceEditor2.getTrackAt(newContent , trackPos);
 					tracksToMove.add(thisTrack);
 				}
-				if(newContent.levels != null){
-					newContent.levels[0] += 1;
-					newContent.levels[2] += 1;
+				if(newContent.selection != null){
+					newContent.selection[0] += 1;
+					newContent.selection[2] += 1;
 				}
 			}
 					
@@ -2036,15 +2036,15 @@ class SequenceEditor2 {
 					);
 		}
 		else{
-			if (newContent.levels == null || newContent.levels[2] - newContent.levels[0] == 0)return null;
-			for(int i1 = (int)newContent.levels[2]-1 ; i1 >= newContent.levels[0] ; i1--){
+			if (newContent.selection == null || newContent.selection[2] - newContent.selection[0] == 0)return null;
+			for(int i1 = (int)newContent.selection[2]-1 ; i1 >= newContent.selection[0] ; i1--){
 						
 				int newTrackId = 0;
 				for(Track track : newContent.tracks){
 					if(track.id >= newTrackId)newTrackId = track.id + 1;
 				}
 					
-				newContent.tracks.add((int)newContent.levels[2] , new Track(newTrackId,"/New",false,false,true,Event.DrawType.CONTROLLER,true));
+				newContent.tracks.add((int)newContent.selection[2] , new Track(newTrackId,"/New",false,false,true,Event.DrawType.CONTROLLER,true));
 			}
 		}
 		EditResult results = new EditResult(newContent , 0);
@@ -2091,13 +2091,13 @@ class SequenceEditor2 {
 					}
 				}
 			}
-			else if(newContent.levels != null){
+			else if(newContent.selection != null){
 				for(Event thisEvent : newContent.events){
 					if(
-							thisEvent.beat >= newContent.levels[1] &&
-							thisEvent.beat < newContent.levels[3] &&
-							thisEvent.track.position >= newContent.levels[0] &&
-							thisEvent.track.position < newContent.levels[2]
+							thisEvent.beat >= newContent.selection[1] &&
+							thisEvent.beat < newContent.selection[3] &&
+							thisEvent.track.position >= newContent.selection[0] &&
+							thisEvent.track.position < newContent.selection[2]
 									){
 						for(Atom thisValue : thisEvent.atoms){
 							if(thisValue.type == Atom.AtomType.INT){
@@ -2175,8 +2175,8 @@ class SequenceEditor2 {
 	
 	static final class Paste extends Command{		
 		/**
-		 * Pastes the clipboard at the selection's top-left corner. Beats shift by levels[1] -
-		 * clipboardBeat and rows by levels[0]. E.g. copied from beat 8 and pasted with the
+		 * Pastes the clipboard at the selection's top-left corner. Beats shift by selection[1] -
+		 * clipboardBeat and rows by selection[0]. E.g. copied from beat 8 and pasted with the
 		 * selection at beat 12 on track 3, a clipboard event at beat 9 on clipboard track 1 lands
 		 * at beat 13 on track 4.
 		 */
@@ -2184,7 +2184,7 @@ class SequenceEditor2 {
 		final EditResult apply(Session contentIn , int eventListPosition , double cursorPosition){
 			Session newContent = contentIn.copyWithClonedEvents();
 			// With no selection the clipboard goes to the cursor event's cell.
-			double[] origin = newContent.levels;
+			double[] origin = newContent.selection;
 			if(origin == null && newContent.cursorEvent != null)origin = new double[]{newContent.cursorEvent.track.position , newContent.cursorEvent.beat};
 			if(clipboardEvents.size()>0 && origin != null){
 				
@@ -2245,7 +2245,7 @@ class SequenceEditor2 {
 						newContent.cursorEvent.beat = newBeat;
 						changed = true;
 					}
-					else if(newContent.levels != null){
+					else if(newContent.selection != null){
 						for(int i = 0 ; i < newContent.events.size() ; i++){
 							Event thisEvent = newContent.events.get(i);
 							if(!((
@@ -2253,10 +2253,10 @@ class SequenceEditor2 {
 									(thisEvent.atoms.get(0).type == Atom.AtomType.FLOAT && thisEvent.atoms.get(0).floatValue > 0))
 											)continue;
 							if(
-									thisEvent.beat >= newContent.levels[1] &&
-									thisEvent.beat < newContent.levels[3] &&
-									thisEvent.track.position >= newContent.levels[0] &&
-									thisEvent.track.position < newContent.levels[2]
+									thisEvent.beat >= newContent.selection[1] &&
+									thisEvent.beat < newContent.selection[3] &&
+									thisEvent.track.position >= newContent.selection[0] &&
+									thisEvent.track.position < newContent.selection[2]
 											){
 								// Math.round rounds half up. With stepSize 0.25, beat 1.1 becomes
 								// 1.0 and beat 1.125 becomes 1.25; a following zero event at 1.6
@@ -2310,13 +2310,13 @@ class SequenceEditor2 {
 				newContent.cursorEvent.beat = newBeat;
 				changed = true;
 			}
-			else if(newContent.levels != null){
+			else if(newContent.selection != null){
 				for(Event thisEvent : newContent.events){
 					if(
-							thisEvent.beat >= newContent.levels[1] &&
-							thisEvent.beat < newContent.levels[3] &&
-							thisEvent.track.position >= newContent.levels[0] &&
-							thisEvent.track.position < newContent.levels[2]
+							thisEvent.beat >= newContent.selection[1] &&
+							thisEvent.beat < newContent.selection[3] &&
+							thisEvent.track.position >= newContent.selection[0] &&
+							thisEvent.track.position < newContent.selection[2]
 									){
 						thisEvent.beat = (Math.round(thisEvent.beat/stepSize))*stepSize;
 
@@ -2378,7 +2378,7 @@ class SequenceEditor2 {
 		@Override
 		final EditResult apply(Session contentIn , int eventListPosition , double cursorPosition){
 			Session newContent = contentIn.copyWithClonedEvents();
-			if(newContent.levels == null)return null;
+			if(newContent.selection == null)return null;
 			Vector<Event> toDelete = new Vector<Event>(0,1);
 			int keptEventPos = 0;
 			Event thisEvent;
@@ -2387,11 +2387,11 @@ class SequenceEditor2 {
 			double thisEventValue = 0;
 			double keptEventValue = -1;
 					
-			for(int j = (int)newContent.levels[0] ; j < newContent.levels[2] ; j++){
+			for(int j = (int)newContent.selection[0] ; j < newContent.selection[2] ; j++){
 				for(int i = 0 ; i < newContent.events.size() ; i++){
 					thisEvent = newContent.events.get(i);
 					if(
-							thisEvent.beat >= newContent.levels[1] &&
+							thisEvent.beat >= newContent.selection[1] &&
 							thisEvent.atoms.get(0).isNumeric() &&
 							thisEvent.track.position == j &&
 							thisEvent.atoms.get(0).isNumeric()
@@ -2405,7 +2405,7 @@ class SequenceEditor2 {
 				for(int i = keptEventPos + 1 ; i < newContent.events.size() ; i++){
 					thisEvent = newContent.events.get(i);
 					if(
-							thisEvent.beat < newContent.levels[3] &&
+							thisEvent.beat < newContent.selection[3] &&
 							thisEvent.track.position == j &&
 							thisEvent.atoms.get(0).isNumeric()
 									){
@@ -2460,7 +2460,7 @@ class SequenceEditor2 {
 		}
 		@Override
 		final EditResult apply(Session contentIn , int eventListPosition , double cursorPosition){
-			if(contentIn.levels == null)return null;
+			if(contentIn.selection == null)return null;
 			Session newContent = contentIn.copyWithClonedEvents();
 			boolean changed = false;
 			Vector<Event> toDelete = new Vector<Event>(0,1);
@@ -2470,10 +2470,10 @@ class SequenceEditor2 {
 								thisEvent.atoms.get(0).type == Atom.AtomType.INT && thisEvent.atoms.get(0).intValue == 0) ||
 								(thisEvent.atoms.get(0).type == Atom.AtomType.FLOAT && thisEvent.atoms.get(0).floatValue == 0)
 								) &&
-												thisEvent.beat >= newContent.levels[1] &&
-												thisEvent.beat < newContent.levels[3] &&
-												thisEvent.track.position >= newContent.levels[0] &&
-												thisEvent.track.position < newContent.levels[2]
+												thisEvent.beat >= newContent.selection[1] &&
+												thisEvent.beat < newContent.selection[3] &&
+												thisEvent.track.position >= newContent.selection[0] &&
+												thisEvent.track.position < newContent.selection[2]
 						
 								){
 					toDelete.add(thisEvent);
@@ -2551,14 +2551,14 @@ class SequenceEditor2 {
 		final EditResult apply(Session contentIn , int eventListPosition , double cursorPosition){
 			Session newContent = contentIn.copyWithClonedEvents();
 			if(newContent.cursorEvent == null){
-				if(newContent.levels == null)return null;
+				if(newContent.selection == null)return null;
 				int index = 0;
 				for(Event event : newContent.events){
 					if(
-							event.beat >= newContent.levels[1] &&
-							event.beat < newContent.levels[3] &&
-							event.track.position >= newContent.levels[0] &&
-							event.track.position < newContent.levels[2]
+							event.beat >= newContent.selection[1] &&
+							event.beat < newContent.selection[3] &&
+							event.track.position >= newContent.selection[0] &&
+							event.track.position < newContent.selection[2]
 									){
 						Event newEvent = new Event(event.track,event.beat,event.atoms,color);
 						// setElementAt leaves the Vector's size unchanged, so the for-each

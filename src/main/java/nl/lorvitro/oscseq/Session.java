@@ -13,7 +13,7 @@ final class Session  {
   /**
    * Every copy method passes this array by reference, so element writes show in all copies.
    */
-  double[] levels = {0,0,1,2};
+  double[] selection = {0,0,1,2};
   
   String name = "";
   
@@ -28,7 +28,7 @@ final class Session  {
     Session copy = new Session();
     copy.cursorEvent = cursorEvent;
     copy.name = name;
-    copy.levels = levels;
+    copy.selection = selection;
     
     for (Iterator iter = tracks.iterator(); iter.hasNext();) {
       Track tempTrack = (Track) iter.next();
@@ -75,7 +75,7 @@ final class Session  {
     Session copy = new Session();
     copy.cursorEvent = cursorEvent;
     copy.name = name;
-    copy.levels = levels;
+    copy.selection = selection;
     
     for (Iterator iter = tracks.iterator(); iter.hasNext();) {
       Track track = (Track) iter.next();
@@ -100,7 +100,7 @@ final class Session  {
     Session newContent = new Session();
     newContent.cursorEvent = cursorEvent;
     newContent.name = name;
-    newContent.levels = levels;
+    newContent.selection = selection;
     newContent.tracks = tracks;
     newContent.devices = devices;
     // Vector.clone copies only the list, and the tracks and devices lists stay shared with this
@@ -115,7 +115,7 @@ final class Session  {
     Session newContent = new Session();
     newContent.cursorEvent = cursorEvent;
     newContent.name = name;
-    newContent.levels = levels;
+    newContent.selection = selection;
     newContent.events = events;
     newContent.devices = devices;
     newContent.tracks = (Vector<Track>)tracks.clone();
@@ -128,7 +128,7 @@ final class Session  {
     Session newContent = new Session();
     newContent.cursorEvent = cursorEvent;
     newContent.name = name;
-    newContent.levels = levels;
+    newContent.selection = selection;
     newContent.events = events;
     newContent.tracks = tracks;
     newContent.devices = (Vector<OscDevice>)devices.clone();
@@ -141,7 +141,7 @@ final class Session  {
     Session newContent = new Session();
     newContent.cursorEvent = cursorEvent;
     newContent.name = name;
-    newContent.levels = levels;
+    newContent.selection = selection;
     newContent.events = events;
     newContent.tracks = tracks;
     
@@ -158,7 +158,7 @@ final class Session  {
     Session newContent = new Session();
     newContent.cursorEvent = cursorEvent;
     newContent.name = name;
-    newContent.levels = levels;
+    newContent.selection = selection;
     newContent.devices = devices;
     
     for (Iterator iter = tracks.iterator(); iter.hasNext();) {

@@ -387,13 +387,13 @@ final class Window extends JPanel implements ActionListener, Runnable {
 
     private static String formatElapsed(Session c) {
 
-        // Content without levels shows zero elapsed time.
-        if (c.levels == null)
+        // Content without a selection shows zero elapsed time.
+        if (c.selection == null)
             return "0:0.000";
 
         // Beats to seconds: (end - start) / bpm * 60, rounded to whole milliseconds below. Ten
         // beats at 120 BPM give 5 s, shown as "0:5.000". 61.5 s is shown as "1:1.500".
-        double real = (c.levels[3] - c.levels[1]) / Timing.bpm * 60;
+        double real = (c.selection[3] - c.selection[1]) / Timing.bpm * 60;
         double realDec = Math.round(real * 1000) / 1000.0;
 
         String intPart = ((int) (realDec / 60)) + ":"

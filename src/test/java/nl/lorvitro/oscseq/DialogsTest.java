@@ -261,7 +261,7 @@ public class DialogsTest
 	@Test
 	public void trackSettingsChangeTheTrackAndMoveToAnotherTrack() throws Exception
 	{
-		SequenceEditor2.getContent().levels = new double[] { 0, 0, 1, 2 };
+		SequenceEditor2.getContent().selection = new double[] { 0, 0, 1, 2 };
 		Controller.doUserAction(ActionBinding.ActionType.OPENTRACKSETTINGS);
 		JFrame f = frame("Track 1");
 		JTextField address = find(f, JTextField.class).get(0);
@@ -283,7 +283,7 @@ public class DialogsTest
 		Main.openTrackSettings(SequenceEditor2.getContent());
 		JTextField first = find(frame("Track 1"), JTextField.class).get(0);
 		onEdt(() -> first.setText("/synth/level"));
-		SequenceEditor2.getContent().levels = new double[] { 1, 0, 2, 2 };
+		SequenceEditor2.getContent().selection = new double[] { 1, 0, 2, 2 };
 		Controller.doUserAction(ActionBinding.ActionType.OPENTRACKSETTINGS);
 		JFrame second = frame("Track 2");
 		closed("Track 1");
@@ -333,7 +333,7 @@ public class DialogsTest
 		Session content = SequenceEditor2.getContent();
 		content.events.get(0).color = Color.green;
 		content.cursorEvent = null;
-		content.levels = new double[] { 0, 0, 2, 4 };
+		content.selection = new double[] { 0, 0, 2, 4 };
 		int undo = SequenceEditor2.undoPosition;
 		Main.showColorPicker();
 		JFrame f = frame("Choose Color");

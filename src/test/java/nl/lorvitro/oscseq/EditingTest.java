@@ -66,7 +66,7 @@ public class EditingTest
 	static void select(double firstTrack, double startBeat, double endTrack, double endBeat)
 	{
 		content().cursorEvent = null;
-		content().levels = new double[] { firstTrack, startBeat, endTrack, endBeat };
+		content().selection = new double[] { firstTrack, startBeat, endTrack, endBeat };
 	}
 
 	static Event pick(int track, double beat)
@@ -74,7 +74,7 @@ public class EditingTest
 		for (Event e : content().events)
 			if (e.track.position == track && e.beat == beat) {
 				content().cursorEvent = e;
-				content().levels = null;
+				content().selection = null;
 				return e;
 			}
 		throw new AssertionError("no event at " + track + "/" + beat);
@@ -169,7 +169,7 @@ public class EditingTest
 		act(ActionType.CUT);
 		assertEquals("0.75=0.00 1.75=0.70 1.76=0.71", track(3));
 		assertNull(content().cursorEvent);
-		assertNull(content().levels);
+		assertNull(content().selection);
 
 		select(0, 1, 1, 2);
 		act(ActionType.CLEAR);
@@ -194,7 +194,7 @@ public class EditingTest
 		act(ActionType.CLEAR);
 		assertEquals(0, content().events.size());
 		assertNull(content().cursorEvent);
-		assertNull(content().levels);
+		assertNull(content().selection);
 
 		double top = Flags.displayBounds[1];
 		act(ActionType.COPY, ActionType.PASTE, ActionType.CUT, ActionType.CLEAR, ActionType.DELETE, ActionType.INSERT,

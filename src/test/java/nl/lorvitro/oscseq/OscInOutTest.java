@@ -153,7 +153,7 @@ public class OscInOutTest
 	{
 		String address = "/rec/level";
 		Track track = track(address);
-		SequenceEditor2.getContent().levels = new double[] { track.position, 1.5, track.position + 1, 1.75 };
+		SequenceEditor2.getContent().selection = new double[] { track.position, 1.5, track.position + 1, 1.75 };
 
 		// Record off: the track only shows activity.
 		double before = System.currentTimeMillis() / 1000.0;

@@ -71,13 +71,13 @@ public class SelectingTest
 	{
 		select(0, 0, 1, 0.25);
 		act(ActionType.SELDOWN, ActionType.SELDOWN, ActionType.SELDOWN, ActionType.SELRIGHT, ActionType.SELRIGHT);
-		assertArrayEquals(new double[] { 0, 0, 3, 1 }, content().levels, 0);
+		assertArrayEquals(new double[] { 0, 0, 3, 1 }, content().selection, 0);
 		act(ActionType.SELEND);
-		assertEquals(4, content().levels[2], 0);
+		assertEquals(4, content().selection[2], 0);
 		act(ActionType.SELALL);
-		assertArrayEquals(new double[] { 0, 0, 4, 2.6 }, content().levels, 1e-9);
+		assertArrayEquals(new double[] { 0, 0, 4, 2.6 }, content().selection, 1e-9);
 		act(ActionType.PAGEDOWN);
-		assertArrayEquals(new double[] { 0, 4, 4, 6.6 }, content().levels, 1e-9);
+		assertArrayEquals(new double[] { 0, 4, 4, 6.6 }, content().selection, 1e-9);
 		act(ActionType.PAGEUP, ActionType.SELHOME, ActionType.SELPAGEDOWN, ActionType.SELPAGEUP);
 
 		pick(1, 0.5);
@@ -92,7 +92,7 @@ public class SelectingTest
 		select(0, 0, 1, 0.25);
 		Flags.displayBounds[0] = 0;
 		act(ActionType.END);
-		assertEquals(3, content().levels[0], 0);
+		assertEquals(3, content().selection[0], 0);
 		assertTrue(Flags.displayBounds[0] > 0);
 		paint();
 		assertSame(content().tracks.get((int) Flags.displayBounds[0]), SequenceEditor2.titleGroupLevels.get(0).get(0).tracks.get(0));
@@ -101,14 +101,14 @@ public class SelectingTest
 		assertEquals(0, Flags.displayBounds[0], 0);
 		select(2, 0, 3, 0.25);
 		assertFalse(SelectionEditor.fitSelectionWidth(content()));
-		assertEquals(0, content().levels[0], 0);
+		assertEquals(0, content().selection[0], 0);
 	}
 
 	@Test
 	public void zoomKeepsTheViewWithNothingPickedAndInfoControlsEditTempoGridAndOctave() throws Exception
 	{
 		content().cursorEvent = null;
-		content().levels = null;
+		content().selection = null;
 		Flags.displayBounds[1] = 1.0;
 		act(ActionType.ZOOMIN);
 		assertEquals(0.125, Main.stepScale, 0);
@@ -288,12 +288,12 @@ public class SelectingTest
 		mouse(MouseEvent.MOUSE_PRESSED, x(0) + 100, Flags.beatToY(0.5) + 3, 1, 0);
 		mouse(MouseEvent.MOUSE_DRAGGED, x(1) + 100, Flags.beatToY(1.0) + 3, 1, 0);
 		mouse(MouseEvent.MOUSE_RELEASED, x(1) + 100, Flags.beatToY(1.0) + 3, 1, 0);
-		assertArrayEquals(new double[] { 0, 0.5, 2, 1.25 }, content().levels, 0);
+		assertArrayEquals(new double[] { 0, 0.5, 2, 1.25 }, content().selection, 0);
 
 		MouseWheelEvent wheel = new MouseWheelEvent(Main.window, MouseEvent.MOUSE_WHEEL, 0, 0, 10, 10, 0, false,
 				MouseWheelEvent.WHEEL_UNIT_SCROLL, 1, 2);
 		SwingUtilities.invokeAndWait(() -> Controller.handleMouseWheel(wheel));
-		assertEquals(1.0, content().levels[1], 0);
+		assertEquals(1.0, content().selection[1], 0);
 		MouseWheelEvent zoom = new MouseWheelEvent(Main.window, MouseEvent.MOUSE_WHEEL, 0,
 				Main.osType == 1 ? InputEvent.CTRL_MASK : InputEvent.META_MASK, 10, 10, 0, false, MouseWheelEvent.WHEEL_UNIT_SCROLL, 1, -1);
 		SwingUtilities.invokeAndWait(() -> Controller.handleMouseWheel(zoom));

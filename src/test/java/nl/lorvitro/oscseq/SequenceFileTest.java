@@ -74,7 +74,7 @@ public class SequenceFileTest
 		Timing.loopRange = new double[] { 1, 3 };
 		Timing.looping = false;
 		Main.stepScale = 0.5;
-		SequenceEditor2.getContent().levels = new double[] { 1, 1.5, 2, 2 };
+		SequenceEditor2.getContent().selection = new double[] { 1, 1.5, 2, 2 };
 		SequenceEditor2.getContent().cursorEvent = SequenceEditor2.getContent().events.get(1);
 		SequenceEditor2.contentDirty = true;
 
@@ -115,7 +115,7 @@ public class SequenceFileTest
 		assertEquals("1.0 2.0 3.0", Flags.displayBounds[0] + " " + Flags.displayBounds[1] + " " + Flags.displayBounds[2]);
 		assertFalse(Flags.drawEventText);
 		assertEquals("97.5 [1.0, 3.0] false 0.5 [1.0, 1.5, 2.0, 2.0] /synth/name@1.0", Timing.bpm + " " + java.util.Arrays.toString(Timing.loopRange) + " "
-				+ Timing.looping + " " + Main.stepScale + " " + java.util.Arrays.toString(r.levels) + " " + r.cursorEvent.track.addressString() + "@" + r.cursorEvent.beat);
+				+ Timing.looping + " " + Main.stepScale + " " + java.util.Arrays.toString(r.selection) + " " + r.cursorEvent.track.addressString() + "@" + r.cursorEvent.beat);
 	}
 
 	@Test
