@@ -349,9 +349,9 @@ class Main {
                 if (thisTrack.addressString().equals(msg.address)) {
                     knownTrack = true;
                     // Time of the last received value, in seconds.
-                    thisTrack.lastValue = System.currentTimeMillis() / 1000.0;
+                    thisTrack.lastInputTime = System.currentTimeMillis() / 1000.0;
                     // A message is recorded only when the track is armed and Timing.jumped is set;
-                    // otherwise matching just updates lastValue.
+                    // otherwise matching just updates lastInputTime.
                     if (thisTrack.recording && Timing.jumped) {
                         Vector<Atom> args = msg.arguments();
                         if (args.size() > 0) {

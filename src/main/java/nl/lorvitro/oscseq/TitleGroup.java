@@ -106,7 +106,7 @@ final class TitleGroup
 		boolean doShow = false;
 		for (Track t:tracks)
 		{
-			if ((t.lastValue+trackActiveTimeOut) > (a_millisecondTime/1000.0))
+			if ((t.lastInputTime+trackActiveTimeOut) > (a_millisecondTime/1000.0))
 			{
 				doShow = true;
 				break;

@@ -15,7 +15,7 @@ final class Track {
 	int position;
 	
 	public double lastActivity = 0; // wall-clock seconds at which the track last played an event
-	public double lastValue = 0;
+	public double lastInputTime = 0;
 	public boolean dirty = false;
 
 	Track() {
@@ -88,7 +88,7 @@ final class Track {
 	}
 
 	public final Track copy() {
-		// lastEvent, lastActivity, lastValue and dirty are not carried over. The address vector is
+		// lastEvent, lastActivity, lastInputTime and dirty are not carried over. The address vector is
 		// cloned, so editing it does not touch the original.
 		Track newTrack = new Track();
 		newTrack.collapsed = this.collapsed;

@@ -66,7 +66,7 @@ public class GlobalSettingsTest
 		try (DatagramSocket out = new DatagramSocket()) {
 			out.send(new DatagramPacket(data, data.length, InetAddress.getLoopbackAddress(), port));
 		}
-		TestSupport.waitFor(() -> track.lastValue > 0);
+		TestSupport.waitFor(() -> track.lastInputTime > 0);
 	}
 
 	/** A settings file edited by hand, with a doctype, a comment holding an old element and a self-closing tag. */

@@ -158,7 +158,7 @@ public class OscInOutTest
 		// Record off: the track only shows activity.
 		double before = System.currentTimeMillis() / 1000.0;
 		send(osc(address, ",f", 0.3f));
-		TestSupport.waitFor(() -> track(address).lastValue >= before);
+		TestSupport.waitFor(() -> track(address).lastInputTime >= before);
 		TestSupport.settle();
 		assertEquals(0, events(address).size());
 
@@ -188,7 +188,7 @@ public class OscInOutTest
 		track(address).recording = false;
 		double later = System.currentTimeMillis() / 1000.0;
 		send(osc(address, ",i", 9));
-		TestSupport.waitFor(() -> track(address).lastValue >= later);
+		TestSupport.waitFor(() -> track(address).lastInputTime >= later);
 		TestSupport.settle();
 		assertEquals(2, events(address).size());
 		track(address).recording = true;
