@@ -474,10 +474,10 @@ class Controller {
 						SelectionEditor.togglePlayback();
 						break;
 					case 2:
-						SelectionEditor.toggleLooping();
+						SelectionEditor.toggleRecording();
 						break;
 					case 3:
-						SelectionEditor.toggleCountIn();
+						SelectionEditor.toggleLooping();
 						break;
 					case 4:
 						Main.showConnectionsDialog();
@@ -1207,13 +1207,13 @@ class Controller {
 				if (updateControlStates()) Flags.stateChanged = true;
 				return;
 			case RECORD:
-				SelectionEditor.toggleLooping();
+				SelectionEditor.toggleRecording();
 				if (updateControlStates()) Flags.stateChanged = true;
 				return;
 			case TOGGLELOOP:
 				// Looping is only toggled when the loop range is non-empty.
 				if (Timing.loopRange[1] > Timing.loopRange[0]) {
-					SelectionEditor.toggleCountIn();
+					SelectionEditor.toggleLooping();
 				}
 				if (updateControlStates()) Flags.stateChanged = true;
 				return;

@@ -306,9 +306,9 @@ class Main {
                         else if (args.get(0).type != Atom.AtomType.FLOAT && args.get(0).type != Atom.AtomType.INT)
                             AppUtils.reportError (sysMsg + " is no valid record system message, int or float argument expected.");
                         else {
-                            // The record message drives the looping state.
+                            // The record message drives the record state.
                             boolean looping = args.get(0).asDouble() > 0.0;
-                            SelectionEditor.setLooping(looping);
+                            SelectionEditor.setRecording(looping);
                             if (Controller.updateControlStates())
                                 Flags.redrawNeeded = true;
                         }
@@ -454,7 +454,7 @@ class Main {
                     AppUtils.reportError (msg + " is no valid record system message, int or float argument expected.");
                 else {
                     boolean looping = args.get(0).asDouble() > 0.0;
-                    SelectionEditor.setLooping(looping);
+                    SelectionEditor.setRecording(looping);
                     if (Controller.updateControlStates())
                         Flags.redrawNeeded = true;
                 }

@@ -1145,7 +1145,7 @@ class SelectionEditor
 	/**
 	 * The net effect is Timing.jumped = on; the checks only skip writes that change nothing.
 	 */
-	static void setLooping (boolean on)
+	static void setRecording (boolean on)
 	{
 		if (on && Timing.jumped == false)
 		{
@@ -1157,12 +1157,12 @@ class SelectionEditor
 		}
 	}
 	
-	static void toggleCountIn ()
+	static void toggleLooping ()
 	{
 		Timing.looping = ! Timing.looping;
 	}
 	
-	static void toggleLooping ()
+	static void toggleRecording ()
 	{
 		Timing.jumped = ! Timing.jumped;
 	}
