@@ -312,7 +312,7 @@ class Controller {
 						return;
 					} else if (isRecord) {
 						// If no track is recording, recording is enabled on all. Otherwise all are
-						// disabled and the hit group is locked.
+						// disabled and the hit group is set recording.
 						boolean allStatic = true;
 						for (Track track : content.tracks) {
 							if (track.recording) {
@@ -326,7 +326,7 @@ class Controller {
 						} else {
 							for (Track track : content.tracks)
 								track.recording = false;
-							SelectionEditor.setGroupLocked(hitGroup, true);
+							SelectionEditor.setGroupRecording(hitGroup, true);
 						}
 						Flags.titleGroupsChanged = true;
 						SequenceEditor2.buildTitleGroups(content, Flags.displayBounds);
@@ -468,7 +468,7 @@ class Controller {
 				if (pressedButtonIndex == index) {
 					switch (index) {
 					case 0:
-						SelectionEditor.resetTempo();
+						SelectionEditor.rewind();
 						break;
 					case 1:
 						SelectionEditor.togglePlayback();
@@ -517,7 +517,7 @@ class Controller {
 				} else {
 					if (isRecord) {
 						if (hitGroup.equals(recordPressedGroup)) {
-							SelectionEditor.setGroupLocked(hitGroup, !hitGroup.recording);
+							SelectionEditor.setGroupRecording(hitGroup, !hitGroup.recording);
 							SequenceEditor2.buildTitleGroups(content, Flags.displayBounds);
 							Flags.titleGroupsChanged = true;
 						}
@@ -1179,7 +1179,7 @@ class Controller {
 	 */
 	static void doUserAction(ActionBinding.ActionType action) {
 		Session content = SequenceEditor2.getContent();
-		SelectionEditor.unknownMessagesView.add(action.name());
+		SelectionEditor.actionHistory.add(action.name());
 		Flags.stateChanged = true;
 		AppUtils.log("do user action: " + action.name());
 		switch (action) {
@@ -1202,7 +1202,7 @@ class Controller {
 				if (updateControlStates()) Flags.stateChanged = true;
 				return;
 			case BACK:
-				SelectionEditor.resetTempo();
+				SelectionEditor.rewind();
 				Flags.positionMoved = true;
 				if (updateControlStates()) Flags.stateChanged = true;
 				return;
@@ -1480,7 +1480,7 @@ class Controller {
 				return;
 			case OPENFILE: closeOpenEditors(content); Main.openSequence(); return;
 			case LOOPTOSEL:closeOpenEditors(content);
-				SelectionEditor.storeSelectionBounds(content);
+				SelectionEditor.setLoopToSelection(content);
 				Flags.selectionChanged = true;
 				Flags.redrawNeeded = true;
 				break;

@@ -35,7 +35,7 @@ class SelectionEditor
 	 * Holds each unknown OSC address once. Every access locks on the list itself.
 	 */
 	private static Vector<String> unknownMessages = new Vector<String>(0,1);
-	static Vector<String> unknownMessagesView = new Vector<String>(0,1);
+	static Vector<String> actionHistory = new Vector<String>(0,1);
 	
 	SelectionEditor()
 	{
@@ -962,7 +962,7 @@ class SelectionEditor
 	/**
 	 * Copies only the beat range into the loop range; the track bounds are ignored.
 	 */
-	static void storeSelectionBounds (Session content)
+	static void setLoopToSelection (Session content)
 	{
 		if (content.selection == null)
 		{
@@ -1047,7 +1047,7 @@ class SelectionEditor
 		OscNetwork.sendMessage (muteMsg, System.currentTimeMillis() + Timing.latencyMs, true); 
 	}
 	
-	static void setGroupLocked (TitleGroup group, boolean state)
+	static void setGroupRecording (TitleGroup group, boolean state)
 	{
 		Track track;
 		
@@ -1088,7 +1088,7 @@ class SelectionEditor
 		SequenceEditor2.contentDirty = true;
 	}
 	
-	static void resetTempo()
+	static void rewind()
 	{
 		Timing.seek (Timing.looping ? Timing.loopRange[0] : 0.0);
 	}
