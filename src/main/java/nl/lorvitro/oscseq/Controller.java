@@ -1261,51 +1261,51 @@ class Controller {
 				Flags.redrawNeeded = true;
 				return;
 			case HOME:Flags.stateChanged = true;
-				if (SelectionEditor.fitSelectionWidth(content)) {
+				if (SelectionEditor.moveSelectionToStart(content)) {
 					Main.window.updateScrollBar();
 					Flags.contentChanged = true;
 					Flags.titleGroupsChanged = true;
 				} else Flags.redrawNeeded = true;
 				return;
 			case END:Flags.stateChanged = true;
-				if (SelectionEditor.scrollRightToEnd(content)) {
+				if (SelectionEditor.moveSelectionToEnd(content)) {
 					Main.window.updateScrollBar();
 					Flags.contentChanged = true;
 					Flags.titleGroupsChanged = true;
 				} else Flags.redrawNeeded = true;
 				return;
 			case SELLEFT:Flags.stateChanged = true;
-				if (SelectionEditor.moveSelection(content, 1, 0)) {
+				if (SelectionEditor.extendSelection(content, 1, 0)) {
 					Flags.contentChanged = true;
 					Flags.titleGroupsChanged = true;
 				} else Flags.redrawNeeded = true;
 				return;
 			case SELRIGHT:Flags.stateChanged = true;
-				if (SelectionEditor.moveSelection(content, 1, 2)) {
+				if (SelectionEditor.extendSelection(content, 1, 2)) {
 					Flags.contentChanged = true;
 					Flags.titleGroupsChanged = true;
 				} else Flags.redrawNeeded = true;
 				return;
 			case SELUP:Flags.stateChanged = true;
-				if (SelectionEditor.moveSelection(content, 1, 1)) {
+				if (SelectionEditor.extendSelection(content, 1, 1)) {
 					break;
 				}
 				Flags.redrawNeeded = true;
 				return;
 			case SELDOWN:Flags.stateChanged = true;
-				if (SelectionEditor.moveSelection(content, 1, 3)) {
+				if (SelectionEditor.extendSelection(content, 1, 3)) {
 					break;
 				}
 				Flags.redrawNeeded = true;
 				return;
 			case SELPAGEUP:Flags.stateChanged = true;
-				if (SelectionEditor.moveSelection(content, 16, 1)) {
+				if (SelectionEditor.extendSelection(content, 16, 1)) {
 					break;
 				}
 				Flags.redrawNeeded = true;
 				return;
 			case SELPAGEDOWN:Flags.stateChanged = true;
-				if (SelectionEditor.moveSelection(content, 16, 3)) {
+				if (SelectionEditor.extendSelection(content, 16, 3)) {
 					Main.window.updateScrollBar();
 					break;
 				}
@@ -1313,7 +1313,7 @@ class Controller {
 				return;
 			case SELHOME:Flags.stateChanged = true;
 				if (content.selection != null) {
-					if (SelectionEditor.moveSelection(content, content.selection[0], 0)) {
+					if (SelectionEditor.extendSelection(content, content.selection[0], 0)) {
 						Flags.contentChanged = true;
 						Flags.titleGroupsChanged = true;
 					}
@@ -1325,7 +1325,7 @@ class Controller {
 					// Extends right by the number of tracks after the selection. With 10 tracks
 					// and a selection covering tracks 3 to 4 (selection[2] = 5), that is 5 tracks.
 					// SELHOME likewise extends left by selection[0], which reaches track 0.
-					if (SelectionEditor.moveSelection(content, content.tracks.size() - content.selection[2], 2)) {
+					if (SelectionEditor.extendSelection(content, content.tracks.size() - content.selection[2], 2)) {
 						Flags.contentChanged = true;
 						Flags.titleGroupsChanged = true;
 					}

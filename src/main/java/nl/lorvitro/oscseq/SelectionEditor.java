@@ -12,7 +12,7 @@ class SelectionEditor
 {
 	private static boolean horizontalSelecting = false;
 	/**
-	 * When true, horizontal resizes in moveSelection move the start edge ([0]); when false, they
+	 * When true, horizontal resizes in extendSelection move the start edge ([0]); when false, they
 	 * move the end edge ([2]). It flips when a resize crosses the opposite edge.
 	 */
 	private static boolean horizontalAnchorStart = false;
@@ -423,7 +423,7 @@ class SelectionEditor
 	 * Shifts the range selection to start at track 0, keeping its width, and scrolls the view to
 	 * the left end. Returns false with no selection or when it already starts at track 0.
 	 */
-	static boolean fitSelectionWidth (Session content)
+	static boolean moveSelectionToStart (Session content)
 	{
 		if (content.selection == null)
 		{
@@ -491,7 +491,7 @@ class SelectionEditor
 		return false;
 	}
 	
-	static boolean scrollRightToEnd (Session content)
+	static boolean moveSelectionToEnd (Session content)
 	{
 		if (content.selection == null)
 		{
@@ -616,7 +616,7 @@ class SelectionEditor
 	 * Resizes the range selection by moving one edge, chosen by the anchors. Returns true when the
 	 * view scrolled to follow.
 	 */
-	static boolean moveSelection (Session content, double amount, int direction)
+	static boolean extendSelection (Session content, double amount, int direction)
 	{	
 		assert content.selection != null;
 		

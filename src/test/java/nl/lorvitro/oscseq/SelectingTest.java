@@ -97,10 +97,10 @@ public class SelectingTest
 		paint();
 		assertSame(content().tracks.get((int) Flags.displayBounds[0]), SequenceEditor2.titleGroupLevels.get(0).get(0).tracks.get(0));
 		select(2, 0, 3, 0.25);
-		assertTrue(SelectionEditor.fitSelectionWidth(content()));
+		assertTrue(SelectionEditor.moveSelectionToStart(content()));
 		assertEquals(0, Flags.displayBounds[0], 0);
 		select(2, 0, 3, 0.25);
-		assertFalse(SelectionEditor.fitSelectionWidth(content()));
+		assertFalse(SelectionEditor.moveSelectionToStart(content()));
 		assertEquals(0, content().selection[0], 0);
 	}
 
