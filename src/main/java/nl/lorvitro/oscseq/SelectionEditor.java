@@ -372,7 +372,7 @@ class SelectionEditor
 				else // all tracks fit on the screen
 				{
 					Flags.displayBounds[0] = 0.0;
-					Flags.displayBounds[2] = (double) content.tracks.size();
+					Flags.displayBounds[2] = content.tracks.size();
 				}
 			}
 		}
@@ -452,17 +452,15 @@ class SelectionEditor
 		{
 			Flags.displayBounds[0] = 0;
 
-			Session session = content;
-			
 			// measure how many tracks from the start fit the screen
 			
 			int gridWidth = Main.window.getWidth() - (AppConstants.buttonSize + AppConstants.minStep);
 			
 			int tracksWidth = 0;
 			
-			for (int i = (int) Flags.displayBounds[0]; i < session.tracks.size(); i ++) 
+			for (int i = (int) Flags.displayBounds[0]; i < content.tracks.size(); i ++) 
 			{
-				Track thisTrack = SequenceEditor2.getTrackAt (session, i);
+				Track thisTrack = SequenceEditor2.getTrackAt (content, i);
 				tracksWidth += thisTrack.collapsed ? AppConstants.toolbarHeight : AppConstants.panelWidth;
 				Flags.displayBounds[2] = i;
 				
@@ -472,12 +470,12 @@ class SelectionEditor
 				}
 			}
 
-			Flags.displayBounds[2] = Math.min (Flags.displayBounds[2] + 1, session.tracks.size()); // cap at last displayed track
+			Flags.displayBounds[2] = Math.min (Flags.displayBounds[2] + 1, content.tracks.size()); // cap at last displayed track
 		}
 		else // all tracks fit on the screen
 		{
 			Flags.displayBounds[0] = 0;
-			Flags.displayBounds[2] = (double) content.tracks.size();
+			Flags.displayBounds[2] = content.tracks.size();
 		}
 		
 		if (Flags.displayBounds[0] != prevDisplayBounds[0] || 
@@ -521,8 +519,6 @@ class SelectionEditor
 		{
 			Flags.displayBounds[2] = content.tracks.size();
 
-			Session session = content;
-			
 			// measure how many tracks from the end fit the screen
 			
 			int gridWidth = Main.window.getWidth() - (AppConstants.buttonSize + AppConstants.minStep);
@@ -533,7 +529,7 @@ class SelectionEditor
 			// the overflowing track.
 			for (int i = (int) Flags.displayBounds[2] - 1; i >= 0; i --) 
 			{
-				Track thisTrack = SequenceEditor2.getTrackAt (session, i);
+				Track thisTrack = SequenceEditor2.getTrackAt (content, i);
 				tracksWidth += thisTrack.collapsed ? AppConstants.toolbarHeight : AppConstants.panelWidth;
 				Flags.displayBounds[0] = i;
 				
@@ -548,7 +544,7 @@ class SelectionEditor
 		else // all tracks fit on the screen
 		{
 			Flags.displayBounds[0] = 0;
-			Flags.displayBounds[2] = (double) content.tracks.size();
+			Flags.displayBounds[2] = content.tracks.size();
 		}
 		
 		if (Flags.displayBounds[0] != prevDisplayBounds[0] || 
@@ -824,7 +820,7 @@ class SelectionEditor
 				else // all tracks fit on the screen
 				{
 					Flags.displayBounds[0] = 0.0;
-					Flags.displayBounds[2] = (double) content.tracks.size();
+					Flags.displayBounds[2] = content.tracks.size();
 				}
 				
 				changed = true;
@@ -940,7 +936,7 @@ class SelectionEditor
 		// used.
 		if (content.events.size() > 0)
 		{
-			content.selection[1] = ((Event) content.events.firstElement()).beat;
+			content.selection[1] = content.events.firstElement().beat;
 		}
 		else
 		{
@@ -951,7 +947,7 @@ class SelectionEditor
 		
 		if (content.events.size() > 0)
 		{
-			content.selection[3] = ((Event) content.events.lastElement()).beat + 0.1;	// extra 0.1 allows right edge of any last event beyond grid to be slightly selected
+			content.selection[3] = content.events.lastElement().beat + 0.1;	// extra 0.1 allows right edge of any last event beyond grid to be slightly selected
 		}
 		else
 		{

@@ -194,11 +194,10 @@ class SequenceEditor2 {
 				
 				boolean addToUndoStack = false;
 				
-				EditResult changed = newResults;
 				// Any change flag makes the result count for undo. reset and positionMoved on
 				// their own do not, and a result with no flags set (such as a filtered AddEvent)
 				// leaves the stack untouched.
-				if(changed.contentChanged || changed.selectionChanged || changed.needsSort || changed.selectionChanged || changed.redrawNeeded || changed.tracksChanged || changed.stateChanged || changed.devicesChanged)addToUndoStack = true;
+				if(newResults.contentChanged || newResults.selectionChanged || newResults.needsSort || newResults.selectionChanged || newResults.redrawNeeded || newResults.tracksChanged || newResults.stateChanged || newResults.devicesChanged)addToUndoStack = true;
 				
 				// Commands with undoable cleared never push a snapshot, even when their result sets
 				// change flags. These are Undo, Redo, CopyOrCut, NewSequence, ReplaceContent and
@@ -1458,21 +1457,17 @@ class SequenceEditor2 {
 		@Override
 		final EditResult apply(Session contentIn , int eventListPosition , double cursorPosition){
 	
-			Session original = contentIn;
-			
-			Session copy = new Session();
+			Session newContent = new Session();
 		
-			copy.cursorEvent = original.cursorEvent;
-			copy.name = original.name;
-			copy.selection = original.selection; 
+			newContent.cursorEvent = contentIn.cursorEvent;
+			newContent.name = contentIn.name;
+			newContent.selection = contentIn.selection; 
 
-			for(Track track : original.tracks)copy.tracks.add(track);
-			for(Event event : original.events)copy.events.add(event);
-			for(OscDevice device : original.devices)copy.devices.add(device);
+			for(Track track : contentIn.tracks)newContent.tracks.add(track);
+			for(Event event : contentIn.events)newContent.events.add(event);
+			for(OscDevice device : contentIn.devices)newContent.devices.add(device);
 
-			Session newContent = copy;
-			
-			if(copy.cursorEvent != null){
+			if(newContent.cursorEvent != null){
 				Vector<Event> toDelete = new Vector<Event>(0,1);
 				for(Event thisEvent : newContent.events){
 					if(
@@ -1812,9 +1807,9 @@ class SequenceEditor2 {
 						// The output is INT only when both endpoints are INT; a FLOAT at either
 						// end gives FLOAT points.
 						if(minEvent.atoms.get(0).type == Atom.AtomType.INT && maxEvent.atoms.get(0).type == Atom.AtomType.INT)outputType = 0;
-						if(minEvent.atoms.get(0).type == Atom.AtomType.INT)startValue = (double) minEvent.atoms.get(0).intValue;
+						if(minEvent.atoms.get(0).type == Atom.AtomType.INT)startValue = minEvent.atoms.get(0).intValue;
 						else if(minEvent.atoms.get(0).type == Atom.AtomType.FLOAT)startValue = minEvent.atoms.get(0).floatValue;
-						if(maxEvent.atoms.get(0).type == Atom.AtomType.INT)endValue = (double) maxEvent.atoms.get(0).intValue;
+						if(maxEvent.atoms.get(0).type == Atom.AtomType.INT)endValue = maxEvent.atoms.get(0).intValue;
 						else if(maxEvent.atoms.get(0).type == Atom.AtomType.FLOAT)endValue = maxEvent.atoms.get(0).floatValue;
 
 						Atom newValue = new Atom(startValue + (((endValue - startValue)) * ((i - minEvent.beat) / (maxEvent.beat - minEvent.beat))));
@@ -1957,10 +1952,9 @@ class SequenceEditor2 {
 		
 		@Override
 		final EditResult apply(Session contentIn , int eventListPosition , double cursorPosition){
-			Session newContent = contentIn;
 			contentIn.devices = devices;
 			
-			EditResult results = new EditResult(newContent , 0);
+			EditResult results = new EditResult(contentIn , 0);
 			results.devicesChanged = true;
 		
 			return results;
@@ -2610,13 +2604,11 @@ class SequenceEditor2 {
 		final EditResult apply(Session contentIn , int eventListPosition , double cursorPosition){
 			// Events are copied with the tracks, so the undo snapshot keeps its events on the
 			// old tracks.
-			Session copy = contentIn.deepCopy();
-			copy.devices = contentIn.devices;
+			Session newContent = contentIn.deepCopy();
+			newContent.devices = contentIn.devices;
 
-			Session newContent = copy;
-			
 			int indexOfTrackToChange;
-			if((indexOfTrackToChange = copy.tracks.indexOf(track)) >= 0){
+			if((indexOfTrackToChange = newContent.tracks.indexOf(track)) >= 0){
 				Track trackToChange = newContent.tracks.elementAt(indexOfTrackToChange);
 				trackToChange.address = address;
 				trackToChange.drawType = type;

@@ -171,7 +171,7 @@ final class Session  {
       Event event = (Event) iter.next();
       Event tempEvent = event.copy();
       int trackIndex = tracks.indexOf(event.track);
-      if (trackIndex >= 0) tempEvent.track = (Track)newContent.tracks.get(trackIndex);
+      if (trackIndex >= 0) tempEvent.track = newContent.tracks.get(trackIndex);
       if (event == cursorEvent) newContent.cursorEvent = tempEvent;
       newContent.events.add(tempEvent);
     }

@@ -83,8 +83,7 @@ final class Track {
 	}
 
 	public final String toString() {
-		String test = "Track " + id + ", pos: " + position + ", message: ";
-		return test + addressString();
+		return "Track " + id + ", pos: " + position + ", message: " + addressString();
 	}
 
 	public final Track copy() {
