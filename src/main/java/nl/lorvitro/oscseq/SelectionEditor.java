@@ -1039,7 +1039,7 @@ class SelectionEditor
 		OscMessage muteMsg = new OscMessage (group.getAddress() + "/OSCseqMute");
 		// Sends one OSC int argument (type tag 'i'), 1 for muted and 0 for unmuted. It goes to the
 		// group address with "/OSCseqMute" appended, timed at now plus the clock latency.
-		muteMsg.addArgument (new Character ('i'), new Integer (state ? 1 : 0));
+		muteMsg.addArgument ('i', new Integer (state ? 1 : 0));
 		OscNetwork.sendMessage (muteMsg, System.currentTimeMillis() + Timing.latencyMs, true); 
 	}
 	

@@ -1969,7 +1969,7 @@ class SequenceEditor2 {
 	static final class NewSequence extends Command{
 		/**
 		 * Builds a fresh session and adds reset to the usual flags. createNewSequence also resets
-		 * the global Clock state.
+		 * the global Timing state.
 		 */
 		NewSequence(){
 			this.undoable = false;
