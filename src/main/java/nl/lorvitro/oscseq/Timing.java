@@ -174,7 +174,7 @@ final class Timing implements Runnable {
       			if (currentEvent.beat >= cursorBeat) {
 
       				double titleGroupActiveTime = ((double) System.currentTimeMillis() / 1000.0);
-      				currentEvent.track.lastActivity = titleGroupActiveTime;
+      				currentEvent.track.lastOutputTime = titleGroupActiveTime;
 
       				if (!currentEvent.track.muted) {
       					OscMessage mess = new OscMessage(currentEvent.track.addressString(),

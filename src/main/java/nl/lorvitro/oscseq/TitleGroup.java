@@ -120,7 +120,7 @@ final class TitleGroup
 		boolean doShow = false;
 		for (Track t:tracks)
 		{
-			if ((t.lastActivity+trackActiveTimeOut) > (a_millisecondTime/1000.0))
+			if ((t.lastOutputTime+trackActiveTimeOut) > (a_millisecondTime/1000.0))
 			{
 				doShow = true;
 				break;

@@ -14,7 +14,7 @@ final class Track {
 	boolean collapsed, muted, recording, inputFilter = true;
 	int position;
 	
-	public double lastActivity = 0; // wall-clock seconds at which the track last played an event
+	public double lastOutputTime = 0; // wall-clock seconds at which the track last played an event
 	public double lastInputTime = 0;
 	public boolean dirty = false;
 
@@ -87,7 +87,7 @@ final class Track {
 	}
 
 	public final Track copy() {
-		// lastEvent, lastActivity, lastInputTime and dirty are not carried over. The address vector is
+		// lastEvent, lastOutputTime, lastInputTime and dirty are not carried over. The address vector is
 		// cloned, so editing it does not touch the original.
 		Track newTrack = new Track();
 		newTrack.collapsed = this.collapsed;
