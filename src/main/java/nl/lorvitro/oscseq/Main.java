@@ -307,7 +307,7 @@ class Main {
                         else {
                             // The record message drives the record state.
                             boolean recording = args.get(0).asDouble() > 0.0;
-                            SelectionEditor.setLooping(recording);
+                            SelectionEditor.setRecording(recording);
                             if (Controller.updateControlStates())
                                 Flags.redrawNeeded = true;
                         }
@@ -348,19 +348,19 @@ class Main {
                 if (thisTrack.addressString().equals(msg.address)) {
                     knownTrack = true;
                     // Time of the last received value, in seconds.
-                    thisTrack.lastValue = System.currentTimeMillis() / 1000.0;
+                    thisTrack.lastInputTime = System.currentTimeMillis() / 1000.0;
                     // A message is recorded only when the track is armed and Timing.recording is set;
-                    // otherwise matching just updates lastValue.
+                    // otherwise matching just updates lastInputTime.
                     if (thisTrack.recording && Timing.recording) {
                         Vector<Atom> args = msg.arguments();
                         if (args.size() > 0) {
                             Event e;
-                            // While stopped, the event goes to levels[1] if there is a range, else
+                            // While stopped, the event goes to selection[1] if there is a range, else
                             // to the cursor event's beat, else to the clock's current beat, and is
                             // queued as a move rather than an add.
                             if (Timing.playing == false) {
-                                if (content.levels != null) {
-                                    e = new Event(thisTrack, content.levels[1], args, Color.black);
+                                if (content.selection != null) {
+                                    e = new Event(thisTrack, content.selection[1], args, Color.black);
                                     SequenceEditor2.queueMoveEvent(e);
                                 } else if (content.cursorEvent != null) {
                                     e = new Event(thisTrack, content.cursorEvent.beat, args, Color.black);
@@ -453,7 +453,7 @@ class Main {
                     AppUtils.reportError (msg + " is no valid record system message, int or float argument expected.");
                 else {
                     boolean recording = args.get(0).asDouble() > 0.0;
-                    SelectionEditor.setLooping(recording);
+                    SelectionEditor.setRecording(recording);
                     if (Controller.updateControlStates())
                         Flags.redrawNeeded = true;
                 }
@@ -492,7 +492,7 @@ class Main {
         
         // A moved position needs the events re-sorted before the clock restarts from the new
         // order.
-        if (info.scrolled) {
+        if (info.needsSort) {
             SequenceEditor2.sortEvents(content);
             Timing.reset();
         } else {
@@ -507,8 +507,8 @@ class Main {
         }
 
 
-        // Dirty edits reload the open connections dialog and drop the current selection.
-        if (info.dirty) {
+        // Device changes reload the open connections dialog and drop the current selection.
+        if (info.devicesChanged) {
             if (Main.devicesDialog != null) {
                 Main.devicesDialog.reloadDevices ();
             }
@@ -551,13 +551,13 @@ class Main {
                 SelectionEditor.pruneUnknownMessages(content);
             }
             
-            if (info.sizeChanged) {
+            if (info.tracksChanged) {
                 SequenceEditor2.renumberTracks(content);
                 if (trackSettings != null && trackSettings.frame != null)
                     trackSettings.updateTitle();
             }
             
-            if (info.sizeChanged || info.contentChanged) {
+            if (info.tracksChanged || info.contentChanged) {
                 SequenceEditor2.buildTitleGroups(content, Flags.displayBounds);
                 SelectionEditor.clampSelection(content);
             }
@@ -645,10 +645,10 @@ class Main {
         AppUtils.log("opening track settings");
         Track track;
         int trackPos = 0;
-        if (content.levels != null) {
-            // The first level value is truncated to a track index. Without levels or a cursor
+        if (content.selection != null) {
+            // The first selection value is truncated to a track index. Without a selection or a cursor
             // event, track 0 is used.
-            trackPos = (int)content.levels[0];
+            trackPos = (int)content.selection[0];
         } else if (content.cursorEvent != null)
             trackPos = content.cursorEvent.track.position;
         track = SequenceEditor2.getTrackAt(content, trackPos);
@@ -660,7 +660,7 @@ class Main {
             trackSettings = new TrackSettingsWindow(track);
         } else {
             // A different track closes the open window with its settings applied and reopens
-            // through openTrackSettings, which picks the track again from levels or the cursor
+            // through openTrackSettings, which picks the track again from the selection or the cursor
             // rather than using track.
             if (trackSettings.track != track) {
                 closeTrackSettings(true);

@@ -26,7 +26,7 @@ class SequenceEditor2 {
 		
 	static Vector<Session> undoStack = new Vector<Session>(0,1);
 	/**
-	 * The next command's class is compared with this one to merge runs of modified commands into
+	 * The next command's class is compared with this one to merge runs of mergeable commands into
 	 * one undo step. It keeps its value across processActions calls until clearLastAction.
 	 */
 	private static Command lastAction = null;
@@ -194,23 +194,22 @@ class SequenceEditor2 {
 				
 				boolean addToUndoStack = false;
 				
-				EditResult changed = newResults;
 				// Any change flag makes the result count for undo. reset and positionMoved on
 				// their own do not, and a result with no flags set (such as a filtered AddEvent)
 				// leaves the stack untouched.
-				if(changed.contentChanged || changed.selectionChanged || changed.scrolled || changed.selectionChanged || changed.redrawNeeded || changed.sizeChanged || changed.stateChanged || changed.dirty)addToUndoStack = true;
+				if(newResults.contentChanged || newResults.selectionChanged || newResults.needsSort || newResults.selectionChanged || newResults.redrawNeeded || newResults.tracksChanged || newResults.stateChanged || newResults.devicesChanged)addToUndoStack = true;
 				
-				// Commands with enabled cleared never push a snapshot, even when their result sets
+				// Commands with undoable cleared never push a snapshot, even when their result sets
 				// change flags. These are Undo, Redo, CopyOrCut, NewSequence, ReplaceContent and
 				// SetDevices.
-				if(addToUndoStack && thisAction.enabled){
+				if(addToUndoStack && thisAction.undoable){
 					
-					// A snapshot is pushed unless this command is marked modified and follows a
+					// A snapshot is pushed unless this command is marked mergeable and follows a
 					// command of the same class. A run of AddEvent, MoveEvent, DeleteEvent,
 					// SetColor, InsertTime or DeleteTimeRange commands therefore shares one undo
 					// step, taken before the first of the run. The pushed snapshot is the content
 					// as it was before this command.
-					if (!thisAction.modified || lastAction == null || !lastAction.getClass().equals(thisAction.getClass())) {
+					if (!thisAction.mergeable || lastAction == null || !lastAction.getClass().equals(thisAction.getClass())) {
 						
 						// Shorten the stack
 						for(int i = undoStack.size()-1 ; (i > 0) && (i != undoPosition) ; i--){
@@ -226,17 +225,17 @@ class SequenceEditor2 {
 				// would after a deploy.
 				eventListPosition += newResults.positionMoved;
 				latestContent = newResults.content;
-				if(newResults.sizeChanged)renumberTracks(latestContent);
+				if(newResults.tracksChanged)renumberTracks(latestContent);
 				
 				submitFinalResults.positionMoved += newResults.positionMoved;
 				if(newResults.contentChanged)submitFinalResults.contentChanged = true;
 				if(newResults.selectionChanged)submitFinalResults.selectionChanged = true;
-				if(newResults.scrolled)submitFinalResults.scrolled = true;
+				if(newResults.needsSort)submitFinalResults.needsSort = true;
 				if(newResults.redrawNeeded)submitFinalResults.redrawNeeded = true;
 				if(newResults.reset)submitFinalResults.reset = true;
-				if(newResults.sizeChanged)submitFinalResults.sizeChanged = true;
+				if(newResults.tracksChanged)submitFinalResults.tracksChanged = true;
 				if(newResults.stateChanged)submitFinalResults.stateChanged = true;
-				if(newResults.dirty)submitFinalResults.dirty = true;
+				if(newResults.devicesChanged)submitFinalResults.devicesChanged = true;
 				
 				// The merged result carries the content of the last command that returned a
 				// result. Commands returning null leave latestContent unchanged.
@@ -255,7 +254,7 @@ class SequenceEditor2 {
 	
 	
 	/**
-	 * Starts a new undo run: the next modified command pushes its own snapshot even if it repeats
+	 * Starts a new undo run: the next mergeable command pushes its own snapshot even if it repeats
 	 * the previous command's class.
 	 */
 	static void clearLastAction(){
@@ -531,13 +530,13 @@ class SequenceEditor2 {
 	
 	static Event findEventInSelection(Session content){
 
-		// Returns the first event in list order on track levels[0] with a beat in [levels[1],
-		// levels[3]). Only track levels[0] is searched, not the whole rectangle.
+		// Returns the first event in list order on track selection[0] with a beat in [selection[1],
+		// selection[3]). Only track selection[0] is searched, not the whole rectangle.
 		for(Event thisEvent : content.events){
 			if(
-					thisEvent.beat >= content.levels[1] &&
-					thisEvent.beat < content.levels[3] &&
-					thisEvent.track.position == content.levels[0]
+					thisEvent.beat >= content.selection[1] &&
+					thisEvent.beat < content.selection[3] &&
+					thisEvent.track.position == content.selection[0]
 							){
 				return thisEvent;
 			}
@@ -742,7 +741,7 @@ class SequenceEditor2 {
 	// SEQUENCE SETTINGS ----------------------------------------------------------------------------
 		
 	static void createNewSequence(Session content){
-		// Resets the session in place and also resets the global Clock loop and playhead. levels
+		// Resets the session in place and also resets the global Timing loop and playhead. selection
 		// {0, 0, 1, stepSize} selects track 0 over the first step, and the loop covers beats 0 to
 		// 4.
 		AppUtils.log("Creating new sequence.");
@@ -753,10 +752,10 @@ class SequenceEditor2 {
 		Timing.loopRange[1] = 4.0;
 		Timing.seek(0.0);
 		content.cursorEvent = null;
-		content.levels[0] = 0;
-		content.levels[1] = 0;
-		content.levels[2] = 1;
-		content.levels[3] = Main.stepScale;
+		content.selection[0] = 0;
+		content.selection[1] = 0;
+		content.selection[2] = 1;
+		content.selection[3] = Main.stepScale;
 		Vector<String> newAddress = new Vector<String>(0,1);
 		newAddress.add("Filter1");
 		newAddress.add("Cutoff");
@@ -776,8 +775,8 @@ class SequenceEditor2 {
 	static void writeSequence(Session content , FileWriter fileWriter) throws IOException{
 		double[] selection;
 		// A null selection is written as zeros.
-		if(content.levels == null)selection = new double[]{0,0,0,0};
-		else selection = content.levels;
+		if(content.selection == null)selection = new double[]{0,0,0,0};
+		else selection = content.selection;
 		fileWriter.write("<OSCseq>\n");
 		fileWriter.write("<sequence bpm=\"" + Timing.bpm + "\" windowwidth=\"" + Main.window.getWidth() + "\" windowheight=\"" +
 		Main.window.getHeight() + "\" loopin=\"" + Timing.loopRange[0] + "\" loopout=\"" + Timing.loopRange[1] + "\" loopon=\"" + Timing.looping + 
@@ -978,12 +977,12 @@ class SequenceEditor2 {
 	
 	static final class AddEvent extends Command{
 		/**
-		 * modified is set so a burst of incoming events merges into one undo step.
+		 * mergeable is set so a burst of incoming events merges into one undo step.
 		 */
 		private Event event;
 		private boolean checkDifference;
 		AddEvent(Event event , boolean checkDifference){
-			this.modified = true;
+			this.mergeable = true;
 			this.event = event;
 			this.checkDifference = checkDifference;
 		}
@@ -1150,7 +1149,7 @@ class SequenceEditor2 {
 			results.contentChanged = true;
 			results.selectionChanged = true;
 			results.redrawNeeded = true;
-			results.sizeChanged = true;
+			results.tracksChanged = true;
 			return results;
 		}
 	}
@@ -1170,18 +1169,18 @@ class SequenceEditor2 {
 		final EditResult apply(Session contentIn , int eventListPosition , double cursorPosition){
 			boolean changed = false;
 			Session newContent = contentIn.copyWithClonedEvents();
-			// levels is the selection rectangle: [0] first track position, [1] start beat, [2] end
+			// selection is the rectangle: [0] first track position, [1] start beat, [2] end
 			// track position, [3] end beat, with both ends exclusive. E.g. {2, 4.0, 4, 6.0} covers
 			// tracks 2 and 3 from beat 4 up to, but not including, beat 6.
 			if(newContent.cursorEvent == null){
-				if (newContent.levels == null)return null;
+				if (newContent.selection == null)return null;
 				Vector<Event> toDelete = new Vector<Event>(0,1);
 				for(Event thisEvent : newContent.events){
 					if(
-							thisEvent.beat >= newContent.levels[1] &&
-							thisEvent.beat < newContent.levels[3] &&
-							thisEvent.track.position >= newContent.levels[0] && 
-							thisEvent.track.position < newContent.levels[2]
+							thisEvent.beat >= newContent.selection[1] &&
+							thisEvent.beat < newContent.selection[3] &&
+							thisEvent.track.position >= newContent.selection[0] && 
+							thisEvent.track.position < newContent.selection[2]
 									){
 						toDelete.add(thisEvent);
 						changed = true;
@@ -1202,7 +1201,7 @@ class SequenceEditor2 {
 			if(changed){
 				EditResult results = new EditResult(newContent , 0);
 				results.selectionChanged = true;
-				results.scrolled = true;
+				results.needsSort = true;
 				return results;
 				
 			}
@@ -1225,7 +1224,7 @@ class SequenceEditor2 {
 		 */
 		private Event event;
 		DeleteEvent(Event event){
-			this.modified = true;
+			this.mergeable = true;
 			this.event = event;
 		}
 		@Override
@@ -1270,7 +1269,7 @@ class SequenceEditor2 {
 	static final class DeleteTrackEvents extends Command{
 		/**
 		 * Removes every event on the track at trackPos, whatever the selection. Returns null when
-		 * levels is null or the track had no events. It is not modified, so each call is its own
+		 * selection is null or the track had no events. It is not mergeable, so each call is its own
 		 * undo step.
 		 */
 		private int trackPos;
@@ -1283,7 +1282,7 @@ class SequenceEditor2 {
 		final EditResult apply(Session contentIn , int eventListPosition , double cursorPosition){
 			boolean changed = false;
 			Session newContent = contentIn.copyWithClonedEvents();
-			if (newContent.levels == null)return null;
+			if (newContent.selection == null)return null;
 			Vector<Event> toDelete = new Vector<Event>(0,1);
 			for(Event thisEvent : newContent.events){
 				if(thisEvent.track.position == trackPos){
@@ -1298,7 +1297,7 @@ class SequenceEditor2 {
 			if(changed){
 				EditResult results = new EditResult(newContent , 0);
 				results.selectionChanged = true;
-				results.scrolled = true;
+				results.needsSort = true;
 				return results;
 				
 			}
@@ -1317,12 +1316,12 @@ class SequenceEditor2 {
 	static final class CopyOrCut extends Command{
 		/**
 		 * Fills the clipboard from the cursor event or the selection. It never changes content and
-		 * returns null, and enabled is cleared so it never pushes a snapshot.
+		 * returns null, and undoable is cleared so it never pushes a snapshot.
 		 */
 		private boolean cut;
 		
 		CopyOrCut(boolean cut){
-			this.enabled = false;
+			this.undoable = false;
 			this.cut = cut;
 		}
 	
@@ -1333,16 +1332,16 @@ class SequenceEditor2 {
 			Vector<Track> newCopyBufferTracks = new Vector<Track>(0,1);
 
 			if(contentIn.cursorEvent == null){
-				if(contentIn.levels == null)return null;
+				if(contentIn.selection == null)return null;
 				for(Track thisTrack : contentIn.tracks){
-					if(thisTrack.position >= (int)contentIn.levels[0] && thisTrack.position < (int)contentIn.levels[2]){
+					if(thisTrack.position >= (int)contentIn.selection[0] && thisTrack.position < (int)contentIn.selection[2]){
 						// Each clipboard event points at a copy of its track; Paste maps events
 						// back to target tracks by the copy's index in clipboardTracks.
 						Track thisTrackCopy = thisTrack.copy();
 						newCopyBufferTracks.add(thisTrackCopy);
 
 						for(Event thisEvent : contentIn.events){
-							if(thisEvent.track == thisTrack && thisEvent.beat >= contentIn.levels[1] && thisEvent.beat < contentIn.levels[3]
+							if(thisEvent.track == thisTrack && thisEvent.beat >= contentIn.selection[1] && thisEvent.beat < contentIn.selection[3]
 									){
 								// Vector.clone is shallow, so the clipboard shares Atom objects
 								// with the source events until Paste copies them.
@@ -1355,8 +1354,8 @@ class SequenceEditor2 {
 				if(newCopyBufferEvents.size()>0){
 					clipboardTracks.clear();
 					clipboardEvents.clear();
-					clipboardBeat = contentIn.levels[1];
-					clipboardTrackPos = (int)contentIn.levels[0];
+					clipboardBeat = contentIn.selection[1];
+					clipboardTrackPos = (int)contentIn.selection[0];
 					clipboardEvents = newCopyBufferEvents;
 					clipboardTracks = newCopyBufferTracks;
 				}
@@ -1389,24 +1388,24 @@ class SequenceEditor2 {
 	
 	static final class DeleteTimeRange extends Command{
 		/**
-		 * modified is set so repeated range deletes merge into one undo step.
+		 * mergeable is set so repeated range deletes merge into one undo step.
 		 */
 		DeleteTimeRange(){
-			this.modified = true;
+			this.mergeable = true;
 		}
 		@Override
 		final EditResult apply(Session contentIn , int eventListPosition , double cursorPosition){
-			if(contentIn.levels == null)return null;
+			if(contentIn.selection == null)return null;
 			Session newContent = contentIn.deepCopy();
 			boolean changed = false;
-			double deleteAmt = newContent.levels[3] - newContent.levels[1];
+			double deleteAmt = newContent.selection[3] - newContent.selection[1];
 			Vector<Event> toDelete = new Vector<Event>(0,1);
 			for(Event thisEvent : newContent.events){
 				if(
-						thisEvent.beat >= newContent.levels[1] &&
-						thisEvent.beat < newContent.levels[3] &&
-						thisEvent.track.position >= newContent.levels[0] && 
-						thisEvent.track.position < newContent.levels[2]
+						thisEvent.beat >= newContent.selection[1] &&
+						thisEvent.beat < newContent.selection[3] &&
+						thisEvent.track.position >= newContent.selection[0] && 
+						thisEvent.track.position < newContent.selection[2]
 								){
 					toDelete.add(thisEvent);
 				}
@@ -1417,14 +1416,14 @@ class SequenceEditor2 {
 			}
 			
 			// Events in the rectangle were removed first, so the remaining events on those tracks
-			// at or after levels[1] all lie at or after levels[3]. Shifting them back by the width
-			// therefore never moves them before levels[1]. E.g. with selection beats 4 to 6, an
+			// at or after selection[1] all lie at or after selection[3]. Shifting them back by the width
+			// therefore never moves them before selection[1]. E.g. with selection beats 4 to 6, an
 			// event at 6 moves to 4 and one at 7 moves to 5.
 			for(Event thisEvent : newContent.events){
 				if(
-						thisEvent.track.position >= (int)newContent.levels[0] &&
-						thisEvent.track.position < (int)newContent.levels[2] &&
-						thisEvent.beat >= newContent.levels[1]
+						thisEvent.track.position >= (int)newContent.selection[0] &&
+						thisEvent.track.position < (int)newContent.selection[2] &&
+						thisEvent.beat >= newContent.selection[1]
 								){
 					changed = true;
 					thisEvent.beat -= deleteAmt;
@@ -1434,7 +1433,7 @@ class SequenceEditor2 {
 			if(changed){
 				EditResult results = new EditResult(newContent , 0);
 				results.selectionChanged = true;
-				results.scrolled = true;
+				results.needsSort = true;
 				return results;
 				
 			}
@@ -1458,21 +1457,17 @@ class SequenceEditor2 {
 		@Override
 		final EditResult apply(Session contentIn , int eventListPosition , double cursorPosition){
 	
-			Session original = contentIn;
-			
-			Session copy = new Session();
+			Session newContent = new Session();
 		
-			copy.cursorEvent = original.cursorEvent;
-			copy.name = original.name;
-			copy.levels = original.levels; 
+			newContent.cursorEvent = contentIn.cursorEvent;
+			newContent.name = contentIn.name;
+			newContent.selection = contentIn.selection; 
 
-			for(Track track : original.tracks)copy.tracks.add(track);
-			for(Event event : original.events)copy.events.add(event);
-			for(OscDevice device : original.devices)copy.devices.add(device);
+			for(Track track : contentIn.tracks)newContent.tracks.add(track);
+			for(Event event : contentIn.events)newContent.events.add(event);
+			for(OscDevice device : contentIn.devices)newContent.devices.add(device);
 
-			Session newContent = copy;
-			
-			if(copy.cursorEvent != null){
+			if(newContent.cursorEvent != null){
 				Vector<Event> toDelete = new Vector<Event>(0,1);
 				for(Event thisEvent : newContent.events){
 					if(
@@ -1488,12 +1483,12 @@ class SequenceEditor2 {
 				newContent.cursorEvent = null;
 			}
 			else{
-				if (newContent.levels == null || newContent.levels[3] - newContent.levels[1] == 0)return null;
+				if (newContent.selection == null || newContent.selection[3] - newContent.selection[1] == 0)return null;
 				Vector<Event> toDelete = new Vector<Event>(0,1);
 				for(Event thisEvent : newContent.events){
 					if(
-							thisEvent.track.position >= newContent.levels[0] && 
-							thisEvent.track.position < newContent.levels[2]
+							thisEvent.track.position >= newContent.selection[0] && 
+							thisEvent.track.position < newContent.selection[2]
 									){
 						toDelete.add(thisEvent);
 					}
@@ -1503,7 +1498,7 @@ class SequenceEditor2 {
 				}
 				// Removing from the highest index down keeps the indices of the tracks still to be
 				// removed valid.
-				for(int i = (int)newContent.levels[2]-1 ; i >= (int)newContent.levels[0] ; i--){
+				for(int i = (int)newContent.selection[2]-1 ; i >= (int)newContent.selection[0] ; i--){
 					newContent.tracks.remove(SequenceEditor2.getTrackAt(newContent,i));
 				}
 				
@@ -1520,9 +1515,9 @@ class SequenceEditor2 {
 			EditResult results = new EditResult(newContent , 0);
 			results.contentChanged = true;
 			results.selectionChanged = true;
-			results.scrolled = true;
+			results.needsSort = true;
 			results.redrawNeeded = true;
-			results.sizeChanged = true;
+			results.tracksChanged = true;
 			
 			return results;
 		}
@@ -1564,8 +1559,8 @@ class SequenceEditor2 {
 						);
 			}
 			else{
-				if (newContent.levels == null || newContent.levels[2] - newContent.levels[0] == 0)return null;
-				for(int i1 = (int)newContent.levels[2]-1 ; i1 >= newContent.levels[0] ; i1--){
+				if (newContent.selection == null || newContent.selection[2] - newContent.selection[0] == 0)return null;
+				for(int i1 = (int)newContent.selection[2]-1 ; i1 >= newContent.selection[0] ; i1--){
 					Track thisTrack = SequenceEditor2.getTrackAt(newContent,i1);
 					
 					// The id is recomputed after every insert, so each copy gets a distinct id one
@@ -1575,14 +1570,14 @@ class SequenceEditor2 {
 						if(track.id >= newTrackId)newTrackId = track.id + 1;
 					}
 	
-					// Each copy is inserted at levels[2], just past the original block, while the
-					// loop walks from the last selected track down. Originals below levels[2] keep
+					// Each copy is inserted at selection[2], just past the original block, while the
+					// loop walks from the last selected track down. Originals below selection[2] keep
 					// their indices, and the copies come out in the original order. E.g. with
-					// tracks 2 and 3 selected (levels[0]=2, levels[2]=4), the copy of 3 goes to
+					// tracks 2 and 3 selected (selection[0]=2, selection[2]=4), the copy of 3 goes to
 					// index 4. The copy of 2 then goes to 4 and pushes it to 5, giving 2, 3, 2',
 					// 3'.
 					newContent.tracks.add(
-							(int)newContent.levels[2],  
+							(int)newContent.selection[2],  
 							new Track(
 									newTrackId,
 									(Vector<String>)thisTrack.address.clone(),
@@ -1600,7 +1595,7 @@ class SequenceEditor2 {
 			results.contentChanged = true;
 			results.selectionChanged = true;
 			results.redrawNeeded = true;
-			results.sizeChanged = true;
+			results.tracksChanged = true;
 			
 			return results;
 		}
@@ -1709,28 +1704,28 @@ class SequenceEditor2 {
 	
 	static final class InsertTime extends Command{
 		InsertTime(){
-			this.modified = true;
+			this.mergeable = true;
 		}
 		@Override
 		final EditResult apply(Session contentIn , int eventListPosition , double cursorPosition){
-			if(contentIn.levels == null)return null;
+			if(contentIn.selection == null)return null;
 			Session newContent = contentIn.deepCopy();
 			// Shifts every event on the selected tracks at or after the start beat forward by the
 			// selection width. E.g. with beats 4 to 6, an event at 4 moves to 6 and one at 9 to
 			// 11; earlier events stay put.
-			double insertAmt = newContent.levels[3] - newContent.levels[1];
+			double insertAmt = newContent.selection[3] - newContent.selection[1];
 			for(Event thisEvent : newContent.events){
 				if(
-						thisEvent.track.position >= (int)newContent.levels[0] &&
-						thisEvent.track.position < (int)newContent.levels[2] &&
-						thisEvent.beat >= newContent.levels[1]
+						thisEvent.track.position >= (int)newContent.selection[0] &&
+						thisEvent.track.position < (int)newContent.selection[2] &&
+						thisEvent.beat >= newContent.selection[1]
 								){
 					thisEvent.beat += insertAmt;
 				}
 			}
 			EditResult results = new EditResult(newContent , 0);
 			results.selectionChanged = true;
-			results.scrolled = true;
+			results.needsSort = true;
 			return results;
 		}
 	}
@@ -1745,7 +1740,7 @@ class SequenceEditor2 {
 		
 		/**
 		 * For each selected track, ramps linearly from the first numeric event at or after
-		 * levels[1] to the last numeric event before levels[3]. Events in that span are replaced
+		 * selection[1] to the last numeric event before selection[3]. Events in that span are replaced
 		 * by new ones every stepSize. It needs two distinct endpoints; otherwise the track is left
 		 * alone.
 		 */
@@ -1758,18 +1753,18 @@ class SequenceEditor2 {
 		@Override
 		final EditResult apply(Session contentIn , int eventListPosition , double cursorPosition){
 
-			if(contentIn.levels == null)return null;
+			if(contentIn.selection == null)return null;
 			Session newContent = contentIn.copyWithClonedEvents();
 			boolean changed = false;
 			int minEventPos = 0;
 			Event minEvent = null;
 			Event maxEvent = null;
-			for(int j = (int)newContent.levels[0] ; j < newContent.levels[2] ; j++){
+			for(int j = (int)newContent.selection[0] ; j < newContent.selection[2] ; j++){
 				for(int i = 0 ; i < newContent.events.size() ; i++){
 					Event thisEvent = newContent.events.get(i);
 					if(
 							thisEvent.track.position == j &&
-							thisEvent.beat >= newContent.levels[1] &&
+							thisEvent.beat >= newContent.selection[1] &&
 							thisEvent.atoms.get(0).isNumeric()
 									){
 						minEvent = thisEvent;
@@ -1781,7 +1776,7 @@ class SequenceEditor2 {
 				for(int i = minEventPos; i < newContent.events.size() ; i++){
 					Event thisEvent = newContent.events.get(i);
 					if(thisEvent.track.position != j)continue;
-					else if(thisEvent.beat >= newContent.levels[3])break;
+					else if(thisEvent.beat >= newContent.selection[3])break;
 					else if (thisEvent.atoms.get(0).isNumeric()) maxEvent = thisEvent;
 				}
 				
@@ -1789,8 +1784,8 @@ class SequenceEditor2 {
 					Vector<Event> toDelete = new Vector<Event>(0,1);
 					for(Event event : newContent.events){
 						if(
-								event.beat >= newContent.levels[1] &&
-								event.beat < newContent.levels[3] &&
+								event.beat >= newContent.selection[1] &&
+								event.beat < newContent.selection[3] &&
 								(event.atoms.get(0).type == Atom.AtomType.INT || event.atoms.get(0).type == Atom.AtomType.FLOAT) &&
 								event.track.position == j
 										){
@@ -1812,9 +1807,9 @@ class SequenceEditor2 {
 						// The output is INT only when both endpoints are INT; a FLOAT at either
 						// end gives FLOAT points.
 						if(minEvent.atoms.get(0).type == Atom.AtomType.INT && maxEvent.atoms.get(0).type == Atom.AtomType.INT)outputType = 0;
-						if(minEvent.atoms.get(0).type == Atom.AtomType.INT)startValue = (double) minEvent.atoms.get(0).intValue;
+						if(minEvent.atoms.get(0).type == Atom.AtomType.INT)startValue = minEvent.atoms.get(0).intValue;
 						else if(minEvent.atoms.get(0).type == Atom.AtomType.FLOAT)startValue = minEvent.atoms.get(0).floatValue;
-						if(maxEvent.atoms.get(0).type == Atom.AtomType.INT)endValue = (double) maxEvent.atoms.get(0).intValue;
+						if(maxEvent.atoms.get(0).type == Atom.AtomType.INT)endValue = maxEvent.atoms.get(0).intValue;
 						else if(maxEvent.atoms.get(0).type == Atom.AtomType.FLOAT)endValue = maxEvent.atoms.get(0).floatValue;
 
 						Atom newValue = new Atom(startValue + (((endValue - startValue)) * ((i - minEvent.beat) / (maxEvent.beat - minEvent.beat))));
@@ -1839,7 +1834,7 @@ class SequenceEditor2 {
 			if(changed){
 				EditResult results = new EditResult(newContent , 0);
 				results.selectionChanged = changed;
-				results.scrolled = changed;
+				results.needsSort = changed;
 				return results;
 			}
 			else return null;
@@ -1878,9 +1873,9 @@ class SequenceEditor2 {
 				end = start + 1;
 			}
 			else{
-				if(newContent.levels == null)return null;
-				start = (int)newContent.levels[0];
-				end = (int)newContent.levels[2];
+				if(newContent.selection == null)return null;
+				start = (int)newContent.selection[0];
+				end = (int)newContent.selection[2];
 			}
 					
 			if(!direction){
@@ -1895,9 +1890,9 @@ class SequenceEditor2 {
 					tracksToMove.add(thisTrack);
 				}
 				// The selection shifts with the block so it keeps covering the same tracks.
-				if(newContent.levels != null){
-					newContent.levels[0] -= 1;
-					newContent.levels[2] -= 1;
+				if(newContent.selection != null){
+					newContent.selection[0] -= 1;
+					newContent.selection[2] -= 1;
 				}
 						
 			}
@@ -1909,9 +1904,9 @@ class SequenceEditor2 {
 					Track thisTrack = SequenceEditor2.getTrackAt(newContent , trackPos);
 					tracksToMove.add(thisTrack);
 				}
-				if(newContent.levels != null){
-					newContent.levels[0] += 1;
-					newContent.levels[2] += 1;
+				if(newContent.selection != null){
+					newContent.selection[0] += 1;
+					newContent.selection[2] += 1;
 				}
 			}
 					
@@ -1928,9 +1923,9 @@ class SequenceEditor2 {
 			EditResult results = new EditResult(newContent , 0);
 			results.contentChanged = true;
 			results.selectionChanged = true;
-			results.scrolled = true;
+			results.needsSort = true;
 			results.redrawNeeded = true;
-			results.sizeChanged = true;
+			results.tracksChanged = true;
 					
 			return results;
 		}
@@ -1945,23 +1940,22 @@ class SequenceEditor2 {
 		
 		/**
 		 * Replaces the device list on the incoming session itself rather than on a copy, and marks
-		 * the result dirty. enabled is cleared, so no snapshot is pushed.
+		 * the devices changed. undoable is cleared, so no snapshot is pushed.
 		 */
 		private Vector<OscDevice> devices;
 		
 		SetDevices(Vector<OscDevice> newDevices){
-			this.enabled = false;
+			this.undoable = false;
 			this.devices = newDevices;
 		}
 		
 		
 		@Override
 		final EditResult apply(Session contentIn , int eventListPosition , double cursorPosition){
-			Session newContent = contentIn;
 			contentIn.devices = devices;
 			
-			EditResult results = new EditResult(newContent , 0);
-			results.dirty = true;
+			EditResult results = new EditResult(contentIn , 0);
+			results.devicesChanged = true;
 		
 			return results;
 		}
@@ -1975,10 +1969,10 @@ class SequenceEditor2 {
 	static final class NewSequence extends Command{
 		/**
 		 * Builds a fresh session and adds reset to the usual flags. createNewSequence also resets
-		 * the global Clock state.
+		 * the global Timing state.
 		 */
 		NewSequence(){
-			this.enabled = false;
+			this.undoable = false;
 		}
 		@Override
 		final EditResult apply(Session contentIn , int eventListPosition , double cursorPosition){	 
@@ -1989,10 +1983,10 @@ class SequenceEditor2 {
 			EditResult results = new EditResult(newContent , 0);
 			results.contentChanged = true;
 			results.selectionChanged = true;
-			results.scrolled = true;
+			results.needsSort = true;
 			results.redrawNeeded = true;
 			results.reset = true;
-			results.sizeChanged = true;
+			results.tracksChanged = true;
 			
 			return results;
 		}
@@ -2036,22 +2030,22 @@ class SequenceEditor2 {
 					);
 		}
 		else{
-			if (newContent.levels == null || newContent.levels[2] - newContent.levels[0] == 0)return null;
-			for(int i1 = (int)newContent.levels[2]-1 ; i1 >= newContent.levels[0] ; i1--){
+			if (newContent.selection == null || newContent.selection[2] - newContent.selection[0] == 0)return null;
+			for(int i1 = (int)newContent.selection[2]-1 ; i1 >= newContent.selection[0] ; i1--){
 						
 				int newTrackId = 0;
 				for(Track track : newContent.tracks){
 					if(track.id >= newTrackId)newTrackId = track.id + 1;
 				}
 					
-				newContent.tracks.add((int)newContent.levels[2] , new Track(newTrackId,"/New",false,false,true,Event.DrawType.CONTROLLER,true));
+				newContent.tracks.add((int)newContent.selection[2] , new Track(newTrackId,"/New",false,false,true,Event.DrawType.CONTROLLER,true));
 			}
 		}
 		EditResult results = new EditResult(newContent , 0);
 		results.contentChanged = true;
 		results.selectionChanged = true;
 		results.redrawNeeded = true;
-		results.sizeChanged = true;
+		results.tracksChanged = true;
 				
 		return results;
 		
@@ -2091,13 +2085,13 @@ class SequenceEditor2 {
 					}
 				}
 			}
-			else if(newContent.levels != null){
+			else if(newContent.selection != null){
 				for(Event thisEvent : newContent.events){
 					if(
-							thisEvent.beat >= newContent.levels[1] &&
-							thisEvent.beat < newContent.levels[3] &&
-							thisEvent.track.position >= newContent.levels[0] &&
-							thisEvent.track.position < newContent.levels[2]
+							thisEvent.beat >= newContent.selection[1] &&
+							thisEvent.beat < newContent.selection[3] &&
+							thisEvent.track.position >= newContent.selection[0] &&
+							thisEvent.track.position < newContent.selection[2]
 									){
 						for(Atom thisValue : thisEvent.atoms){
 							if(thisValue.type == Atom.AtomType.INT){
@@ -2116,7 +2110,7 @@ class SequenceEditor2 {
 			if(changed){
 				EditResult results = new EditResult(newContent , 0);
 				results.selectionChanged = changed;
-				results.scrolled = changed;
+				results.needsSort = changed;
 				return results;
 			}
 			else return null;
@@ -2131,11 +2125,11 @@ class SequenceEditor2 {
 	static final class MoveEvent extends Command{
 		/**
 		 * Places the event, replacing any event already on the same track at exactly the same
-		 * beat. modified is set so a drag merges into one undo step.
+		 * beat. mergeable is set so a drag merges into one undo step.
 		 */
 		private Event event;
 		MoveEvent(Event event){
-			this.modified = true;
+			this.mergeable = true;
 			this.event = event;
 		}
 		@Override
@@ -2175,8 +2169,8 @@ class SequenceEditor2 {
 	
 	static final class Paste extends Command{		
 		/**
-		 * Pastes the clipboard at the selection's top-left corner. Beats shift by levels[1] -
-		 * clipboardBeat and rows by levels[0]. E.g. copied from beat 8 and pasted with the
+		 * Pastes the clipboard at the selection's top-left corner. Beats shift by selection[1] -
+		 * clipboardBeat and rows by selection[0]. E.g. copied from beat 8 and pasted with the
 		 * selection at beat 12 on track 3, a clipboard event at beat 9 on clipboard track 1 lands
 		 * at beat 13 on track 4.
 		 */
@@ -2184,7 +2178,7 @@ class SequenceEditor2 {
 		final EditResult apply(Session contentIn , int eventListPosition , double cursorPosition){
 			Session newContent = contentIn.copyWithClonedEvents();
 			// With no selection the clipboard goes to the cursor event's cell.
-			double[] origin = newContent.levels;
+			double[] origin = newContent.selection;
 			if(origin == null && newContent.cursorEvent != null)origin = new double[]{newContent.cursorEvent.track.position , newContent.cursorEvent.beat};
 			if(clipboardEvents.size()>0 && origin != null){
 				
@@ -2212,7 +2206,7 @@ class SequenceEditor2 {
 				
 				EditResult results = new EditResult(newContent , 0);
 				results.selectionChanged = true;
-				results.scrolled = true;
+				results.needsSort = true;
 		
 				return results;
 			}
@@ -2245,7 +2239,7 @@ class SequenceEditor2 {
 						newContent.cursorEvent.beat = newBeat;
 						changed = true;
 					}
-					else if(newContent.levels != null){
+					else if(newContent.selection != null){
 						for(int i = 0 ; i < newContent.events.size() ; i++){
 							Event thisEvent = newContent.events.get(i);
 							if(!((
@@ -2253,10 +2247,10 @@ class SequenceEditor2 {
 									(thisEvent.atoms.get(0).type == Atom.AtomType.FLOAT && thisEvent.atoms.get(0).floatValue > 0))
 											)continue;
 							if(
-									thisEvent.beat >= newContent.levels[1] &&
-									thisEvent.beat < newContent.levels[3] &&
-									thisEvent.track.position >= newContent.levels[0] &&
-									thisEvent.track.position < newContent.levels[2]
+									thisEvent.beat >= newContent.selection[1] &&
+									thisEvent.beat < newContent.selection[3] &&
+									thisEvent.track.position >= newContent.selection[0] &&
+									thisEvent.track.position < newContent.selection[2]
 											){
 								// Math.round rounds half up. With stepSize 0.25, beat 1.1 becomes
 								// 1.0 and beat 1.125 becomes 1.25; a following zero event at 1.6
@@ -2280,7 +2274,7 @@ class SequenceEditor2 {
 					if(changed){
 						EditResult results = new EditResult(newContent , 0);
 						results.selectionChanged = changed;
-						results.scrolled = changed;
+						results.needsSort = changed;
 						return results;
 					}
 					else return null;
@@ -2310,13 +2304,13 @@ class SequenceEditor2 {
 				newContent.cursorEvent.beat = newBeat;
 				changed = true;
 			}
-			else if(newContent.levels != null){
+			else if(newContent.selection != null){
 				for(Event thisEvent : newContent.events){
 					if(
-							thisEvent.beat >= newContent.levels[1] &&
-							thisEvent.beat < newContent.levels[3] &&
-							thisEvent.track.position >= newContent.levels[0] &&
-							thisEvent.track.position < newContent.levels[2]
+							thisEvent.beat >= newContent.selection[1] &&
+							thisEvent.beat < newContent.selection[3] &&
+							thisEvent.track.position >= newContent.selection[0] &&
+							thisEvent.track.position < newContent.selection[2]
 									){
 						thisEvent.beat = (Math.round(thisEvent.beat/stepSize))*stepSize;
 
@@ -2327,7 +2321,7 @@ class SequenceEditor2 {
 			if(changed){
 				EditResult results = new EditResult(newContent , 0);
 				results.selectionChanged = changed;
-				results.scrolled = changed;
+				results.needsSort = changed;
 				return results;
 			}
 			else return null;
@@ -2340,10 +2334,10 @@ class SequenceEditor2 {
 	static final class Redo extends Command{
 		
 		/**
-		 * enabled is cleared so stepping forward through history pushes no snapshot.
+		 * undoable is cleared so stepping forward through history pushes no snapshot.
 		 */
 		Redo(){
-			this.enabled = false;
+			this.undoable = false;
 		}
 				
 		@Override
@@ -2356,9 +2350,9 @@ class SequenceEditor2 {
 			EditResult results = new EditResult(redone , 0);
 			results.contentChanged = true;
 			results.selectionChanged = true;
-			results.scrolled = true;
+			results.needsSort = true;
 			results.redrawNeeded = true;
-			results.sizeChanged = true;
+			results.tracksChanged = true;
 			
 			return results;
 		}
@@ -2378,7 +2372,7 @@ class SequenceEditor2 {
 		@Override
 		final EditResult apply(Session contentIn , int eventListPosition , double cursorPosition){
 			Session newContent = contentIn.copyWithClonedEvents();
-			if(newContent.levels == null)return null;
+			if(newContent.selection == null)return null;
 			Vector<Event> toDelete = new Vector<Event>(0,1);
 			int keptEventPos = 0;
 			Event thisEvent;
@@ -2387,11 +2381,11 @@ class SequenceEditor2 {
 			double thisEventValue = 0;
 			double keptEventValue = -1;
 					
-			for(int j = (int)newContent.levels[0] ; j < newContent.levels[2] ; j++){
+			for(int j = (int)newContent.selection[0] ; j < newContent.selection[2] ; j++){
 				for(int i = 0 ; i < newContent.events.size() ; i++){
 					thisEvent = newContent.events.get(i);
 					if(
-							thisEvent.beat >= newContent.levels[1] &&
+							thisEvent.beat >= newContent.selection[1] &&
 							thisEvent.atoms.get(0).isNumeric() &&
 							thisEvent.track.position == j &&
 							thisEvent.atoms.get(0).isNumeric()
@@ -2405,7 +2399,7 @@ class SequenceEditor2 {
 				for(int i = keptEventPos + 1 ; i < newContent.events.size() ; i++){
 					thisEvent = newContent.events.get(i);
 					if(
-							thisEvent.beat < newContent.levels[3] &&
+							thisEvent.beat < newContent.selection[3] &&
 							thisEvent.track.position == j &&
 							thisEvent.atoms.get(0).isNumeric()
 									){
@@ -2439,7 +2433,7 @@ class SequenceEditor2 {
 			if(changed){
 				EditResult results = new EditResult(newContent , 0);
 				results.selectionChanged = changed;
-				results.scrolled = changed;
+				results.needsSort = changed;
 				return results;
 			}
 			else return null;
@@ -2460,7 +2454,7 @@ class SequenceEditor2 {
 		}
 		@Override
 		final EditResult apply(Session contentIn , int eventListPosition , double cursorPosition){
-			if(contentIn.levels == null)return null;
+			if(contentIn.selection == null)return null;
 			Session newContent = contentIn.copyWithClonedEvents();
 			boolean changed = false;
 			Vector<Event> toDelete = new Vector<Event>(0,1);
@@ -2470,10 +2464,10 @@ class SequenceEditor2 {
 								thisEvent.atoms.get(0).type == Atom.AtomType.INT && thisEvent.atoms.get(0).intValue == 0) ||
 								(thisEvent.atoms.get(0).type == Atom.AtomType.FLOAT && thisEvent.atoms.get(0).floatValue == 0)
 								) &&
-												thisEvent.beat >= newContent.levels[1] &&
-												thisEvent.beat < newContent.levels[3] &&
-												thisEvent.track.position >= newContent.levels[0] &&
-												thisEvent.track.position < newContent.levels[2]
+												thisEvent.beat >= newContent.selection[1] &&
+												thisEvent.beat < newContent.selection[3] &&
+												thisEvent.track.position >= newContent.selection[0] &&
+												thisEvent.track.position < newContent.selection[2]
 						
 								){
 					toDelete.add(thisEvent);
@@ -2486,7 +2480,7 @@ class SequenceEditor2 {
 			if(changed){
 				EditResult results = new EditResult(newContent , 0);
 				results.selectionChanged = changed;
-				results.scrolled = changed;
+				results.needsSort = changed;
 				return results;
 			}
 			else return null;
@@ -2502,13 +2496,13 @@ class SequenceEditor2 {
 	static final class ReplaceContent extends Command{
 		/**
 		 * Swaps in the given session wholesale and sets every change flag plus reset and
-		 * stateChanged. enabled is cleared, so the swap itself pushes no snapshot.
+		 * stateChanged. undoable is cleared, so the swap itself pushes no snapshot.
 		 */
 		private Session content;
 		private String name;
 		private XmlNode inputState;
 		 ReplaceContent(Session newContent) {
-			 this.enabled = false;
+			 this.undoable = false;
 			 this.content = newContent;
 			 
 		 }
@@ -2519,10 +2513,10 @@ class SequenceEditor2 {
 			 EditResult results = new EditResult(content , 0);
 			 results.contentChanged = true;
 			 results.selectionChanged = true;
-			 results.scrolled = true;
+			 results.needsSort = true;
 			 results.redrawNeeded = true;
 			 results.reset = true;
-			 results.sizeChanged = true;
+			 results.tracksChanged = true;
 			 results.stateChanged = true;
 			 
 			 return results;
@@ -2537,13 +2531,13 @@ class SequenceEditor2 {
 	static final class SetColor extends Command{
 		/**
 		 * Replaces the cursor event, or each event in the rectangle, by a new Event in the new
-		 * colour that shares the old atoms vector. modified is set so
+		 * colour that shares the old atoms vector. mergeable is set so
 		 * repeated colour picks form one undo step.
 		 */
 		private Color color;
 		
 		SetColor(Color newColor){
-			this.modified = true;
+			this.mergeable = true;
 			this.color = newColor;
 		}
 		
@@ -2551,14 +2545,14 @@ class SequenceEditor2 {
 		final EditResult apply(Session contentIn , int eventListPosition , double cursorPosition){
 			Session newContent = contentIn.copyWithClonedEvents();
 			if(newContent.cursorEvent == null){
-				if(newContent.levels == null)return null;
+				if(newContent.selection == null)return null;
 				int index = 0;
 				for(Event event : newContent.events){
 					if(
-							event.beat >= newContent.levels[1] &&
-							event.beat < newContent.levels[3] &&
-							event.track.position >= newContent.levels[0] &&
-							event.track.position < newContent.levels[2]
+							event.beat >= newContent.selection[1] &&
+							event.beat < newContent.selection[3] &&
+							event.track.position >= newContent.selection[0] &&
+							event.track.position < newContent.selection[2]
 									){
 						Event newEvent = new Event(event.track,event.beat,event.atoms,color);
 						// setElementAt leaves the Vector's size unchanged, so the for-each
@@ -2610,13 +2604,11 @@ class SequenceEditor2 {
 		final EditResult apply(Session contentIn , int eventListPosition , double cursorPosition){
 			// Events are copied with the tracks, so the undo snapshot keeps its events on the
 			// old tracks.
-			Session copy = contentIn.deepCopy();
-			copy.devices = contentIn.devices;
+			Session newContent = contentIn.deepCopy();
+			newContent.devices = contentIn.devices;
 
-			Session newContent = copy;
-			
 			int indexOfTrackToChange;
-			if((indexOfTrackToChange = copy.tracks.indexOf(track)) >= 0){
+			if((indexOfTrackToChange = newContent.tracks.indexOf(track)) >= 0){
 				Track trackToChange = newContent.tracks.elementAt(indexOfTrackToChange);
 				trackToChange.address = address;
 				trackToChange.drawType = type;
@@ -2639,10 +2631,10 @@ class SequenceEditor2 {
 
 	static final class Undo extends Command{	
 		/**
-		 * enabled is cleared so stepping back through history pushes no snapshot.
+		 * undoable is cleared so stepping back through history pushes no snapshot.
 		 */
 		Undo(){
-			this.enabled = false;
+			this.undoable = false;
 		}
 				
 		@Override
@@ -2661,9 +2653,9 @@ class SequenceEditor2 {
 			EditResult results = new EditResult(undone , 0);
 			results.contentChanged = true;
 			results.selectionChanged = true;
-			results.scrolled = true;
+			results.needsSort = true;
 			results.redrawNeeded = true;
-			results.sizeChanged = true;
+			results.tracksChanged = true;
 			
 			return results;
 		}

@@ -172,7 +172,7 @@ final class Timing implements Runnable {
       			// still advances past them.
       			if (currentEvent.beat >= cursorBeat) {
 
-      				currentEvent.track.lastActivity = System.currentTimeMillis() / 1000.0;
+      				currentEvent.track.lastOutputTime = System.currentTimeMillis() / 1000.0;
 
       				if (!currentEvent.track.muted) {
       					OscMessage mess = new OscMessage(currentEvent.track.addressString(),

@@ -14,8 +14,8 @@ final class Track {
 	boolean collapsed, muted, recording, inputFilter = true;
 	int position;
 	
-	public double lastActivity = 0; // wall-clock seconds at which the track last played an event
-	public double lastValue = 0;
+	public double lastOutputTime = 0; // wall-clock seconds at which the track last played an event
+	public double lastInputTime = 0;
 	public boolean dirty = false;
 
 	Track() {
@@ -83,12 +83,11 @@ final class Track {
 	}
 
 	public final String toString() {
-		String test = "Track " + id + ", pos: " + position + ", message: ";
-		return test + addressString();
+		return "Track " + id + ", pos: " + position + ", message: " + addressString();
 	}
 
 	public final Track copy() {
-		// lastEvent, lastActivity, lastValue and dirty are not carried over. The address vector is
+		// lastEvent, lastOutputTime, lastInputTime and dirty are not carried over. The address vector is
 		// cloned, so editing it does not touch the original.
 		Track newTrack = new Track();
 		newTrack.collapsed = this.collapsed;

@@ -153,12 +153,12 @@ public class OscInOutTest
 	{
 		String address = "/rec/level";
 		Track track = track(address);
-		SequenceEditor2.getContent().levels = new double[] { track.position, 1.5, track.position + 1, 1.75 };
+		SequenceEditor2.getContent().selection = new double[] { track.position, 1.5, track.position + 1, 1.75 };
 
 		// Record off: the track only shows activity.
 		double before = System.currentTimeMillis() / 1000.0;
 		send(osc(address, ",f", 0.3f));
-		TestSupport.waitFor(() -> track(address).lastValue >= before);
+		TestSupport.waitFor(() -> track(address).lastInputTime >= before);
 		TestSupport.settle();
 		assertEquals(0, events(address).size());
 
@@ -188,7 +188,7 @@ public class OscInOutTest
 		track(address).recording = false;
 		double later = System.currentTimeMillis() / 1000.0;
 		send(osc(address, ",i", 9));
-		TestSupport.waitFor(() -> track(address).lastValue >= later);
+		TestSupport.waitFor(() -> track(address).lastInputTime >= later);
 		TestSupport.settle();
 		assertEquals(2, events(address).size());
 		track(address).recording = true;
