@@ -680,7 +680,7 @@ class Controller {
 				Main.closeApplication();
 				return;
 			} else {
-				if (event.getSource().equals(Main.window.tertiaryField)) { //InfoControlBox
+				if (event.getSource().equals(Main.window.infoControlField)) { //InfoControlBox
 					for (ActionBinding action : infoBoxActions) {
 						if (action.shortcutAction.matches(event.getKeyCode(), event.getModifiers(), event.getKeyLocation())) {
 							doUserAction(action.type);
@@ -689,7 +689,7 @@ class Controller {
 						}
 					}
 				}
-				else if (event.getSource().equals(Main.window.secondaryField)) { //GroupBox
+				else if (event.getSource().equals(Main.window.groupField)) { //GroupBox
 					for (ActionBinding action : groupBoxActions) {
 						if (action.shortcutAction.matches(event.getKeyCode(), event.getModifiers(), event.getKeyLocation())) {
 							doUserAction(action.type);
@@ -698,7 +698,7 @@ class Controller {
 						}
 					}
 				}
-				else if (event.getSource().equals(Main.window.primaryField)) { //ValueBox
+				else if (event.getSource().equals(Main.window.valueField)) { //ValueBox
 					for (ActionBinding action : valueBoxActions) {
 						if (action.shortcutAction.matches(event.getKeyCode(), event.getModifiers(), event.getKeyLocation())) {
 							doUserAction(action.type);
@@ -736,7 +736,7 @@ class Controller {
 		// seeded with the typed character.
 		if (typingPending && event.getModifiers() <= KeyEvent.SHIFT_MASK) {
 			Session content = SequenceEditor2.getContent();
-			if (!event.getSource().equals(Main.window.primaryField) && lastKeyCode > 31) {
+			if (!event.getSource().equals(Main.window.valueField) && lastKeyCode > 31) {
 				Event eventToEdit = content.cursorEvent != null ? content.cursorEvent : SequenceEditor2.findEventInSelection(content);
 				openValueEditor(content, "" + event.getKeyChar(), eventToEdit);
 			}
@@ -821,12 +821,12 @@ class Controller {
 	 * past it.
 	 */
 	private static void openValueEditor(Session content, String initValue, Event event) { // creates from scratch if event is null
-		assert (!Main.window.primaryField.isVisible());
+		assert (!Main.window.valueField.isVisible());
 
 		Rectangle editCell = new Rectangle();
 		editedEvent = event;
 		if (event != null) { // edit existing event
-			Main.window.primaryField.setFont(event.track.collapsed ? AppConstants.boldSmallFont : AppConstants.titleFont);
+			Main.window.valueField.setFont(event.track.collapsed ? AppConstants.boldSmallFont : AppConstants.titleFont);
 			editCell.height = event.track.collapsed ? AppConstants.boldSmallFont.getSize() : AppConstants.titleFont.getSize();
 			editCell.width = event.track.collapsed ? AppConstants.toolbarHeight : AppConstants.panelWidth;
 			editCell.x = Flags.getTrackLeft(content, event.track.position, (int) Flags.displayBounds[0]);
@@ -836,31 +836,31 @@ class Controller {
 			assert (content.levels != null);
 
 			Track track = SequenceEditor2.getTrackAt(content, (int) content.levels[0]);
-			Main.window.primaryField.setFont(track.collapsed ? AppConstants.boldSmallFont : AppConstants.titleFont);
+			Main.window.valueField.setFont(track.collapsed ? AppConstants.boldSmallFont : AppConstants.titleFont);
 			editCell.height = track.collapsed ? AppConstants.boldSmallFont.getSize() : AppConstants.titleFont.getSize();
 			editCell.width = track.collapsed ? AppConstants.toolbarHeight : AppConstants.panelWidth;
 			editCell.x = Flags.getTrackLeft(content, (int) content.levels[0], (int) Flags.displayBounds[0]);
 			editCell.y = Flags.beatToY(content.levels[1]);
 			editedValueCoords = new double[] { content.levels[0], content.levels[1] };
 		}
-		Insets insets = Main.window.primaryField.getInsets();
-		Main.window.primaryField.setBounds(editCell.x - insets.left, editCell.y - insets.top,
+		Insets insets = Main.window.valueField.getInsets();
+		Main.window.valueField.setBounds(editCell.x - insets.left, editCell.y - insets.top,
 				editCell.width + insets.left + insets.right, editCell.height + insets.top + insets.bottom);
 		if (initValue.equals("") && event != null) {
-			Main.window.primaryField.setText("" + event.formatAtoms());
-			Main.window.primaryField.selectAll();
+			Main.window.valueField.setText("" + event.formatAtoms());
+			Main.window.valueField.selectAll();
 			valueEditing = true;
 		} else if (initValue.equals("") && event == null) {
-			Main.window.primaryField.setText("new");
-			Main.window.primaryField.selectAll();
+			Main.window.valueField.setText("new");
+			Main.window.valueField.selectAll();
 			valueEditing = true;
 		} else {
-			Main.window.primaryField.setText(initValue);
+			Main.window.valueField.setText(initValue);
 			valueEditing = false;
 		}
 		
-		Main.window.primaryField.setVisible(true);
-		Main.window.primaryField.requestFocusInWindow();
+		Main.window.valueField.setVisible(true);
+		Main.window.valueField.requestFocusInWindow();
 	}
 	
 	/**
@@ -870,12 +870,12 @@ class Controller {
 	 * always cleared and the box hidden.
 	 */
 	static void closeValueEditor(Session content, boolean approve) {
-		if (!Main.window.primaryField.isVisible() || editedValueCoords == null) {
+		if (!Main.window.valueField.isVisible() || editedValueCoords == null) {
 			Main.window.requestFocus();
 			return;
 		}
 		boolean changed = false;
-		String enteredValue = Main.window.primaryField.getText();
+		String enteredValue = Main.window.valueField.getText();
 		if (approve) {
 			Vector<Atom> atoms = Atom.parseList(enteredValue);
 			if (editedEvent != null) {
@@ -916,7 +916,7 @@ class Controller {
 		}
 		editedEvent = null;
 		editedValueCoords = null;
-		Main.window.primaryField.setVisible(false);
+		Main.window.valueField.setVisible(false);
 		Main.window.requestFocus();
 		if (changed) Flags.contentChanged = true;
 	}
@@ -933,17 +933,17 @@ class Controller {
 				}
 			}
 		}
-		Insets insets = Main.window.secondaryField.getInsets();
-		Main.window.secondaryField.setBounds(hitGroup.left - insets.left, hitGroup.top - insets.top,
+		Insets insets = Main.window.groupField.getInsets();
+		Main.window.groupField.setBounds(hitGroup.left - insets.left, hitGroup.top - insets.top,
 				hitGroup.width + insets.left + insets.right, hitGroup.height + insets.top + insets.bottom);
-		Main.window.secondaryField.setVisible(true);
-		Main.window.secondaryField.requestFocusInWindow();
-		Main.window.secondaryField.setText("" + hitGroup.name);
-		Main.window.secondaryField.selectAll();
+		Main.window.groupField.setVisible(true);
+		Main.window.groupField.requestFocusInWindow();
+		Main.window.groupField.setText("" + hitGroup.name);
+		Main.window.groupField.selectAll();
 	}
 	
 	static boolean closeGroupEditor(boolean approve) {
-		if (!Main.window.secondaryField.isVisible()) {
+		if (!Main.window.groupField.isVisible()) {
 			Main.window.requestFocus();
 			return false;
 		}
@@ -955,10 +955,10 @@ class Controller {
 			// Worked example: first track at position 3, index 0 and depth 2 give endTrackPos 4.
 			int startTrackPos = editedGroup.tracks.get(0).position, endTrackPos = startTrackPos + editedGroup.index
 					+ editedGroup.depth - 1;
-			SequenceEditor2.queueGroupTracks(startTrackPos, endTrackPos, editedGroup.lane, Main.window.secondaryField.getText());
+			SequenceEditor2.queueGroupTracks(startTrackPos, endTrackPos, editedGroup.lane, Main.window.groupField.getText());
 		}
 		editedGroup = null;
-		Main.window.secondaryField.setVisible(false);
+		Main.window.groupField.setVisible(false);
 		Main.window.requestFocus();
 		Flags.titleGroupsChanged = true;
 		// Window is run as a Runnable on the event dispatch thread after the box is hidden.
@@ -971,28 +971,28 @@ class Controller {
 	 * Each open box is committed, not discarded.
 	 */
 	private static void closeOpenEditors(Session content) {
-		if (Main.window.secondaryField.isVisible()) closeGroupEditor(true);
-		if (Main.window.primaryField.isVisible()) closeValueEditor(content, true);
-		if (Main.window.tertiaryField.isVisible()) closeInfoControlEditor(content, true);
+		if (Main.window.groupField.isVisible()) closeGroupEditor(true);
+		if (Main.window.valueField.isVisible()) closeValueEditor(content, true);
+		if (Main.window.infoControlField.isVisible()) closeInfoControlEditor(content, true);
 	}
 	
 	private static void openInfoControlEditor(Session content, int infoControl) {
 		editedInfoControl = infoControl;
 		Rectangle infoControlBounds = Window.infoControlBounds(content, infoControl);
 		String infoControlValue = Window.infoControlValue(content, infoControl);
-		Insets insets = Main.window.tertiaryField.getInsets();
+		Insets insets = Main.window.infoControlField.getInsets();
 		// The box starts 5 px in from the control's left edge and is 9 px narrower, so it stops 4
 		// px short on the right.
-		Main.window.tertiaryField.setBounds(infoControlBounds.x - insets.left+5, infoControlBounds.y - insets.top,
+		Main.window.infoControlField.setBounds(infoControlBounds.x - insets.left+5, infoControlBounds.y - insets.top,
 				infoControlBounds.width + insets.left + insets.right-9, infoControlBounds.height + insets.top + insets.bottom);
-		Main.window.tertiaryField.setVisible(true);
-		Main.window.tertiaryField.requestFocusInWindow();
-		Main.window.tertiaryField.setText(infoControlValue);
-		Main.window.tertiaryField.selectAll();
+		Main.window.infoControlField.setVisible(true);
+		Main.window.infoControlField.requestFocusInWindow();
+		Main.window.infoControlField.setText(infoControlValue);
+		Main.window.infoControlField.selectAll();
 	}
 	
 	private static boolean closeInfoControlEditor(Session content, boolean approve) {
-		if (!Main.window.tertiaryField.isVisible()) {
+		if (!Main.window.infoControlField.isVisible()) {
 			Main.window.requestFocus();
 			return false;
 		}
@@ -1001,7 +1001,7 @@ class Controller {
 			return false;
 		}
 		if (approve) {
-			String enteredText = Main.window.tertiaryField.getText();
+			String enteredText = Main.window.infoControlField.getText();
 			float value;
 			int octave;
 			double gridSize;
@@ -1009,7 +1009,7 @@ class Controller {
 			// a change.
 			switch (editedInfoControl) {
 				case 0:
-					if ((value = parseTempo(Main.window.tertiaryField.getText())) != -1) {
+					if ((value = parseTempo(Main.window.infoControlField.getText())) != -1) {
 						Timing.setBpm(value);
 						OscNetwork.sendTempo(Timing.bpm);
 					} else {
@@ -1017,7 +1017,7 @@ class Controller {
 					}
 					break;
 				case 1:
-					gridSize = parseGridSize(Main.window.tertiaryField.getText());
+					gridSize = parseGridSize(Main.window.infoControlField.getText());
 					AppUtils.log("found stepsize: " + gridSize);
 					if (gridSize != -1) {
 						// The entered fraction is multiplied by 4: "1/4" gives step size 1.0 and
@@ -1033,7 +1033,7 @@ class Controller {
 					Flags.stateChanged = true;
 					break;
 				case 3:
-					if ((octave = parseOctave(Main.window.tertiaryField.getText())) != -100) {
+					if ((octave = parseOctave(Main.window.infoControlField.getText())) != -100) {
 						// Octave 4 means no offset: 5 gives +12 and 2 gives -24.
 						octaveOffset = (octave-4)*12;
 					} else {
@@ -1043,7 +1043,7 @@ class Controller {
 			}
 		}
 		editedInfoControl = -1;
-		Main.window.tertiaryField.setVisible(false);
+		Main.window.infoControlField.setVisible(false);
 		Main.window.requestFocus();
 		Flags.stateChanged = true;
 		SwingUtilities.invokeLater(Main.window);
@@ -1066,7 +1066,7 @@ class Controller {
 			catch (NumberFormatException ex) {}
 			// A zero denominator is rejected here, before any division.
 			if (denominator <= 0) {
-				AppUtils.reportError("Unable to parse denominator of " + Main.window.tertiaryField.getText());
+				AppUtils.reportError("Unable to parse denominator of " + Main.window.infoControlField.getText());
 			}
 			else {
 				int numerator = -1;
@@ -1075,7 +1075,7 @@ class Controller {
 				}
 				catch (NumberFormatException ex) {}
 				if (numerator <= 0) {
-					AppUtils.reportError("Unable to parse numerator of " + Main.window.tertiaryField.getText());
+					AppUtils.reportError("Unable to parse numerator of " + Main.window.infoControlField.getText());
 				}
 				else {
 					newStepSize = ((double) numerator) / ((double) denominator);
@@ -1089,14 +1089,14 @@ class Controller {
 			}
 			catch (NumberFormatException ex) {}
 			if (step <= 0) {
-				AppUtils.reportError("Unable to parse " + Main.window.tertiaryField.getText() + " to a valid grid size.");
+				AppUtils.reportError("Unable to parse " + Main.window.infoControlField.getText() + " to a valid grid size.");
 			}
 			else {
 				newStepSize = step;
 			}
 		}
 		else {
-			AppUtils.reportError(Main.window.tertiaryField.getText() + " is not a valid gridsize format.");
+			AppUtils.reportError(Main.window.infoControlField.getText() + " is not a valid gridsize format.");
 		}
 		return newStepSize;
 	}
@@ -1511,6 +1511,6 @@ class Controller {
 	 * does not replace the seeded character.
 	 */
 	public static void updateValueBoxCaret() {
-		if (!valueEditing) Main.window.primaryField.setCaretPosition(Main.window.primaryField.getSelectionEnd());
+		if (!valueEditing) Main.window.valueField.setCaretPosition(Main.window.valueField.getSelectionEnd());
 	}
 }

@@ -110,13 +110,13 @@ final class Window extends JPanel implements ActionListener, Runnable {
     private boolean firstPaint = true;
 
     /** A textfield used for editing group names. */
-    JTextField secondaryField;
+    JTextField groupField;
 
     /** A textfield that appears over a beat column when editing the value. */
-    JTextField primaryField;
+    JTextField valueField;
 
     /** A third editing textfield. */
-    JTextField tertiaryField;
+    JTextField infoControlField;
 
     /** Vector for storing detected incoming OSC address messages. */
     private Vector<String> detectedAddresses = new Vector<String>(0, 1);
@@ -902,31 +902,31 @@ final class Window extends JPanel implements ActionListener, Runnable {
     private void createEditors() {
 
         // Create and configure the value editing TextField.
-        this.primaryField = new JTextField("-none-");
-        this.primaryField.setVisible(false);
-        this.primaryField.addActionListener(this.inputListener);
-        this.primaryField.addKeyListener(this.inputListener);
-        this.primaryField.addFocusListener(this.inputListener);
-        this.primaryField.setFont(AppConstants.titleFont);
-        add(this.primaryField);
+        this.valueField = new JTextField("-none-");
+        this.valueField.setVisible(false);
+        this.valueField.addActionListener(this.inputListener);
+        this.valueField.addKeyListener(this.inputListener);
+        this.valueField.addFocusListener(this.inputListener);
+        this.valueField.setFont(AppConstants.titleFont);
+        add(this.valueField);
 
         // Create and configure the group editing TextField.
-        this.secondaryField = new JTextField("-none-");
-        this.secondaryField.setVisible(false);
-        this.secondaryField.addActionListener(this.inputListener);
-        this.secondaryField.addKeyListener(this.inputListener);
-        this.secondaryField.addFocusListener(this.inputListener);
-        this.secondaryField.setFont(AppConstants.boldFont);
-        add(this.secondaryField);
+        this.groupField = new JTextField("-none-");
+        this.groupField.setVisible(false);
+        this.groupField.addActionListener(this.inputListener);
+        this.groupField.addKeyListener(this.inputListener);
+        this.groupField.addFocusListener(this.inputListener);
+        this.groupField.setFont(AppConstants.boldFont);
+        add(this.groupField);
 
         // Create and configure the third editing TextField.
-        this.tertiaryField = new JTextField("-none-");
-        this.tertiaryField.setVisible(false);
-        this.tertiaryField.addActionListener(this.inputListener);
-        this.tertiaryField.addKeyListener(this.inputListener);
-        this.tertiaryField.addFocusListener(this.inputListener);
-        this.tertiaryField.setFont(AppConstants.tinyFont);
-        add(this.tertiaryField);
+        this.infoControlField = new JTextField("-none-");
+        this.infoControlField.setVisible(false);
+        this.infoControlField.addActionListener(this.inputListener);
+        this.infoControlField.addKeyListener(this.inputListener);
+        this.infoControlField.addFocusListener(this.inputListener);
+        this.infoControlField.setFont(AppConstants.tinyFont);
+        add(this.infoControlField);
     }
 
     /**
@@ -1181,11 +1181,11 @@ final class Window extends JPanel implements ActionListener, Runnable {
             // Exact class match. Enter in the group or value field commits the edit.
             if (e.getSource().getClass().equals(JTextField.class)) {
 
-                if (e.getSource().equals(this.owner.secondaryField)) {
+                if (e.getSource().equals(this.owner.groupField)) {
 
                     Controller.closeGroupEditor(true);
 
-                } else if (e.getSource().equals(this.owner.primaryField)) {
+                } else if (e.getSource().equals(this.owner.valueField)) {
 
                     Session c = SequenceEditor2.getContent();
                     Controller.closeValueEditor(c, true);
@@ -1218,7 +1218,7 @@ final class Window extends JPanel implements ActionListener, Runnable {
 
         public void focusGained(FocusEvent e) {
 
-            if (e.getSource().equals(this.owner.primaryField))
+            if (e.getSource().equals(this.owner.valueField))
                 Controller.updateValueBoxCaret();
         }
 

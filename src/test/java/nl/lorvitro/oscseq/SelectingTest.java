@@ -121,10 +121,10 @@ public class SelectingTest
 		for (String[] entry : entries) {
 			Rectangle box = Window.infoControlBounds(content(), Integer.parseInt(entry[0]));
 			click(box.x + 8, box.y + 4, 2);
-			assertTrue(Main.window.tertiaryField.isVisible());
-			SwingUtilities.invokeAndWait(() -> Main.window.tertiaryField.setText(entry[1]));
+			assertTrue(Main.window.infoControlField.isVisible());
+			SwingUtilities.invokeAndWait(() -> Main.window.infoControlField.setText(entry[1]));
 			act(ActionType.SUBMITINFOCONTROLBOX);
-			assertFalse(Main.window.tertiaryField.isVisible());
+			assertFalse(Main.window.infoControlField.isVisible());
 		}
 		assertEquals(90f, Timing.bpm, 0);
 		// At 90 BPM 1.575 beats last 1.05 s.
@@ -192,30 +192,30 @@ public class SelectingTest
 	{
 		select(0, 0.25, 1, 0.5);
 		act(ActionType.OPENVALUEBOX);
-		assertEquals("new", Main.window.primaryField.getText());
-		SwingUtilities.invokeAndWait(() -> Main.window.primaryField.setText("0.33 7"));
+		assertEquals("new", Main.window.valueField.getText());
+		SwingUtilities.invokeAndWait(() -> Main.window.valueField.setText("0.33 7"));
 		act(ActionType.SUBMITVALUEBOX);
 		assertEquals("0.00=0.10 0.25=0.33 7 1.00=0.50 2.00=0.90", track(0));
 
 		pick(1, 0.5);
 		act(ActionType.OPENVALUEBOX);
-		assertEquals("10", Main.window.primaryField.getText());
-		SwingUtilities.invokeAndWait(() -> Main.window.primaryField.setText("99"));
+		assertEquals("10", Main.window.valueField.getText());
+		SwingUtilities.invokeAndWait(() -> Main.window.valueField.setText("99"));
 		act(ActionType.DISCARDVALUEBOX);
 		act(ActionType.OPENVALUEBOX);
-		SwingUtilities.invokeAndWait(() -> Main.window.primaryField.setText("12"));
+		SwingUtilities.invokeAndWait(() -> Main.window.valueField.setText("12"));
 		act(ActionType.DOWN_FROMVALUEBOX);
 		assertEquals("0.50=12 1.50=0 2.50=30", track(1));
 		assertEquals(1.5, content().cursorEvent.beat, 0);
 		act(ActionType.OPENVALUEBOX);
-		SwingUtilities.invokeAndWait(() -> Main.window.primaryField.setText("5"));
+		SwingUtilities.invokeAndWait(() -> Main.window.valueField.setText("5"));
 		act(ActionType.UP_FROMVALUEBOX);
 		assertEquals("0.50=12 1.50=5 2.50=30", track(1));
 		assertTrue(content().events.contains(content().cursorEvent));
 		assertEquals(0.5, content().cursorEvent.beat, 0);
 		act(ActionType.DOWN);
 		act(ActionType.OPENVALUEBOX);
-		SwingUtilities.invokeAndWait(() -> Main.window.primaryField.setText(""));
+		SwingUtilities.invokeAndWait(() -> Main.window.valueField.setText(""));
 		act(ActionType.SUBMITVALUEBOX);
 		assertEquals("0.50=12 2.50=30", track(1));
 
@@ -225,7 +225,7 @@ public class SelectingTest
 			Controller.handleKeyPress(new KeyEvent(Main.window, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_4, '4'));
 			Controller.handleKeyTyped(new KeyEvent(Main.window, KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, '4'));
 		});
-		assertEquals("4", Main.window.primaryField.getText());
+		assertEquals("4", Main.window.valueField.getText());
 		act(ActionType.SUBMITVALUEBOX);
 		assertEquals("0.00=1 1.00=1 1.10=\"hit\" 2.00=4", track(2));
 	}
@@ -273,8 +273,8 @@ public class SelectingTest
 		TitleGroup lane = SequenceEditor2.titleGroupLevels.get(1).get(0);
 		assertSame(content().tracks.get(0), lane.tracks.get(0));
 		click(lane.left + 20, lane.top + 5, 2);
-		assertEquals("/synth/cutoff", Main.window.secondaryField.getText());
-		SwingUtilities.invokeAndWait(() -> Main.window.secondaryField.setText("/synth/freq"));
+		assertEquals("/synth/cutoff", Main.window.groupField.getText());
+		SwingUtilities.invokeAndWait(() -> Main.window.groupField.setText("/synth/freq"));
 		act(ActionType.SUBMITGROUPBOX);
 		assertEquals("/synth/freq", content().tracks.get(0).addressString());
 		act(ActionType.UNDO);
