@@ -286,7 +286,7 @@ class Controller {
 			} else if (screenArea == Zone.TITLES) {
 				double[] scrollOffset = Flags.displayBounds;
 				TitleGroup hitGroup;
-				if ((hitGroup = SequenceEditor2.getTitleGroupAt(Window.beatIndexAt(mouseY), mouseX)) != null) {
+				if ((hitGroup = SequenceEditor2.getTitleGroupAt(Window.titleLevelAt(mouseY), mouseX)) != null) {
 					boolean isMute = isOnMuteButton(hitGroup, mouseX, mouseY);
 					boolean isRecord = isOnRecordButton(hitGroup, mouseX, mouseY);
 					if (isMute) {
@@ -380,7 +380,7 @@ class Controller {
 		else if (screenArea == Zone.TITLES && event.getClickCount() == 1) {
 			double[] scrollOffset = Flags.displayBounds;
 			TitleGroup hitGroup;
-			if ((hitGroup = SequenceEditor2.getTitleGroupAt(Window.beatIndexAt(mouseY), mouseX)) != null) {
+			if ((hitGroup = SequenceEditor2.getTitleGroupAt(Window.titleLevelAt(mouseY), mouseX)) != null) {
 				boolean isMute = isOnMuteButton(hitGroup, mouseX, mouseY);
 				boolean isRecord = isOnRecordButton(hitGroup, mouseX, mouseY);
 				if (isMute) {
@@ -504,7 +504,7 @@ class Controller {
 		else if (screenArea == Zone.TITLES && event.getClickCount() == 1) {
 			double[] scrollOffset = Flags.displayBounds;
 			TitleGroup hitGroup;
-			if ((hitGroup = SequenceEditor2.getTitleGroupAt(Window.beatIndexAt(mouseY), mouseX)) != null) {
+			if ((hitGroup = SequenceEditor2.getTitleGroupAt(Window.titleLevelAt(mouseY), mouseX)) != null) {
 				boolean isMute = isOnMuteButton(hitGroup, mouseX, mouseY);
 				boolean isRecord = isOnRecordButton(hitGroup, mouseX, mouseY);
 

@@ -338,7 +338,7 @@ final class Window extends JPanel implements ActionListener, Runnable {
      * Integer division. With defaultTrackHeight 40 and lineHeight 16, y = 72 gives row 2. Any y
      * less than one line above the header also truncates to 0.
      */
-    public static int beatIndexAt(int y) {
+    public static int titleLevelAt(int y) {
 
         return (y - AppConstants.defaultTrackHeight) / AppConstants.lineHeight;
     }
