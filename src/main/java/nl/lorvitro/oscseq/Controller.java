@@ -284,7 +284,6 @@ class Controller {
 				Main.showConnectionsDialog();
 				return;
 			} else if (screenArea == Zone.TITLES) {
-				double[] scrollOffset = Flags.displayBounds;
 				TitleGroup hitGroup;
 				if ((hitGroup = SequenceEditor2.getTitleGroupAt(Window.titleLevelAt(mouseY), mouseX)) != null) {
 					boolean isMute = isOnMuteButton(hitGroup, mouseX, mouseY);
@@ -378,7 +377,6 @@ class Controller {
 		}
 
 		else if (screenArea == Zone.TITLES && event.getClickCount() == 1) {
-			double[] scrollOffset = Flags.displayBounds;
 			TitleGroup hitGroup;
 			if ((hitGroup = SequenceEditor2.getTitleGroupAt(Window.titleLevelAt(mouseY), mouseX)) != null) {
 				boolean isMute = isOnMuteButton(hitGroup, mouseX, mouseY);
@@ -502,7 +500,6 @@ class Controller {
 			return;
 		}
 		else if (screenArea == Zone.TITLES && event.getClickCount() == 1) {
-			double[] scrollOffset = Flags.displayBounds;
 			TitleGroup hitGroup;
 			if ((hitGroup = SequenceEditor2.getTitleGroupAt(Window.titleLevelAt(mouseY), mouseX)) != null) {
 				boolean isMute = isOnMuteButton(hitGroup, mouseX, mouseY);
@@ -908,7 +905,7 @@ class Controller {
 
 				} else {
 					int trackPos = (int) content.levels[0];
-					double beat = (double) content.levels[1];
+					double beat = content.levels[1];
 					SequenceEditor2.queueAddEvent(new Event(SequenceEditor2.getTrackAt(content, trackPos), beat, atoms, Color.black), false);
 					changed = true;
 				}
@@ -1438,12 +1435,11 @@ class Controller {
 				if (content.cursorEvent == null) {
 					if (content.levels == null) return;
 					oldState = SequenceEditor2.getTrackAt(content, (int) content.levels[0]).collapsed;
-					Track track;
 					// The loop stops before levels[2] because the end track is exclusive. Every
 					// selected track gets the inverse of the first track's state, so a mixed
 					// selection ends up uniform.
 					for (int index = (int) content.levels[0]; index < content.levels[2]; index++) {
-						(track = SequenceEditor2.getTrackAt(content, index)).collapsed = !oldState;
+						SequenceEditor2.getTrackAt(content, index).collapsed = !oldState;
 					}
 				} else {
 					content.cursorEvent.track.collapsed = !content.cursorEvent.track.collapsed;
