@@ -312,14 +312,14 @@ class Controller {
 					} else if (isRecord) {
 						// If no track is recording, recording is enabled on all. Otherwise all are
 						// disabled and the hit group is locked.
-						boolean allStatic = true;
+						boolean noneRecording = true;
 						for (Track track : content.tracks) {
 							if (track.recording) {
-								allStatic = false;
+								noneRecording = false;
 								break;
 							}
 						}
-						if (allStatic) {
+						if (noneRecording) {
 							for (Track track : content.tracks)
 								track.recording = true;
 						} else {
@@ -886,11 +886,11 @@ class Controller {
 					Vector<Atom> oldAtoms = editedEvent.atoms;
 					// The labelled block lets the comparison loop exit on the first difference
 					// without setting equal.
-					two: {
+					compare: {
 						if (atoms.size() == oldAtoms.size()) {
 							for (int index = 0; index < atoms.size(); index++) {
 								if (!atoms.get(index).sameValue(oldAtoms.get(index)))
-									break two;
+									break compare;
 							}
 							equal = true;
 						}
