@@ -34,7 +34,7 @@ final class ActionBinding
   }
 
   ActionType type = ActionType.NOACTION;
-  KeyBinding shortcutAction = null;
+  KeyBinding keyBinding = null;
   KeyStroke keyStroke = null;
   String menuLocation = null;
   int separator = 0;
@@ -57,10 +57,10 @@ final class ActionBinding
   /**
    * This constructor leaves keyStroke and menuLocation null and separator at 0.
    */
-  ActionBinding(ActionType _type, KeyBinding _shortcutAction)
+  ActionBinding(ActionType _type, KeyBinding _keyBinding)
   {
     type = _type;
-    shortcutAction = _shortcutAction;
+    keyBinding = _keyBinding;
   }
 
 }

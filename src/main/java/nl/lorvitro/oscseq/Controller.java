@@ -679,7 +679,7 @@ class Controller {
 			} else {
 				if (event.getSource().equals(Main.window.infoControlField)) { //InfoControlBox
 					for (ActionBinding action : infoBoxActions) {
-						if (action.shortcutAction.matches(event.getKeyCode(), event.getModifiers(), event.getKeyLocation())) {
+						if (action.keyBinding.matches(event.getKeyCode(), event.getModifiers(), event.getKeyLocation())) {
 							doUserAction(action.type);
 							event.consume();
 							return;
@@ -688,7 +688,7 @@ class Controller {
 				}
 				else if (event.getSource().equals(Main.window.groupField)) { //GroupBox
 					for (ActionBinding action : groupBoxActions) {
-						if (action.shortcutAction.matches(event.getKeyCode(), event.getModifiers(), event.getKeyLocation())) {
+						if (action.keyBinding.matches(event.getKeyCode(), event.getModifiers(), event.getKeyLocation())) {
 							doUserAction(action.type);
 							event.consume();
 							return;
@@ -697,7 +697,7 @@ class Controller {
 				}
 				else if (event.getSource().equals(Main.window.valueField)) { //ValueBox
 					for (ActionBinding action : valueBoxActions) {
-						if (action.shortcutAction.matches(event.getKeyCode(), event.getModifiers(), event.getKeyLocation())) {
+						if (action.keyBinding.matches(event.getKeyCode(), event.getModifiers(), event.getKeyLocation())) {
 							doUserAction(action.type);
 							event.consume();
 							return;
@@ -705,7 +705,7 @@ class Controller {
 					}
 				} else { //Main grid
 					for (ActionBinding action : gridActions) {
-						if (action.shortcutAction.matches(event.getKeyCode(), event.getModifiers(), event.getKeyLocation())) {
+						if (action.keyBinding.matches(event.getKeyCode(), event.getModifiers(), event.getKeyLocation())) {
 							doUserAction(action.type);
 							event.consume();
 							return;
