@@ -921,7 +921,7 @@ class Controller {
 	private static void openGroupEditor(TitleGroup hitGroup) {
 		editedGroup = hitGroup;
 		// The clicked group is still the one saved for editing; only the box is widened.
-		if (hitGroup.tracks.get(0).collapsed || hitGroup.lane <= 0) { // track name level
+		if (hitGroup.tracks.get(0).collapsed || hitGroup.level <= 0) { // track name level
 		} else { // lane level: widen the box to the track's top level group
 			for (TitleGroup title : SequenceEditor2.titleGroupLevels.get(0)) {
 				if (title.tracks.indexOf(hitGroup.tracks.get(0)) != -1) {
@@ -949,10 +949,10 @@ class Controller {
 			return false;
 		}
 		if (approve) {
-			// Worked example: first track at position 3, index 0 and depth 2 give endTrackPos 4.
-			int startTrackPos = editedGroup.tracks.get(0).position, endTrackPos = startTrackPos + editedGroup.index
-					+ editedGroup.depth - 1;
-			SequenceEditor2.queueGroupTracks(startTrackPos, endTrackPos, editedGroup.lane, Main.window.groupField.getText());
+			// Worked example: first track at position 3, expandedCount 0 and collapsedCount 2 give endTrackPos 4.
+			int startTrackPos = editedGroup.tracks.get(0).position, endTrackPos = startTrackPos + editedGroup.expandedCount
+					+ editedGroup.collapsedCount - 1;
+			SequenceEditor2.queueGroupTracks(startTrackPos, endTrackPos, editedGroup.level, Main.window.groupField.getText());
 		}
 		editedGroup = null;
 		Main.window.groupField.setVisible(false);

@@ -377,7 +377,7 @@ final class Flags
 				g.setColor(group.hasRecentOutput(now, ACTIVE_SECONDS) ? AppConstants.errorRed : AppConstants.darkGray);
 				g.drawString(group.name, group.left + AppConstants.padding, group.top + group.height - 4);
 				// An expanded track shows its type in its first title row.
-				if (group.lane == 0 && group.tracks.size() == 1 && !group.tracks.get(0).collapsed) {
+				if (group.level == 0 && group.tracks.size() == 1 && !group.tracks.get(0).collapsed) {
 					String type = Event.describeType(group.tracks.get(0).drawType);
 					g.setFont(AppConstants.tinyFont);
 					g.setColor(AppConstants.lightTextGray);

@@ -337,7 +337,7 @@ class SequenceEditor2 {
 						// lineHeight.
 						newTitleGroup.top = AppConstants.defaultTrackHeight+(AppConstants.lineHeight*level);
 						newTitleGroup.height = AppConstants.lineHeight;
-						newTitleGroup.lane = level;
+						newTitleGroup.level = level;
 						
 						if(thisTrack.collapsed){
 							
@@ -349,7 +349,7 @@ class SequenceEditor2 {
 						}
 						else{
 							newTitleGroup.width = AppConstants.panelWidth;
-							newTitleGroup.index = 1;
+							newTitleGroup.expandedCount = 1;
 							newTitleGroup.tracks.add(thisTrack);
 							if(level == 0){
 							newTitleGroup.path = thisTrack.address;
@@ -369,9 +369,9 @@ class SequenceEditor2 {
 					if(!thisTrack.muted)newTitleGroup.muted = false;
 					if(thisTrack.recording)newTitleGroup.recording = true;
 					if(thisTrack.collapsed){
-						newTitleGroup.depth++;
+						newTitleGroup.collapsedCount++;
 						// Each collapsed member widens the group by one toolbarHeight.
-						newTitleGroup.width = (newTitleGroup.depth * AppConstants.toolbarHeight) + (newTitleGroup.index * AppConstants.panelWidth);
+						newTitleGroup.width = (newTitleGroup.collapsedCount * AppConstants.toolbarHeight) + (newTitleGroup.expandedCount * AppConstants.panelWidth);
 						newTitleGroup.tracks.add(thisTrack);
 					}
 					previousTrack = thisTrack;

@@ -6,19 +6,19 @@ final class TitleGroup
 {
 	String name;
 	Vector<String> path;
-	int index;
-	int depth;
+	int expandedCount;
+	int collapsedCount;
 	Vector<Track> tracks;
 	boolean muted,recording;
 	int left,top,width,height;
-	int lane;
+	int level;
 	
 	TitleGroup()
 	{
 		this.name = "none";
 		this.path = new Vector<String>(0,1);
-		this.index = 0;
-		this.depth = 0;
+		this.expandedCount = 0;
+		this.collapsedCount = 0;
 		this.tracks = new Vector<Track>(0,1);
 		this.muted = true;
 		this.recording = false;
@@ -26,7 +26,7 @@ final class TitleGroup
 		this.top = 0;
 		this.width = 0;
 		this.height = 0;
-		this.lane = -1;
+		this.level = -1;
 	}
 	
 	final String getAddress()
@@ -70,7 +70,7 @@ final class TitleGroup
 			return false;
 		if (left != other.left)
 			return false;
-		if (lane != other.lane)
+		if (level != other.level)
 			return false;
 		if (muted != other.muted)
 			return false;
@@ -81,9 +81,9 @@ final class TitleGroup
 		} 
 		else if (!name.equals(other.name))
 			return false;
-		if (depth != other.depth)
+		if (collapsedCount != other.collapsedCount)
 			return false;
-		if (index != other.index)
+		if (expandedCount != other.expandedCount)
 			return false;
 		if (recording != other.recording)
 			return false;
