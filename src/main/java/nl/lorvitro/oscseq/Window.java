@@ -273,9 +273,8 @@ final class Window extends JPanel implements ActionListener, Runnable {
             this.pendingSize = null;
         }
 
-        Session e1;
         // With no content, nothing is painted, not even the background.
-        if ((e1 = SequenceEditor2.getContent()) == null)
+        if (SequenceEditor2.getContent() == null)
             return;
 
         super.paintComponent(g);
@@ -396,17 +395,14 @@ final class Window extends JPanel implements ActionListener, Runnable {
         double real = (c.levels[3] - c.levels[1]) / Timing.bpm * 60;
         double realDec = Math.round(real * 1000) / 1000.0;
 
-        String intPart = ((int) (realDec / 60)) + ":"
+        String elapsedTime = ((int) (realDec / 60)) + ":"
                 + ((int) (realDec % 60.0)) + ".";
 
-        String mins = intPart;
-
         if (realDec % 1.0 > 0)
-            mins += String.format("%03d", Math.round(realDec % 1.0 * 1000));
+            elapsedTime += String.format("%03d", Math.round(realDec % 1.0 * 1000));
         else
-            mins += "000";
+            elapsedTime += "000";
 
-        String elapsedTime = mins;
         return elapsedTime;
 
     }
@@ -531,9 +527,8 @@ final class Window extends JPanel implements ActionListener, Runnable {
         this.menuBar.setFont(new Font(null, Font.PLAIN, 11));
 
         // Construct the menus and add all menu items to the built menu.
-        for (ActionBinding binding : actions) {
+        for (ActionBinding action : actions) {
 
-            ActionBinding action = binding;
             // menuLocation has the form "/Category/Item" or "/Category/Submenu/Item". The leading
             // slash yields an empty first element, so the split gives 3 or 4 parts.
             String[] menuTree = action.menuLocation.split("/");
@@ -938,19 +933,19 @@ final class Window extends JPanel implements ActionListener, Runnable {
         if (this.scrollBar == null)
             return;
 
-        boolean thumbNeedsHiding = false;
+        boolean scrollBarNeeded = false;
 
         double min, max;
 
         // Get start and end values.
-        Session e1;
-        if ((e1 = SequenceEditor2.getContent()) != null
-                && e1.events.size() != 0) {
+        Session c;
+        if ((c = SequenceEditor2.getContent()) != null
+                && c.events.size() != 0) {
 
             // The events are taken to be sorted by beat, so the first and last elements give the
             // earliest and latest beats.
-            double eventMin = e1.events.firstElement().beat;
-            double eventMax = e1.events.lastElement().beat;
+            double eventMin = c.events.firstElement().beat;
+            double eventMax = c.events.lastElement().beat;
 
             // Pads two scroll units past the outermost event or loop point, so the ends can be
             // scrolled slightly beyond the content.
@@ -969,11 +964,11 @@ final class Window extends JPanel implements ActionListener, Runnable {
         double[] limits = { minScroll, maxScroll };
 
         if (limits[0] < Flags.displayBounds[1] || limits[1] > Flags.displayBounds[3])
-            thumbNeedsHiding = true;
+            scrollBarNeeded = true;
 
         // The bar is shown only when the range reaches past the view, i.e. there is something to
         // scroll to.
-        this.scrollBar.setVisible(thumbNeedsHiding);
+        this.scrollBar.setVisible(scrollBarNeeded);
 
         // Beats map to scroll bar units as beat / scrollUnit * 100. With a scrollUnit of 0.25,
         // beat 4 becomes 1600. The cast truncates toward zero.
