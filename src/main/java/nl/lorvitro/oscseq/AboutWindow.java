@@ -44,7 +44,7 @@ final class AboutWindow implements ActionListener, KeyListener
 		frame = new JFrame();
 		this.updateTitle();
 		frame.setResizable(false);
-		frame.setLocation((Main.window.frame.getX()+30),(int) (Main.window.frame.getY()+30));
+		frame.setLocation((Main.window.frame.getX()+30),(Main.window.frame.getY()+30));
 		frame.setMinimumSize(new Dimension(300,100));
 		frame.setBackground(AppConstants.whiteColor);
 		
@@ -115,7 +115,7 @@ final class AboutWindow implements ActionListener, KeyListener
 		frame.setTitle(Main.titlePrefix+" - About");
 	}
 	
-	private static void closeApplication()
+	private static void close()
 	{
 		Main.closeAbout();
 	}
@@ -170,6 +170,6 @@ final class AboutWindow implements ActionListener, KeyListener
 		private WindowCloseListener() { owner = AboutWindow.this; }
 		
 		@Override
-		public final void windowClosing(WindowEvent e) { closeApplication(); }
+		public final void windowClosing(WindowEvent e) { close(); }
 	}
 }
