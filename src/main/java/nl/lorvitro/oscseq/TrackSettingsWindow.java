@@ -343,8 +343,8 @@ final class TrackSettingsWindow implements ActionListener, ItemListener, KeyList
    */
   final void applySettings()
   {
-    Vector<String> mask = Track.splitAddress(sendToField.getText().trim());
-    SequenceEditor2.queueSetTrackAddress(track, mask, track.drawType, filterCheckBox.isSelected());
+    Vector<String> address = Track.splitAddress(sendToField.getText().trim());
+    SequenceEditor2.queueSetTrackAddress(track, address, track.drawType, filterCheckBox.isSelected());
   }
   
   final void updateTitle()
