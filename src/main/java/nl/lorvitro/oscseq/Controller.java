@@ -427,7 +427,7 @@ class Controller {
 			Rectangle loopStartHit = new Rectangle(AppConstants.minStep+AppConstants.buttonSize+1-AppConstants.loopStartImage.getWidth(null),
 					Flags.beatToY(Timing.loopRange[0]), AppConstants.loopStartImage.getWidth(null), AppConstants.loopStartImage.getHeight(null));
 			Rectangle loopEndHit = new Rectangle(AppConstants.minStep+AppConstants.buttonSize+1-AppConstants.loopEndImage.getWidth(null),
-					Math.max(Flags.beatToY(Timing.loopRange[1])-AppConstants.loopEndImage.getHeight(null)+1, Flags.trackRightLimit), AppConstants.loopEndImage.getWidth(null), AppConstants.loopEndImage.getHeight(null));
+					Math.max(Flags.beatToY(Timing.loopRange[1])-AppConstants.loopEndImage.getHeight(null)+1, Flags.loopEndMinY), AppConstants.loopEndImage.getWidth(null), AppConstants.loopEndImage.getHeight(null));
 			// Each loop marker's hit area is grown by 2 px on every side, making it 4 px wider and
 			// taller than its image.
 			loopStartHit.x -= 2;

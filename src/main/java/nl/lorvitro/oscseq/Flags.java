@@ -37,7 +37,7 @@ final class Flags
 	/** Top of the grid: below the info bar and one title row per address level. */
 	static int gridTop = AppConstants.defaultTrackHeight + AppConstants.lineHeight;
 	/** The highest y a loop end marker may be drawn at. */
-	static int trackRightLimit = gridTop;
+	static int loopEndMinY = gridTop;
 
 	private static boolean imagesLoaded = false;
 	private static int playheadY = -1;
@@ -152,7 +152,7 @@ final class Flags
 		Vector<Vector<TitleGroup>> levels = SequenceEditor2.titleGroupLevels;
 		int top = AppConstants.defaultTrackHeight + AppConstants.lineHeight * Math.max(1, levels == null ? 0 : levels.size());
 		if (top != gridTop) {
-			gridTop = trackRightLimit = top;
+			gridTop = loopEndMinY = top;
 			layoutDirty = true;
 		}
 		double bottom = displayBounds[1] + getGridHeight() * Main.stepScale;
@@ -408,7 +408,7 @@ final class Flags
 		Image end = Controller.loopEndDragging ? AppConstants.loopEndSelectedImage : AppConstants.loopEndImage;
 		g.drawImage(start, right + 1 - start.getWidth(null), beatToY(Timing.loopRange[0]), Main.window);
 		g.drawImage(end, right + 1 - end.getWidth(null),
-				Math.max(beatToY(Timing.loopRange[1]) - end.getHeight(null) + 1, trackRightLimit), Main.window);
+				Math.max(beatToY(Timing.loopRange[1]) - end.getHeight(null) + 1, loopEndMinY), Main.window);
 	}
 
 	private static void paintGrid(Graphics g, Graphics hits, Session content, int width, int height)

@@ -178,7 +178,7 @@ public class SelectingTest
 
 		// Dragging the loop end marker down to beat 6.
 		paint();
-		int y = Math.max(Flags.beatToY(3) - AppConstants.loopEndImage.getHeight(null) + 1, Flags.trackRightLimit) + 2;
+		int y = Math.max(Flags.beatToY(3) - AppConstants.loopEndImage.getHeight(null) + 1, Flags.loopEndMinY) + 2;
 		int x = AppConstants.minStep + AppConstants.buttonSize - 2;
 		mouse(MouseEvent.MOUSE_PRESSED, x, y, 1, 0);
 		assertTrue(Controller.loopEndDragging);
