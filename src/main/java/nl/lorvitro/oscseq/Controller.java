@@ -413,7 +413,7 @@ class Controller {
 					dragStartY = coord[1];
 					// levels holds {first track, start beat, end track, end beat} with the end
 					// track exclusive. A fresh selection is one track wide and one grid step long.
-					// For example, a press at track 2, beat 4.0 with gridStep 0.25 gives {2, 4.0,
+					// For example, a press at track 2, beat 4.0 with stepScale 0.25 gives {2, 4.0,
 					// 3, 4.25}.
 					content.levels = new double[] { coord[0], coord[1], coord[0] + 1, coord[1] + Main.stepScale };
 					content.cursorEvent = null;
@@ -559,7 +559,7 @@ class Controller {
 		}
 		
 		if (screenArea == Window.Zone.INDEX) {
-			// The seek position is snapped down to the grid. With gridStep 0.25 and the mouse at
+			// The seek position is snapped down to the grid. With stepScale 0.25 and the mouse at
 			// beat 3.6, floor(14.4) = 14 gives beat 3.5.
 			Timing.seek(Math.floor(Flags.yToBeat(mouseY) / Main.stepScale) * Main.stepScale);
 			Flags.positionMoved = true;
@@ -590,7 +590,7 @@ class Controller {
 		else if (loopStartDragging) {
 			coord = Flags.snapPoint(content, Flags.displayBounds, Main.stepScale, mouseX, mouseY);
 			Timing.loopRange[0] = coord[1];
-			// Keeps the loop at least one grid step long. With gridStep 0.25 and the end at 4.0,
+			// Keeps the loop at least one grid step long. With stepScale 0.25 and the end at 4.0,
 			// dragging the start to 4.0 pushes the end to 4.25.
 			if (Timing.loopRange[1] <= Timing.loopRange[0]+Main.stepScale) Timing.loopRange[1] = Timing.loopRange[0]+Main.stepScale;
 			Flags.selectionChanged = true;

@@ -970,7 +970,7 @@ final class Window extends JPanel implements ActionListener, Runnable {
         // scroll to.
         this.scrollBar.setVisible(scrollBarNeeded);
 
-        // Beats map to scroll bar units as beat / scrollUnit * 100. With a scrollUnit of 0.25,
+        // Beats map to scroll bar units as beat / stepScale * 100. With a stepScale of 0.25,
         // beat 4 becomes 1600. The cast truncates toward zero.
         this.scrollBar.setMinimum((int) (limits[0] / Main.stepScale * 100));
         this.scrollBar.setMaximum((int) (limits[1] / Main.stepScale * 100));
@@ -1096,7 +1096,7 @@ final class Window extends JPanel implements ActionListener, Runnable {
                     - this.owner.scrollStartValue;
 
             // Scroll bar units are hundredths of Main.stepScale, matching updateScrollBar(). With
-            // a scrollUnit of 0.25, a drag of 200 units moves the view by 0.5 beats.
+            // a stepScale of 0.25, a drag of 200 units moves the view by 0.5 beats.
             double scrolledBeats = offset * Main.stepScale / 100.0;
 
             Flags.displayBounds[1] = this.owner.scrollStartBeat + scrolledBeats;
