@@ -284,9 +284,8 @@ class Controller {
 				Main.showConnectionsDialog();
 				return;
 			} else if (screenArea == Zone.TITLES) {
-				double[] scrollOffset = Flags.displayBounds;
 				TitleGroup hitGroup;
-				if ((hitGroup = SequenceEditor2.getTitleGroupAt(Window.beatIndexAt(mouseY), mouseX)) != null) {
+				if ((hitGroup = SequenceEditor2.getTitleGroupAt(Window.titleLevelAt(mouseY), mouseX)) != null) {
 					boolean isMute = isOnMuteButton(hitGroup, mouseX, mouseY);
 					boolean isRecord = isOnRecordButton(hitGroup, mouseX, mouseY);
 					if (isMute) {
@@ -313,14 +312,14 @@ class Controller {
 					} else if (isRecord) {
 						// If no track is recording, recording is enabled on all. Otherwise all are
 						// disabled and the hit group is set recording.
-						boolean allStatic = true;
+						boolean noneRecording = true;
 						for (Track track : content.tracks) {
 							if (track.recording) {
-								allStatic = false;
+								noneRecording = false;
 								break;
 							}
 						}
-						if (allStatic) {
+						if (noneRecording) {
 							for (Track track : content.tracks)
 								track.recording = true;
 						} else {
@@ -378,9 +377,8 @@ class Controller {
 		}
 
 		else if (screenArea == Zone.TITLES && event.getClickCount() == 1) {
-			double[] scrollOffset = Flags.displayBounds;
 			TitleGroup hitGroup;
-			if ((hitGroup = SequenceEditor2.getTitleGroupAt(Window.beatIndexAt(mouseY), mouseX)) != null) {
+			if ((hitGroup = SequenceEditor2.getTitleGroupAt(Window.titleLevelAt(mouseY), mouseX)) != null) {
 				boolean isMute = isOnMuteButton(hitGroup, mouseX, mouseY);
 				boolean isRecord = isOnRecordButton(hitGroup, mouseX, mouseY);
 				if (isMute) {
@@ -415,7 +413,7 @@ class Controller {
 					dragStartY = coord[1];
 					// selection holds {first track, start beat, end track, end beat} with the end
 					// track exclusive. A fresh selection is one track wide and one grid step long.
-					// For example, a press at track 2, beat 4.0 with gridStep 0.25 gives {2, 4.0,
+					// For example, a press at track 2, beat 4.0 with stepScale 0.25 gives {2, 4.0,
 					// 3, 4.25}.
 					content.selection = new double[] { coord[0], coord[1], coord[0] + 1, coord[1] + Main.stepScale };
 					content.cursorEvent = null;
@@ -429,7 +427,7 @@ class Controller {
 			Rectangle loopStartHit = new Rectangle(AppConstants.minStep+AppConstants.buttonSize+1-AppConstants.loopStartImage.getWidth(null),
 					Flags.beatToY(Timing.loopRange[0]), AppConstants.loopStartImage.getWidth(null), AppConstants.loopStartImage.getHeight(null));
 			Rectangle loopEndHit = new Rectangle(AppConstants.minStep+AppConstants.buttonSize+1-AppConstants.loopEndImage.getWidth(null),
-					Math.max(Flags.beatToY(Timing.loopRange[1])-AppConstants.loopEndImage.getHeight(null)+1, Flags.trackRightLimit), AppConstants.loopEndImage.getWidth(null), AppConstants.loopEndImage.getHeight(null));
+					Math.max(Flags.beatToY(Timing.loopRange[1])-AppConstants.loopEndImage.getHeight(null)+1, Flags.loopEndMinY), AppConstants.loopEndImage.getWidth(null), AppConstants.loopEndImage.getHeight(null));
 			// Each loop marker's hit area is grown by 2 px on every side, making it 4 px wider and
 			// taller than its image.
 			loopStartHit.x -= 2;
@@ -502,9 +500,8 @@ class Controller {
 			return;
 		}
 		else if (screenArea == Zone.TITLES && event.getClickCount() == 1) {
-			double[] scrollOffset = Flags.displayBounds;
 			TitleGroup hitGroup;
-			if ((hitGroup = SequenceEditor2.getTitleGroupAt(Window.beatIndexAt(mouseY), mouseX)) != null) {
+			if ((hitGroup = SequenceEditor2.getTitleGroupAt(Window.titleLevelAt(mouseY), mouseX)) != null) {
 				boolean isMute = isOnMuteButton(hitGroup, mouseX, mouseY);
 				boolean isRecord = isOnRecordButton(hitGroup, mouseX, mouseY);
 
@@ -562,7 +559,7 @@ class Controller {
 		}
 		
 		if (screenArea == Window.Zone.INDEX) {
-			// The seek position is snapped down to the grid. With gridStep 0.25 and the mouse at
+			// The seek position is snapped down to the grid. With stepScale 0.25 and the mouse at
 			// beat 3.6, floor(14.4) = 14 gives beat 3.5.
 			Timing.seek(Math.floor(Flags.yToBeat(mouseY) / Main.stepScale) * Main.stepScale);
 			Flags.positionMoved = true;
@@ -593,7 +590,7 @@ class Controller {
 		else if (loopStartDragging) {
 			coord = Flags.snapPoint(content, Flags.displayBounds, Main.stepScale, mouseX, mouseY);
 			Timing.loopRange[0] = coord[1];
-			// Keeps the loop at least one grid step long. With gridStep 0.25 and the end at 4.0,
+			// Keeps the loop at least one grid step long. With stepScale 0.25 and the end at 4.0,
 			// dragging the start to 4.0 pushes the end to 4.25.
 			if (Timing.loopRange[1] <= Timing.loopRange[0]+Main.stepScale) Timing.loopRange[1] = Timing.loopRange[0]+Main.stepScale;
 			Flags.selectionChanged = true;
@@ -680,27 +677,27 @@ class Controller {
 				Main.closeApplication();
 				return;
 			} else {
-				if (event.getSource().equals(Main.window.tertiaryField)) { //InfoControlBox
+				if (event.getSource().equals(Main.window.infoControlField)) { //InfoControlBox
 					for (ActionBinding action : infoBoxActions) {
-						if (action.shortcutAction.matches(event.getKeyCode(), event.getModifiers(), event.getKeyLocation())) {
+						if (action.keyBinding.matches(event.getKeyCode(), event.getModifiers(), event.getKeyLocation())) {
 							doUserAction(action.type);
 							event.consume();
 							return;
 						}
 					}
 				}
-				else if (event.getSource().equals(Main.window.secondaryField)) { //GroupBox
+				else if (event.getSource().equals(Main.window.groupField)) { //GroupBox
 					for (ActionBinding action : groupBoxActions) {
-						if (action.shortcutAction.matches(event.getKeyCode(), event.getModifiers(), event.getKeyLocation())) {
+						if (action.keyBinding.matches(event.getKeyCode(), event.getModifiers(), event.getKeyLocation())) {
 							doUserAction(action.type);
 							event.consume();
 							return;
 						}
 					}
 				}
-				else if (event.getSource().equals(Main.window.primaryField)) { //ValueBox
+				else if (event.getSource().equals(Main.window.valueField)) { //ValueBox
 					for (ActionBinding action : valueBoxActions) {
-						if (action.shortcutAction.matches(event.getKeyCode(), event.getModifiers(), event.getKeyLocation())) {
+						if (action.keyBinding.matches(event.getKeyCode(), event.getModifiers(), event.getKeyLocation())) {
 							doUserAction(action.type);
 							event.consume();
 							return;
@@ -708,7 +705,7 @@ class Controller {
 					}
 				} else { //Main grid
 					for (ActionBinding action : gridActions) {
-						if (action.shortcutAction.matches(event.getKeyCode(), event.getModifiers(), event.getKeyLocation())) {
+						if (action.keyBinding.matches(event.getKeyCode(), event.getModifiers(), event.getKeyLocation())) {
 							doUserAction(action.type);
 							event.consume();
 							return;
@@ -736,7 +733,7 @@ class Controller {
 		// seeded with the typed character.
 		if (typingPending && event.getModifiers() <= KeyEvent.SHIFT_MASK) {
 			Session content = SequenceEditor2.getContent();
-			if (!event.getSource().equals(Main.window.primaryField) && lastKeyCode > 31) {
+			if (!event.getSource().equals(Main.window.valueField) && lastKeyCode > 31) {
 				Event eventToEdit = content.cursorEvent != null ? content.cursorEvent : SequenceEditor2.findEventInSelection(content);
 				openValueEditor(content, "" + event.getKeyChar(), eventToEdit);
 			}
@@ -821,12 +818,12 @@ class Controller {
 	 * past it.
 	 */
 	private static void openValueEditor(Session content, String initValue, Event event) { // creates from scratch if event is null
-		assert (!Main.window.primaryField.isVisible());
+		assert (!Main.window.valueField.isVisible());
 
 		Rectangle editCell = new Rectangle();
 		editedEvent = event;
 		if (event != null) { // edit existing event
-			Main.window.primaryField.setFont(event.track.collapsed ? AppConstants.boldSmallFont : AppConstants.titleFont);
+			Main.window.valueField.setFont(event.track.collapsed ? AppConstants.boldSmallFont : AppConstants.titleFont);
 			editCell.height = event.track.collapsed ? AppConstants.boldSmallFont.getSize() : AppConstants.titleFont.getSize();
 			editCell.width = event.track.collapsed ? AppConstants.toolbarHeight : AppConstants.panelWidth;
 			editCell.x = Flags.getTrackLeft(content, event.track.position, (int) Flags.displayBounds[0]);
@@ -836,31 +833,31 @@ class Controller {
 			assert (content.selection != null);
 
 			Track track = SequenceEditor2.getTrackAt(content, (int) content.selection[0]);
-			Main.window.primaryField.setFont(track.collapsed ? AppConstants.boldSmallFont : AppConstants.titleFont);
+			Main.window.valueField.setFont(track.collapsed ? AppConstants.boldSmallFont : AppConstants.titleFont);
 			editCell.height = track.collapsed ? AppConstants.boldSmallFont.getSize() : AppConstants.titleFont.getSize();
 			editCell.width = track.collapsed ? AppConstants.toolbarHeight : AppConstants.panelWidth;
 			editCell.x = Flags.getTrackLeft(content, (int) content.selection[0], (int) Flags.displayBounds[0]);
 			editCell.y = Flags.beatToY(content.selection[1]);
 			editedValueCoords = new double[] { content.selection[0], content.selection[1] };
 		}
-		Insets insets = Main.window.primaryField.getInsets();
-		Main.window.primaryField.setBounds(editCell.x - insets.left, editCell.y - insets.top,
+		Insets insets = Main.window.valueField.getInsets();
+		Main.window.valueField.setBounds(editCell.x - insets.left, editCell.y - insets.top,
 				editCell.width + insets.left + insets.right, editCell.height + insets.top + insets.bottom);
 		if (initValue.equals("") && event != null) {
-			Main.window.primaryField.setText("" + event.formatAtoms());
-			Main.window.primaryField.selectAll();
+			Main.window.valueField.setText("" + event.formatAtoms());
+			Main.window.valueField.selectAll();
 			valueEditing = true;
 		} else if (initValue.equals("") && event == null) {
-			Main.window.primaryField.setText("new");
-			Main.window.primaryField.selectAll();
+			Main.window.valueField.setText("new");
+			Main.window.valueField.selectAll();
 			valueEditing = true;
 		} else {
-			Main.window.primaryField.setText(initValue);
+			Main.window.valueField.setText(initValue);
 			valueEditing = false;
 		}
 		
-		Main.window.primaryField.setVisible(true);
-		Main.window.primaryField.requestFocusInWindow();
+		Main.window.valueField.setVisible(true);
+		Main.window.valueField.requestFocusInWindow();
 	}
 	
 	/**
@@ -870,12 +867,12 @@ class Controller {
 	 * always cleared and the box hidden.
 	 */
 	static void closeValueEditor(Session content, boolean approve) {
-		if (!Main.window.primaryField.isVisible() || editedValueCoords == null) {
+		if (!Main.window.valueField.isVisible() || editedValueCoords == null) {
 			Main.window.requestFocus();
 			return;
 		}
 		boolean changed = false;
-		String enteredValue = Main.window.primaryField.getText();
+		String enteredValue = Main.window.valueField.getText();
 		if (approve) {
 			Vector<Atom> atoms = Atom.parseList(enteredValue);
 			if (editedEvent != null) {
@@ -889,11 +886,11 @@ class Controller {
 					Vector<Atom> oldAtoms = editedEvent.atoms;
 					// The labelled block lets the comparison loop exit on the first difference
 					// without setting equal.
-					two: {
+					compare: {
 						if (atoms.size() == oldAtoms.size()) {
 							for (int index = 0; index < atoms.size(); index++) {
 								if (!atoms.get(index).sameValue(oldAtoms.get(index)))
-									break two;
+									break compare;
 							}
 							equal = true;
 						}
@@ -908,7 +905,7 @@ class Controller {
 
 				} else {
 					int trackPos = (int) content.selection[0];
-					double beat = (double) content.selection[1];
+					double beat = content.selection[1];
 					SequenceEditor2.queueAddEvent(new Event(SequenceEditor2.getTrackAt(content, trackPos), beat, atoms, Color.black), false);
 					changed = true;
 				}
@@ -916,7 +913,7 @@ class Controller {
 		}
 		editedEvent = null;
 		editedValueCoords = null;
-		Main.window.primaryField.setVisible(false);
+		Main.window.valueField.setVisible(false);
 		Main.window.requestFocus();
 		if (changed) Flags.contentChanged = true;
 	}
@@ -924,7 +921,7 @@ class Controller {
 	private static void openGroupEditor(TitleGroup hitGroup) {
 		editedGroup = hitGroup;
 		// The clicked group is still the one saved for editing; only the box is widened.
-		if (hitGroup.tracks.get(0).collapsed || hitGroup.lane <= 0) { // track name level
+		if (hitGroup.tracks.get(0).collapsed || hitGroup.level <= 0) { // track name level
 		} else { // lane level: widen the box to the track's top level group
 			for (TitleGroup title : SequenceEditor2.titleGroupLevels.get(0)) {
 				if (title.tracks.indexOf(hitGroup.tracks.get(0)) != -1) {
@@ -933,17 +930,17 @@ class Controller {
 				}
 			}
 		}
-		Insets insets = Main.window.secondaryField.getInsets();
-		Main.window.secondaryField.setBounds(hitGroup.left - insets.left, hitGroup.top - insets.top,
+		Insets insets = Main.window.groupField.getInsets();
+		Main.window.groupField.setBounds(hitGroup.left - insets.left, hitGroup.top - insets.top,
 				hitGroup.width + insets.left + insets.right, hitGroup.height + insets.top + insets.bottom);
-		Main.window.secondaryField.setVisible(true);
-		Main.window.secondaryField.requestFocusInWindow();
-		Main.window.secondaryField.setText("" + hitGroup.name);
-		Main.window.secondaryField.selectAll();
+		Main.window.groupField.setVisible(true);
+		Main.window.groupField.requestFocusInWindow();
+		Main.window.groupField.setText("" + hitGroup.name);
+		Main.window.groupField.selectAll();
 	}
 	
 	static boolean closeGroupEditor(boolean approve) {
-		if (!Main.window.secondaryField.isVisible()) {
+		if (!Main.window.groupField.isVisible()) {
 			Main.window.requestFocus();
 			return false;
 		}
@@ -952,13 +949,13 @@ class Controller {
 			return false;
 		}
 		if (approve) {
-			// Worked example: first track at position 3, index 0 and depth 2 give endTrackPos 4.
-			int startTrackPos = editedGroup.tracks.get(0).position, endTrackPos = startTrackPos + editedGroup.index
-					+ editedGroup.depth - 1;
-			SequenceEditor2.queueGroupTracks(startTrackPos, endTrackPos, editedGroup.lane, Main.window.secondaryField.getText());
+			// Worked example: first track at position 3, expandedCount 0 and collapsedCount 2 give endTrackPos 4.
+			int startTrackPos = editedGroup.tracks.get(0).position, endTrackPos = startTrackPos + editedGroup.expandedCount
+					+ editedGroup.collapsedCount - 1;
+			SequenceEditor2.queueGroupTracks(startTrackPos, endTrackPos, editedGroup.level, Main.window.groupField.getText());
 		}
 		editedGroup = null;
-		Main.window.secondaryField.setVisible(false);
+		Main.window.groupField.setVisible(false);
 		Main.window.requestFocus();
 		Flags.titleGroupsChanged = true;
 		// Window is run as a Runnable on the event dispatch thread after the box is hidden.
@@ -971,28 +968,28 @@ class Controller {
 	 * Each open box is committed, not discarded.
 	 */
 	private static void closeOpenEditors(Session content) {
-		if (Main.window.secondaryField.isVisible()) closeGroupEditor(true);
-		if (Main.window.primaryField.isVisible()) closeValueEditor(content, true);
-		if (Main.window.tertiaryField.isVisible()) closeInfoControlEditor(content, true);
+		if (Main.window.groupField.isVisible()) closeGroupEditor(true);
+		if (Main.window.valueField.isVisible()) closeValueEditor(content, true);
+		if (Main.window.infoControlField.isVisible()) closeInfoControlEditor(content, true);
 	}
 	
 	private static void openInfoControlEditor(Session content, int infoControl) {
 		editedInfoControl = infoControl;
 		Rectangle infoControlBounds = Window.infoControlBounds(content, infoControl);
 		String infoControlValue = Window.infoControlValue(content, infoControl);
-		Insets insets = Main.window.tertiaryField.getInsets();
+		Insets insets = Main.window.infoControlField.getInsets();
 		// The box starts 5 px in from the control's left edge and is 9 px narrower, so it stops 4
 		// px short on the right.
-		Main.window.tertiaryField.setBounds(infoControlBounds.x - insets.left+5, infoControlBounds.y - insets.top,
+		Main.window.infoControlField.setBounds(infoControlBounds.x - insets.left+5, infoControlBounds.y - insets.top,
 				infoControlBounds.width + insets.left + insets.right-9, infoControlBounds.height + insets.top + insets.bottom);
-		Main.window.tertiaryField.setVisible(true);
-		Main.window.tertiaryField.requestFocusInWindow();
-		Main.window.tertiaryField.setText(infoControlValue);
-		Main.window.tertiaryField.selectAll();
+		Main.window.infoControlField.setVisible(true);
+		Main.window.infoControlField.requestFocusInWindow();
+		Main.window.infoControlField.setText(infoControlValue);
+		Main.window.infoControlField.selectAll();
 	}
 	
 	private static boolean closeInfoControlEditor(Session content, boolean approve) {
-		if (!Main.window.tertiaryField.isVisible()) {
+		if (!Main.window.infoControlField.isVisible()) {
 			Main.window.requestFocus();
 			return false;
 		}
@@ -1001,7 +998,7 @@ class Controller {
 			return false;
 		}
 		if (approve) {
-			String enteredText = Main.window.tertiaryField.getText();
+			String enteredText = Main.window.infoControlField.getText();
 			float value;
 			int octave;
 			double gridSize;
@@ -1009,7 +1006,7 @@ class Controller {
 			// a change.
 			switch (editedInfoControl) {
 				case 0:
-					if ((value = parseTempo(Main.window.tertiaryField.getText())) != -1) {
+					if ((value = parseTempo(Main.window.infoControlField.getText())) != -1) {
 						Timing.setBpm(value);
 						OscNetwork.sendTempo(Timing.bpm);
 					} else {
@@ -1017,7 +1014,7 @@ class Controller {
 					}
 					break;
 				case 1:
-					gridSize = parseGridSize(Main.window.tertiaryField.getText());
+					gridSize = parseGridSize(Main.window.infoControlField.getText());
 					AppUtils.log("found stepsize: " + gridSize);
 					if (gridSize != -1) {
 						// The entered fraction is multiplied by 4: "1/4" gives step size 1.0 and
@@ -1033,7 +1030,7 @@ class Controller {
 					Flags.stateChanged = true;
 					break;
 				case 3:
-					if ((octave = parseOctave(Main.window.tertiaryField.getText())) != -100) {
+					if ((octave = parseOctave(Main.window.infoControlField.getText())) != -100) {
 						// Octave 4 means no offset: 5 gives +12 and 2 gives -24.
 						octaveOffset = (octave-4)*12;
 					} else {
@@ -1043,7 +1040,7 @@ class Controller {
 			}
 		}
 		editedInfoControl = -1;
-		Main.window.tertiaryField.setVisible(false);
+		Main.window.infoControlField.setVisible(false);
 		Main.window.requestFocus();
 		Flags.stateChanged = true;
 		SwingUtilities.invokeLater(Main.window);
@@ -1066,7 +1063,7 @@ class Controller {
 			catch (NumberFormatException ex) {}
 			// A zero denominator is rejected here, before any division.
 			if (denominator <= 0) {
-				AppUtils.reportError("Unable to parse denominator of " + Main.window.tertiaryField.getText());
+				AppUtils.reportError("Unable to parse denominator of " + Main.window.infoControlField.getText());
 			}
 			else {
 				int numerator = -1;
@@ -1075,7 +1072,7 @@ class Controller {
 				}
 				catch (NumberFormatException ex) {}
 				if (numerator <= 0) {
-					AppUtils.reportError("Unable to parse numerator of " + Main.window.tertiaryField.getText());
+					AppUtils.reportError("Unable to parse numerator of " + Main.window.infoControlField.getText());
 				}
 				else {
 					newStepSize = ((double) numerator) / ((double) denominator);
@@ -1089,14 +1086,14 @@ class Controller {
 			}
 			catch (NumberFormatException ex) {}
 			if (step <= 0) {
-				AppUtils.reportError("Unable to parse " + Main.window.tertiaryField.getText() + " to a valid grid size.");
+				AppUtils.reportError("Unable to parse " + Main.window.infoControlField.getText() + " to a valid grid size.");
 			}
 			else {
 				newStepSize = step;
 			}
 		}
 		else {
-			AppUtils.reportError(Main.window.tertiaryField.getText() + " is not a valid gridsize format.");
+			AppUtils.reportError(Main.window.infoControlField.getText() + " is not a valid gridsize format.");
 		}
 		return newStepSize;
 	}
@@ -1438,12 +1435,11 @@ class Controller {
 				if (content.cursorEvent == null) {
 					if (content.selection == null) return;
 					oldState = SequenceEditor2.getTrackAt(content, (int) content.selection[0]).collapsed;
-					Track track;
 					// The loop stops before selection[2] because the end track is exclusive. Every
 					// selected track gets the inverse of the first track's state, so a mixed
 					// selection ends up uniform.
 					for (int index = (int) content.selection[0]; index < content.selection[2]; index++) {
-						(track = SequenceEditor2.getTrackAt(content, index)).collapsed = !oldState;
+						SequenceEditor2.getTrackAt(content, index).collapsed = !oldState;
 					}
 				} else {
 					content.cursorEvent.track.collapsed = !content.cursorEvent.track.collapsed;
@@ -1511,6 +1507,6 @@ class Controller {
 	 * does not replace the seeded character.
 	 */
 	public static void updateValueBoxCaret() {
-		if (!valueEditing) Main.window.primaryField.setCaretPosition(Main.window.primaryField.getSelectionEnd());
+		if (!valueEditing) Main.window.valueField.setCaretPosition(Main.window.valueField.getSelectionEnd());
 	}
 }

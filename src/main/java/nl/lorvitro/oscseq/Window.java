@@ -110,13 +110,13 @@ final class Window extends JPanel implements ActionListener, Runnable {
     private boolean firstPaint = true;
 
     /** A textfield used for editing group names. */
-    JTextField secondaryField;
+    JTextField groupField;
 
     /** A textfield that appears over a beat column when editing the value. */
-    JTextField primaryField;
+    JTextField valueField;
 
     /** A third editing textfield. */
-    JTextField tertiaryField;
+    JTextField infoControlField;
 
     /** Vector for storing detected incoming OSC address messages. */
     private Vector<String> detectedAddresses = new Vector<String>(0, 1);
@@ -273,9 +273,8 @@ final class Window extends JPanel implements ActionListener, Runnable {
             this.pendingSize = null;
         }
 
-        Session e1;
         // With no content, nothing is painted, not even the background.
-        if ((e1 = SequenceEditor2.getContent()) == null)
+        if (SequenceEditor2.getContent() == null)
             return;
 
         super.paintComponent(g);
@@ -338,7 +337,7 @@ final class Window extends JPanel implements ActionListener, Runnable {
      * Integer division. With defaultTrackHeight 40 and lineHeight 16, y = 72 gives row 2. Any y
      * less than one line above the header also truncates to 0.
      */
-    public static int beatIndexAt(int y) {
+    public static int titleLevelAt(int y) {
 
         return (y - AppConstants.defaultTrackHeight) / AppConstants.lineHeight;
     }
@@ -396,17 +395,14 @@ final class Window extends JPanel implements ActionListener, Runnable {
         double real = (c.selection[3] - c.selection[1]) / Timing.bpm * 60;
         double realDec = Math.round(real * 1000) / 1000.0;
 
-        String intPart = ((int) (realDec / 60)) + ":"
+        String elapsedTime = ((int) (realDec / 60)) + ":"
                 + ((int) (realDec % 60.0)) + ".";
 
-        String mins = intPart;
-
         if (realDec % 1.0 > 0)
-            mins += String.format("%03d", Math.round(realDec % 1.0 * 1000));
+            elapsedTime += String.format("%03d", Math.round(realDec % 1.0 * 1000));
         else
-            mins += "000";
+            elapsedTime += "000";
 
-        String elapsedTime = mins;
         return elapsedTime;
 
     }
@@ -531,9 +527,8 @@ final class Window extends JPanel implements ActionListener, Runnable {
         this.menuBar.setFont(new Font(null, Font.PLAIN, 11));
 
         // Construct the menus and add all menu items to the built menu.
-        for (ActionBinding binding : actions) {
+        for (ActionBinding action : actions) {
 
-            ActionBinding action = binding;
             // menuLocation has the form "/Category/Item" or "/Category/Submenu/Item". The leading
             // slash yields an empty first element, so the split gives 3 or 4 parts.
             String[] menuTree = action.menuLocation.split("/");
@@ -902,31 +897,31 @@ final class Window extends JPanel implements ActionListener, Runnable {
     private void createEditors() {
 
         // Create and configure the value editing TextField.
-        this.primaryField = new JTextField("-none-");
-        this.primaryField.setVisible(false);
-        this.primaryField.addActionListener(this.inputListener);
-        this.primaryField.addKeyListener(this.inputListener);
-        this.primaryField.addFocusListener(this.inputListener);
-        this.primaryField.setFont(AppConstants.titleFont);
-        add(this.primaryField);
+        this.valueField = new JTextField("-none-");
+        this.valueField.setVisible(false);
+        this.valueField.addActionListener(this.inputListener);
+        this.valueField.addKeyListener(this.inputListener);
+        this.valueField.addFocusListener(this.inputListener);
+        this.valueField.setFont(AppConstants.titleFont);
+        add(this.valueField);
 
         // Create and configure the group editing TextField.
-        this.secondaryField = new JTextField("-none-");
-        this.secondaryField.setVisible(false);
-        this.secondaryField.addActionListener(this.inputListener);
-        this.secondaryField.addKeyListener(this.inputListener);
-        this.secondaryField.addFocusListener(this.inputListener);
-        this.secondaryField.setFont(AppConstants.boldFont);
-        add(this.secondaryField);
+        this.groupField = new JTextField("-none-");
+        this.groupField.setVisible(false);
+        this.groupField.addActionListener(this.inputListener);
+        this.groupField.addKeyListener(this.inputListener);
+        this.groupField.addFocusListener(this.inputListener);
+        this.groupField.setFont(AppConstants.boldFont);
+        add(this.groupField);
 
         // Create and configure the third editing TextField.
-        this.tertiaryField = new JTextField("-none-");
-        this.tertiaryField.setVisible(false);
-        this.tertiaryField.addActionListener(this.inputListener);
-        this.tertiaryField.addKeyListener(this.inputListener);
-        this.tertiaryField.addFocusListener(this.inputListener);
-        this.tertiaryField.setFont(AppConstants.tinyFont);
-        add(this.tertiaryField);
+        this.infoControlField = new JTextField("-none-");
+        this.infoControlField.setVisible(false);
+        this.infoControlField.addActionListener(this.inputListener);
+        this.infoControlField.addKeyListener(this.inputListener);
+        this.infoControlField.addFocusListener(this.inputListener);
+        this.infoControlField.setFont(AppConstants.tinyFont);
+        add(this.infoControlField);
     }
 
     /**
@@ -938,19 +933,19 @@ final class Window extends JPanel implements ActionListener, Runnable {
         if (this.scrollBar == null)
             return;
 
-        boolean thumbNeedsHiding = false;
+        boolean scrollBarNeeded = false;
 
         double min, max;
 
         // Get start and end values.
-        Session e1;
-        if ((e1 = SequenceEditor2.getContent()) != null
-                && e1.events.size() != 0) {
+        Session c;
+        if ((c = SequenceEditor2.getContent()) != null
+                && c.events.size() != 0) {
 
             // The events are taken to be sorted by beat, so the first and last elements give the
             // earliest and latest beats.
-            double eventMin = e1.events.firstElement().beat;
-            double eventMax = e1.events.lastElement().beat;
+            double eventMin = c.events.firstElement().beat;
+            double eventMax = c.events.lastElement().beat;
 
             // Pads two scroll units past the outermost event or loop point, so the ends can be
             // scrolled slightly beyond the content.
@@ -969,13 +964,13 @@ final class Window extends JPanel implements ActionListener, Runnable {
         double[] limits = { minScroll, maxScroll };
 
         if (limits[0] < Flags.displayBounds[1] || limits[1] > Flags.displayBounds[3])
-            thumbNeedsHiding = true;
+            scrollBarNeeded = true;
 
         // The bar is shown only when the range reaches past the view, i.e. there is something to
         // scroll to.
-        this.scrollBar.setVisible(thumbNeedsHiding);
+        this.scrollBar.setVisible(scrollBarNeeded);
 
-        // Beats map to scroll bar units as beat / scrollUnit * 100. With a scrollUnit of 0.25,
+        // Beats map to scroll bar units as beat / stepScale * 100. With a stepScale of 0.25,
         // beat 4 becomes 1600. The cast truncates toward zero.
         this.scrollBar.setMinimum((int) (limits[0] / Main.stepScale * 100));
         this.scrollBar.setMaximum((int) (limits[1] / Main.stepScale * 100));
@@ -1101,7 +1096,7 @@ final class Window extends JPanel implements ActionListener, Runnable {
                     - this.owner.scrollStartValue;
 
             // Scroll bar units are hundredths of Main.stepScale, matching updateScrollBar(). With
-            // a scrollUnit of 0.25, a drag of 200 units moves the view by 0.5 beats.
+            // a stepScale of 0.25, a drag of 200 units moves the view by 0.5 beats.
             double scrolledBeats = offset * Main.stepScale / 100.0;
 
             Flags.displayBounds[1] = this.owner.scrollStartBeat + scrolledBeats;
@@ -1181,11 +1176,11 @@ final class Window extends JPanel implements ActionListener, Runnable {
             // Exact class match. Enter in the group or value field commits the edit.
             if (e.getSource().getClass().equals(JTextField.class)) {
 
-                if (e.getSource().equals(this.owner.secondaryField)) {
+                if (e.getSource().equals(this.owner.groupField)) {
 
                     Controller.closeGroupEditor(true);
 
-                } else if (e.getSource().equals(this.owner.primaryField)) {
+                } else if (e.getSource().equals(this.owner.valueField)) {
 
                     Session c = SequenceEditor2.getContent();
                     Controller.closeValueEditor(c, true);
@@ -1218,7 +1213,7 @@ final class Window extends JPanel implements ActionListener, Runnable {
 
         public void focusGained(FocusEvent e) {
 
-            if (e.getSource().equals(this.owner.primaryField))
+            if (e.getSource().equals(this.owner.valueField))
                 Controller.updateValueBoxCaret();
         }
 
