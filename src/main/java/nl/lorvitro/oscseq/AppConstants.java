@@ -28,21 +28,21 @@ final class AppConstants
     private static int spareIntB;
     static int trackHeight = 32;
     static int headerHeight = 20;
-    static int panelWidth = 300;
-    static int toolbarHeight = 46;
+    static int trackWidth = 300;
+    static int collapsedTrackWidth = 46;
     /**
      * Copies trackHeight once, during class initialization, so later changes to trackHeight do not
      * reach it. This declaration must stay after trackHeight, since a forward reference by simple
      * name to a static field does not compile.
      */
-    static int defaultTrackHeight = trackHeight;
+    static int infoBarHeight = trackHeight;
     static int lineHeight = 17;
-    static int minStep = 3;
-    static int buttonSize = 28;
+    static int indexColumnLeft = 3;
+    static int indexColumnWidth = 28;
     private static int spareIntC;
     static int margin = 8;
     static int padding = 3;
-    static int iconSize = 32;
+    static int gridLeft = 32;
 
     // Fonts
     static Font labelFont = new Font("Lucida Grande", Font.PLAIN, 11);
@@ -143,6 +143,6 @@ final class AppConstants
     static double tickSpacing = 0.1;
     static double tickOffset = 0.1;
     static int maxValue = 128;
-    static int gridDivisions = 9;
-    static int dragThreshold = 5;
+    static int infoControlTop = 9;
+    static int infoControlPadding = 5;
 }

@@ -424,9 +424,9 @@ class Controller {
 			return;
 		}
 		else if (screenArea == Zone.INDEX) {
-			Rectangle loopStartHit = new Rectangle(AppConstants.minStep+AppConstants.buttonSize+1-AppConstants.loopStartImage.getWidth(null),
+			Rectangle loopStartHit = new Rectangle(AppConstants.indexColumnLeft+AppConstants.indexColumnWidth+1-AppConstants.loopStartImage.getWidth(null),
 					Flags.beatToY(Timing.loopRange[0]), AppConstants.loopStartImage.getWidth(null), AppConstants.loopStartImage.getHeight(null));
-			Rectangle loopEndHit = new Rectangle(AppConstants.minStep+AppConstants.buttonSize+1-AppConstants.loopEndImage.getWidth(null),
+			Rectangle loopEndHit = new Rectangle(AppConstants.indexColumnLeft+AppConstants.indexColumnWidth+1-AppConstants.loopEndImage.getWidth(null),
 					Math.max(Flags.beatToY(Timing.loopRange[1])-AppConstants.loopEndImage.getHeight(null)+1, Flags.loopEndMinY), AppConstants.loopEndImage.getWidth(null), AppConstants.loopEndImage.getHeight(null));
 			// Each loop marker's hit area is grown by 2 px on every side, making it 4 px wider and
 			// taller than its image.
@@ -825,7 +825,7 @@ class Controller {
 		if (event != null) { // edit existing event
 			Main.window.valueField.setFont(event.track.collapsed ? AppConstants.boldSmallFont : AppConstants.titleFont);
 			editCell.height = event.track.collapsed ? AppConstants.boldSmallFont.getSize() : AppConstants.titleFont.getSize();
-			editCell.width = event.track.collapsed ? AppConstants.toolbarHeight : AppConstants.panelWidth;
+			editCell.width = event.track.collapsed ? AppConstants.collapsedTrackWidth : AppConstants.trackWidth;
 			editCell.x = Flags.getTrackLeft(content, event.track.position, (int) Flags.displayBounds[0]);
 			editCell.y = Flags.beatToY(event.beat) - editCell.height / 2;
 			editedValueCoords = new double[] { event.track.position, event.beat };
@@ -835,7 +835,7 @@ class Controller {
 			Track track = SequenceEditor2.getTrackAt(content, (int) content.selection[0]);
 			Main.window.valueField.setFont(track.collapsed ? AppConstants.boldSmallFont : AppConstants.titleFont);
 			editCell.height = track.collapsed ? AppConstants.boldSmallFont.getSize() : AppConstants.titleFont.getSize();
-			editCell.width = track.collapsed ? AppConstants.toolbarHeight : AppConstants.panelWidth;
+			editCell.width = track.collapsed ? AppConstants.collapsedTrackWidth : AppConstants.trackWidth;
 			editCell.x = Flags.getTrackLeft(content, (int) content.selection[0], (int) Flags.displayBounds[0]);
 			editCell.y = Flags.beatToY(content.selection[1]);
 			editedValueCoords = new double[] { content.selection[0], content.selection[1] };

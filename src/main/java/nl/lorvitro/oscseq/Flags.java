@@ -35,7 +35,7 @@ final class Flags
 	static Event draggedEvent = null;
 
 	/** Top of the grid: below the info bar and one title row per address level. */
-	static int gridTop = AppConstants.defaultTrackHeight + AppConstants.lineHeight;
+	static int gridTop = AppConstants.infoBarHeight + AppConstants.lineHeight;
 	/** The highest y a loop end marker may be drawn at. */
 	static int loopEndMinY = gridTop;
 
@@ -48,7 +48,7 @@ final class Flags
 
 	static int trackWidth(Track track)
 	{
-		return track.collapsed ? AppConstants.toolbarHeight : AppConstants.panelWidth;
+		return track.collapsed ? AppConstants.collapsedTrackWidth : AppConstants.trackWidth;
 	}
 
 	/** The width of all tracks from position first on. */
@@ -63,7 +63,7 @@ final class Flags
 	/** The x of a track's column when the view starts at track first. */
 	static int getTrackLeft(Session content, int position, int first)
 	{
-		int left = AppConstants.iconSize;
+		int left = AppConstants.gridLeft;
 		for (Track track : content.tracks) {
 			if (track.position >= first && track.position < position) left += trackWidth(track);
 			else if (track.position < first && track.position >= position) left -= trackWidth(track);
@@ -95,7 +95,7 @@ final class Flags
 	static double[] snapPoint(Session content, double[] bounds, double step, int x, int y)
 	{
 		int position = (int) bounds[0];
-		int left = AppConstants.iconSize;
+		int left = AppConstants.gridLeft;
 		for (Track track : content.tracks) {
 			if (track.position < bounds[0]) continue;
 			position = track.position;
@@ -150,7 +150,7 @@ final class Flags
 	static void advance(Session content)
 	{
 		Vector<Vector<TitleGroup>> levels = SequenceEditor2.titleGroupLevels;
-		int top = AppConstants.defaultTrackHeight + AppConstants.lineHeight * Math.max(1, levels == null ? 0 : levels.size());
+		int top = AppConstants.infoBarHeight + AppConstants.lineHeight * Math.max(1, levels == null ? 0 : levels.size());
 		if (top != gridTop) {
 			gridTop = loopEndMinY = top;
 			layoutDirty = true;
@@ -192,7 +192,7 @@ final class Flags
 	static void updateViewport(Session content)
 	{
 		int width = Main.window != null && Main.window.getWidth() > 0 ? Main.window.getWidth() : AppConstants.windowWidth;
-		int left = AppConstants.iconSize;
+		int left = AppConstants.gridLeft;
 		displayBounds[2] = displayBounds[0];
 		for (Track track : content.tracks) {
 			if (track.position < displayBounds[0]) continue;
@@ -330,7 +330,7 @@ final class Flags
 	private static void paintInfoBar(Graphics g, Session content, int width, int height)
 	{
 		g.setColor(AppConstants.lightGrayBg);
-		g.fillRect(0, 0, width, AppConstants.defaultTrackHeight);
+		g.fillRect(0, 0, width, AppConstants.infoBarHeight);
 		for (ScreenControl button : Controller.transportButtons)
 			button.draw(g, width, height, width, height);
 		g.setFont(AppConstants.boldCaptionFont);
@@ -339,7 +339,7 @@ final class Flags
 			g.setColor(AppConstants.borderGray);
 			g.drawRect(box.x, box.y - 1, box.width, box.height + 4);
 			g.setColor(AppConstants.darkGray);
-			g.drawString(Window.infoControlText(content, i), box.x + AppConstants.dragThreshold, box.y + box.height + 1);
+			g.drawString(Window.infoControlText(content, i), box.x + AppConstants.infoControlPadding, box.y + box.height + 1);
 		}
 		boolean output = System.currentTimeMillis() - lastPacketsSent < ACTIVE_SECONDS * 1000;
 		boolean connected = canSend(content);
@@ -361,7 +361,7 @@ final class Flags
 	{
 		Image add = SelectionEditor.hasUnknownMessages() ? AppConstants.addTrackOnImage : AppConstants.addTrackImage;
 		if (content.tracks.size() >= AppConstants.maxValue) add = AppConstants.addTrackFullImage;
-		g.drawImage(add, AppConstants.minStep + 1, AppConstants.defaultTrackHeight + 1, Main.window);
+		g.drawImage(add, AppConstants.indexColumnLeft + 1, AppConstants.infoBarHeight + 1, Main.window);
 
 		Vector<Vector<TitleGroup>> levels = SequenceEditor2.titleGroupLevels;
 		if (levels == null) return;
@@ -396,13 +396,13 @@ final class Flags
 
 	private static void paintIndex(Graphics g, Session content, int height)
 	{
-		int right = AppConstants.minStep + AppConstants.buttonSize;
+		int right = AppConstants.indexColumnLeft + AppConstants.indexColumnWidth;
 		g.setFont(AppConstants.tinyFont);
 		double step = Main.stepScale;
 		for (double beat = Math.ceil(displayBounds[1] / step) * step; beat < displayBounds[3]; beat += step) {
 			int y = beatToY(beat);
 			g.setColor(AppConstants.lightTextGray);
-			g.drawString(beat == Math.rint(beat) ? (long) beat + "" : beat + "", AppConstants.minStep + 1, y + 4);
+			g.drawString(beat == Math.rint(beat) ? (long) beat + "" : beat + "", AppConstants.indexColumnLeft + 1, y + 4);
 		}
 		Image start = Controller.loopStartDragging ? AppConstants.loopStartSelectedImage : AppConstants.loopStartImage;
 		Image end = Controller.loopEndDragging ? AppConstants.loopEndSelectedImage : AppConstants.loopEndImage;
@@ -413,14 +413,14 @@ final class Flags
 
 	private static void paintGrid(Graphics g, Graphics hits, Session content, int width, int height)
 	{
-		g.setClip(AppConstants.iconSize, gridTop, width - AppConstants.iconSize, height - gridTop);
-		hits.setClip(AppConstants.iconSize, gridTop, width - AppConstants.iconSize, height - gridTop);
+		g.setClip(AppConstants.gridLeft, gridTop, width - AppConstants.gridLeft, height - gridTop);
+		hits.setClip(AppConstants.gridLeft, gridTop, width - AppConstants.gridLeft, height - gridTop);
 		int right = getTrackLeft(content, content.tracks.size(), (int) displayBounds[0]);
 		g.setColor(AppConstants.veryPaleGray);
 		for (double beat = Math.ceil(displayBounds[1] / Main.stepScale) * Main.stepScale; beat < displayBounds[3]; beat += Main.stepScale) {
 			int y = beatToY(beat);
 			g.setColor(beat % 4 == 0 ? AppConstants.gridGray : AppConstants.paleGray);
-			g.drawLine(AppConstants.iconSize, y, right, y);
+			g.drawLine(AppConstants.gridLeft, y, right, y);
 		}
 		g.setColor(AppConstants.borderGray);
 		for (Track track : content.tracks)
@@ -461,7 +461,7 @@ final class Flags
 
 		int y = beatToY(Timing.currentBeat());
 		g.setColor(Timing.playing ? AppConstants.errorRed : AppConstants.mediumGray);
-		g.drawLine(AppConstants.iconSize, y, right, y);
+		g.drawLine(AppConstants.gridLeft, y, right, y);
 		g.setClip(null);
 	}
 

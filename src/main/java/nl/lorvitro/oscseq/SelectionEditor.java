@@ -255,7 +255,7 @@ class SelectionEditor
 		
 		// check if the selection stays within the current view
 		
-		int gridAreaWidth = Main.window.getWidth() - (AppConstants.buttonSize + AppConstants.minStep);
+		int gridAreaWidth = Main.window.getWidth() - (AppConstants.indexColumnWidth + AppConstants.indexColumnLeft);
 
 		if (direction == 0 || direction == 2) // deal only with HORIZONTAL
 		{
@@ -279,7 +279,7 @@ class SelectionEditor
 						for (int i = content.cursorEvent.track.position; i >= 0; i --) 
 						{
 							Track thisTrack = SequenceEditor2.getTrackAt (content, i);
-							tracksWidth += (thisTrack.collapsed ? AppConstants.toolbarHeight : AppConstants.panelWidth);
+							tracksWidth += (thisTrack.collapsed ? AppConstants.collapsedTrackWidth : AppConstants.trackWidth);
 							Flags.displayBounds[0] = Math.max (0, i + 1);
 
 							if (tracksWidth >= gridAreaWidth) 
@@ -306,7 +306,7 @@ class SelectionEditor
 					for (int i = (int) Flags.displayBounds[0]; i < content.tracks.size(); i ++) // seek forwards to fill screen from left
 					{
 						Track thisTrack = SequenceEditor2.getTrackAt (content, i);
-						tracksWidth += thisTrack.collapsed ? AppConstants.toolbarHeight : AppConstants.panelWidth;
+						tracksWidth += thisTrack.collapsed ? AppConstants.collapsedTrackWidth : AppConstants.trackWidth;
 						Flags.displayBounds[2] = i;
 						
 						if (tracksWidth > gridAreaWidth) 
@@ -335,7 +335,7 @@ class SelectionEditor
 						for (int i = (int) content.selection[2] - 1; i >= 0; i --) 
 						{
 							Track thisTrack = SequenceEditor2.getTrackAt (content, i);
-							tracksWidth += (thisTrack.collapsed ? AppConstants.toolbarHeight : AppConstants.panelWidth);
+							tracksWidth += (thisTrack.collapsed ? AppConstants.collapsedTrackWidth : AppConstants.trackWidth);
 							Flags.displayBounds[0] = Math.max (0, i + 1);
 	
 							if (tracksWidth >= gridAreaWidth) 
@@ -357,7 +357,7 @@ class SelectionEditor
 					for (int i = (int) Flags.displayBounds[0]; i < content.tracks.size(); i ++) // seek forwards to fill screen from left
 					{
 						Track thisTrack = SequenceEditor2.getTrackAt (content, i);
-						tracksWidth += thisTrack.collapsed ? AppConstants.toolbarHeight : AppConstants.panelWidth;
+						tracksWidth += thisTrack.collapsed ? AppConstants.collapsedTrackWidth : AppConstants.trackWidth;
 						Flags.displayBounds[2] = i;
 						
 						if (tracksWidth > gridAreaWidth) 
@@ -446,7 +446,7 @@ class SelectionEditor
 		content.selection [2] = content.selection [0] + range;
 		
 		
-		int gridScreenWidth = Main.window.getWidth() - (AppConstants.buttonSize + AppConstants.minStep);
+		int gridScreenWidth = Main.window.getWidth() - (AppConstants.indexColumnWidth + AppConstants.indexColumnLeft);
 		
 		if (Flags.measureTracks (content, 0) > gridScreenWidth)
 		{
@@ -454,14 +454,14 @@ class SelectionEditor
 
 			// measure how many tracks from the start fit the screen
 			
-			int gridWidth = Main.window.getWidth() - (AppConstants.buttonSize + AppConstants.minStep);
+			int gridWidth = Main.window.getWidth() - (AppConstants.indexColumnWidth + AppConstants.indexColumnLeft);
 			
 			int tracksWidth = 0;
 			
 			for (int i = (int) Flags.displayBounds[0]; i < content.tracks.size(); i ++) 
 			{
 				Track thisTrack = SequenceEditor2.getTrackAt (content, i);
-				tracksWidth += thisTrack.collapsed ? AppConstants.toolbarHeight : AppConstants.panelWidth;
+				tracksWidth += thisTrack.collapsed ? AppConstants.collapsedTrackWidth : AppConstants.trackWidth;
 				Flags.displayBounds[2] = i;
 				
 				if (tracksWidth > gridWidth) 
@@ -511,7 +511,7 @@ class SelectionEditor
 		content.selection [2] = content.tracks.size();
 		content.selection [0] = content.selection [2] - range;
 		
-		int gridScreenWidth = Main.window.getWidth() - (AppConstants.buttonSize + AppConstants.minStep);
+		int gridScreenWidth = Main.window.getWidth() - (AppConstants.indexColumnWidth + AppConstants.indexColumnLeft);
 			
 		// ensure that selection fits to the right edge of screen
 		
@@ -521,7 +521,7 @@ class SelectionEditor
 
 			// measure how many tracks from the end fit the screen
 			
-			int gridWidth = Main.window.getWidth() - (AppConstants.buttonSize + AppConstants.minStep);
+			int gridWidth = Main.window.getWidth() - (AppConstants.indexColumnWidth + AppConstants.indexColumnLeft);
 			
 			int tracksWidth = 0;
 			
@@ -530,7 +530,7 @@ class SelectionEditor
 			for (int i = (int) Flags.displayBounds[2] - 1; i >= 0; i --) 
 			{
 				Track thisTrack = SequenceEditor2.getTrackAt (content, i);
-				tracksWidth += thisTrack.collapsed ? AppConstants.toolbarHeight : AppConstants.panelWidth;
+				tracksWidth += thisTrack.collapsed ? AppConstants.collapsedTrackWidth : AppConstants.trackWidth;
 				Flags.displayBounds[0] = i;
 				
 				if (tracksWidth >= gridWidth) 
@@ -564,14 +564,14 @@ class SelectionEditor
 	 */
 	private static void extendViewRight (Session content)
 	{	
-		int gridScreenWidth = Main.window.getWidth() - (AppConstants.buttonSize + AppConstants.minStep);
+		int gridScreenWidth = Main.window.getWidth() - (AppConstants.indexColumnWidth + AppConstants.indexColumnLeft);
 		
 		int tracksWidth = 0;
 		
 		for (int i = (int) Flags.displayBounds[0]; i < content.tracks.size(); i ++) // seek forwards to fill screen from left
 		{
 			Track thisTrack = SequenceEditor2.getTrackAt (content, i);
-			tracksWidth += thisTrack.collapsed ? AppConstants.toolbarHeight : AppConstants.panelWidth;
+			tracksWidth += thisTrack.collapsed ? AppConstants.collapsedTrackWidth : AppConstants.trackWidth;
 			Flags.displayBounds[2] = i;
 			
 			if (tracksWidth > gridScreenWidth) 
@@ -589,14 +589,14 @@ class SelectionEditor
 	 */
 	private static void extendViewLeft (Session content)
 	{	
-		int gridScreenWidth = Main.window.getWidth() - (AppConstants.buttonSize + AppConstants.minStep);
+		int gridScreenWidth = Main.window.getWidth() - (AppConstants.indexColumnWidth + AppConstants.indexColumnLeft);
 		
 		int tracksWidth = 0;
 		
 		for (int i = (int) Flags.displayBounds[2] - 1; i >= 0; i --) // seek back to fill screen from the right
 		{
 			Track thisTrack = SequenceEditor2.getTrackAt (content, i);
-			tracksWidth += thisTrack.collapsed ? AppConstants.toolbarHeight : AppConstants.panelWidth;
+			tracksWidth += thisTrack.collapsed ? AppConstants.collapsedTrackWidth : AppConstants.trackWidth;
 			Flags.displayBounds[0] = i;
 			
 			if (tracksWidth >= gridScreenWidth) 
@@ -749,7 +749,7 @@ class SelectionEditor
 		
 		if (direction == 0 || direction == 2) // deal only with HORIZONTAL
 		{
-			int gridScreenWidth = Main.window.getWidth() - (AppConstants.buttonSize + AppConstants.minStep);
+			int gridScreenWidth = Main.window.getWidth() - (AppConstants.indexColumnWidth + AppConstants.indexColumnLeft);
 			
 			if ((direction == 0 && content.selection[0] < Flags.displayBounds[0]) || (direction == 2 && content.selection[2] > (Flags.displayBounds[2] - 1.0)))
 			{
@@ -768,7 +768,7 @@ class SelectionEditor
 						for (int i = (int) content.selection[0]; i < content.tracks.size(); i ++) // seek forwards to fill screen from left
 						{
 							Track thisTrack = SequenceEditor2.getTrackAt (content, i);
-							tracksWidth += thisTrack.collapsed ? AppConstants.toolbarHeight : AppConstants.panelWidth;
+							tracksWidth += thisTrack.collapsed ? AppConstants.collapsedTrackWidth : AppConstants.trackWidth;
 							Flags.displayBounds[2] = i;
 							
 							if (tracksWidth > gridScreenWidth) 
@@ -784,7 +784,7 @@ class SelectionEditor
 						for (int i = (int) content.selection[2] - 1; i >= 0; i --) // seek backwards to fill screen from right
 						{
 							Track thisTrack = SequenceEditor2.getTrackAt (content, i);
-							tracksWidth += thisTrack.collapsed ? AppConstants.toolbarHeight : AppConstants.panelWidth;
+							tracksWidth += thisTrack.collapsed ? AppConstants.collapsedTrackWidth : AppConstants.trackWidth;
 							Flags.displayBounds[0] = Math.max (0, i + 1);
 		
 							if (tracksWidth >= gridScreenWidth) 
@@ -805,7 +805,7 @@ class SelectionEditor
 						for (int i = (int) Flags.displayBounds[0]; i < content.tracks.size(); i ++) // seek forwards to fill screen from left
 						{
 							Track thisTrack = SequenceEditor2.getTrackAt (content, i);
-							tracksWidth += thisTrack.collapsed ? AppConstants.toolbarHeight : AppConstants.panelWidth;
+							tracksWidth += thisTrack.collapsed ? AppConstants.collapsedTrackWidth : AppConstants.trackWidth;
 							Flags.displayBounds[2] = i;
 							
 							if (tracksWidth > gridScreenWidth) 

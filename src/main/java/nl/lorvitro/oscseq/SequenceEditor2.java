@@ -332,9 +332,9 @@ class SequenceEditor2 {
 						if(newTitleGroup != null)thisLevel.add(newTitleGroup);
 						newTitleGroup = new TitleGroup();
 						newTitleGroup.left = Flags.getTrackLeft(content,thisTrack.position , (int)displayBounds[0]);
-						// Rows stack below the tracks: level 2 sits at defaultTrackHeight + 2 *
+						// Rows stack below the info bar: level 2 sits at infoBarHeight + 2 *
 						// lineHeight.
-						newTitleGroup.top = AppConstants.defaultTrackHeight+(AppConstants.lineHeight*level);
+						newTitleGroup.top = AppConstants.infoBarHeight+(AppConstants.lineHeight*level);
 						newTitleGroup.height = AppConstants.lineHeight;
 						newTitleGroup.level = level;
 						
@@ -347,7 +347,7 @@ class SequenceEditor2 {
 							else newTitleGroup.name = "";
 						}
 						else{
-							newTitleGroup.width = AppConstants.panelWidth;
+							newTitleGroup.width = AppConstants.trackWidth;
 							newTitleGroup.expandedCount = 1;
 							newTitleGroup.tracks.add(thisTrack);
 							if(level == 0){
@@ -369,8 +369,8 @@ class SequenceEditor2 {
 					if(thisTrack.recording)newTitleGroup.recording = true;
 					if(thisTrack.collapsed){
 						newTitleGroup.collapsedCount++;
-						// Each collapsed member widens the group by one toolbarHeight.
-						newTitleGroup.width = (newTitleGroup.collapsedCount * AppConstants.toolbarHeight) + (newTitleGroup.expandedCount * AppConstants.panelWidth);
+						// Each collapsed member widens the group by one collapsedTrackWidth.
+						newTitleGroup.width = (newTitleGroup.collapsedCount * AppConstants.collapsedTrackWidth) + (newTitleGroup.expandedCount * AppConstants.trackWidth);
 						newTitleGroup.tracks.add(thisTrack);
 					}
 					previousTrack = thisTrack;

@@ -291,27 +291,27 @@ final class Window extends JPanel implements ActionListener, Runnable {
         Zone zone;
         int gridTop = Flags.gridTop;
 
-        if (x > AppConstants.iconSize
-                && x < AppConstants.iconSize + Flags.measureTracks(c, 0) && y > gridTop
+        if (x > AppConstants.gridLeft
+                && x < AppConstants.gridLeft + Flags.measureTracks(c, 0) && y > gridTop
                 && y < getHeight()) {
 
             zone = Zone.GRID;
 
-        } else if (x > AppConstants.minStep
-                && x < AppConstants.minStep + AppConstants.buttonSize && y > gridTop
+        } else if (x > AppConstants.indexColumnLeft
+                && x < AppConstants.indexColumnLeft + AppConstants.indexColumnWidth && y > gridTop
                 && y < getHeight()) {
 
             zone = Zone.INDEX;
 
-        } else if (x > AppConstants.minStep
-                && x < AppConstants.minStep + AppConstants.buttonSize
-                && y > AppConstants.defaultTrackHeight && y < gridTop) {
+        } else if (x > AppConstants.indexColumnLeft
+                && x < AppConstants.indexColumnLeft + AppConstants.indexColumnWidth
+                && y > AppConstants.infoBarHeight && y < gridTop) {
 
             zone = Zone.ADDTRACK;
 
-        } else if (x > AppConstants.iconSize
-                && x < AppConstants.iconSize + Flags.measureTracks(c, 0)
-                && y > AppConstants.defaultTrackHeight && y < gridTop) {
+        } else if (x > AppConstants.gridLeft
+                && x < AppConstants.gridLeft + Flags.measureTracks(c, 0)
+                && y > AppConstants.infoBarHeight && y < gridTop) {
 
             zone = Zone.TITLES;
 
@@ -321,8 +321,8 @@ final class Window extends JPanel implements ActionListener, Runnable {
             zone = Zone.CONNECTIONS;
         }
 
-        else if (x > AppConstants.minStep + 120 && x < this.frame.getWidth() && y > 0
-                && y < AppConstants.defaultTrackHeight) {
+        else if (x > AppConstants.indexColumnLeft + 120 && x < this.frame.getWidth() && y > 0
+                && y < AppConstants.infoBarHeight) {
 
             zone = Zone.INFOCONTROLS;
 
@@ -334,17 +334,17 @@ final class Window extends JPanel implements ActionListener, Runnable {
     }
 
     /**
-     * Integer division. With defaultTrackHeight 40 and lineHeight 16, y = 72 gives row 2. Any y
+     * Integer division. With infoBarHeight 40 and lineHeight 16, y = 72 gives row 2. Any y
      * less than one line above the header also truncates to 0.
      */
     public static int titleLevelAt(int y) {
 
-        return (y - AppConstants.defaultTrackHeight) / AppConstants.lineHeight;
+        return (y - AppConstants.infoBarHeight) / AppConstants.lineHeight;
     }
 
     /**
      * Hit-tests the info bar from left to right using cumulative text widths. Each control is its
-     * text width plus dragThreshold on both sides. If dragThreshold is 4 and the BPM text is 30 px
+     * text width plus infoControlPadding on both sides. If infoControlPadding is 4 and the BPM text is 30 px
      * wide, control 0 ends at 133 + 30 + 4 = 167. Returns -1 past the last control.
      */
     static int infoControlAt(Session c, int x) {
@@ -354,29 +354,29 @@ final class Window extends JPanel implements ActionListener, Runnable {
 
         String statusString = Timing.bpm + "";
         int segWidth = fontMetrics.stringWidth(statusString);
-        int ctlWidth = 133 + segWidth + AppConstants.dragThreshold;
+        int ctlWidth = 133 + segWidth + AppConstants.infoControlPadding;
 
         if (x < ctlWidth)
             return 0;
 
-        ctlWidth += AppConstants.dragThreshold;
+        ctlWidth += AppConstants.infoControlPadding;
         segWidth = fontMetrics.stringWidth(Flags.statusText());
-        ctlWidth += segWidth + AppConstants.dragThreshold;
+        ctlWidth += segWidth + AppConstants.infoControlPadding;
 
         if (x < ctlWidth)
             return 1;
 
-        ctlWidth += AppConstants.dragThreshold;
+        ctlWidth += AppConstants.infoControlPadding;
         segWidth = fontMetrics.stringWidth(formatElapsed(c));
-        ctlWidth += segWidth + AppConstants.dragThreshold;
+        ctlWidth += segWidth + AppConstants.infoControlPadding;
 
         if (x < ctlWidth)
             return 2;
 
-        ctlWidth += AppConstants.dragThreshold;
+        ctlWidth += AppConstants.infoControlPadding;
         segWidth = fontMetrics
                 .stringWidth("Q = C" + (4 + Controller.octaveOffset / 12));
-        ctlWidth += segWidth + AppConstants.dragThreshold;
+        ctlWidth += segWidth + AppConstants.infoControlPadding;
 
         if (x < ctlWidth)
             return 3;
@@ -408,8 +408,8 @@ final class Window extends JPanel implements ActionListener, Runnable {
     }
 
     /**
-     * Same left-to-right layout as infoControlAt(), but each box is text width + 2 * dragThreshold
-     * wide. The layout starts at AppConstants.maxValue, AppConstants.gridDivisions. An unknown index gets a
+     * Same left-to-right layout as infoControlAt(), but each box is text width + 2 * infoControlPadding
+     * wide. The layout starts at AppConstants.maxValue, AppConstants.infoControlTop. An unknown index gets a
      * fixed 100x20 box at the origin.
      */
     static Rectangle infoControlBounds(Session c, int control) {
@@ -418,7 +418,7 @@ final class Window extends JPanel implements ActionListener, Runnable {
                 .getFontMetrics(AppConstants.boldCaptionFont);
 
         int controlStart = AppConstants.maxValue;
-        int controlTop = AppConstants.gridDivisions;
+        int controlTop = AppConstants.infoControlTop;
         int controlHeight = AppConstants.boldCaptionFont.getSize();
 
         String statusString = Timing.bpm + "";
@@ -427,35 +427,35 @@ final class Window extends JPanel implements ActionListener, Runnable {
         if (control == 0)
             return new Rectangle(controlStart,
                     controlTop,
-                    segWidth + (AppConstants.dragThreshold << 1),
+                    segWidth + (AppConstants.infoControlPadding << 1),
                     controlHeight);
 
-        controlStart += segWidth + (AppConstants.dragThreshold << 1);
+        controlStart += segWidth + (AppConstants.infoControlPadding << 1);
         segWidth = fontMetrics.stringWidth(Flags.statusText());
 
         if (control == 1)
             return new Rectangle(controlStart,
                     controlTop,
-                    segWidth + (AppConstants.dragThreshold << 1),
+                    segWidth + (AppConstants.infoControlPadding << 1),
                     controlHeight);
 
-        controlStart += segWidth + (AppConstants.dragThreshold << 1);
+        controlStart += segWidth + (AppConstants.infoControlPadding << 1);
         segWidth = fontMetrics.stringWidth(formatElapsed(c));
 
         if (control == 2)
             return new Rectangle(controlStart,
                     controlTop,
-                    segWidth + (AppConstants.dragThreshold << 1),
+                    segWidth + (AppConstants.infoControlPadding << 1),
                     controlHeight);
 
-        controlStart += segWidth + (AppConstants.dragThreshold << 1);
+        controlStart += segWidth + (AppConstants.infoControlPadding << 1);
         segWidth = fontMetrics
                 .stringWidth("Q = C" + (4 + Controller.octaveOffset / 12));
 
         if (control == 3)
             return new Rectangle(controlStart,
                     controlTop,
-                    segWidth + (AppConstants.dragThreshold << 1),
+                    segWidth + (AppConstants.infoControlPadding << 1),
                     controlHeight);
 
         return new Rectangle(0, 0, 100, 20);
@@ -744,7 +744,7 @@ final class Window extends JPanel implements ActionListener, Runnable {
         } else {
             // Coordinates are relative to the frame, which includes the menu bar, so its height is
             // added.
-            this.popupMenu.show(this.frame, 4, AppConstants.defaultTrackHeight
+            this.popupMenu.show(this.frame, 4, AppConstants.infoBarHeight
                     + this.menuBar.getHeight());
         }
     }

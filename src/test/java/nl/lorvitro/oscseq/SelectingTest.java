@@ -179,7 +179,7 @@ public class SelectingTest
 		// Dragging the loop end marker down to beat 6.
 		paint();
 		int y = Math.max(Flags.beatToY(3) - AppConstants.loopEndImage.getHeight(null) + 1, Flags.loopEndMinY) + 2;
-		int x = AppConstants.minStep + AppConstants.buttonSize - 2;
+		int x = AppConstants.indexColumnLeft + AppConstants.indexColumnWidth - 2;
 		mouse(MouseEvent.MOUSE_PRESSED, x, y, 1, 0);
 		assertTrue(Controller.loopEndDragging);
 		mouse(MouseEvent.MOUSE_DRAGGED, x, Flags.beatToY(6) + 2, 1, 0);
@@ -252,15 +252,15 @@ public class SelectingTest
 	public void theAddTrackButtonsMenuAddsANewOrADetectedAddressAndResetsTheDetected() throws Exception
 	{
 		SelectionEditor.addUnknownMessage(new OscMessage("/lfo/rate"));
-		click(AppConstants.minStep + 10, AppConstants.defaultTrackHeight + 8, 1);
+		click(AppConstants.indexColumnLeft + 10, AppConstants.infoBarHeight + 8, 1);
 		choose("rate");
 		assertEquals("/lfo/rate /synth/cutoff", EditingTest.addresses().substring(0, 23));
 		assertFalse(SelectionEditor.hasUnknownMessages());
-		click(AppConstants.minStep + 10, AppConstants.defaultTrackHeight + 8, 1);
+		click(AppConstants.indexColumnLeft + 10, AppConstants.infoBarHeight + 8, 1);
 		choose("New track..");
 		assertEquals("/New /lfo/rate", EditingTest.addresses().substring(0, 14));
 		SelectionEditor.addUnknownMessage(new OscMessage("/x/y"));
-		click(AppConstants.minStep + 10, AppConstants.defaultTrackHeight + 8, 1);
+		click(AppConstants.indexColumnLeft + 10, AppConstants.infoBarHeight + 8, 1);
 		choose("<reset>");
 		assertFalse(SelectionEditor.hasUnknownMessages());
 	}
