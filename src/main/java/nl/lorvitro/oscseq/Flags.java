@@ -125,7 +125,7 @@ final class Flags
 	 * Grid size as a fraction of a whole note, the form Controller.parseGridSize reads back: step
 	 * 1.0 is "1/4", 0.25 is "1/16", 8.0 is "2/1".
 	 */
-	static String statusText()
+	static String gridSizeText()
 	{
 		double whole = Main.stepScale / 4;
 		if (whole >= 1) return Math.round(whole) + "/1";

@@ -36,7 +36,7 @@ final class OscNetwork {
     static String localHostText = localAddress != null ? localAddress.getHostAddress() : "-not found-";
     private static Timer pingTimer = new Timer();
 
-    private static boolean hasTransmitter() {
+    private static boolean isStarted() {
         return receiver != null;
     }
 
@@ -270,7 +270,7 @@ final class OscNetwork {
      * Sends a tempo message to all attached devices
      */
     static void sendTempo(float newTempo) {
-        if (hasTransmitter()) {
+        if (isStarted()) {
             OscMessage newMessage = new OscMessage("/OSCseqTempo");
             newMessage.addArgument('f', new Float(newTempo));
             sendMessage(newMessage, 0, true);
@@ -281,7 +281,7 @@ final class OscNetwork {
      * Sends a playing boolean to all attached devices
      */
     static void sendPlaying(boolean playing, long delay) {
-        if (hasTransmitter()) {
+        if (isStarted()) {
             OscMessage newMessage = new OscMessage("/OSCseqPlaying");
             newMessage.addArgument('i', new Integer(playing ? 1 : 0));
             // The delay is added to the current wall-clock time in milliseconds.

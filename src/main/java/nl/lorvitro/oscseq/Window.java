@@ -360,7 +360,7 @@ final class Window extends JPanel implements ActionListener, Runnable {
             return 0;
 
         ctlWidth += AppConstants.infoControlPadding;
-        segWidth = fontMetrics.stringWidth(Flags.statusText());
+        segWidth = fontMetrics.stringWidth(Flags.gridSizeText());
         ctlWidth += segWidth + AppConstants.infoControlPadding;
 
         if (x < ctlWidth)
@@ -431,7 +431,7 @@ final class Window extends JPanel implements ActionListener, Runnable {
                     controlHeight);
 
         controlStart += segWidth + (AppConstants.infoControlPadding << 1);
-        segWidth = fontMetrics.stringWidth(Flags.statusText());
+        segWidth = fontMetrics.stringWidth(Flags.gridSizeText());
 
         if (control == 1)
             return new Rectangle(controlStart,
@@ -469,7 +469,7 @@ final class Window extends JPanel implements ActionListener, Runnable {
             return Timing.bpm + "";
 
         case 1:
-            return Flags.statusText();
+            return Flags.gridSizeText();
 
         case 2:
             return formatElapsed(c);
@@ -497,7 +497,7 @@ final class Window extends JPanel implements ActionListener, Runnable {
             return Timing.bpm + "";
 
         case 1:
-            return Flags.statusText();
+            return Flags.gridSizeText();
 
         case 2:
             return formatElapsed(c);
