@@ -490,7 +490,7 @@ class Main {
 
         Session content = info.content;
         
-        // A moved position needs the events re-sorted before the clock restarts from the new
+        // Edits that leave the event list unsorted re-sort it before the clock restarts from the new
         // order.
         if (info.needsSort) {
             SequenceEditor2.sortEvents(content);
