@@ -914,7 +914,7 @@ final class Window extends JPanel implements ActionListener, Runnable {
         this.groupField.setFont(AppConstants.boldFont);
         add(this.groupField);
 
-        // Create and configure the third editing TextField.
+        // Create and configure the info control editing TextField.
         this.infoControlField = new JTextField("-none-");
         this.infoControlField.setVisible(false);
         this.infoControlField.addActionListener(this.inputListener);
